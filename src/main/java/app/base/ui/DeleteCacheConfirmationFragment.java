@@ -1,0 +1,64 @@
+package app.base.ui;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import app.ui.MessageHelper;
+import app.ui.ViewInflater;
+import com.fenrilix.procloud.R;
+
+/**
+ * Confirmation popup for deleting the cache. The host context must implement
+ * DeleteCacheConfirmationListener.
+ */
+public final class DeleteCacheConfirmationFragment extends androidx.fragment.app.n_2 {
+    public static final int CONFIRM_ID;
+
+    static {
+        CONFIRM_ID = 0;
+    }
+    public DeleteCacheConfirmationListener listener;
+
+    public interface DeleteCacheConfirmationListener extends DismissListener {
+        void onConfirm();
+    }
+
+    @Override
+    public void T(Context context) {
+        c2.f_2.e(context, "context");
+        super.T(context);
+        try {
+            // A context of the wrong type throws ClassCastException with the context named in the
+            // message.
+            this.listener = (DeleteCacheConfirmationListener) context;
+        } catch (ClassCastException unused) {
+            throw new ClassCastException(MessageHelper.join(context, " must implement DeleteCacheConfirmationFragmentListener"));
+        }
+    }
+
+    @Override
+    public View V(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        // The view is inflated without attaching it to the container.
+        View a = ViewInflater.inflate(layoutInflater, "inflater", R.layout.fragment_delete_cache_confirmation_popup, viewGroup, false, "inflater.inflate(R.layou\u2026_popup, container, false)");
+        // Tapping the overlay outside the buttons dismisses, the same as cancel.
+        a.findViewById(R.id.overlayConstraintLayout).setOnClickListener(new FragmentClickListener(this, 0));
+        View findViewById = a.findViewById(R.id.okButton);
+        c2.f_2.d(findViewById, "view.findViewById(R.id.okButton)");
+        ((Button) findViewById).setOnClickListener(new FragmentClickListener(this, 1));
+        View findViewById2 = a.findViewById(R.id.cancelButton);
+        c2.f_2.d(findViewById2, "view.findViewById(R.id.cancelButton)");
+        ((Button) findViewById2).setOnClickListener(new FragmentClickListener(this, 2));
+        return a;
+    }
+
+    @Override
+    public void Z() {
+        // Clearing the listener stops clicks from reaching the host after this point.
+        this.listener = null;
+        this.F = true;
+    }
+}

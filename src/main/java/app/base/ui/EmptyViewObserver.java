@@ -1,0 +1,18 @@
+package app.base.ui;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fenrilix.clouddrive.ui.folders.EmptyRecyclerView;
+
+public final class EmptyViewObserver extends RecyclerView.f_2 {
+    public final EmptyRecyclerView emptyRecyclerView;
+
+    public EmptyViewObserver(EmptyRecyclerView emptyRecyclerView) {
+        this.emptyRecyclerView = emptyRecyclerView;
+    }
+
+    @Override
+    public void a() {
+        this.emptyRecyclerView.refreshEmptyState();
+    }
+}

@@ -1,0 +1,26 @@
+package app.fileoptions;
+
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+public final class DoneEditorActionListener implements TextView.OnEditorActionListener {
+    public final RenameFragment owner;
+
+    public DoneEditorActionListener(RenameFragment fragment) {
+        this.owner = fragment;
+    }
+
+    @Override
+    public final boolean onEditorAction(TextView textview, int actionCode, KeyEvent keyevent) {
+        RenameFragment fragment = this.owner;
+        c2.f_2.e(fragment, "this$0");
+        // 6 is EditorInfo.IME_ACTION_DONE
+        if (actionCode == 6) {
+            fragment.submitRename();
+            // Returning true consumes the action so the editor's default handling does not run.
+            // Other actions return false and keep it.
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,169 @@
+package app.preview
+
+import android.content.Context
+import android.graphics.pdf.PdfRenderer
+import android.net.ConnectivityManager
+import android.net.Uri
+import android.os.Bundle
+import android.os.Handler
+import android.os.HandlerThread
+import android.os.ParcelFileDescriptor
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.n_2
+import androidx.recyclerview.widget.RecyclerView
+import app.dispatch.DispatchRunnable
+import app.events.dispatch.TaskExecutor
+import app.events.model.ByteResult
+import app.events.request.FolderCreateRequest
+import app.filedb.FileStore2
+import app.model.sync.FileEntry
+import com.airbnb.lottie.LottieAnimationView
+import com.fenrilix.clouddrive.service.ServiceGlobals
+import com.fenrilix.procloud.R
+
+/**
+ * Previews a document. PDFs are read from the URI in the arguments; any other extension is first
+ * sent off for conversion.
+ */
+class PdfPreviewFragment(private val filePath: String?,
+                         private val fileExtension: String?) : n_2() {
+
+    private var listener: PdfPreviewListener? = null
+    private lateinit var recyclerView: RecyclerView
+    private lateinit var animationView: LottieAnimationView
+
+    private var descriptor: ParcelFileDescriptor? = null
+    private var renderer: PdfRenderer? = null
+
+    companion object {
+        /**
+         * Matching in V is exact and case-sensitive against these upper-case entries. Index 0
+         * ("PDF") selects the direct-render branch.
+         */
+        val DOCUMENT_EXTENSIONS = arrayOf("PDF", "ONE", "PPT", "POT", "PPS", "PPTX", "POTX", "PPSX", "ODP", "PPTM", "RTF", "HTM", "HTML",
+                "MHTML", "TXT", "DOC", "DOX", "XML", "FLATOPC", "ODT", "OOXML", "ODS", "CSV", "SPREADSHEETML", "XLS", "XLSM", "XLSX", "XLSB", "CCITT",
+                "EMF", "EXIF", "ICON", "ICO", "MEMORYBMP", "MEMORYUNPACKED", "TIFF", "TIF", "WMF", "DOCX", "VDW", "VDX", "VSD", "VSDX", "VSS", "VST", "VSX", "VTX")
+    }
+
+    override fun T(context: Context) {
+        super.T(context)
+
+        try {
+            // A context that doesn't implement PdfPreviewListener is rethrown as a
+            // ClassCastException naming the context.
+            listener = context as PdfPreviewListener?
+        } catch (e: ClassCastException) {
+            throw ClassCastException("$context must implement PDFPreviewFragmentListener")
+        }
+    }
+
+    override fun V(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val view = inflater.inflate(R.layout.fragment_pdf_preview, container, false)
+
+        animationView = view.findViewById(R.id.animationView)
+        recyclerView = view.findViewById(R.id.recyclerView)
+
+        if (fileExtension != null) {
+            when (fileExtension) {
+                // Only the exact string "PDF" takes this branch. Every other extension, including
+                // lower-case "pdf", goes to conversion.
+                DOCUMENT_EXTENSIONS[0] -> {
+                    val uri =  Uri.parse(o0().getString("EXTRAS_FILE_URI"))
+
+                    if(uri != null) {
+                        animationView.visibility = View.VISIBLE
+
+                        // The file is read on its own looper thread so the main thread isn't
+                        // blocked.
+                        val fileHandlerThread = HandlerThread("FileFromContentURIThread")
+                        fileHandlerThread.start()
+
+                        val fileHandler = Handler(fileHandlerThread.looper)
+                        fileHandler.post(DispatchRunnable(this, uri))
+                    }
+                } else -> {
+                    val fileName = filePath
+                    if (fileName != null) {
+                        // Conversion needs the network. With no active connection the listener is
+                        // told, and no request or spinner is started.
+                        val connectivityManager = n0().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+                        val isConnected = connectivityManager.activeNetworkInfo
+                        if (isConnected == null || !isConnected.isConnected) {
+                            listener?.onNoConnection()
+                        } else {
+                            animationView.visibility = View.VISIBLE
+                            // PdfConvertTask dereferences this entry with !!, so a name with no
+                            // stored entry fails when the task runs on the executor.
+                            val file = FileStore2.findByInternalName(n0(), fileName)
+                            TaskExecutor.execute(PdfConvertTask(file))
+                        }
+                    }
+                }
+            }
+        }
+
+        return view
+    }
+
+    override fun W() {
+        // The renderer is closed before the descriptor it reads from.
+        renderer?.close()
+        descriptor?.close()
+
+        super.W()
+    }
+
+    override fun Z() {
+        // Cleared on detach so bus responses arriving later don't reach the old activity.
+        listener = null
+        super.Z()
+    }
+
+    override fun c0() {
+        ServiceGlobals.mainBus.f(this)
+        super.c0()
+    }
+
+    override fun d0() {
+        super.d0()
+        ServiceGlobals.mainBus.d(this)
+    }
+
+    interface PdfPreviewListener {
+        fun onNoConnection()
+        fun onConversionError()
+        fun onDocumentLoaded()
+    }
+
+    /**
+     * Data and error are checked independently. If a response carries both, rendering starts and
+     * the conversion error is still reported.
+     */
+    @m7.h_2
+    fun onConvertVirtualFileResponse(response: ByteResult) {
+        val data = response.data
+        if(data != null) {
+            val fileHandlerThread = HandlerThread("FileFromContentURIThread")
+            fileHandlerThread.start()
+
+            val fileHandler = Handler(fileHandlerThread.looper)
+            fileHandler.post(DispatchRunnable(this, data))
+        }
+
+        if(response.error != null) {
+            listener?.onConversionError()
+        }
+    }
+
+    /**
+     * Requires a non-null file. run() throws otherwise.
+     */
+    class PdfConvertTask(var file: FileEntry?): Runnable {
+
+        override fun run() {
+            ServiceGlobals.syncBus.c(FolderCreateRequest(file!!, 5))
+        }
+    }
+}

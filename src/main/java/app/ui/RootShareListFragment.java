@@ -1,0 +1,367 @@
+package app.ui;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.a_2;
+
+import app.base.ui.ShareListFragment;
+import app.events.MetadataSyncFinishedEvent;
+import app.events.MetadataSyncProgressEvent;
+
+import com.fenrilix.clouddrive.service.MainThreadBus;
+import com.fenrilix.clouddrive.service.ServiceGlobals;
+import com.fenrilix.procloud.R;
+
+import m7.Subscribe;
+
+import c2.Intrinsics;
+
+/**
+ * Top bar above the share list. It binds the status, search, sort and mode views and forwards
+ * their events to the host, which must implement RootShareListener.
+ */
+public final class RootShareListFragment extends Fragment
+{
+    /**
+     * Shared bus from ServiceGlobals, fixed at construction. c0 and d0 pass this fragment to it.
+     */
+    public final MainThreadBus eventBus;
+    /**
+     * Set in onAttach and cleared in Z(). Every use null-checks it, so events that arrive outside
+     * that window are dropped.
+     */
+    public RootShareListener listener;
+    public ConstraintLayout metadataStatusBarConstraintLayout;
+    public TextView metadataTextView;
+    public ConstraintLayout downloadStatusBarConstraintLayout;
+    public TextView downloadTextView;
+    public ProgressBar downloadProgressBar;
+    public ConstraintLayout uploadStatusBarConstraintLayout;
+    public TextView uploadTextView;
+    public ProgressBar uploadProgressBar;
+    public SearchView searchView;
+    public TextView searchViewCancelTextView;
+    public ConstraintLayout sortAndFilterConstraintLayout;
+    public ConstraintLayout sortTapAreaConstraintLayout;
+    public TextView sortCriteriaTextView;
+    public ImageView sortOrderImageView;
+    public ImageView viewModeImageView;
+    public ImageView selectionModeImageView;
+    public TextView selectAllTextView;
+
+    public static final int defaultRequestCode = 0;
+
+    public RootShareListFragment() {
+        super();
+        this.eventBus = ServiceGlobals.bus;
+    }
+
+    /**
+     * Each getter below returns the view bound in onCreateView. If called earlier, the unset field
+     * reaches throw null, a NullPointerException, unless the preceding call throws first.
+     */
+    public final ConstraintLayout getDownloadStatusBarConstraintLayout() {
+        ConstraintLayout constraintLayout = this.downloadStatusBarConstraintLayout;
+        if (constraintLayout != null) {
+            return constraintLayout;
+        }
+        Intrinsics.i("downloadStatusBarConstraintLayout");
+        throw null;
+    }
+
+    public final ConstraintLayout getMetadataStatusBarConstraintLayout() {
+        ConstraintLayout constraintLayout = this.metadataStatusBarConstraintLayout;
+        if (constraintLayout != null) {
+            return constraintLayout;
+        }
+        Intrinsics.i("metadataStatusBarConstraintLayout");
+        throw null;
+    }
+
+    public final SearchView getSearchView() {
+        SearchView searchView = this.searchView;
+        if (searchView != null) {
+            return searchView;
+        }
+        Intrinsics.i("searchView");
+        throw null;
+    }
+
+    public final TextView getSearchViewCancelTextView() {
+        TextView textView = this.searchViewCancelTextView;
+        if (textView != null) {
+            return textView;
+        }
+        Intrinsics.i("searchViewCancelTextView");
+        throw null;
+    }
+
+    public final TextView getSelectAllTextView() {
+        TextView textView = this.selectAllTextView;
+        if (textView != null) {
+            return textView;
+        }
+        Intrinsics.i("selectAllTextView");
+        throw null;
+    }
+
+    public final ImageView getSelectionModeImageView() {
+        ImageView imageView = this.selectionModeImageView;
+        if (imageView != null) {
+            return imageView;
+        }
+        Intrinsics.i("selectionModeImageView");
+        throw null;
+    }
+
+    public final ConstraintLayout getSortAndFilterConstraintLayout() {
+        ConstraintLayout constraintLayout = this.sortAndFilterConstraintLayout;
+        if (constraintLayout != null) {
+            return constraintLayout;
+        }
+        Intrinsics.i("sortAndFilterConstraintLayout");
+        throw null;
+    }
+
+    public final ImageView getSortOrderImageView() {
+        ImageView imageView = this.sortOrderImageView;
+        if (imageView != null) {
+            return imageView;
+        }
+        Intrinsics.i("sortOrderImageView");
+        throw null;
+    }
+
+    public final ConstraintLayout getUploadStatusBarConstraintLayout() {
+        ConstraintLayout constraintLayout = this.uploadStatusBarConstraintLayout;
+        if (constraintLayout != null) {
+            return constraintLayout;
+        }
+        Intrinsics.i("uploadStatusBarConstraintLayout");
+        throw null;
+    }
+
+    public final ImageView getViewModeImageView() {
+        ImageView imageView = this.viewModeImageView;
+        if (imageView != null) {
+            return imageView;
+        }
+        Intrinsics.i("viewModeImageView");
+        throw null;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        Intrinsics.e(context, "context");
+        super.onAttach(context);
+        try {
+            // The host context itself is the listener. A host that does not implement
+            // RootShareListener fails here, at attach time, rather than at the first callback.
+            this.listener = (RootShareListFragment.RootShareListener) context;
+        }
+        catch (ClassCastException e) {
+            // The message starts with the context's string form, so it names the host that failed
+            // the cast.
+            String joinMessage = MessageHelper.joinMessage(context, " must implement RootShareListFragmentListener");
+            throw new ClassCastException(joinMessage);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
+        Intrinsics.e(layoutInflater, "inflater");
+        View inflate = layoutInflater.inflate(R.layout.fragment_root_share_list, container, false);
+        Intrinsics.d(inflate, "inflater.inflate(R.layou\u2026e_list, container, false)");
+        View findViewById = inflate.findViewById(R.id.mainHolder);
+        Intrinsics.d(findViewById, "view.findViewById(R.id.mainHolder)");
+        ConstraintLayout constraintLayout = (ConstraintLayout)findViewById;
+        // Type 4 is LayoutTransition.CHANGING, so layout changes inside mainHolder animate.
+        // getLayoutTransition() must return non-null here, which requires the layout to give
+        // mainHolder a transition.
+        constraintLayout.getLayoutTransition().enableTransitionType(4);
+        View findViewById2 = inflate.findViewById(R.id.metadataStatusBarConstraintLayout);
+        Intrinsics.d(findViewById2, "view.findViewById(R.id.m\u2026tatusBarConstraintLayout)");
+        this.metadataStatusBarConstraintLayout = (ConstraintLayout)findViewById2;
+        View findViewById3 = inflate.findViewById(R.id.metadataTextView);
+        Intrinsics.d(findViewById3, "view.findViewById(R.id.metadataTextView)");
+        this.metadataTextView = (TextView)findViewById3;
+        View findViewById4 = inflate.findViewById(R.id.downloadStatusBarConstraintLayout);
+        Intrinsics.d(findViewById4, "view.findViewById(R.id.d\u2026tatusBarConstraintLayout)");
+        this.downloadStatusBarConstraintLayout = (ConstraintLayout)findViewById4;
+        View findViewById5 = inflate.findViewById(R.id.downloadTextView);
+        Intrinsics.d(findViewById5, "view.findViewById(R.id.downloadTextView)");
+        this.downloadTextView = (TextView)findViewById5;
+        View findViewById6 = inflate.findViewById(R.id.downloadProgressBar);
+        Intrinsics.d(findViewById6, "view.findViewById(R.id.downloadProgressBar)");
+        this.downloadProgressBar = (ProgressBar)findViewById6;
+        View findViewById7 = inflate.findViewById(R.id.uploadStatusBarConstraintLayout);
+        Intrinsics.d(findViewById7, "view.findViewById(R.id.u\u2026tatusBarConstraintLayout)");
+        this.uploadStatusBarConstraintLayout = (ConstraintLayout)findViewById7;
+        // Index 0 opens the upload queue. RootShareClickListener maps the indexes used below.
+        this.getUploadStatusBarConstraintLayout().setOnClickListener(new RootShareClickListener(this, 0));
+        View findViewById8 = inflate.findViewById(R.id.uploadTextView);
+        Intrinsics.d(findViewById8, "view.findViewById(R.id.uploadTextView)");
+        this.uploadTextView = (TextView)findViewById8;
+        View findViewById9 = inflate.findViewById(R.id.uploadProgressBar);
+        Intrinsics.d(findViewById9, "view.findViewById(R.id.uploadProgressBar)");
+        this.uploadProgressBar = (ProgressBar)findViewById9;
+        View findViewById10 = inflate.findViewById(R.id.fileBrowserSearchView);
+        Intrinsics.d(findViewById10, "view.findViewById(R.id.fileBrowserSearchView)");
+        this.searchView = (SearchView)findViewById10;
+        View findViewById11 = inflate.findViewById(R.id.searchCancelTextView);
+        Intrinsics.d(findViewById11, "view.findViewById(R.id.searchCancelTextView)");
+        this.searchViewCancelTextView = (TextView)findViewById11;
+        View findViewById12 = inflate.findViewById(R.id.sortAndFilterConstraintLayout);
+        Intrinsics.d(findViewById12, "view.findViewById(R.id.s\u2026ndFilterConstraintLayout)");
+        this.sortAndFilterConstraintLayout = (ConstraintLayout)findViewById12;
+        View findViewById13 = inflate.findViewById(R.id.sortTapAreaConstraintLayout);
+        Intrinsics.d(findViewById13, "view.findViewById(R.id.s\u2026tTapAreaConstraintLayout)");
+        this.sortTapAreaConstraintLayout = (ConstraintLayout)findViewById13;
+        View findViewById14 = inflate.findViewById(R.id.sortCriteriaTextView);
+        Intrinsics.d(findViewById14, "view.findViewById(R.id.sortCriteriaTextView)");
+        this.sortCriteriaTextView = (TextView)findViewById14;
+        View findViewById15 = inflate.findViewById(R.id.sortOrderImageView);
+        Intrinsics.d(findViewById15, "view.findViewById(R.id.sortOrderImageView)");
+        this.sortOrderImageView = (ImageView)findViewById15;
+        View findViewById16 = inflate.findViewById(R.id.viewModeImageView);
+        Intrinsics.d(findViewById16, "view.findViewById(R.id.viewModeImageView)");
+        this.viewModeImageView = (ImageView)findViewById16;
+        View findViewById17 = inflate.findViewById(R.id.selectionModeImageView);
+        Intrinsics.d(findViewById17, "view.findViewById(R.id.selectionModeImageView)");
+        this.selectionModeImageView = (ImageView)findViewById17;
+        View findViewById18 = inflate.findViewById(R.id.selectAllTextView);
+        Intrinsics.d(findViewById18, "view.findViewById(R.id.selectAllTextView)");
+        this.selectAllTextView = (TextView)findViewById18;
+        // Called after every view field is assigned and before any click listener is set, so the
+        // host may read views through the getters at this point.
+        RootShareListener listener = this.listener;
+        if (listener != null) {
+            listener.onViewsBound();
+        }
+        // Both callbacks pass the search term on unchanged. Only b returns true.
+        this.getSearchView().setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean b(String searchTerm) {
+                Intrinsics.e(searchTerm, "searchTerm");
+                RootShareListener listener = RootShareListFragment.this.listener;
+                if (listener != null) {
+                    listener.onQueryTextSubmit(searchTerm);
+                }
+                return true;
+            }
+
+            @Override
+            public boolean c(String searchTerm) {
+                Intrinsics.e(searchTerm, "searchTerm");
+                RootShareListener listener = RootShareListFragment.this.listener;
+                if (listener != null) {
+                    listener.onQueryTextChange(searchTerm);
+                }
+                return false;
+            }
+        });
+        // Type 0 sends search focus changes to the host through onSearchFocusChanged.
+        this.getSearchView().setOnQueryTextFocusChangeListener(new RootShareFocusListener(this));
+        this.getSearchViewCancelTextView().setOnClickListener(new RootShareClickListener(this, 1));
+        // This field has no getter, so the unset check is written inline.
+        ConstraintLayout constraintLayout2 = this.sortTapAreaConstraintLayout;
+        if (constraintLayout2 == null) {
+            Intrinsics.i("sortTapAreaConstraintLayout");
+            throw null;
+        }
+        constraintLayout2.setOnClickListener(new RootShareClickListener(this, 2));
+        this.getSelectAllTextView().setOnClickListener(new RootShareClickListener(this, 3));
+        this.getSelectionModeImageView().setOnClickListener(new RootShareClickListener(this, 4));
+        this.getViewModeImageView().setOnClickListener(new RootShareClickListener(this, 5));
+        // Runs only on a fresh creation. After recreation the fragment manager restores the child,
+        // and adding another would stack a second ShareListFragment in fragmentContainer.
+        if (savedInstanceState == null) {
+            final Fragment shareListFragment = new ShareListFragment();
+            shareListFragment.v0(this.n0().getIntent().getExtras());
+            final a_2 transaction = new a_2(this.n0().n0());
+            final int containerId = R.id.fragmentContainer;
+            transaction.b(containerId, shareListFragment);
+            transaction.e();
+        }
+        return inflate;
+    }
+
+    @Override
+    public void Z() {
+        // Clearing the listener pairs with onAttach. Later bus events and clicks become no-ops.
+        this.listener = null;
+        this.F = true;
+    }
+
+    @Override
+    public void c0() {
+        this.eventBus.f(this);
+        this.F = true;
+    }
+
+    @Override
+    public void d0() {
+        this.F = true;
+        this.eventBus.d(this);
+    }
+
+    @Subscribe
+    public final void onMetadataSyncFinished(MetadataSyncFinishedEvent event) {
+        RootShareListFragment.RootShareListener listener = this.listener;
+        if (listener != null) {
+            listener.onMetadataSyncStateChanged(true);
+        }
+    }
+
+    @Subscribe
+    public final void onMetadataSyncProgress(MetadataSyncProgressEvent event) {
+        Intrinsics.e(event, "event");
+        // Forwards the event's isActive flag as is. The finished handler above always passes true.
+        boolean isMetadataSyncActive = event.isActive;
+        RootShareListFragment.RootShareListener listener = this.listener;
+        if (listener != null) {
+            listener.onMetadataSyncStateChanged(isMetadataSyncActive);
+        }
+    }
+
+    /**
+     * Contract the host activity implements. Every call goes through the fragment's listener field
+     * and is skipped when that field is null.
+     */
+    public interface RootShareListener
+    {
+        void onSearchFocusChanged(boolean searchFocus);
+
+        void onSelectionModeClicked();
+
+        void onSearchCancelled();
+
+        void onSelectAllClicked();
+
+        void onViewModeClicked();
+
+        void onQueryTextSubmit(String searchTerm);
+
+        void onQueryTextChange(String searchTerm);
+
+        /**
+         * Invoked once per onCreateView, after all views are bound and before their listeners are
+         * attached.
+         */
+        void onViewsBound();
+
+        void onMetadataSyncStateChanged(boolean isActive);
+
+        void onSortTapped();
+    }
+}

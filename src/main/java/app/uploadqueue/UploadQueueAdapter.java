@@ -1,0 +1,203 @@
+package app.uploadqueue;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.RecyclerView;
+
+import c2.f_2;
+
+import app.events.dispatch.MediaFileManager;
+import app.filedb.FileRecord;
+import app.ui.CursorRecyclerAdapter;
+import app.ui.UploadProgressManager;
+import app.ui.files.UploadItemClickListener;
+import app.upload.UploadTask;
+
+import com.fenrilix.procloud.R;
+import com.fenrilix.clouddrive.service.ServiceGlobals;
+
+import java.util.Arrays;
+
+import resources.ResourceCompatUtils;
+
+/**
+ * Binds upload-queue cursor rows to cards. Columns are read by index 1 to 3, so they follow the
+ * order of UploadQueueFragment.PROJECTION.
+ */
+public final class UploadQueueAdapter extends CursorRecyclerAdapter {
+    public final Context context;
+    public final View.OnClickListener itemClickListener;
+
+    public UploadQueueAdapter(Context context) {
+        this.context = context;
+        itemClickListener = UploadItemClickListener.uploadItemClick;
+    }
+
+    @Override
+    public int c() {
+        Cursor cursor = this.cursor;
+        // With no cursor swapped in, the list shows zero rows instead of failing.
+        return cursor == null ? 0 : cursor.getCount();
+    }
+
+    @Override
+    public void g(RecyclerView.a0_2 holder, int position) {
+        UploadItemViewHolder itemHolder = (UploadItemViewHolder) holder;
+        f_2.e(itemHolder, "holder");
+        Cursor cursor = this.cursor;
+        if (cursor != null) {
+            // Rounded corners on the first and last rows, a separator below every row but the last
+            if (cursor.getCount() == 1) {
+                itemHolder.containerLayout.setBackground(ResourceCompatUtils.getDrawable(context, R.drawable.rounded_white_section));
+                itemHolder.separatorView.setVisibility(View.GONE);
+            } else if (position == 0) {
+                itemHolder.containerLayout.setBackground(ResourceCompatUtils.getDrawable(context, R.drawable.rounded_top_view));
+                itemHolder.separatorView.setVisibility(View.VISIBLE);
+            } else if (position > 0 && position < cursor.getCount() - 1) {
+                itemHolder.containerLayout.setBackground(ResourceCompatUtils.getDrawable(context, R.color.white));
+                itemHolder.separatorView.setVisibility(View.VISIBLE);
+            } else if (position == cursor.getCount() - 1) {
+                itemHolder.containerLayout.setBackground(ResourceCompatUtils.getDrawable(context, R.drawable.rounded_bottom_view));
+                itemHolder.separatorView.setVisibility(View.GONE);
+            }
+            // The cursor is positioned before any column is read. Indices 1, 2 and 3 are
+            // internal_name, public_name and file_size, so reordering PROJECTION breaks this
+            // binding.
+            cursor.moveToPosition(position);
+            String internalName = cursor.getString(1);
+            String publicName = cursor.getString(2);
+            long fileSize = cursor.getLong(3);
+            f_2.d(internalName, "internalName");
+            f_2.d(publicName, "publicName");
+            FileRecord record = new FileRecord(internalName, publicName, fileSize);
+            // One listener instance serves every row, so the row's record travels on the tag for
+            // the click handler to read.
+            itemHolder.rightIconLayout.setTag(record);
+            itemHolder.rightIconLayout.setOnClickListener(itemClickListener);
+            itemHolder.fileTypeIcon.setImageResource(MediaFileManager.INSTANCE.getIconRes(record.publicName));
+            itemHolder.fileSizeView.setText(MediaFileManager.INSTANCE.formatSize(record.fileSize));
+            itemHolder.fileNameView.setText(record.publicName);
+            TextView textView = itemHolder.progressText;
+            // A recycled holder may still show another file's percentage, so the text restarts at
+            // "0%".
+            String format = String.format("%d%%", Arrays.copyOf(new Object[]{0}, 1));
+            f_2.d(format, "format(format, *args)");
+            textView.setText(format);
+            // Registered after the text is reset, keyed by internal name, so later progress for
+            // this file overwrites the "0%".
+            UploadProgressManager.INSTANCE.registerListener(internalName, itemHolder);
+        }
+    }
+
+    @Override
+    public RecyclerView.a0_2 h(ViewGroup parent, int viewType) {
+        f_2.e(parent, "parent");
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+        // attachToRoot is false because RecyclerView attaches item views itself.
+        View itemView = inflater.inflate(R.layout.upload_queue_item, parent, false);
+        f_2.d(itemView, "inflater.inflate(R.layou\u2026ueue_item, parent, false)");
+        return new UploadItemViewHolder(itemView);
+    }
+
+    /**
+     * Each holder is also the progress listener for the file it currently shows.
+     */
+    public static final class UploadItemViewHolder extends RecyclerView.a0_2 implements UploadProgressManager.ProgressListener {
+        public final ConstraintLayout containerLayout;
+        public final ImageView fileTypeIcon;
+        public final ConstraintLayout rightIconLayout;
+        public final ProgressBar progressBar;
+        public final TextView progressText;
+        public final TextView fileNameView;
+        public final TextView fileSizeView;
+        public final View separatorView;
+
+        public UploadItemViewHolder(View v) {
+            super(v);
+            View containerView = v.findViewById(R.id.containerConstraintLayout);
+            f_2.d(containerView, "v.findViewById(R.id.containerConstraintLayout)");
+            this.containerLayout = (ConstraintLayout) containerView;
+            View fileTypeView = v.findViewById(R.id.fileTypeImageView);
+            f_2.d(fileTypeView, "v.findViewById(R.id.fileTypeImageView)");
+            this.fileTypeIcon = (ImageView) fileTypeView;
+            View iconRightView = v.findViewById(R.id.iconRight);
+            f_2.d(iconRightView, "v.findViewById(R.id.iconRight)");
+            this.rightIconLayout = (ConstraintLayout) iconRightView;
+            View progressBarView = v.findViewById(R.id.progressBar);
+            f_2.d(progressBarView, "v.findViewById(R.id.progressBar)");
+            this.progressBar = (ProgressBar) progressBarView;
+            View progressTextView = v.findViewById(R.id.progressTextView);
+            f_2.d(progressTextView, "v.findViewById(R.id.progressTextView)");
+            this.progressText = (TextView) progressTextView;
+            View fileNameTextView = v.findViewById(R.id.fileNameTextView);
+            f_2.d(fileNameTextView, "v.findViewById(R.id.fileNameTextView)");
+            this.fileNameView = (TextView) fileNameTextView;
+            View fileSizeTextView = v.findViewById(R.id.fileSizeTextView);
+            f_2.d(fileSizeTextView, "v.findViewById(R.id.fileSizeTextView)");
+            this.fileSizeView = (TextView) fileSizeTextView;
+            View separatorLineView = v.findViewById(R.id.separatorLineView);
+            f_2.d(separatorLineView, "v.findViewById(R.id.separatorLineView)");
+            this.separatorView = separatorLineView;
+        }
+
+        @Override
+        public ProgressBar getProgressBar() {
+            return this.progressBar;
+        }
+
+        @Override
+        public void onCompleted() {
+        }
+
+        @Override
+        public void onError(int errorCode, boolean activeUpload) {
+        }
+
+        @Override
+        public void updateProgress(int progress, boolean activeUpload) {
+            // The bar is made visible on the first update. For example, progress 42 shows the bar
+            // at 42 and the text "42%".
+            this.progressBar.setVisibility(View.VISIBLE);
+            this.progressBar.setProgress(progress);
+            TextView textView = this.progressText;
+            String format = String.format("%d%%", Arrays.copyOf(new Object[]{Integer.valueOf(progress)}, 1));
+            f_2.d(format, "format(format, *args)");
+            textView.setText(format);
+        }
+
+        @Override
+        public void resetProgress() {
+            // Only the value and text are reset; the bar's visibility stays as it was.
+            this.progressBar.setProgress(0);
+            TextView textView = this.progressText;
+            String format = String.format("%d%%", Arrays.copyOf(new Object[]{0}, 1));
+            f_2.d(format, "format(format, *args)");
+            textView.setText(format);
+        }
+    }
+
+    /**
+     * Posts an UploadTask for one record onto ServiceGlobals.syncBus when run.
+     */
+    public static final class EnqueueRunnable implements Runnable {
+        public final FileRecord item;
+
+        public EnqueueRunnable(FileRecord item) {
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
+            ServiceGlobals serviceGlobals = ServiceGlobals.instance;
+            ServiceGlobals.syncBus.c(new UploadTask(item));
+        }
+    }
+}

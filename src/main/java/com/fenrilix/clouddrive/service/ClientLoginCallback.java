@@ -1,0 +1,36 @@
+package com.fenrilix.clouddrive.service;
+
+import app.events.sync.DomainMasterEvent;
+import app.events.sync.DomainMasterEvent2;
+import app.model.sync.ShareData;
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+/**
+ * Passes the login result on as a DomainMasterEvent2. The success path uses the gateway token and
+ * the failure path uses the request token. These are equal because onGetDomainMaster only gets
+ * this far when they match.
+ */
+public final class ClientLoginCallback implements Callback<ShareData> {
+
+	public final ClientGateway gateway;
+	public final DomainMasterEvent request;
+
+	public ClientLoginCallback(ClientGateway gateway, DomainMasterEvent request) {
+		this.gateway = gateway;
+		this.request = request;
+	}
+
+	@Override
+	public void success(ShareData shareData, Response response) {
+		gateway.bus.c(new DomainMasterEvent2(shareData, gateway.token, null));
+		c8.a_2.b.b("Request successful");
+	}
+
+	@Override
+	public void failure(RetrofitError error) {
+		gateway.bus.c(new DomainMasterEvent2(error, request.token));
+		c8.a_2.b.b("Request failed");
+	}
+}

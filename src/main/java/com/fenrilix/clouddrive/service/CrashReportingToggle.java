@@ -1,0 +1,29 @@
+package com.fenrilix.clouddrive.service;
+
+import app.events.ui.CrashReportingEvent;
+import app.settings.AppSettings;
+
+public final class CrashReportingToggle {
+
+	public final AppSettings settings;
+
+	public CrashReportingToggle() {
+		settings = AppSettings.getInstance();
+		ServiceGlobals.mainBus.d(this);
+	}
+
+	@m7.h_2
+	public void onCrashReportingChanged(CrashReportingEvent event) {
+		// The y4.d_2 instance and the stored setting are always given the same value, so they stay
+		// in step.
+		if (event.getEnabled()) {
+			y4.d_2.a().b(true);
+			settings.setCrashReportingEnabled(true);
+			c8.a_2.b.b("Enabled crash reporting collection");
+		} else {
+			y4.d_2.a().b(false);
+			settings.setCrashReportingEnabled(false);
+			c8.a_2.b.b("Disabled crash reporting collection");
+		}
+	}
+}

@@ -1,0 +1,75 @@
+package com.fenrilix.clouddrive.service;
+
+import android.content.Context;
+import android.os.Handler;
+
+import c8.a_2;
+
+import com.fenrilix.clouddrive.CloudDriveApplication;
+
+import deviceevents.CleanupEvent;
+import deviceevents.LogoutEvent;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import m7.b_2;
+import m7.h_2;
+
+import app.events.dispatch.TaskExecutor;
+
+/**
+ * Reacts to cleanup and logout events. The two AtomicBoolean flags keep each job from starting
+ * twice while it is still running.
+ */
+public final class MaintenanceService {
+    public static final b_2 eventBus, taskExecutor;
+    public final Context context;
+
+    public final Handler mainHandler;
+    public final AtomicBoolean wiping = new AtomicBoolean(false);
+    public final AtomicBoolean removing = new AtomicBoolean(false);
+    public Thread removalThread;
+
+    static {
+        eventBus = ServiceGlobals.instance.mainBus;
+        taskExecutor = ServiceGlobals.instance.syncBus;
+    }
+
+    public MaintenanceService(CloudDriveApplication context) {
+        this.context = context;
+        eventBus.d(this);
+        // Handler bound to the main looper, so anything posted through it runs on the UI thread.
+        mainHandler = new Handler(context.getMainLooper());
+    }
+
+    @h_2
+    public final void onRemoveOldFiles(CleanupEvent event) {
+        // Removal of old files is skipped outright while a device wipe is in progress.
+        if (!wiping.get()) {
+            // Only the caller that flips the flag starts a thread. A concurrent call just logs.
+            if (removing.compareAndSet(false, true)) {
+                removalThread = new Thread(
+                        new CleanupTask(this, 1));
+                removalThread.start();
+            } else {
+                a_2.b.g("RemoveOldFiles CALLED, but currently is in progress");
+            }
+        }
+    }
+
+    @h_2
+    public final void onWipeDevice(final LogoutEvent event) {
+        // Repeated logout events start at most one wipe.
+        if (wiping.compareAndSet(false, true)) {
+            TaskExecutor.Companion.execute(new CleanupTask(this, 0));
+        }
+    }
+
+    public static final class Settings2 {
+
+        public String identifier;
+        public String label;
+        public String location;
+
+    }
+}

@@ -1,0 +1,357 @@
+package com.fenrilix.clouddrive.service;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Timer;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import a6.JsonSerializer;
+import b6.JsonName;
+import c2.Intrinsics;
+import c8.AppLogger;
+import app.settings.AppSettings;
+import i3.HttpConfig;
+import app.model.sync.ShareData;
+import app.model.sync.ShareInfo;
+import m7.EventBus;
+import m7.Subscribe;
+import microsoft.aspnet.signalr.client.Platform;
+import microsoft.aspnet.signalr.client.http.CookieCredentials;
+import microsoft.aspnet.signalr.client.http.android.AndroidPlatformComponent;
+import microsoft.aspnet.signalr.client.hubs.HubConnection;
+import microsoft.aspnet.signalr.client.hubs.HubProxy;
+import microsoft.aspnet.signalr.client.transport.LongPollingTransport;
+import s6.DomainMasterEvent2;
+import s6.ShareSyncEvent;
+import app.util.DefaultConstructorMarker;
+
+/**
+ * Keeps one SignalR hub connection per domain. Received envelopes become debounced per-share sync
+ * events on the sync bus. All connections close 10 minutes after the latest domain setup.
+ */
+public final class SignalRSyncEngine {
+    public static final int INITIAL_STATE;
+    public final EventBus eventBus;
+    public Timer cleanupTimer;
+    public final Map<String, HubConnection> domainConnections;
+    public final Map<String, Boolean> shareSyncStatus;
+
+    static {
+        INITIAL_STATE = 0;
+        new Companion(null);
+    }
+
+    /**
+     * Fires 600000 ms (10 minutes) after the latest onDomainMasterResponse. It disconnects every
+     * domain and empties the map.
+     */
+    public final class CloseAllConnectionsTask extends java.util.TimerTask {
+        @Override
+        public void run() {
+            Object[] emptyArgs = new Object[0];
+            AppLogger.logger.log("SignalR: closing all connection", emptyArgs);
+            Iterator<HubConnection> iterator = domainConnections.values().iterator();
+            while (iterator.hasNext()) {
+                ((HubConnection) iterator.next()).disconnect();
+            }
+            domainConnections.clear();
+        }
+    }
+
+    /**
+     * Collapses repeated calls for one key into a single callback. The callback fires once
+     * `interval` ms pass with no further call for that key. With interval 2000, calls at t=0 and
+     * t=1500 give one callback at about t=3500.
+     */
+    public final class Debouncer<T> {
+        private final ConcurrentHashMap<T, Debouncer<T>.TimerTask> delayedMap;
+        private final DebounceCallback<T> callback;
+        private final int interval;
+        private final ScheduledExecutorService sched;
+
+        public final class TimerTask implements Runnable {
+            /**
+             * A value of -1 marks a task that has fired. After that, extend refuses and callers
+             * must insert a new task.
+             */
+            private long dueTime;
+            private final Object lock;
+            private final T key;
+
+            public TimerTask(T key) {
+                Intrinsics.checkNotNullParameter(Debouncer.this, "this$0");
+                this.key = key;
+                this.lock = new Object();
+                extend();
+            }
+
+            // Pushes the due time forward; fails once the task has already fired
+            public final boolean extend() {
+                Object objectToLockOn = this.lock;
+                Debouncer<T> that = Debouncer.this;
+                synchronized (objectToLockOn) {
+                    long j = this.dueTime;
+                    if (j >= 0) {
+                        this.dueTime = System.currentTimeMillis() + ((long) that.interval);
+                        return true;
+                    }
+                }
+                return false;
+            }
+
+            @Override
+            public void run() {
+                Object objectToLockOn = this.lock;
+                Debouncer<T> that = Debouncer.this;
+                synchronized (objectToLockOn) {
+                    long delayLeft = this.dueTime - System.currentTimeMillis();
+                    // If the task was extended after it was scheduled, it is rescheduled for the
+                    // time left instead of firing early.
+                    if (delayLeft > 0) {
+                        that.sched.schedule(this, delayLeft, TimeUnit.MILLISECONDS);
+                    } else {
+                        this.dueTime = -1;
+                        try {
+                            that.callback.call(key);
+                        } finally {
+                            // Removal happens even when the callback throws. A fired task left in
+                            // the map would make extend fail forever and keep call looping.
+                            that.delayedMap.remove(key);
+                        }
+                    }
+                }
+            }
+        }
+
+        public Debouncer(DebounceCallback<T> callback, int interval) {
+            Intrinsics.checkNotNullParameter(SignalRSyncEngine.this, "this$0");
+            Intrinsics.checkNotNullParameter(callback, "callback");
+            this.callback = callback;
+            this.interval = interval;
+            // Runs on one thread, so callbacks for different keys never run at the same time.
+            this.sched = Executors.newScheduledThreadPool(1);
+            this.delayedMap = new ConcurrentHashMap<>();
+        }
+
+        /**
+         * Loops until either this new task is inserted and scheduled, or a live task for the key
+         * is extended. A task that has fired but is not yet removed makes the loop retry.
+         */
+        public final void call(T t) {
+            TimerTask timerTask = new TimerTask(t);
+            TimerTask timerTask2;
+            do {
+                timerTask2 = (TimerTask) delayedMap.putIfAbsent(t, timerTask);
+                if (timerTask2 == null) {
+                    sched.schedule(timerTask, (long) interval, TimeUnit.MILLISECONDS);
+                }
+            } while (timerTask2 != null && !timerTask2.extend());
+        }
+
+        /**
+         * Pending tasks are dropped and their callbacks never run.
+         */
+        public final void terminate() {
+            sched.shutdownNow();
+        }
+    }
+
+    public interface DebounceCallback<T> {
+        void call(T t);
+    }
+
+    /**
+     * Hub wire message, with JSON field names fixed by JsonName. Envelopes built here for sending
+     * always carry messageType 2.
+     */
+    public final class Envelope {
+        @JsonName("MessageType")
+        private int messageType;
+        @JsonName("Message")
+        private String message;
+        @JsonName("RnaReciver")
+        private String rnaReceiver;
+        @JsonName("RnaSender")
+        private String rnaSender;
+
+        public Envelope() {
+            Intrinsics.checkNotNullParameter(SignalRSyncEngine.this, "this$0");
+        }
+
+        public final String getMessage() {
+            return message;
+        }
+
+        public final String getRnaReceiver() {
+            return rnaReceiver;
+        }
+
+        public Envelope(String rnaSender, String message) {
+            Intrinsics.checkNotNullParameter(SignalRSyncEngine.this, "this$0");
+            this.messageType = 2;
+            this.rnaSender = rnaSender;
+            this.message = message;
+        }
+    }
+
+    /**
+     * Subscription payload: the share ids to watch, clientType 2 and the user id.
+     */
+    public final class Message {
+        @JsonName("ShareList")
+        private List<String> shareList;
+        @JsonName("ClientType")
+        private int clientType;
+        @JsonName("UserId")
+        private String userId;
+
+        public Message(List<String> shareList, String userId) {
+            Intrinsics.checkNotNullParameter(SignalRSyncEngine.this, "this$0");
+            Intrinsics.checkNotNullParameter(shareList, "shareList");
+            this.shareList = new ArrayList<>();
+            this.clientType = 2;
+            this.shareList = shareList;
+            this.userId = userId;
+        }
+    }
+
+    /**
+     * Registers on the sync bus so DomainMasterEvent2 reaches onDomainMasterResponse. It loads the
+     * Android SignalR platform component before any HubConnection is built.
+     */
+    public SignalRSyncEngine() {
+        ServiceGlobals globals = ServiceGlobals.instance;
+        this.eventBus = ServiceGlobals.syncBus;
+        this.domainConnections = Collections.synchronizedMap(new HashMap<>());
+        this.shareSyncStatus = new HashMap<>();
+        this.eventBus.register(this);
+        Platform.loadPlatformComponent(new AndroidPlatformComponent());
+    }
+
+    @Subscribe
+    public final void onDomainMasterResponse(DomainMasterEvent2 event) {
+        Intrinsics.checkNotNullParameter(event, "event");
+        String domain = event.domain;
+        ShareData data = event.shareData;
+        Object[] domainArgs = {domain};
+        AppLogger.logger.log("SignalR: setting for domain %s", domainArgs);
+        HubConnection oldConnection = (HubConnection) domainConnections.get(domain);
+        if (oldConnection != null) {
+            AppLogger.logger.log("SignalR: closing old connection");
+            oldConnection.disconnect();
+            domainConnections.remove(domain);
+        }
+        if (data != null) {
+            Map<String, HubConnection> connections = domainConnections;
+            Intrinsics.checkNotNullExpressionValue(connections, "domainConnections");
+            AppSettings settings = AppSettings.instance;
+            if (settings != null) {
+                String userId = settings.getUserMail();
+                CookieCredentials creds = new CookieCredentials();
+                creds.addCookie(".ASPXAUTH", data.getCookie());
+                String url = Intrinsics.stringPlus("https://clientgateway.", domain);
+                // Parent share id -> the parent id followed by the ids of all its sub-shares
+                HashMap<String, List<String>> subSharesMap = new HashMap<>();
+                List<ShareInfo> managedShares = data.getManagedShares();
+                Intrinsics.checkNotNull(managedShares);
+                for (ShareInfo share : managedShares) {
+                    // Entries build up per parent. Sub-shares A and B of parent P give P -> [P, A,
+                    // B].
+                    if (share.getShareType() == 1) {
+                        ArrayList<String> ids = new ArrayList<>();
+                        if (subSharesMap.get(share.getParentShareId()) != null) {
+                            List<String> knownIds = subSharesMap.get(share.getParentShareId());
+                            Intrinsics.checkNotNull(knownIds);
+                            ids.addAll(knownIds);
+                        } else {
+                            ids.add(share.getParentShareId());
+                        }
+                        ids.add(share.getShareId());
+                        subSharesMap.put(share.getParentShareId(), ids);
+                    }
+                }
+                // Sub-shares are subscribed through their parent share
+                ArrayList<String> shareIds = new ArrayList<>();
+                List<ShareInfo> managedShares2 = data.getManagedShares();
+                Intrinsics.checkNotNull(managedShares2);
+                for (ShareInfo share : managedShares2) {
+                    // Type 0 subscribes by its own id and every other type by its parent id. Two
+                    // sub-shares of P therefore add P twice.
+                    if (share.getShareType() == 0) {
+                        shareIds.add(share.getShareId());
+                        continue;
+                    }
+                    shareIds.add(share.getParentShareId());
+                }
+                Debouncer<String> debouncer1 = new Debouncer<>(new DebounceCallback<String>() {
+                    @Override
+                    public void call(String shareId) {
+                        Intrinsics.checkNotNullParameter(shareId, "arg");
+                        Object[] params = {shareId};
+                        AppLogger.logger.log("SignalR: Getting message for share %s", params);
+                        Boolean processed = (Boolean) SignalRSyncEngine.this.shareSyncStatus.get(shareId);
+                        // Reports to the status panel only when an entry exists and is false. This
+                        // method itself only ever stores true.
+                        boolean reportToPanel = processed != null && !processed;
+                        // A message for a parent share fans out to the parent and all its
+                        // sub-shares.
+                        List<String> realIds = subSharesMap.get(shareId);
+                        if (realIds != null) {
+                            for (String realId : realIds) {
+                                Object[] idParams = {realId,
+                                        reportToPanel};
+                                AppLogger.logger.log("SignalR: Posting sync for share with realId %s, report to status panel: %s", idParams);
+                                EventBus bus = SignalRSyncEngine.this.eventBus;
+                                Intrinsics.checkNotNull(realId);
+                                bus.post(new ShareSyncEvent(realId, domain, reportToPanel));
+                            }
+                        } else {
+                            AppLogger.logger.log("SignalR: Posting sync for share %s, report to status panel: %s", shareId, reportToPanel);
+                            SignalRSyncEngine.this.eventBus.post(new ShareSyncEvent(shareId, domain, reportToPanel));
+                        }
+                        SignalRSyncEngine.this.shareSyncStatus.put(shareId, true);
+                    }
+                }, 2000);
+                HubConnection connection = new HubConnection(url);
+                connection.setCredentials(creds);
+                HubProxy hubProxy = connection.createHubProxy("RfHub");
+                hubProxy.on("ReciveEnvelope", new MessageReceivedHandler(settings, this, debouncer1), Envelope.class);
+                Envelope envelope = new Envelope(userId, new JsonSerializer().serialize(new Message(shareIds, userId)));
+                // The subscription envelope is sent only after the start succeeds. The connection
+                // is stored right away, so a later event for this domain can disconnect it while
+                // it is still starting.
+                connection.start(new LongPollingTransport(HttpConfig.httpClient)).done(new SendMessageAction(hubProxy, envelope));
+                connections.put(domain, connection);
+            } else {
+                Intrinsics.throwUninitializedPropertyAccessException("instance");
+                throw null;
+            }
+        }
+        // Cancels the previous timer, so only the latest schedule closes connections.
+        if (cleanupTimer != null) {
+            Timer timer = cleanupTimer;
+            Intrinsics.checkNotNull(timer);
+            timer.cancel();
+        }
+        cleanupTimer = new Timer();
+        Timer timer2 = cleanupTimer;
+        Intrinsics.checkNotNull(timer2);
+        timer2.schedule(new CloseAllConnectionsTask(), 600000);
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
+            this();
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.fenrilix.clouddrive.service;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+import q6.LogoutEvent;
+
+/**
+ * The intent contents are ignored. Handling only posts a LogoutEvent on the main bus.
+ */
+public final class TimedWipeIntentService extends IntentService {
+    public TimedWipeIntentService() {
+        super("TimedWipe");
+    }
+
+    @Override
+    public void onHandleIntent(Intent intent) {
+        ServiceGlobals serviceGlobals = ServiceGlobals.instance;
+        ServiceGlobals.mainBus.post(new LogoutEvent());
+    }
+}

@@ -1,0 +1,400 @@
+package com.fenrilix.clouddrive.service;
+
+import android.content.Context;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import clock.Clock;
+
+import com.fenrilix.clouddrive.CloudDriveApplication;
+import com.fenrilix.clouddrive.api.FenriLixClientFileApi;
+import com.fenrilix.clouddrive.provider.ProviderContract;
+import com.squareup.okhttp.Call;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+
+import d.f_2;
+
+import errors.UnknownFailure;
+
+import app.filedb.FileStore2;
+
+import app.events.model.ByteResult;
+import app.events.model.ConnectFailure;
+import fileevents.DeleteResult;
+import app.events.model.FailureHolder;
+import app.events.model.FullLinkInfo;
+import app.events.model.HttpFailure;
+import app.events.model.LinkDescriptor;
+import app.events.model.PageLink;
+import app.events.model.ParseFailure;
+import app.events.model.ResultHolder;
+import app.events.model.ResultOrError;
+import app.events.model.ResultOutcome;
+import app.events.model.RetryableFailure;
+
+import java.io.IOException;
+import java.util.Date;
+import java.util.UUID;
+
+import app.journal.ClientJournalEvent;
+import app.journal.FileUploadResponse;
+
+import m7.b_2;
+import m7.h_2;
+
+import app.model.sync.FileEntry;
+
+import retrofit.RetrofitError;
+
+import app.settings.AppSettings;
+
+import app.events.dispatch.MediaFileManager;
+import app.events.dispatch.TaskExecutor;
+
+/**
+ * Turns bus events for one server (baseUrl) into ClientJournalEvent calls on fileApi. Results go
+ * to responseBus, except create/update-file results, which go to eventBus.
+ */
+public final class VirtualFileSync {
+    public final b_2 eventBus;
+    public final CloudDriveApplication context;
+    public FenriLixClientFileApi fileApi;
+    public final MainThreadBus responseBus;
+    public final String baseUrl;
+
+
+    public VirtualFileSync(CloudDriveApplication application, FenriLixClientFileApi fileApi, String baseUrl) {
+        this.context = application;
+        this.fileApi = fileApi;
+        this.responseBus = ServiceGlobals.instance.mainBus;
+        this.eventBus = ServiceGlobals.instance.syncBus;
+        this.fileApi = fileApi;
+        this.baseUrl = baseUrl;
+        eventBus.d(this);
+    }
+
+    /**
+     * Response codes 1 and 3 count as success. The returned file is stored locally before the
+     * result is posted. Any other code posts UnknownFailure instead of the response.
+     */
+    public final void handleCreateResponse(FileUploadResponse result) {
+        switch (result.getResponseCode()) {
+            case 1:
+            case 3:
+                if (result.getData().getFileJournalEvent().getVirtualFile() != null) {
+                    FileStore2.instance.insertFiles(context,
+                            f_2.j(result.getData().getFileJournalEvent().getVirtualFile()), null, null);
+                }
+                responseBus.c(new ResultOrError(result));
+                break;
+            default:
+                responseBus.c(new ResultOrError(new UnknownFailure()));
+        }
+    }
+
+    /**
+     * Unlike create and rename, only code 1 counts as success here. A null result is treated as
+     * failure. Local deletion runs on TaskExecutor, and DeleteResult is posted without waiting for
+     * it.
+     */
+    public final void handleDeleteResponse(FileUploadResponse result) {
+        if ((result != null) && (result.getResponseCode() == 1)) {
+            TaskExecutor.Companion.execute(
+                    new DeleteFileTask(context, result.getData().getFileJournalEvent().getVirtualFile()));
+            responseBus.c(new DeleteResult(result));
+        } else {
+            responseBus.c(new DeleteResult(new UnknownFailure()));
+        }
+    }
+
+    public final void handleLockResponse(FileUploadResponse result) {
+        // A null result posts nothing at all, so listeners get no outcome.
+        if (result == null) {
+            return;
+        }
+        if (result.getResponseCode() == 1) {
+            if (result.getData().getFileJournalEvent().getVirtualFile() != null) {
+                FileStore2.instance.insertFiles(context,
+                        f_2.j(result.getData().getFileJournalEvent().getVirtualFile()), null, null);
+                responseBus.c(new ResultOutcome(result));
+            }
+            return;
+        }
+
+        // Any code other than 1 is reported as UnknownFailure.
+        responseBus.c(new ResultOutcome(
+                new UnknownFailure()));
+
+    }
+
+    public final void handleRenameResponse(FileUploadResponse result) {
+        // A null result is reported as failure rather than ignored.
+        if (result == null) {
+            responseBus.c(new FailureHolder(new UnknownFailure()));
+            return;
+        }
+        switch (result.getResponseCode()) {
+            case 1:
+            case 3:
+                if (result.getData().getFileJournalEvent().getVirtualFile() != null) {
+                    FileStore2.instance.insertFiles(context,
+                            f_2.j(result.getData().getFileJournalEvent().getVirtualFile()));
+                }
+                responseBus.c(new FailureHolder(result));
+                break;
+            default:
+                responseBus.c(new FailureHolder(new UnknownFailure()));
+        }
+    }
+
+    @h_2
+    public final void onConvertVirtualFile(ParseFailure event) {
+        // Events carrying a different base URL are ignored. Each instance only answers for its own
+        // server.
+        if (!TextUtils.equals(baseUrl, event.baseUrl)) {
+            return;
+        }
+
+        // Only the public name is percent-encoded. Share id and upload name go into the path as
+        // they are. Example: a public name of "a b.docx" becomes "a%20b.docx".
+        String urlString = baseUrl + "/api/shares/" + event.virtualFile.getShareId() + "/files/" + event.virtualFile.getUploadName() +
+                "/convert" + "?fileName=" + Uri.encode(event.virtualFile.getPublicName());
+        Request request = new Request.Builder().url(urlString).build();
+        OkHttpClient client = context.okHttpClient;
+        // Without an OkHttpClient the request is dropped and no ByteResult is posted.
+        Call call = client == null ? null : client.newCall(request);
+        if (call != null) {
+            call.enqueue(new Callback() {
+                @Override
+                public void onFailure(Request request, IOException e) {
+                    // A transport failure posts null bytes together with the exception.
+                    responseBus.c(new ByteResult(null, e));
+                }
+
+                @Override
+                public void onResponse(Response response)
+                        throws IOException {
+                    // The whole body is read into memory before posting.
+                    if (response != null) {
+                        final byte[] bytes = response.body().bytes();
+                        responseBus.c(new ByteResult(bytes, null));
+                    }
+                }
+            });
+        }
+    }
+
+    @h_2
+    public final void onCreateNewFolder(LinkDescriptor event) {
+        if (!TextUtils.equals(baseUrl, event.url)) {
+            return;
+        }
+        long current = Clock.now();
+        AppSettings settings = AppSettings.instance;
+        String device = settings.getAndroidId();
+        String shareId = event.options.getShareId();
+        // Authorization value is "DomainToken " followed by the event's title.
+        String domainToken = "DomainToken " + event.title;
+
+        ClientJournalEvent journalEvent = new ClientJournalEvent();
+        journalEvent.setTransmitId(UUID.randomUUID().toString());
+        journalEvent.setClientJournalEventType(0);
+        journalEvent.setDeviceId(device);
+        journalEvent.setVirtualFile(event.options);
+        // Upload and internal names are both set to the fresh transmit UUID, which keys the new
+        // entry.
+        journalEvent.getVirtualFile().setUploadName(journalEvent.getTransmitId());
+        journalEvent.getVirtualFile().setInternalName(journalEvent.getTransmitId());
+        journalEvent.getVirtualFile().setCreationTime(current);
+        journalEvent.getVirtualFile().setLastAccessTime(current);
+        journalEvent.getVirtualFile().setLastWriteTime(current);
+        journalEvent.getVirtualFile().setUser(settings.getUserMail());
+
+        try {
+            FileUploadResponse result = fileApi.doCreateFile(shareId, domainToken, journalEvent);
+            // The parent id from the request is copied onto the returned file before it is stored.
+            // The stored entry therefore keeps the local parent.
+            result.getData().getFileJournalEvent().getVirtualFile().setParentId(journalEvent.getVirtualFile().getParentId());
+            handleCreateResponse(result);
+        } catch (RetrofitError error) {
+            // Network and HTTP errors from Retrofit are posted as the result, not rethrown.
+            responseBus.c(new ResultOrError(error));
+        }
+    }
+
+    @h_2
+    public final void onCreateVirtualFile(PageLink event) {
+        if (!TextUtils.equals(baseUrl, event.url)) {
+            return;
+        }
+        long current = Clock.now();
+        AppSettings instance = AppSettings.instance;
+        String device = instance.getAndroidId();
+        String shareId = event.options.getShareId();
+        String domainToken = "DomainToken " + event.title;
+
+        ClientJournalEvent journalEvent = new ClientJournalEvent();
+        journalEvent.setTransmitId(UUID.randomUUID().toString());
+        journalEvent.setClientJournalEventType(0);
+        journalEvent.setDeviceId(device);
+        journalEvent.setVirtualFile(event.options);
+        // Same naming as for folders, but only the last access time is stamped here.
+        journalEvent.getVirtualFile().setUploadName(journalEvent.getTransmitId());
+        journalEvent.getVirtualFile().setInternalName(journalEvent.getTransmitId());
+        journalEvent.getVirtualFile().setLastAccessTime(current);
+        journalEvent.getVirtualFile().setUser(instance.getUserMail());
+
+        try {
+            FileUploadResponse result = fileApi.doCreateFile(shareId, domainToken, journalEvent);
+            // This result goes to eventBus, not responseBus, and is not stored locally here.
+            eventBus.c(new ResultHolder(result));
+        } catch (RetrofitError error) {
+            eventBus.c(new ResultHolder(error));
+        }
+    }
+
+    @h_2
+    public final void onDeleteVirtualFile(ConnectFailure event) {
+        if (!TextUtils.equals(baseUrl, event.baseUrl)) {
+            return;
+        }
+        long current = Clock.now();
+        AppSettings instance = AppSettings.instance;
+        String device = instance.getAndroidId();
+        String shareId = event.virtualFile.getShareId();
+        // Here the token comes ready-made from the event instead of being built from a title.
+        String publicToken = event.getDomainToken();
+
+        ClientJournalEvent journalEvent = new ClientJournalEvent();
+        journalEvent.setTransmitId(UUID.randomUUID().toString());
+        // A delete is sent as journal type 1 with the file flagged deleted, addressed by its
+        // internal name.
+        journalEvent.setClientJournalEventType(1);
+        journalEvent.setDeviceId(device);
+        journalEvent.setVirtualFile(event.virtualFile);
+        journalEvent.getVirtualFile().setLastWriteTime(current);
+        journalEvent.getVirtualFile().setDeleted(true);
+
+        try {
+            FileUploadResponse result = fileApi.doDeleteFile(shareId, event.virtualFile.getInternalName(), publicToken, journalEvent);
+            handleDeleteResponse(result);
+        } catch (RetrofitError error) {
+            responseBus.c(new DeleteResult(error));
+        }
+    }
+
+    @h_2
+    public final void onLockVirtualFile(RetryableFailure event) {
+        if (!TextUtils.equals(baseUrl, event.baseUrl)) {
+            return;
+        }
+
+        AppSettings instance = AppSettings.instance;
+        String device = instance.getAndroidId();
+        String shareId = event.virtualFile.getShareId();
+        String publicToken = event.getDomainToken();
+
+        ClientJournalEvent journalEvent = new ClientJournalEvent();
+        journalEvent.setTransmitId(UUID.randomUUID().toString());
+        // Journal type is 13 when the event is retryable, otherwise 14.
+        journalEvent.setClientJournalEventType(event.retryable ? 13 : 14);
+        journalEvent.setDeviceId(device);
+        journalEvent.setVirtualFile(event.virtualFile);
+
+        try {
+            FileUploadResponse result = fileApi.doUpdateFile(shareId, event.virtualFile.getInternalName(), publicToken, journalEvent);
+            handleLockResponse(result);
+        } catch (RetrofitError error) {
+            responseBus.c(new ResultOutcome(error));
+        }
+    }
+
+    @h_2
+    public final void onRenameVirtualFile(HttpFailure event) {
+        if (!TextUtils.equals(baseUrl, event.baseUrl)) {
+            return;
+        }
+        Date date = new Date();
+        long current = date.getTime();
+        AppSettings instance = AppSettings.instance;
+        String device = instance.getAndroidId();
+        String shareId = event.virtualFile.getShareId();
+        String publicToken = event.getDomainToken();
+
+        ClientJournalEvent journalEvent = new ClientJournalEvent();
+        journalEvent.setTransmitId(UUID.randomUUID().toString());
+        journalEvent.setClientJournalEventType(2);
+        journalEvent.setDeviceId(device);
+        journalEvent.setVirtualFile(event.virtualFile);
+        journalEvent.getVirtualFile().setLastWriteTime(current);
+
+        try {
+            FileUploadResponse result = fileApi.doUpdateFile(shareId, event.virtualFile.getInternalName(), publicToken, journalEvent);
+            handleRenameResponse(result);
+        } catch (RetrofitError error) {
+            responseBus.c(new FailureHolder(error));
+        }
+    }
+
+    @h_2
+    public final void onUpdateVirtualFile(FullLinkInfo event) {
+        if (!TextUtils.equals(baseUrl, event.url)) {
+            return;
+        }
+
+        long current = Clock.now();
+        String shareId = event.options.getShareId();
+        String publicToken = "DomainToken " + event.description;
+
+        ClientJournalEvent journalEvent = new ClientJournalEvent();
+        journalEvent.setTransmitId(UUID.randomUUID().toString());
+        journalEvent.setClientJournalEventType(3);
+        // Device id and user come from the event's footer and title rather than AppSettings.
+        journalEvent.setDeviceId(event.footer);
+        journalEvent.setVirtualFile(event.options);
+        // Each update gets a new upload name equal to its transmit id. The file is still addressed
+        // by its unchanged internal name.
+        journalEvent.getVirtualFile().setUploadName(journalEvent.getTransmitId());
+        journalEvent.getVirtualFile().setLastWriteTime(current);
+        journalEvent.getVirtualFile().setUser(event.title);
+
+        try {
+            FileUploadResponse result = fileApi.doUpdateFile(shareId, event.options.getInternalName(), publicToken, journalEvent);
+            eventBus.c(new ResultHolder(result));
+        } catch (RetrofitError error) {
+            eventBus.c(new ResultHolder(error));
+        }
+    }
+
+    /**
+     * Copies share id, parent id and internal name at construction, so run() does not depend on
+     * the FileEntry later.
+     */
+    public static final class DeleteFileTask implements Runnable {
+        public String shareId;
+        public String internalName;
+        public String parentId;
+        public Context context;
+
+        public DeleteFileTask(Context context, FileEntry file) {
+            this.context = context;
+            this.parentId = file.getParentId();
+            this.shareId = file.getShareId();
+            this.internalName = file.getInternalName();
+        }
+
+        @Override
+        public void run() {
+            // The provider row is deleted first, then the local file tree built from share, parent
+            // and internal name.
+            Uri uri = Uri.withAppendedPath(ProviderContract.FilesUris.filesUriAlt, this.internalName);
+            context.getContentResolver().delete(uri, null, null);
+            MediaFileManager instance = MediaFileManager.instance;
+            // Second step remove local file
+            instance.deleteRecursively(instance.buildFile(shareId, parentId, internalName));
+        }
+    }
+}

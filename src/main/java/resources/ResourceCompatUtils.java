@@ -1,0 +1,100 @@
+package resources;
+
+import a0.c_2;
+import a0.g_2;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.util.Log;
+import android.util.SparseArray;
+import android.util.TypedValue;
+
+import androidx.appcompat.widget.r0_2;
+
+@SuppressLint("RestrictedAPI")
+public final class ResourceCompatUtils {
+    /**
+     * Resolves a colour state list, checking a cache keyed by resources and theme before inflating
+     * it.
+     */
+    public static ColorStateList getColorStateList(final Context context, final int id) {
+        final Resources resources = context.getResources();
+        final Resources.Theme theme = context.getTheme();
+
+        final g_2.b_2 key = new g_2.b_2(resources, theme);
+
+        // Cached entries are only valid for the configuration they were created with.
+        ColorStateList csl = null;
+        // All reads and writes of the shared cache synchronize on g_2.c, so threads never see a
+        // half-updated map.
+        synchronized (g_2.c) {
+            final SparseArray<g_2.a_2> targetCache = g_2.b.get(key);
+            if (targetCache != null && targetCache.size() > 0) {
+                final g_2.a_2 value = targetCache.get(id);
+                if (value != null) {
+                    if (value.b.equals(resources.getConfiguration())) {
+                        csl = value.a;
+                    } else {
+                        // A stale entry is dropped here, so the next successful inflation replaces
+                        // it.
+                        targetCache.remove(id);
+                    }
+                }
+            }
+        }
+
+        if (csl != null) {
+            return csl;
+        }
+
+        final ThreadLocal<TypedValue> mTmpValue = g_2.a;
+        // One TypedValue per thread is reused, so each call avoids a new allocation.
+        TypedValue tv = mTmpValue.get();
+        if (tv == null) {
+            tv = new TypedValue();
+            mTmpValue.set(tv);
+        }
+
+        resources.getValue(id, tv, true);
+        // Types 28 to 31 are the TypedValue colour-integer range. Plain colours skip XML inflation
+        // and go to the framework.
+        final boolean inColorRange = tv.type >= 28 && tv.type <= 31;
+        if (!inColorRange) {
+            final XmlResourceParser rp = resources.getXml(id);
+            try {
+                csl = c_2.a(resources, rp, theme);
+            } catch (Exception ex) {
+                // A parse failure is only logged, and the framework lookup below is tried instead.
+                Log.w("ResourcesCompat", "Failed to inflate ColorStateList, leaving it to the framework", ex);
+            }
+        }
+
+        if (csl != null) {
+            synchronized (g_2.c) {
+                SparseArray<g_2.a_2> entries = g_2.b.get(key);
+
+                if (entries == null) {
+                    entries = new SparseArray<>();
+                    g_2.b.put(key, entries);
+                }
+
+                entries.append(id, new g_2.a_2(csl, key.a.getConfiguration()));
+            }
+            return csl;
+        }
+
+        // Theme-aware lookup exists from API 23; older releases ignore the theme.
+        return Build.VERSION.SDK_INT >= 23
+                ? resources.getColorStateList(id, theme)
+                : resources.getColorStateList(id);
+    }
+
+    public static Drawable getDrawable(final Context context, final int id) {
+        return r0_2.d().f(context, id);
+    }
+}
