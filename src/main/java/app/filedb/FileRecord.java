@@ -3,7 +3,7 @@ package app.filedb;
 import android.content.ContentValues;
 
 import kotlin.jvm.internal.Intrinsics;
-import util.Clock;
+import app.time.Clock;
 
 /**
  * Equality and hashCode use internalName only, so a HashSet keeps one record per internal name,

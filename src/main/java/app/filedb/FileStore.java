@@ -36,7 +36,7 @@ public final class FileStore {
 
         ArrayList<ContentProviderOperation> ops = new ArrayList<>();
 
-        ops.add(ContentProviderOperation.newInsert(ProviderContract.DownloadsUris.CONTENT_URI)
+        ops.add(ContentProviderOperation.newInsert(ProviderContract.DownloadsUris.uri)
                 .withValues(file.toContentValues()).build());
 
         // Last access is now; creation and last write share the record's creation time, or now
@@ -63,7 +63,7 @@ public final class FileStore {
         // resetting.
         cv.put("state", 2);
 
-        ops.add(ContentProviderOperation.newInsert(ProviderContract.FilesUris.CONTENT_URI)
+        ops.add(ContentProviderOperation.newInsert(ProviderContract.FilesUris.filesUri)
                 .withValues(cv)
                 .build());
 
@@ -87,7 +87,7 @@ public final class FileStore {
         ContentResolver resolver = ctx.getContentResolver();
 
         Cursor c = resolver.query(
-                ProviderContract.DownloadsUris.CONTENT_URI, columns, null,
+                ProviderContract.DownloadsUris.uri, columns, null,
                 null, null
         );
 
@@ -114,7 +114,7 @@ public final class FileStore {
         ContentResolver resolver = ctx.getContentResolver();
         // LIMIT rides in the sort clause, so at most one row comes back: the lowest priority, then
         // the lowest _id. The result is null if there is none.
-        Cursor c = resolver.query(ProviderContract.DownloadsUris.CONTENT_URI,
+        Cursor c = resolver.query(ProviderContract.DownloadsUris.uri,
                 columns, null, null,
                 "priority ASC, _id ASC LIMIT 1");
         FileRecord f = null;
@@ -146,18 +146,18 @@ public final class FileStore {
 
             ArrayList<ContentProviderOperation> ops = new ArrayList<>();
 
-            FileEntry entry = FileStore2.INSTANCE.findByInternalName(ctx, internalFileName);
+            FileEntry entry = FileStore2.instance.findByInternalName(ctx, internalFileName);
 
             if (entry != null) {
                 if (entry.getState() == 2) {
-                    ops.add(ContentProviderOperation.newDelete(ProviderContract.FilesUris.CONTENT_URI)
+                    ops.add(ContentProviderOperation.newDelete(ProviderContract.FilesUris.filesUri)
                             .withSelection(
                                     "internal_name=?", new String[]{internalFileName}
                             )
                             .build());
                 } else {
 
-                        ops.add(ContentProviderOperation.newUpdate(ProviderContract.FilesUris.CONTENT_URI)
+                        ops.add(ContentProviderOperation.newUpdate(ProviderContract.FilesUris.filesUri)
                                 .withValue("state", 0)
                                 .withSelection(
                                         "internal_name=?", new String[]{internalFileName}
@@ -167,7 +167,7 @@ public final class FileStore {
                 }
             }
 
-            ops.add(ContentProviderOperation.newDelete(ProviderContract.DownloadsUris.CONTENT_URI)
+            ops.add(ContentProviderOperation.newDelete(ProviderContract.DownloadsUris.uri)
                     .withSelection(
                             "internal_name=?",new String[]{internalFileName}
                     )

@@ -148,8 +148,8 @@ class FileStore2 {
                 // Deleted entries are removed from the provider and from disk instead of being
                 // inserted, and they do not count toward the batch.
                 cursor.delete(Uri.withAppendedPath(ProviderContract.FilesUris.filesUri, entry.getInternalName()), null, null)
-                MediaFileManager.deleteRecursively(
-                    MediaFileManager.buildFile(entry.getShareId(), entry.getParentId(), entry.getInternalName()))
+                MediaFileManager.instance.deleteRecursively(
+                    MediaFileManager.instance.buildFile(entry.getShareId(), entry.getParentId(), entry.getInternalName()))
             }
 
             // insert in batches of 50, pausing briefly between batches
@@ -206,11 +206,13 @@ class FileStore2 {
 
     companion object {
 
+        @JvmField
         val instance = FileStore2()
 
         /**
          * The order here is relied on by readItem's fixed indices.
          */
+        @JvmField
         val columns = arrayOf(
                 "_id",
                 "internal_name",

@@ -28,7 +28,7 @@ import java.util.UUID;
 
 import app.events.dispatch.MediaFileManager;
 
-import t6.UploadException;
+import app.upload.UploadException;
 
 public final class FileImporter {
 
@@ -49,7 +49,7 @@ public final class FileImporter {
         // Any row under the uploads URI for this internal name counts as a duplicate; a null
         // cursor counts as not imported.
         Cursor cursor = resolver.query(
-                UriUtils.appendPath(ProviderContract.Uploads.CONTENT_URI, internalName),
+                UriUtils.appendPath(ProviderContract.DownloadsUris.uri, internalName),
                 new String[]{"1"}, null, null, null);
         boolean alreadyImported = cursor != null && cursor.getCount() > 0;
         if (cursor != null) {
@@ -91,10 +91,10 @@ public final class FileImporter {
             values.put("creation_time", (Long) null);
             // The upload row and the state change of the matching file are sent as one batch,
             // insert first.
-            operations.add(ContentProviderOperation.newInsert(ProviderContract.Uploads.CONTENT_URI)
+            operations.add(ContentProviderOperation.newInsert(ProviderContract.DownloadsUris.uri)
                     .withValues(values)
                     .build());
-            operations.add(ContentProviderOperation.newUpdate(ProviderContract.Files.CONTENT_URI)
+            operations.add(ContentProviderOperation.newUpdate(ProviderContract.FilesUris.filesUri)
                     .withValue("state", Integer.valueOf(1))
                     .withSelection("internal_name=?", new String[]{internalName})
                     .build());

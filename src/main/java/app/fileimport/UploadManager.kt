@@ -359,7 +359,7 @@ class UploadManager(val app: CloudDriveApplication, val httpClient: OkHttpClient
                 cursor.close()
                 res ?: false
             }
-            val uri = UriUtils.appendPath2(ProviderContract.FilesUris.filesUriAlt, internalName)
+            val uri = UriUtils.appendPath(ProviderContract.FilesUris.filesUriAlt, internalName)
             val vals = ContentValues()
             vals.put("internal_name", fileEntry.internalName)
             app.contentResolver.update(uri, vals, null, null)

@@ -1,6 +1,6 @@
 package app.journal;
 
-import c2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonParser;
@@ -8,9 +8,9 @@ import com.fasterxml.jackson.core.JsonToken;
 
 import java.io.IOException;
 
-import app.json.JsonModel;
+import json.JsonModel;
 import app.model.sync.FileEntry;
-import app.util.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Written and read with the same four keys, so toJson and fromJson must change together. Event
@@ -49,7 +49,7 @@ public final class ClientJournalEvent implements JsonModel {
      */
     @Override
     public void toJson(JsonGenerator generator) throws IOException {
-        Intrinsics.e(generator, "generator");
+        Intrinsics.checkNotNullParameter(generator, "generator");
         generator.writeStartObject();
         generator.writeStringField("TransmitId", this.transmitId);
         generator.writeNumberField("ClientJournalEventType", this.clientJournalEventType);
@@ -97,7 +97,7 @@ public final class ClientJournalEvent implements JsonModel {
      * Nothing is reset first: keys absent from the object leave the current field values in place.
      */
     public void fromJson(JsonParser parser) throws IOException {
-        Intrinsics.e(parser, "parser");
+        Intrinsics.checkNotNullParameter(parser, "parser");
         while (parser.nextToken() != JsonToken.END_OBJECT) {
             String fieldName = parser.getCurrentName();
             parser.nextToken();

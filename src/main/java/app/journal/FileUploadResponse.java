@@ -1,6 +1,6 @@
 package app.journal;
 
-import c2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonParser;
@@ -8,9 +8,9 @@ import com.fasterxml.jackson.core.JsonToken;
 
 import java.io.IOException;
 
-import app.json.JsonModel;
+import json.JsonModel;
 import app.model.sync.FileEntry;
-import app.util.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Read-only upload reply: toJson throws. Codes are the server's Code values. A reply without Code
@@ -55,12 +55,12 @@ public final class FileUploadResponse implements JsonModel {
 
         @Override
         public void toJson(JsonGenerator generator) throws IOException {
-            Intrinsics.e(generator, "generator");
+            Intrinsics.checkNotNullParameter(generator, "generator");
             throw new UnsupportedOperationException();
         }
 
         public void fromJson(JsonParser parser) throws IOException {
-            Intrinsics.e(parser, "parser");
+            Intrinsics.checkNotNullParameter(parser, "parser");
             while (parser.nextToken() != JsonToken.END_OBJECT) {
                 String fieldName = parser.getCurrentName();
                 parser.nextToken();
@@ -118,7 +118,7 @@ public final class FileUploadResponse implements JsonModel {
 
     @Override
     public void toJson(JsonGenerator generator) throws IOException {
-        Intrinsics.e(generator, "generator");
+        Intrinsics.checkNotNullParameter(generator, "generator");
         throw new UnsupportedOperationException();
     }
 
@@ -167,7 +167,7 @@ public final class FileUploadResponse implements JsonModel {
      * instance.
      */
     public void fromJson(JsonParser parser) throws IOException {
-        Intrinsics.e(parser, "parser");
+        Intrinsics.checkNotNullParameter(parser, "parser");
         while (parser.nextToken() != JsonToken.END_OBJECT) {
             String fieldName = parser.getCurrentName();
             parser.nextToken();

@@ -1,6 +1,6 @@
 package app.journal;
 
-import c2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonParser;
@@ -8,8 +8,8 @@ import com.fasterxml.jackson.core.JsonToken;
 
 import java.io.IOException;
 
-import app.json.JsonModel;
-import app.util.DefaultConstructorMarker;
+import json.JsonModel;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Read-only reply model: toJson throws. fromJson settles on SUCCESS, INVALID_POSITION, DONE or
@@ -43,7 +43,7 @@ public final class JournalResponse implements JsonModel {
 
         @Override
         public void toJson(JsonGenerator generator) throws IOException {
-            Intrinsics.e(generator, "generator");
+            Intrinsics.checkNotNullParameter(generator, "generator");
             throw new UnsupportedOperationException();
         }
 
@@ -52,7 +52,7 @@ public final class JournalResponse implements JsonModel {
          * their values (0 when new), and unknown fields are skipped whole.
          */
         public void fromJson(JsonParser parser) throws IOException {
-            Intrinsics.e(parser, "parser");
+            Intrinsics.checkNotNullParameter(parser, "parser");
             while (parser.nextToken() != JsonToken.END_OBJECT) {
                 String fieldName = parser.getCurrentName();
                 parser.nextToken();
@@ -81,7 +81,7 @@ public final class JournalResponse implements JsonModel {
 
     @Override
     public void toJson(JsonGenerator generator) throws IOException {
-        Intrinsics.e(generator, "generator");
+        Intrinsics.checkNotNullParameter(generator, "generator");
         throw new UnsupportedOperationException();
     }
 
@@ -106,7 +106,7 @@ public final class JournalResponse implements JsonModel {
     }
 
     public void fromJson(JsonParser parser) throws IOException {
-        Intrinsics.e(parser, "parser");
+        Intrinsics.checkNotNullParameter(parser, "parser");
         // Cleared first so a reused instance keeps nothing from an earlier parse.
         this.fileJournalEvent = null;
         this.invalidPositionData = null;

@@ -6,16 +6,18 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import c2.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.nio.charset.Charset;
+import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import app.util.c_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class AppSettings {
     public final Context context;
@@ -25,8 +27,34 @@ public final class AppSettings {
     public SecretKey secretKey;
     public IvParameterSpec ivSpec;
 
-    public AppSettings(Context context, c_2 marker) {
+    public AppSettings(Context context) {
+        this(context, null);
+    }
+
+    /**
+     * The AES key (SECRET) and IV (IVS) that encrypt the PIN, the password and the local copies
+     * are made here on the first start and kept from then on, so getSecretKey and getIvSpec find
+     * them.
+     */
+    public AppSettings(Context context, DefaultConstructorMarker marker) {
         this.context = context;
+        SharedPreferences userSettings = getUserSettings();
+        SharedPreferences.Editor editor = userSettings.edit();
+        try {
+            if (userSettings.getString("SECRET", null) == null) {
+                KeyGenerator generator = KeyGenerator.getInstance("AES");
+                generator.init(256);
+                editor.putString("SECRET", Base64.encodeToString(generator.generateKey().getEncoded(), 0));
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        if (userSettings.getString("IVS", null) == null) {
+            byte[] iv = new byte[16];
+            new SecureRandom().nextBytes(iv);
+            editor.putString("IVS", Base64.encodeToString(iv, 0));
+        }
+        editor.apply();
     }
 
     /**
@@ -38,7 +66,7 @@ public final class AppSettings {
         if (appSettings != null) {
             return appSettings;
         }
-        f_2.i("instance");
+        Intrinsics.throwUninitializedPropertyAccessException("instance");
         throw null;
     }
 
@@ -53,21 +81,21 @@ public final class AppSettings {
         AppSettings appSettings = null;
         try {
             Charset charset = Charset.forName("utf-8");
-            f_2.d(charset, "forName(charsetName)");
+            Intrinsics.checkNotNullExpressionValue(charset, "forName(charsetName)");
             byte[] bytes = password.getBytes(charset);
-            f_2.d(bytes, "this as java.lang.String).getBytes(charset)");
+            Intrinsics.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
             AppSettings appSettings2 = instance;
             if (appSettings2 != null) {
                 appSettings = appSettings2;
             }
             if (appSettings == null) {
-                f_2.i("instance");
+                Intrinsics.throwUninitializedPropertyAccessException("instance");
                 throw null;
             }
             SecretKey secretKey = appSettings.getSecretKey();
             AppSettings appSettings3 = instance;
             if (appSettings3 == null) {
-                f_2.i("instance");
+                Intrinsics.throwUninitializedPropertyAccessException("instance");
                 throw null;
             }
             IvParameterSpec ivSpec = appSettings3.getIvSpec();
@@ -76,7 +104,7 @@ public final class AppSettings {
             cipher.init(1, secretKey, ivSpec);
             // Flag 0 is Base64.DEFAULT; getPincode decodes with the same flag.
             str = Base64.encodeToString(cipher.doFinal(bytes), 0);
-            f_2.d(str, "{\n            val bytes \u2026Base64.DEFAULT)\n        }");
+            Intrinsics.checkNotNullExpressionValue(str, "{\n            val bytes \u2026Base64.DEFAULT)\n        }");
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -92,13 +120,13 @@ public final class AppSettings {
      */
     public final SharedPreferences getCrashReportPreferences() {
         SharedPreferences sharedPreferences = this.context.getSharedPreferences("com.fenrilix.clouddrive.Settings.CRASH_REPORTS", 0);
-        f_2.d(sharedPreferences, "context.getSharedPrefere\u2026TS, Context.MODE_PRIVATE)");
+        Intrinsics.checkNotNullExpressionValue(sharedPreferences, "context.getSharedPrefere\u2026TS, Context.MODE_PRIVATE)");
         return sharedPreferences;
     }
 
     public final String getAndroidId() {
         String string = Settings.Secure.getString(this.context.getContentResolver(), "android_id");
-        f_2.d(string, "getString(\n            c\u2026cure.ANDROID_ID\n        )");
+        Intrinsics.checkNotNullExpressionValue(string, "getString(\n            c\u2026cure.ANDROID_ID\n        )");
         return string;
     }
 
@@ -150,13 +178,13 @@ public final class AppSettings {
                 decode = Base64.decode(string, 0);
                 appSettings = instance;
                 if (appSettings == null) {
-                    f_2.i("instance");
+                    Intrinsics.throwUninitializedPropertyAccessException("instance");
                     throw null;
                 }
                 SecretKey secretKey = appSettings.getSecretKey();
                 AppSettings appSettings2 = instance;
                 if (appSettings2 == null) {
-                    f_2.i("instance");
+                    Intrinsics.throwUninitializedPropertyAccessException("instance");
                     throw null;
                 }
                 IvParameterSpec ivSpec = appSettings2.getIvSpec();
@@ -164,9 +192,9 @@ public final class AppSettings {
                 // Mode 2 is Cipher.DECRYPT_MODE.
                 cipher.init(2, secretKey, ivSpec);
                 byte[] doFinal = cipher.doFinal(decode);
-                f_2.d(doFinal, "cipher.doFinal(bytes)");
+                Intrinsics.checkNotNullExpressionValue(doFinal, "cipher.doFinal(bytes)");
                 Charset charset = Charset.forName("utf-8");
-                f_2.d(charset, "forName(charsetName)");
+                Intrinsics.checkNotNullExpressionValue(charset, "forName(charsetName)");
                 return new String(doFinal, charset);
             } catch (Exception e) {
                 throw new RuntimeException(e);
@@ -206,7 +234,7 @@ public final class AppSettings {
 
     public final SharedPreferences getUserSettings() {
         SharedPreferences sharedPreferences = this.context.getSharedPreferences("com.fenrilix.clouddrive.Settings.USER_SETTINGS", 0);
-        f_2.d(sharedPreferences, "context.getSharedPrefere\u2026GS, Context.MODE_PRIVATE)");
+        Intrinsics.checkNotNullExpressionValue(sharedPreferences, "context.getSharedPrefere\u2026GS, Context.MODE_PRIVATE)");
         return sharedPreferences;
     }
 
@@ -235,7 +263,7 @@ public final class AppSettings {
      */
     public final void setImportFolder(String importFolder) {
         SharedPreferences.Editor editor = getUserSettings().edit();
-        f_2.d(editor, "userSettings.edit()");
+        Intrinsics.checkNotNullExpressionValue(editor, "userSettings.edit()");
         if (TextUtils.isEmpty(importFolder)) {
             editor.remove("IMPORT_FOLDER");
         } else {

@@ -7,7 +7,7 @@ import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import model.JsonModel;
+import json.JsonModel;
 
 import java.io.IOException;
 

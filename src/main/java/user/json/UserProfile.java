@@ -6,7 +6,7 @@ import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonParser;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import model.JsonModel;
+import json.JsonModel;
 
 import java.io.IOException;
 
@@ -76,6 +76,8 @@ public final class UserProfile implements JsonModel {
 
     public void fromJson(JsonParser parser) throws IOException {
         Intrinsics.checkNotNullParameter(parser, "parser");
+        // The fields are fixed at construction, so a profile read from the wire is skipped whole.
+        parser.skipChildren();
     }
 
     /**

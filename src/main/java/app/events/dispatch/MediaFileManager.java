@@ -1,5 +1,7 @@
 package app.events.dispatch;
 
+import timber.log.Timber;
+
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
@@ -8,7 +10,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
-import c2.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.fenrilix.procloud.R;
 
@@ -30,13 +32,13 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import p.a_2;
-import p.h_2;
+import androidx.collection.ArrayMap;
+import androidx.collection.SimpleArrayMap;
 
-import w7.e_2;
+import kotlin.text.StringsKt;
 
 /**
- * Shared file helper. The directory fields are static, so baseDir must be set before getFile or
+ * Shared file helper. The directory fields are static, so baseDir must be set before buildFile or
  * any get*Dir call.
  */
 public final class MediaFileManager {
@@ -47,189 +49,189 @@ public final class MediaFileManager {
     public static File publicDir;
     public static File uploadDir;
     public static final MediaFileManager instance = new MediaFileManager();
-    public static List<File> fileList = new ArrayList<>();
+    public static List<File> pendingFiles = new ArrayList<>();
     /**
-     * Maps a MIME type to the drawable for a list row. getIconResource looks types up exactly as
+     * Maps a MIME type to the drawable for a list row. getIconRes looks types up exactly as
      * getMimeType returns them, so keys must be lower-case.
      */
-    public static a_2<String, Integer> mimeIcons;
+    public static ArrayMap<String, Integer> mimeIcons;
 
     static {
         // Several MIME types share one Integer, so photo, movie, audio, ppt, doc, excel and
         // archive entries all resolve to the same drawable id.
-        a_2<String, Integer> map = new a_2<>(7);
+        ArrayMap<String, Integer> map = new ArrayMap<>(7);
         mimeIcons = map;
         Integer htmlIcon = Integer.valueOf(R.drawable.ic_html_item);
-        f_2.c(map);
+        Intrinsics.checkNotNull(map);
         map.put("text/html", htmlIcon);
         Map<String, Integer> map2 = mimeIcons;
-        f_2.c(map2);
+        Intrinsics.checkNotNull(map2);
         map2.put("text/plain", Integer.valueOf(R.drawable.ic_txt_item));
         Map<String, Integer> map3 = mimeIcons;
-        f_2.c(map3);
+        Intrinsics.checkNotNull(map3);
         Integer photoIcon = Integer.valueOf(R.drawable.ic_photo_item);
         map3.put("image/bmp", photoIcon);
         Map<String, Integer> map4 = mimeIcons;
-        f_2.c(map4);
+        Intrinsics.checkNotNull(map4);
         map4.put("image/vnd.djvu", photoIcon);
         Map<String, Integer> map5 = mimeIcons;
-        f_2.c(map5);
+        Intrinsics.checkNotNull(map5);
         map5.put("image/vnd.dwg", photoIcon);
         Map<String, Integer> map6 = mimeIcons;
-        f_2.c(map6);
+        Intrinsics.checkNotNull(map6);
         map6.put("image/gif", photoIcon);
         Map<String, Integer> map7 = mimeIcons;
-        f_2.c(map7);
+        Intrinsics.checkNotNull(map7);
         map7.put("image/x-icon", photoIcon);
         Map<String, Integer> map8 = mimeIcons;
-        f_2.c(map8);
+        Intrinsics.checkNotNull(map8);
         map8.put("image/jpeg", photoIcon);
         Map<String, Integer> map9 = mimeIcons;
-        f_2.c(map9);
+        Intrinsics.checkNotNull(map9);
         map9.put("image/vnd.adobe.photoshop", photoIcon);
         Map<String, Integer> map10 = mimeIcons;
-        f_2.c(map10);
+        Intrinsics.checkNotNull(map10);
         map10.put("image/png", photoIcon);
         Map<String, Integer> map11 = mimeIcons;
-        f_2.c(map11);
+        Intrinsics.checkNotNull(map11);
         map11.put("image/svg+xml", photoIcon);
         Map<String, Integer> map12 = mimeIcons;
-        f_2.c(map12);
+        Intrinsics.checkNotNull(map12);
         map12.put("image/tiff", photoIcon);
         Map<String, Integer> map13 = mimeIcons;
-        f_2.c(map13);
+        Intrinsics.checkNotNull(map13);
         map13.put("image/webp", photoIcon);
         Map<String, Integer> map14 = mimeIcons;
-        f_2.c(map14);
+        Intrinsics.checkNotNull(map14);
         Integer movieIcon = Integer.valueOf(R.drawable.ic_movie_item);
         map14.put("video/3gpp", movieIcon);
         Map<String, Integer> map15 = mimeIcons;
-        f_2.c(map15);
+        Intrinsics.checkNotNull(map15);
         map15.put("video/3gpp2", movieIcon);
         Map<String, Integer> map16 = mimeIcons;
-        f_2.c(map16);
+        Intrinsics.checkNotNull(map16);
         map16.put("video/x-msvideo", movieIcon);
         Map<String, Integer> map17 = mimeIcons;
-        f_2.c(map17);
+        Intrinsics.checkNotNull(map17);
         map17.put("video/x-f4v", movieIcon);
         Map<String, Integer> map18 = mimeIcons;
-        f_2.c(map18);
+        Intrinsics.checkNotNull(map18);
         map18.put("video/x-flv", movieIcon);
         Map<String, Integer> map19 = mimeIcons;
-        f_2.c(map19);
+        Intrinsics.checkNotNull(map19);
         map19.put("video/x-fli", movieIcon);
         Map<String, Integer> map20 = mimeIcons;
-        f_2.c(map20);
+        Intrinsics.checkNotNull(map20);
         map20.put("video/h261", movieIcon);
         Map<String, Integer> map21 = mimeIcons;
-        f_2.c(map21);
+        Intrinsics.checkNotNull(map21);
         map21.put("video/h263", movieIcon);
         Map<String, Integer> map22 = mimeIcons;
-        f_2.c(map22);
+        Intrinsics.checkNotNull(map22);
         map22.put("video/h264", movieIcon);
         Map<String, Integer> map23 = mimeIcons;
-        f_2.c(map23);
+        Intrinsics.checkNotNull(map23);
         map23.put("video/x-m4v", movieIcon);
         Map<String, Integer> map24 = mimeIcons;
-        f_2.c(map24);
+        Intrinsics.checkNotNull(map24);
         map24.put("video/x-ms-asf", movieIcon);
         Map<String, Integer> map25 = mimeIcons;
-        f_2.c(map25);
+        Intrinsics.checkNotNull(map25);
         map25.put("video/x-ms-wm", movieIcon);
         Map<String, Integer> map26 = mimeIcons;
-        f_2.c(map26);
+        Intrinsics.checkNotNull(map26);
         map26.put("video/x-ms-wmx", movieIcon);
         Map<String, Integer> map27 = mimeIcons;
-        f_2.c(map27);
+        Intrinsics.checkNotNull(map27);
         map27.put("video/x-ms-wmv", movieIcon);
         Map<String, Integer> map28 = mimeIcons;
-        f_2.c(map28);
+        Intrinsics.checkNotNull(map28);
         map28.put("video/x-ms-wvx", movieIcon);
         Map<String, Integer> map29 = mimeIcons;
-        f_2.c(map29);
+        Intrinsics.checkNotNull(map29);
         map29.put("video/mpeg", movieIcon);
         Map<String, Integer> map30 = mimeIcons;
-        f_2.c(map30);
+        Intrinsics.checkNotNull(map30);
         map30.put("video/mp4", movieIcon);
         Map<String, Integer> map31 = mimeIcons;
-        f_2.c(map31);
+        Intrinsics.checkNotNull(map31);
         map31.put("application/mp4", movieIcon);
         Map<String, Integer> map32 = mimeIcons;
-        f_2.c(map32);
+        Intrinsics.checkNotNull(map32);
         map32.put("video/ogg", movieIcon);
         Map<String, Integer> map33 = mimeIcons;
-        f_2.c(map33);
+        Intrinsics.checkNotNull(map33);
         map33.put("video/webm", movieIcon);
         Map<String, Integer> map34 = mimeIcons;
-        f_2.c(map34);
+        Intrinsics.checkNotNull(map34);
         map34.put("video/quicktime", movieIcon);
         Map<String, Integer> map35 = mimeIcons;
-        f_2.c(map35);
+        Intrinsics.checkNotNull(map35);
         Integer audioIcon = Integer.valueOf(R.drawable.ic_audio_item);
         map35.put("audio/x-aac", audioIcon);
         Map<String, Integer> map36 = mimeIcons;
-        f_2.c(map36);
+        Intrinsics.checkNotNull(map36);
         map36.put("audio/vnd.dts", audioIcon);
         Map<String, Integer> map37 = mimeIcons;
-        f_2.c(map37);
+        Intrinsics.checkNotNull(map37);
         map37.put("audio/vnd.dts.hd", audioIcon);
         Map<String, Integer> map38 = mimeIcons;
-        f_2.c(map38);
+        Intrinsics.checkNotNull(map38);
         map38.put("audio/x-mpegurl", audioIcon);
         Map<String, Integer> map39 = mimeIcons;
-        f_2.c(map39);
+        Intrinsics.checkNotNull(map39);
         map39.put("audio/x-ms-wma", audioIcon);
         Map<String, Integer> map40 = mimeIcons;
-        f_2.c(map40);
+        Intrinsics.checkNotNull(map40);
         map40.put("audio/midi", audioIcon);
         Map<String, Integer> map41 = mimeIcons;
-        f_2.c(map41);
+        Intrinsics.checkNotNull(map41);
         map41.put("audio/mpeg", audioIcon);
         Map<String, Integer> map42 = mimeIcons;
-        f_2.c(map42);
+        Intrinsics.checkNotNull(map42);
         map42.put("audio/mp4", audioIcon);
         Map<String, Integer> map43 = mimeIcons;
-        f_2.c(map43);
+        Intrinsics.checkNotNull(map43);
         map43.put("audio/ogg", audioIcon);
         Map<String, Integer> map44 = mimeIcons;
-        f_2.c(map44);
+        Intrinsics.checkNotNull(map44);
         map44.put("audio/webm", audioIcon);
         Map<String, Integer> map45 = mimeIcons;
-        f_2.c(map45);
+        Intrinsics.checkNotNull(map45);
         map45.put("audio/x-wav", audioIcon);
         Map<String, Integer> map46 = mimeIcons;
-        f_2.c(map46);
+        Intrinsics.checkNotNull(map46);
         map46.put("application/pdf", Integer.valueOf(R.drawable.ic_pdf_item));
         Map<String, Integer> map47 = mimeIcons;
-        f_2.c(map47);
+        Intrinsics.checkNotNull(map47);
         Integer pptIcon = Integer.valueOf(R.drawable.ic_ppt_item);
         map47.put("application/vnd.ms-powerpoint", pptIcon);
         Map<String, Integer> map48 = mimeIcons;
-        f_2.c(map48);
+        Intrinsics.checkNotNull(map48);
         map48.put("application/vnd.openxmlformats-officedocument.presentationml.presentation", pptIcon);
         Map<String, Integer> map49 = mimeIcons;
-        f_2.c(map49);
+        Intrinsics.checkNotNull(map49);
         Integer docIcon = Integer.valueOf(R.drawable.ic_doc_item);
         map49.put("application/vnd.openxmlformats-officedocument.wordprocessingml.document", docIcon);
         Map<String, Integer> map50 = mimeIcons;
-        f_2.c(map50);
+        Intrinsics.checkNotNull(map50);
         map50.put("application/msword", docIcon);
         Map<String, Integer> map51 = mimeIcons;
-        f_2.c(map51);
+        Intrinsics.checkNotNull(map51);
         Integer excelIcon = Integer.valueOf(R.drawable.ic_excel_item);
         map51.put("application/vnd.ms-excel", excelIcon);
         Map<String, Integer> map52 = mimeIcons;
-        f_2.c(map52);
+        Intrinsics.checkNotNull(map52);
         map52.put("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", excelIcon);
         Map<String, Integer> map53 = mimeIcons;
-        f_2.c(map53);
+        Intrinsics.checkNotNull(map53);
         Integer archiveIcon = Integer.valueOf(R.drawable.ic_archive_item);
         map53.put("application/zip", archiveIcon);
         Map<String, Integer> map54 = mimeIcons;
-        f_2.c(map54);
+        Intrinsics.checkNotNull(map54);
         map54.put("application/x-7z-compressed", archiveIcon);
         Map<String, Integer> map55 = mimeIcons;
-        f_2.c(map55);
+        Intrinsics.checkNotNull(map55);
         map55.put("application/x-rar-compressed", archiveIcon);
     }
 
@@ -237,7 +239,7 @@ public final class MediaFileManager {
      * Hashes the stream to its end without closing it. The result is dash-separated hex, so an MD5
      * gives 47 characters: 32 hex digits and 15 dashes.
      */
-    public final String getMd5(InputStream inputStream) throws IOException, NoSuchAlgorithmException {
+    public final String calculateChecksum(InputStream inputStream) throws IOException, NoSuchAlgorithmException {
         MessageDigest instance = MessageDigest.getInstance("MD5");
         byte[] buffer = new byte[4096];
         while (true) {
@@ -255,16 +257,16 @@ public final class MediaFileManager {
      * Deletes only direct children. A non-empty subdirectory fails and is logged. Any exception,
      * including the IOException from a failed mkdirs in getGalleryDir, is printed and swallowed.
      */
-    public final void clearGallery() {
+    public final void clearGalleryDir() {
         try {
             File dir = getGalleryDir();
-            f_2.c(dir);
+            Intrinsics.checkNotNull(dir);
             File[] listFiles = dir.listFiles();
             if (listFiles != null) {
                 for (File file : listFiles) {
                     if (!file.delete()) {
                         Object[] args = {file.getName()};
-                        c8.a_2.b.h("Could not delete file: %s", args);
+                        Timber.w("Could not delete file: %s", args);
                     }
                 }
             }
@@ -274,19 +276,19 @@ public final class MediaFileManager {
     }
 
     /**
-     * Same rules as clearGallery, applied to the public folder.
+     * Same rules as clearGalleryDir, applied to the public folder.
      */
-    public final void clearPublic() {
+    public final void clearPublicDir() {
         try {
             File dir = getPublicDir();
-            f_2.c(dir);
+            Intrinsics.checkNotNull(dir);
             File[] listFiles = dir.listFiles();
             if (listFiles != null) {
                 for (File file : listFiles) {
                     if (!file.delete()) {
                         Object[] args = new Object[1];
                         args[0] = file.getName();
-                        c8.a_2.b.h("Could not delete file: %s", args);
+                        Timber.w("Could not delete file: %s", args);
                     }
                 }
             }
@@ -322,7 +324,7 @@ public final class MediaFileManager {
      * Writes each block before hashing it, so the output holds exactly the hashed bytes. Neither
      * stream is flushed or closed here.
      */
-    public final String copyAndGetMd5(InputStream inputStream, OutputStream outputStream) throws IOException, NoSuchAlgorithmException {
+    public final String copyAndHash(InputStream inputStream, OutputStream outputStream) throws IOException, NoSuchAlgorithmException {
         byte[] buffer = new byte[4096];
         MessageDigest instance = MessageDigest.getInstance("MD5");
         while (true) {
@@ -341,7 +343,7 @@ public final class MediaFileManager {
      * Builds baseDir/dir/subDir/name without checking or creating anything. With a null baseDir
      * the path starts at dir.
      */
-    public final File getFile(String dir, String subDir, String name) {
+    public final File buildFile(String dir, String subDir, String name) {
         File file = new File(baseDir, dir);
         return new File(new File(file, subDir), name);
     }
@@ -350,8 +352,8 @@ public final class MediaFileManager {
      * Returns the result of deleting file itself. A directory whose children were not all removed
      * stays non-empty, so its own delete returns false.
      */
-    public final boolean deleteRecursive(File file) {
-        f_2.c(file);
+    public final boolean deleteRecursively(File file) {
+        Intrinsics.checkNotNull(file);
         if (file.isDirectory()) {
             File[] listFiles = file.listFiles();
             if (listFiles != null) {
@@ -366,7 +368,7 @@ public final class MediaFileManager {
                     index++;
                     // Once one child fails, the remaining children are not visited.
                     if (success) {
-                        success = deleteRecursive(child);
+                        success = deleteRecursively(child);
                     } else {
                         success = false;
                     }
@@ -392,7 +394,7 @@ public final class MediaFileManager {
      * Uses the same index as getSizeUnit, so the two pair up. For example, 1536 gives 1.5, shown
      * with "kB".
      */
-    public final double getSizeValue(long size) {
+    public final double scaleSize(long size) {
         if (size <= 0) {
             return 0.0d;
         }
@@ -406,7 +408,7 @@ public final class MediaFileManager {
      */
     public final String getExtension(File file) {
         String name = file.getName();
-        int lastIndexOf = name.lastIndexOf('.', e_2.s(name));
+        int lastIndexOf = name.lastIndexOf('.', StringsKt.getLastIndex(name));
         String extension;
         if (lastIndexOf >= 0) {
             extension = name.substring(lastIndexOf);
@@ -452,7 +454,7 @@ public final class MediaFileManager {
     /**
      * Returns 0 for a null path, a missing DateTime tag or an unreadable file or date.
      */
-    public final long getExifDate(String path) {
+    public final long getExifTime(String path) {
         if (path == null) {
             return 0L;
         }
@@ -477,9 +479,9 @@ public final class MediaFileManager {
      * Tries the file path name first, then the provider's display name, then the last path
      * segment, and returns fallback when all of them are empty.
      */
-    public final String getFileName(Context context, Uri uri, String fallback) {
+    public final String resolveFileName(Context context, Uri uri, String fallback) {
         String name;
-        if (f_2.b("file", uri == null ? null : uri.getScheme())) {
+        if (Intrinsics.areEqual("file", uri == null ? null : uri.getScheme())) {
             name = new File(uri.getPath()).getName();
         } else {
             ContentResolver resolver = context.getContentResolver();
@@ -487,7 +489,7 @@ public final class MediaFileManager {
             Cursor cursor = null;
             projection[0] = "_display_name";
             try {
-                f_2.c(uri);
+                Intrinsics.checkNotNull(uri);
                 // A cursor with no rows makes getString fail. That lands in the catch, and name
                 // falls through to the last path segment.
                 cursor = resolver.query(uri, projection, null, null, null);
@@ -513,13 +515,13 @@ public final class MediaFileManager {
             if (name != null) {
                 // Here the segment itself holds a file URI, so it is reduced to that file's own
                 // name.
-                if (e_2.y(name, "file:", false, 2)) {
+                if (StringsKt.startsWith(name, "file:", false)) {
                     try {
                         name = new File(new URI(name)).getName();
                     } catch (URISyntaxException e) {
                         e.printStackTrace();
                     }
-                } else if (TextUtils.isEmpty(getExtension(new File(name))) && f_2.b("content", uri == null ? null : uri.getScheme())) {
+                } else if (TextUtils.isEmpty(getExtension(new File(name))) && Intrinsics.areEqual("content", uri == null ? null : uri.getScheme())) {
                     String dataPath = null;
                     try {
                         Cursor query = context.getContentResolver().query(uri, new String[]{"_data"}, null, null, null);
@@ -540,7 +542,7 @@ public final class MediaFileManager {
                     if (dataPath != null) {
                         // Combines the segment with the extension from the _data path, dot
                         // included.
-                        name = f_2.h(name, getExtension(new File(dataPath)));
+                        name = Intrinsics.stringPlus(name, getExtension(new File(dataPath)));
                     }
                 }
             }
@@ -552,10 +554,10 @@ public final class MediaFileManager {
      * Unknown or missing extensions give application/octet-stream, which is not a key, so they get
      * the uncategorized icon.
      */
-    public final int getIconResource(String fileName) {
+    public final int getIconRes(String fileName) {
         String mimeType = getMimeType(fileName);
-        h_2<String, Integer> map = mimeIcons;
-        f_2.c(map);
+        SimpleArrayMap<String, Integer> map = mimeIcons;
+        Intrinsics.checkNotNull(map);
         Integer icon = map.getOrDefault(mimeType, null);
         return icon != null ? icon.intValue() : R.drawable.ic_uncategorized_item;
     }
@@ -569,10 +571,10 @@ public final class MediaFileManager {
             galleryDir = new File(baseDir, "gallery");
         }
         File file = galleryDir;
-        f_2.c(file);
+        Intrinsics.checkNotNull(file);
         if (!file.exists()) {
             File file2 = galleryDir;
-            f_2.c(file2);
+            Intrinsics.checkNotNull(file2);
             if (!file2.mkdirs()) {
                 throw new IOException("Cannot create gallery folder");
             }
@@ -583,7 +585,7 @@ public final class MediaFileManager {
     public final String getMimeType(String fileName) {
         String mimeType = "application/octet-stream";
         // With no dot found, the type stays application/octet-stream.
-        int dotIndex = e_2.w(fileName, ".", 0, false, 6);
+        int dotIndex = StringsKt.lastIndexOf(fileName, ".", StringsKt.getLastIndex(fileName), false);
         if (dotIndex != -1) {
             String substring = fileName.substring(dotIndex + 1);
             // Lower-casing makes "JPG" and "jpg" map alike in MimeTypeMap.
@@ -611,10 +613,10 @@ public final class MediaFileManager {
             publicDir = new File(baseDir, "public");
         }
         File file = publicDir;
-        f_2.c(file);
+        Intrinsics.checkNotNull(file);
         if (!file.exists()) {
             File file2 = publicDir;
-            f_2.c(file2);
+            Intrinsics.checkNotNull(file2);
             if (!file2.mkdirs()) {
                 throw new IOException("Cannot create public folder");
             }
@@ -630,10 +632,10 @@ public final class MediaFileManager {
             uploadDir = new File(baseDir, "upload");
         }
         File file = uploadDir;
-        f_2.c(file);
+        Intrinsics.checkNotNull(file);
         if (!file.exists()) {
             File file2 = uploadDir;
-            f_2.c(file2);
+            Intrinsics.checkNotNull(file2);
             if (!file2.mkdirs()) {
                 throw new IOException("Cannot create upload folder");
             }

@@ -11,7 +11,7 @@ import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 
-import c2.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.fenrilix.procloud.R;
 
@@ -27,13 +27,13 @@ public final class ShareIntentsKt {
         Intent viewIntent = new Intent("android.intent.action.VIEW");
         MediaFileManager fm = MediaFileManager.instance;
         String lastPathSegment = uri.getLastPathSegment();
-        f_2.c(lastPathSegment);
+        Intrinsics.checkNotNull(lastPathSegment);
         viewIntent.setDataAndType(uri, fm.getMimeType(lastPathSegment));
 
         Intent shareIntent = new Intent("android.intent.action.SEND");
         shareIntent.putExtra("android.intent.extra.STREAM", uri);
         String lastPathSegment1 = uri.getLastPathSegment();
-        f_2.c(lastPathSegment1);
+        Intrinsics.checkNotNull(lastPathSegment1);
         shareIntent.setType(fm.getMimeType(lastPathSegment1));
 
         if (
@@ -50,13 +50,13 @@ public final class ShareIntentsKt {
         Intent viewIntent = new Intent("android.intent.action.VIEW");
         MediaFileManager fm = MediaFileManager.instance;
         String lastPathSegment = uri.getLastPathSegment();
-        f_2.c(lastPathSegment);
+        Intrinsics.checkNotNull(lastPathSegment);
         viewIntent.setDataAndType(uri, fm.getMimeType(lastPathSegment));
 
         Intent shareIntent = new Intent("android.intent.action.SEND");
         shareIntent.putExtra("android.intent.extra.STREAM", uri);
         String lastPathSegment1 = uri.getLastPathSegment();
-        f_2.c(lastPathSegment1);
+        Intrinsics.checkNotNull(lastPathSegment1);
         shareIntent.setType(fm.getMimeType(lastPathSegment1));
         // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the chosen app read a content URI.
         shareIntent.addFlags(1);
@@ -86,7 +86,7 @@ public final class ShareIntentsKt {
                 target.setClassName(ri.activityInfo.applicationInfo.packageName, ri.activityInfo.name);
                 MediaFileManager fm1 = MediaFileManager.instance;
                 String lastPathSegment2 = uri.getLastPathSegment();
-                f_2.c(lastPathSegment2);
+                Intrinsics.checkNotNull(lastPathSegment2);
                 target.setDataAndType(uri, fm1.getMimeType(lastPathSegment2));
                 target.addFlags(1);
                 // The label is flattened with toString below, so the color span does not survive

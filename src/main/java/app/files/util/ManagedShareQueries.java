@@ -127,7 +127,7 @@ public final class ManagedShareQueries {
 
 	public static final Pair<String, String> getDomainAndServerUrl(Context ctx, String shareId) {
 		Intrinsics.checkNotNullParameter(ctx, "ctx");
-		Cursor shareCursor = ctx.getContentResolver().query(UriUtils.appendPath2(ProviderContract.SharesUris.uri, shareId), new String[]{"domain_token", "vshare_server_url"}, null, null, null);
+		Cursor shareCursor = ctx.getContentResolver().query(UriUtils.appendPath(ProviderContract.SharesUris.uri, shareId), new String[]{"domain_token", "vshare_server_url"}, null, null, null);
 		String domainToken = null;
 		String vshareServerUrl = null;
 		if (shareCursor != null) {
@@ -169,7 +169,7 @@ public final class ManagedShareQueries {
 	}
 
 	public static final String resolveShareId(Context context, String folderId) {
-		Cursor shareCursor = context.getContentResolver().query(UriUtils.appendPath2(ProviderContract.SharesUris.uri, folderId), null, null, null, null);
+		Cursor shareCursor = context.getContentResolver().query(UriUtils.appendPath(ProviderContract.SharesUris.uri, folderId), null, null, null, null);
 		if (shareCursor != null) {
 			// Any row for folderId under the shares uri means folderId is itself a share id.
 			if (shareCursor.getCount() > 0) {
@@ -451,7 +451,7 @@ public final class ManagedShareQueries {
 		values.put("sync", Boolean.valueOf(syncState));
 		// The addressed entry is updated through the provider; rows below it are written directly
 		// in the loop.
-		ctx.getContentResolver().update(UriUtils.appendPath2(ProviderContract.FilesUris.filesUriAlt, shareId), values, null, null);
+		ctx.getContentResolver().update(UriUtils.appendPath(ProviderContract.FilesUris.filesUriAlt, shareId), values, null, null);
 		ArrayDeque queue = new ArrayDeque();
 		// Breadth-first: each pass updates the current folder's children, queues its bit-16
 		// children and takes the next; an empty queue yields null and ends the loop.
@@ -474,7 +474,7 @@ public final class ManagedShareQueries {
 		// downloaded holds a Clock.now() value when set and 0 when cleared; queries here treat any
 		// non-zero value as downloaded.
 		values.put("downloaded", Long.valueOf(downloaded ? Clock.now() : 0L));
-		ctx.getContentResolver().update(UriUtils.appendPath2(ProviderContract.FilesUris.filesUriAlt, shareId), values, null, null);
+		ctx.getContentResolver().update(UriUtils.appendPath(ProviderContract.FilesUris.filesUriAlt, shareId), values, null, null);
 	}
 
 	/**

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.core.JsonToken;
 import json.JsonModel;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -131,7 +132,7 @@ public final class FileEntry implements JsonModel {
             return null;
         }
         Intrinsics.checkNotNull(name);
-        int dotIndex = w7.e_2.w(name, ".", 0, false, 6);
+        int dotIndex = StringsKt.lastIndexOf(name, ".", StringsKt.getLastIndex(name), false);
         if (dotIndex <= 0) {
             return null;
         }
@@ -374,12 +375,12 @@ public final class FileEntry implements JsonModel {
         SimpleDateFormat utcMillisFormat2;
         SimpleDateFormat utcSecondsFormat2;
         Intrinsics.checkNotNullParameter(timeStr, "timeStr");
-        if (!w7.e_2.r(timeStr, "Z", false, 2)) {
+        if (!StringsKt.endsWith(timeStr, "Z", false)) {
             // Both patterns end in a literal 'Z', so the text must carry one before it is parsed.
             timeStr = Intrinsics.stringPlus(timeStr, "Z");
         }
         // This check decides which pattern is tried first. The other pattern remains the fallback.
-        if (w7.e_2.q(timeStr, ".", false, 2)) {
+        if (StringsKt.contains(timeStr, ".", false)) {
             SimpleDateFormat simpleDateFormat = utcMillisFormat.get();
             Intrinsics.checkNotNullExpressionValue(simpleDateFormat, "dfServer1!!.get()");
             utcMillisFormat2 = simpleDateFormat;

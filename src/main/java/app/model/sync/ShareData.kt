@@ -1,7 +1,7 @@
 package app.model.sync
 
-import app.model.json.JsonModel
-import app.model.user.UserProfile
+import json.JsonModel
+import user.json.UserProfile
 import com.fasterxml.jackson.core.JsonGenerator
 import com.fasterxml.jackson.core.JsonParser
 import com.fasterxml.jackson.core.JsonToken
@@ -35,7 +35,7 @@ class ShareData : JsonModel {
                     if ("User" == nestedField) {
                         // A null User leaves any earlier user value in place.
                         if (parser.currentToken() !== JsonToken.VALUE_NULL) {
-                            user = UserProfile()
+                            user = UserProfile(null, null, null, null, null, null)
                             user!!.fromJson(parser)
                         }
                     } else if ("ManagedShares" == nestedField) {

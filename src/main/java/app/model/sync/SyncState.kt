@@ -1,6 +1,6 @@
 package app.model.sync
 
-import app.model.json.JsonModel
+import json.JsonModel
 import com.fasterxml.jackson.core.JsonGenerator
 import com.fasterxml.jackson.core.JsonParser
 import com.fasterxml.jackson.core.JsonToken

@@ -5,9 +5,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import c2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import app.settings.AppSettings;
-import app.util.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.util.Arrays;
 
@@ -107,12 +107,14 @@ public final class CloudDriveDbHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         Intrinsics.checkNotNullParameter(db, "db");
         // Versions up to 4 stored data in differently named tables. Those tables are dropped,
-        // their rows are lost, and the current schema is created.
+        // their rows are lost, and the current schema is created. It already holds every column
+        // that the later steps add, so none of them runs.
         if (oldVersion <= 4) {
             db.execSQL("DROP TABLE IF EXISTS ManagedShares");
             db.execSQL("DROP TABLE IF EXISTS VirtualFile");
             db.execSQL("DROP TABLE IF EXISTS DownloadQue");
             onCreate(db);
+            return;
         }
         if (oldVersion <= 6) {
             // ADD COLUMN fails on a column that already exists, so this step checks first.

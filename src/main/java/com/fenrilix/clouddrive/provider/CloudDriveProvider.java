@@ -12,7 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
-import logging.AppLogger;
+import timber.log.Timber;
 
 import app.events.dispatch.MediaFileManager;
 import app.filedb.UriUtils;
@@ -20,7 +20,6 @@ import app.settings.AppSettings;
 
 import com.fenrilix.procloud.R;
 
-import text.Strings;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -85,7 +84,7 @@ public class CloudDriveProvider extends ContentProvider {
       case 7:
       case 8: {
         String lastPathSeg = uri.getLastPathSegment();
-        String mimeType = MediaFileManager.INSTANCE.getMimeType(lastPathSeg);
+        String mimeType = MediaFileManager.instance.getMimeType(lastPathSeg);
 
         return mimeType;
       }
@@ -172,7 +171,7 @@ public class CloudDriveProvider extends ContentProvider {
 
   @Override
   public boolean onCreate() {
-    dbHelper = CloudDriveDbHelper.Companion.getInstance(getContext());
+    dbHelper = CloudDriveDbHelper.companion.getInstance(getContext());
     return true;
   }
 
@@ -319,7 +318,7 @@ public class CloudDriveProvider extends ContentProvider {
         qb.addSelection(selection, selectionArgs);
 
         qb.assertTable();
-        AppLogger.instance.log("update() %s", qb);
+        Timber.d("update() %s", qb);
 
         result = database.updateWithOnConflict(
                 (String) qb.tables,
@@ -390,9 +389,9 @@ public class CloudDriveProvider extends ContentProvider {
           throw new FileNotFoundException(lastPathSeg);
         }
         if (!downloaded) {
-          throw new FileNotFoundException(Strings.concat(lastPathSeg, " is not yet downloaded"));
+          throw new FileNotFoundException(lastPathSeg + " is not yet downloaded");
         }
-        MediaFileManager mediaFileManager = MediaFileManager.INSTANCE;
+        MediaFileManager mediaFileManager = MediaFileManager.instance;
         File srcFile = mediaFileManager.buildFile(shareId, userId, internalName);
         if (srcFile.exists()) {
           if (match == 7) {
@@ -439,7 +438,7 @@ public class CloudDriveProvider extends ContentProvider {
           ContentValues values = new ContentValues();
           values.put("downloaded", Long.valueOf(0L));
           ctx.getContentResolver().update(fullUri, values, null, null);
-          throw new FileNotFoundException(Strings.concat(lastPathSeg, " is marked as downloaded but not on filesystem"));
+          throw new FileNotFoundException(lastPathSeg + " is marked as downloaded but not on filesystem");
         }
       }
       case 9: { // temp.jpg

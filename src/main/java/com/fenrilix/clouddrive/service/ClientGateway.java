@@ -10,7 +10,7 @@ import app.events.sync.DomainMasterEvent2;
 import app.events.sync.FetchChunkEvent;
 import app.events.sync.FetchChunkResultEvent;
 import app.events.ui.ProfileUpdatedEvent;
-import app.model.json.JsonModel;
+import json.JsonModel;
 import app.model.sync.FileEntry;
 import app.model.sync.ShareData;
 import app.model.sync.SyncState;
