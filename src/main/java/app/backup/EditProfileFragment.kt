@@ -17,7 +17,7 @@ import com.google.android.material.imageview.ShapeableImageView
 import com.fenrilix.clouddrive.service.ServiceGlobals
 import com.fenrilix.procloud.R
 import java.io.ByteArrayOutputStream
-import app.bus.Subscribe
+import com.squareup.otto.Subscribe
 import app.settings.AppSettings
 import app.ui.CancelClickListener
 import app.ui.files.ProfileErrorFragment

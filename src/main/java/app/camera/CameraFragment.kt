@@ -162,7 +162,7 @@ class CameraFragment : n_2() {
 
                 } catch (ex: UploadException) {
                     // Only UploadException is reported; other exceptions propagate out of run.
-                    ServiceGlobals.errorBus.post(ErrorEvent(ex))
+                    ServiceGlobals.mainBus.post(ErrorEvent(ex))
                 }
             }
         }

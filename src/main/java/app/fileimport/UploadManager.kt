@@ -4,7 +4,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.net.ConnectivityManager
 import android.text.TextUtils
-import app.bus.Subscribe
+import com.squareup.otto.Subscribe
 import app.errors.ErrorClassifier
 import app.events.dispatch.MediaFileManager
 import app.events.dispatch.TaskExecutor

@@ -15,7 +15,7 @@ import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.Fragment
-import app.events.dispatch.Subscribe
+import com.squareup.otto.Subscribe
 import app.events.model.FolderCreateRequest
 import app.events.model.FailureHolder
 import app.filedb.FileStore2

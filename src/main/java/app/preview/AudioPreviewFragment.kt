@@ -15,7 +15,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import app.dispatch.DispatchRunnable
-import app.events.dispatch.Subscribe
+import com.squareup.otto.Subscribe
 import app.events.model.AudioMediaPlayerInitiated
 import app.events.model.AudioPlayingFailed
 import com.fenrilix.clouddrive.service.AudioPlayService

@@ -1,5 +1,7 @@
 package app.preview
 
+import com.squareup.otto.Subscribe
+
 import android.content.Context
 import android.graphics.pdf.PdfRenderer
 import android.net.ConnectivityManager
@@ -141,7 +143,7 @@ class PdfPreviewFragment(private val filePath: String?,
      * Data and error are checked independently. If a response carries both, rendering starts and
      * the conversion error is still reported.
      */
-    @m7.h_2
+    @Subscribe
     fun onConvertVirtualFileResponse(response: ByteResult) {
         val data = response.data
         if(data != null) {

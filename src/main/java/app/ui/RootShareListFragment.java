@@ -22,7 +22,7 @@ import com.fenrilix.clouddrive.service.MainThreadBus;
 import com.fenrilix.clouddrive.service.ServiceGlobals;
 import com.fenrilix.procloud.R;
 
-import m7.Subscribe;
+import com.squareup.otto.Subscribe;
 
 import c2.Intrinsics;
 
@@ -63,7 +63,7 @@ public final class RootShareListFragment extends Fragment
 
     public RootShareListFragment() {
         super();
-        this.eventBus = ServiceGlobals.bus;
+        this.eventBus = ServiceGlobals.mainBus;
     }
 
     /**

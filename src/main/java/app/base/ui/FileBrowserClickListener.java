@@ -16,7 +16,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.fenrilix.clouddrive.service.ServiceGlobals;
 import com.fenrilix.clouddrive.ui.folders.FileBrowserActivity;
 import com.fenrilix.procloud.R;
-import events.EventBus;
+import com.squareup.otto.Bus;
 import permissions.PermissionHelper;
 import user.json.UserProfile;
 
@@ -125,7 +125,7 @@ public final class FileBrowserClickListener implements View.OnClickListener {
                     // The progress layout is shown before the profile event is posted.
                     progressLayout.setVisibility(View.VISIBLE);
                     ServiceGlobals services = ServiceGlobals.INSTANCE;
-                    EventBus eventBus = ServiceGlobals.eventBus;
+                    Bus eventBus = ServiceGlobals.mainBus;
                     EditText firstNameEditText = profileFragment.firstNameEditText;
                     if (firstNameEditText == null) {
                         c2.f_2.i("firstNameEditText");

@@ -41,7 +41,7 @@ import com.fenrilix.clouddrive.service.ServiceGlobals
 import com.fenrilix.clouddrive.ui.folders.EmptyRecyclerView
 import com.fenrilix.clouddrive.ui.folders.FileBrowserActivity
 import com.fenrilix.procloud.R
-import org.greenrobot.eventbus.Subscribe
+import com.squareup.otto.Subscribe
 import java.util.Date
 
 class FolderListFragment internal constructor(private var viewMode: FileBrowserActivity.ViewMode) :

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.fenrilix.clouddrive.service.ServiceGlobals;
 import com.fenrilix.procloud.R;
 
-import app.bus.MessageBus;
+import com.squareup.otto.Bus;
 import app.events.dispatch.MediaFileManager;
 import app.files.util.ManagedShareQueries;
 import app.model.sync.FileEntry;
@@ -41,7 +41,7 @@ public final class ShareListAdapter extends CursorRecyclerAdapter {
      * visible row without rebinding. Shares not currently bound have no entry.
      */
     public final HashMap<String, ShareViewHolder> holdersByName;
-    public final MessageBus shareManager;
+    public final Bus shareManager;
 
     public final View.OnClickListener itemClickListener;
     public final View.OnClickListener iconClickListener;

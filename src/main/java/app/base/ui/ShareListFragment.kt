@@ -25,24 +25,24 @@ import com.fenrilix.clouddrive.service.ServiceGlobals
 import com.fenrilix.clouddrive.ui.folders.EmptyRecyclerView
 import com.fenrilix.clouddrive.ui.folders.FileBrowserActivity
 import com.fenrilix.procloud.R
-import org.greenrobot.eventbus.EventBus
-import org.greenrobot.eventbus.Subscribe
+import com.squareup.otto.Bus
+import com.squareup.otto.Subscribe
 
 class ShareListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, FileBrowserActivity.Reloadable {
     lateinit var recycler: EmptyRecyclerView
     internal lateinit var adapter: ShareListAdapter
     internal lateinit var swipeContainer: SwipeRefreshLayout
-    val eventBus: EventBus
+    val eventBus: Bus
     lateinit var emptySearchConstraintLayout: ConstraintLayout
     lateinit var emptySharesConstraintLayout: ConstraintLayout
 
     init {
-        eventBus = ServiceGlobals.instance.mainBus
+        eventBus = ServiceGlobals.mainBus
     }
 
     /**
      * Unregisters here to balance the register call in onResume; registering the same subscriber
-     * twice makes EventBus throw, so these two calls must stay paired.
+     * twice makes Bus throw, so these two calls must stay paired.
      */
     override fun onPause() {
         eventBus.unregister(this)
@@ -126,7 +126,7 @@ class ShareListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, Fil
     class RefreshRunnable : Runnable {
         override fun run() {
             // Posts to syncBus, not mainBus, where this fragment listens.
-            ServiceGlobals.instance.syncBus.post(MetadataSyncRequestedEvent(true))
+            ServiceGlobals.syncBus.post(MetadataSyncRequestedEvent(true))
         }
     }
 

@@ -14,7 +14,7 @@ import androidx.loader.app.LoaderManager
 import androidx.loader.content.CursorLoader
 import androidx.loader.content.Loader
 import app.dispatch.DispatchRunnable
-import app.events.Subscribe
+import com.squareup.otto.Subscribe
 import app.events.dispatch.TaskExecutor
 import app.events.dispatch.canOpenOrShare
 import app.events.dispatch.createShareChooser

@@ -417,8 +417,8 @@ class ThumbnailAdapter(
             selection.selectedFolders.clear()
         }
         notifyDataSetChanged()
-        ServiceGlobals.getMainBus().post(ClearSelectionEvent())
-        ServiceGlobals.getMainBus().post(SelectedItemsEvent(0))
+        ServiceGlobals.mainBus.post(ClearSelectionEvent())
+        ServiceGlobals.mainBus.post(SelectedItemsEvent(0))
     }
 
     /**
@@ -578,15 +578,15 @@ class ThumbnailAdapter(
                     }
                     // ClearSelectionEvent is posted before the new count, so a receiver that
                     // clears its state on the first event then gets the current total.
-                    ServiceGlobals.getMainBus().post(ClearSelectionEvent())
-                    ServiceGlobals.getMainBus()
+                    ServiceGlobals.mainBus.post(ClearSelectionEvent())
+                    ServiceGlobals.mainBus
                         .post(SelectedItemsEvent(selection!!.selectedCount))
                 }
             } else {
                 if (v.getTag() is Int && v.getTag() as Int == 0) {
-                    ServiceGlobals.getMainBus().post(FileOpenEvent(virtualFile))
+                    ServiceGlobals.mainBus.post(FileOpenEvent(virtualFile))
                 } else if (v.getTag() is Int && v.getTag() as Int == 1) {
-                    ServiceGlobals.getMainBus().post(FileMenuEvent(virtualFile))
+                    ServiceGlobals.mainBus.post(FileMenuEvent(virtualFile))
                 }
             }
         }
@@ -608,8 +608,8 @@ class ThumbnailAdapter(
                 selection!!.toggleSelection(virtualFile)
                 this.itemView.setActivated(true)
                 notifyDataSetChanged()
-                ServiceGlobals.getMainBus().post(ClearSelectionEvent())
-                ServiceGlobals.getMainBus().post(SelectionModeEvent(true))
+                ServiceGlobals.mainBus.post(ClearSelectionEvent())
+                ServiceGlobals.mainBus.post(SelectionModeEvent(true))
             }
             return true
         }

@@ -55,7 +55,7 @@ class AudioPlayService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.
                 player = null
                 audioUri = null
 
-                ServiceGlobals.instance.mainBus.post(PlaybackStopped())
+                ServiceGlobals.mainBus.post(PlaybackStopped())
                 return
             }
 
@@ -161,7 +161,7 @@ class AudioPlayService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.
         mp.release()
         player = null
         audioUri = null
-        ServiceGlobals.instance.mainBus.post(PlaybackStopped())
+        ServiceGlobals.mainBus.post(PlaybackStopped())
         return true
     }
 
@@ -233,7 +233,7 @@ class AudioPlayService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.
         // Playback starts only after the service is in the foreground. Listeners get a weak
         // control, not the player.
         mp.start()
-        ServiceGlobals.instance.mainBus.post(PlayerAttached(WeakPlayerControl(player)))
+        ServiceGlobals.mainBus.post(PlayerAttached(WeakPlayerControl(player)))
     }
 
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int) : Int {
@@ -264,7 +264,7 @@ class AudioPlayService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.
                 else {
                     AppLogger.logger.verbose("AUDIO_PLAY: Action Play - Song is already playing")
                 }
-                ServiceGlobals.instance.mainBus.post(PlayerAttached(WeakPlayerControl(player)))
+                ServiceGlobals.mainBus.post(PlayerAttached(WeakPlayerControl(player)))
             }
         }
         else if (intent.action == "AudioPlayService.ACTION_STOP") {

@@ -1,5 +1,8 @@
 package com.fenrilix.clouddrive.service;
 
+import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
+
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -37,7 +40,7 @@ public final class ClientGateway {
 	public final FenriLixClientGatewayApi api;
 	public final String token;
 	public final MainThreadBus mainBus;
-	public final m7.b_2 bus;
+	public final Bus bus;
 
 	public ClientGateway(FenriLixClientGatewayApi api, String token) {
 		this.api = api;
@@ -50,7 +53,7 @@ public final class ClientGateway {
 		bus.d(this);
 	}
 
-	@m7.h_2
+	@Subscribe
 	public void onCreatePublicLink(final CreatePublicLinkEvent event) {
 
 		// Events for another token are dropped here; the owning gateway handles them.
@@ -75,7 +78,7 @@ public final class ClientGateway {
 		});
 	}
 
-	@m7.h_2
+	@Subscribe
 	public void onFetchChunk(final FetchChunkEvent event) {
 
 		if (!Objects.equals(token, event.getSourceToken())) {
@@ -102,7 +105,7 @@ public final class ClientGateway {
 		}
 	}
 
-	@m7.h_2
+	@Subscribe
 	public void onGetDomainMaster(final DomainMasterEvent event) {
 
 		if (!Objects.equals(token, event.token)) {
@@ -168,7 +171,7 @@ public final class ClientGateway {
 	}
 
 
-	@m7.h_2
+	@Subscribe
 	public void onUpdateUserProfileRequest(UserProfile userProfile) {
 
 		// Only the primary-domain gateway sends profile updates, so one request goes out however

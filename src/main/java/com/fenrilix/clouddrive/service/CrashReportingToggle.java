@@ -1,5 +1,7 @@
 package com.fenrilix.clouddrive.service;
 
+import com.squareup.otto.Subscribe;
+
 import app.events.ui.CrashReportingEvent;
 import app.settings.AppSettings;
 
@@ -12,7 +14,7 @@ public final class CrashReportingToggle {
 		ServiceGlobals.mainBus.d(this);
 	}
 
-	@m7.h_2
+	@Subscribe
 	public void onCrashReportingChanged(CrashReportingEvent event) {
 		// The y4.d_2 instance and the stored setting are always given the same value, so they stay
 		// in step.

@@ -19,8 +19,8 @@ import events.ClearDownloadsEvent
 import events.DownloadRequestEvent
 import events.DownloadResultEvent
 import events.SessionExpiredEvent
-import m7.b_2
-import m7.h_2
+import com.squareup.otto.Bus
+import com.squareup.otto.Subscribe
 import network.AuthFailure
 import notifications.DownloadNotifications
 import okio.BufferedSource
@@ -58,7 +58,7 @@ class DownloadService(private val app: CloudDriveApplication, okHttpClient: OkHt
         appBus.d(this)
     }
 
-    @h_2
+    @Subscribe
     fun onDownloadFile(event: DownloadRequestEvent) {
         if (runningRequests.containsKey(event.internalName)) {
             // already downloading
@@ -133,7 +133,7 @@ class DownloadService(private val app: CloudDriveApplication, okHttpClient: OkHt
         )
     }
 
-    @h_2
+    @Subscribe
     fun onDownloadFileCancel(event: CancelDownloadEvent) {
         val runningRequest = runningRequests[event.internalName]
         if (runningRequest != null) {
@@ -144,7 +144,7 @@ class DownloadService(private val app: CloudDriveApplication, okHttpClient: OkHt
         }
     }
 
-    @h_2
+    @Subscribe
     fun onStopDownloadService(event: ClearDownloadsEvent) {
         if (runningRequests.isEmpty())
             return
@@ -379,6 +379,6 @@ class DownloadService(private val app: CloudDriveApplication, okHttpClient: OkHt
 
     companion object {
         private val eventBus: MainThreadBus = ServiceGlobals.mainBus
-        private val appBus: b_2 = ServiceGlobals.syncBus
+        private val appBus: Bus = ServiceGlobals.syncBus
     }
 }

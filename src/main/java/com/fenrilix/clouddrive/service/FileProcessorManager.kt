@@ -17,7 +17,7 @@ import events.StopProcessorRequest
 import events.UploadRequest
 import app.filedb.FileCursorMapper
 import app.filedb.FileStore2
-import m7.h_2
+import com.squareup.otto.Subscribe
 import app.model.sync.FileEntry
 import app.model.sync.ShareInfo
 import syncevents.FilesSyncProgress
@@ -35,7 +35,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 class FileProcessorManager(context: Context) {
     private var totalBytes = 0L
 
-    private val syncConnection = ServiceGlobals.syncConnection
+    private val syncConnection = ServiceGlobals.syncBus
     private val appContext: Context = context.applicationContext
 
     /**
@@ -101,7 +101,7 @@ class FileProcessorManager(context: Context) {
         }
     }
 
-    @h_2
+    @Subscribe
     fun onDownloadFileResponse(event: DownloadFileResponse) {
         // A cancelled download drops every queued processor, not only the one that asked for it.
         if (event.error != null && event.error is CancelledException) {
@@ -113,7 +113,7 @@ class FileProcessorManager(context: Context) {
         }
     }
 
-    @h_2
+    @Subscribe
     fun onDownloadFilesProcessorRequest(request: DownloadProcessorRequest?) {
         val processor : FileProcessor? = when (request) {
             is ImageGalleryRequest -> ImageGalleryProcessor(request.shareId, request.folderId, request.sortOrder)
@@ -139,7 +139,7 @@ class FileProcessorManager(context: Context) {
         }
     }
 
-    @h_2
+    @Subscribe
     fun onStopDownloadProcessorRequest(request: StopProcessorRequest?) {
         // This instance is only used as a lookup key. Equality is by folder, so it matches the
         // queued processor whatever sortOrder that one has.

@@ -3,16 +3,19 @@ package com.fenrilix.clouddrive.service;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.squareup.otto.Bus;
+import com.squareup.otto.ThreadEnforcer;
+
 /**
  * Bus that hands posting, registering and unregistering over to the main thread.
  */
-public final class MainThreadBus extends m7.b_2 {
+public final class MainThreadBus extends Bus {
 
 	public final Handler mainHandler;
 
 
 	public MainThreadBus() {
-		super(m7.i_2.b, "default");
+		super(ThreadEnforcer.MAIN, "default");
 
 		mainHandler = new Handler(Looper.getMainLooper());
 	}
@@ -23,9 +26,9 @@ public final class MainThreadBus extends m7.b_2 {
 	 * after the caller has returned, in the order they were posted.
 	 */
 	@Override
-	public void c(Object event) {
+	public void post(Object event) {
 		if (Looper.myLooper() == Looper.getMainLooper()) {
-			super.c(event);
+			super.post(event);
 		} else {
 			mainHandler.post(new MainThreadRunnable(this, event, 0));
 		}
@@ -33,18 +36,18 @@ public final class MainThreadBus extends m7.b_2 {
 
 
 	@Override
-	public void d(Object subscriber) {
+	public void register(Object subscriber) {
 		if (Looper.myLooper() == Looper.getMainLooper()) {
-			super.d(subscriber);
+			super.register(subscriber);
 		} else {
 			mainHandler.post(new MainThreadRunnable(this, subscriber, 2));
 		}
 	}
 
 	@Override
-	public void f(Object subscriber) {
+	public void unregister(Object subscriber) {
 		if (Looper.myLooper() == Looper.getMainLooper()) {
-			super.f(subscriber);
+			super.unregister(subscriber);
 		} else {
 			mainHandler.post(new MainThreadRunnable(this, subscriber, 1));
 		}

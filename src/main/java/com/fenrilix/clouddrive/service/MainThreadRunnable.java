@@ -1,8 +1,8 @@
 package com.fenrilix.clouddrive.service;
 
 /**
- * Replays a bus call on the main thread. The kind codes match MainThreadBus: 0 for c, 1 for f,
- * anything else for d.
+ * Replays a bus call on the main thread. The kind codes match MainThreadBus: 0 for post, 1 for
+ * unregister, anything else for register.
  */
 public final class MainThreadRunnable implements Runnable {
 
@@ -23,15 +23,15 @@ public final class MainThreadRunnable implements Runnable {
 			case 0:
 				// This now runs on the main looper, so the bus method runs directly instead of
 				// posting again.
-				target.c(payload);
+				target.post(payload);
 				break;
 
 			case 1:
-				target.f(payload);
+				target.unregister(payload);
 				break;
 
 			default:
-				target.d(payload);
+				target.register(payload);
 				break;
 		}
 	}

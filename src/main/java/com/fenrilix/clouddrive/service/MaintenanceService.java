@@ -12,8 +12,8 @@ import deviceevents.LogoutEvent;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import m7.b_2;
-import m7.h_2;
+import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
 
 import app.events.dispatch.TaskExecutor;
 
@@ -22,7 +22,7 @@ import app.events.dispatch.TaskExecutor;
  * twice while it is still running.
  */
 public final class MaintenanceService {
-    public static final b_2 eventBus, taskExecutor;
+    public static final Bus eventBus, taskExecutor;
     public final Context context;
 
     public final Handler mainHandler;
@@ -31,8 +31,8 @@ public final class MaintenanceService {
     public Thread removalThread;
 
     static {
-        eventBus = ServiceGlobals.instance.mainBus;
-        taskExecutor = ServiceGlobals.instance.syncBus;
+        eventBus = ServiceGlobals.mainBus;
+        taskExecutor = ServiceGlobals.syncBus;
     }
 
     public MaintenanceService(CloudDriveApplication context) {
@@ -42,7 +42,7 @@ public final class MaintenanceService {
         mainHandler = new Handler(context.getMainLooper());
     }
 
-    @h_2
+    @Subscribe
     public final void onRemoveOldFiles(CleanupEvent event) {
         // Removal of old files is skipped outright while a device wipe is in progress.
         if (!wiping.get()) {
@@ -57,7 +57,7 @@ public final class MaintenanceService {
         }
     }
 
-    @h_2
+    @Subscribe
     public final void onWipeDevice(final LogoutEvent event) {
         // Repeated logout events start at most one wipe.
         if (wiping.compareAndSet(false, true)) {

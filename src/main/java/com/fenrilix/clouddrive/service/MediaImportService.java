@@ -1,5 +1,7 @@
 package com.fenrilix.clouddrive.service;
 
+import com.squareup.otto.Subscribe;
+
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -48,7 +50,7 @@ public final class MediaImportService {
 	}
 
 
-	@m7.h_2
+	@Subscribe
 	public void onImportImagesRequest(ImportImagesRequest event) {
 
 		// check if import functionality is enabled

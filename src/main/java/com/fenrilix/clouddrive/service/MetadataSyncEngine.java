@@ -1,5 +1,8 @@
 package com.fenrilix.clouddrive.service;
 
+import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
+
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -75,7 +78,7 @@ public final class MetadataSyncEngine {
 	/**
 	 * Bus for sync events.
 	 */
-	public final m7.b_2 bus;
+	public final Bus bus;
 
 	/**
 	 * Bus for notifying UI components about the progress of sync.
@@ -169,7 +172,7 @@ public final class MetadataSyncEngine {
 	/**
 	 * Upon receiving the domain list we start the processing.
 	 */
-	@m7.h_2
+	@Subscribe
 	public void onLoadDomainsEvent(LoadDomainsEvent event) {
 		String mail = event.domains.get(0);
 		c8.a_2.b.g("MetadataSync: Starting sync engine!", mail);
@@ -216,7 +219,7 @@ public final class MetadataSyncEngine {
 	}
 
 
-	@m7.h_2
+	@Subscribe
 	public void onMetadataSyncRequest(MetadataSyncRequestEvent event) {
 		// Test whether the engine was deemed stuck
 		boolean testStuck = !isRunning.compareAndSet(false, true);
@@ -250,7 +253,7 @@ public final class MetadataSyncEngine {
 	 *
 	 * @param event
 	 */
-	@m7.h_2
+	@Subscribe
 	public void onDomainMasterResponse(DomainMasterEvent2 event) {
 		// Responses that arrive after the engine was stopped are dropped.
 		if (executor.isShutdown()) return;
@@ -287,7 +290,7 @@ public final class MetadataSyncEngine {
 	 * Callback for a fetched metadata chunk.
 	 * Inserts the fetched files and requests the next chunk until the share is up to date.
 	 */
-	@m7.h_2
+	@Subscribe
 	public void onFetchChunkResponse(FetchChunkResultEvent event) {
 		if (executor.isShutdown()) return;
 		if (event.response != null) {
@@ -368,7 +371,7 @@ public final class MetadataSyncEngine {
 
 
 
-	@m7.h_2
+	@Subscribe
 	public void onStopMetadataSync(ResetEvent event) {
 		shutdownExecutor();
 		resetState();
@@ -376,7 +379,7 @@ public final class MetadataSyncEngine {
 	}
 
 
-	@m7.h_2
+	@Subscribe
 	public void onSingleShareSyncRequest(ShareSyncEvent event) {
 		String shareId = event.shareId;
 		String domain = event.domain;
@@ -425,7 +428,7 @@ public final class MetadataSyncEngine {
 	}
 
 
-	@m7.h_2
+	@Subscribe
 	public void onRunDatabaseMigration500Event(DatabaseMigrationEvent ce) {
 		FileStore2 instance = FileStore2.INSTANCE;
 		Context context = app;
@@ -547,7 +550,7 @@ public final class MetadataSyncEngine {
 		public void run() {
 			// Only posts the fetch request, and the response arrives in onFetchChunkResponse. Both
 			// tick arguments start at the same value.
-			m7.b_2 bus = ServiceGlobals.syncBus;
+			Bus bus = ServiceGlobals.syncBus;
 
 			bus.c(new FetchChunkEvent(share.getShareAcl().getAclToken(), share.getShareId(),
 					share.getParentShareId(),
@@ -787,7 +790,7 @@ public final class MetadataSyncEngine {
 
 		@Override
 		public void run() {
-			m7.b_2 bus = ServiceGlobals.syncBus;
+			Bus bus = ServiceGlobals.syncBus;
 			// Posted on the sync bus and handled by onRunDatabaseMigration500Event.
 			bus.c(new DatabaseMigrationEvent());
 		}

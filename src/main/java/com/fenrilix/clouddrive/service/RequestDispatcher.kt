@@ -4,8 +4,8 @@ import android.content.Context
 import android.text.TextUtils
 
 import jwt.JwtParser
-import eventbus.EventBus
-import eventbus.Subscribe
+import com.squareup.otto.Bus
+import com.squareup.otto.Subscribe
 import events.BatchRequest
 import events.FolderCreateRequest
 import events.Request
@@ -42,7 +42,7 @@ import java.util.concurrent.atomic.AtomicLong
  */
 class RequestDispatcher(private val app: CloudDriveApplication) {
 
-    private val eventBus: EventBus = ServiceGlobals.instance.syncBus
+    private val eventBus: Bus = ServiceGlobals.syncBus
     private val syncing = AtomicBoolean(false)
     private val lastSyncTime = AtomicLong(0L)
     private val pendingRequests: ConcurrentLinkedQueue<Request> = ConcurrentLinkedQueue()
@@ -183,7 +183,7 @@ class RequestDispatcher(private val app: CloudDriveApplication) {
             when(request.kind) {
 
                 0 -> {
-                    ServiceGlobals.instance.mainBus.post(
+                    ServiceGlobals.mainBus.post(
                         FailureHolder(
                             IllegalStateException()
                         )
@@ -191,7 +191,7 @@ class RequestDispatcher(private val app: CloudDriveApplication) {
                 }
 
                 1 -> {
-                    ServiceGlobals.instance.mainBus.post(
+                    ServiceGlobals.mainBus.post(
                         ResultOrError(
                             IllegalStateException()
                         )
@@ -199,7 +199,7 @@ class RequestDispatcher(private val app: CloudDriveApplication) {
                 }
 
                 2 -> {
-                    ServiceGlobals.instance.mainBus.post(
+                    ServiceGlobals.mainBus.post(
                         ErrorHolder(
                             IllegalStateException()
                         )
@@ -207,7 +207,7 @@ class RequestDispatcher(private val app: CloudDriveApplication) {
                 }
             }
         } else if(request is BatchRequest && request.kind == 0) {
-            ServiceGlobals.instance.mainBus.post(RequestSkipped())
+            ServiceGlobals.mainBus.post(RequestSkipped())
         }
     }
 
@@ -240,7 +240,7 @@ class RequestDispatcher(private val app: CloudDriveApplication) {
                     domains.add(domain)
                 }
             }
-            ServiceGlobals.instance.syncBus.post(AuthorizedDomains(domains))
+            ServiceGlobals.syncBus.post(AuthorizedDomains(domains))
         }
     }
 

@@ -1,7 +1,7 @@
 package com.fenrilix.clouddrive.service;
 
-import m7.EventBus;
-import m7.ThreadMode;
+import com.squareup.otto.Bus;
+import com.squareup.otto.ThreadEnforcer;
 
 public final class ServiceGlobals {
     /**
@@ -9,5 +9,5 @@ public final class ServiceGlobals {
      */
     public final static ServiceGlobals instance = null;
     public final static MainThreadBus mainBus = new MainThreadBus();
-    public final static EventBus syncBus = new EventBus(ThreadMode.DEFAULT, "default");
+    public final static Bus syncBus = new Bus(ThreadEnforcer.ANY, "default");
 }

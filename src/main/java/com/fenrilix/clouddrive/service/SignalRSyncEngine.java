@@ -20,8 +20,8 @@ import app.settings.AppSettings;
 import i3.HttpConfig;
 import app.model.sync.ShareData;
 import app.model.sync.ShareInfo;
-import m7.EventBus;
-import m7.Subscribe;
+import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
 import microsoft.aspnet.signalr.client.Platform;
 import microsoft.aspnet.signalr.client.http.CookieCredentials;
 import microsoft.aspnet.signalr.client.http.android.AndroidPlatformComponent;
@@ -38,7 +38,7 @@ import app.util.DefaultConstructorMarker;
  */
 public final class SignalRSyncEngine {
     public static final int INITIAL_STATE;
-    public final EventBus eventBus;
+    public final Bus eventBus;
     public Timer cleanupTimer;
     public final Map<String, HubConnection> domainConnections;
     public final Map<String, Boolean> shareSyncStatus;
@@ -308,7 +308,7 @@ public final class SignalRSyncEngine {
                                 Object[] idParams = {realId,
                                         reportToPanel};
                                 AppLogger.logger.log("SignalR: Posting sync for share with realId %s, report to status panel: %s", idParams);
-                                EventBus bus = SignalRSyncEngine.this.eventBus;
+                                Bus bus = SignalRSyncEngine.this.eventBus;
                                 Intrinsics.checkNotNull(realId);
                                 bus.post(new ShareSyncEvent(realId, domain, reportToPanel));
                             }

@@ -42,8 +42,8 @@ import java.util.UUID;
 import app.journal.ClientJournalEvent;
 import app.journal.FileUploadResponse;
 
-import m7.b_2;
-import m7.h_2;
+import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
 
 import app.model.sync.FileEntry;
 
@@ -59,7 +59,7 @@ import app.events.dispatch.TaskExecutor;
  * to responseBus, except create/update-file results, which go to eventBus.
  */
 public final class VirtualFileSync {
-    public final b_2 eventBus;
+    public final Bus eventBus;
     public final CloudDriveApplication context;
     public FenriLixClientFileApi fileApi;
     public final MainThreadBus responseBus;
@@ -69,8 +69,8 @@ public final class VirtualFileSync {
     public VirtualFileSync(CloudDriveApplication application, FenriLixClientFileApi fileApi, String baseUrl) {
         this.context = application;
         this.fileApi = fileApi;
-        this.responseBus = ServiceGlobals.instance.mainBus;
-        this.eventBus = ServiceGlobals.instance.syncBus;
+        this.responseBus = ServiceGlobals.mainBus;
+        this.eventBus = ServiceGlobals.syncBus;
         this.fileApi = fileApi;
         this.baseUrl = baseUrl;
         eventBus.d(this);
@@ -150,7 +150,7 @@ public final class VirtualFileSync {
         }
     }
 
-    @h_2
+    @Subscribe
     public final void onConvertVirtualFile(ParseFailure event) {
         // Events carrying a different base URL are ignored. Each instance only answers for its own
         // server.
@@ -187,7 +187,7 @@ public final class VirtualFileSync {
         }
     }
 
-    @h_2
+    @Subscribe
     public final void onCreateNewFolder(LinkDescriptor event) {
         if (!TextUtils.equals(baseUrl, event.url)) {
             return;
@@ -225,7 +225,7 @@ public final class VirtualFileSync {
         }
     }
 
-    @h_2
+    @Subscribe
     public final void onCreateVirtualFile(PageLink event) {
         if (!TextUtils.equals(baseUrl, event.url)) {
             return;
@@ -256,7 +256,7 @@ public final class VirtualFileSync {
         }
     }
 
-    @h_2
+    @Subscribe
     public final void onDeleteVirtualFile(ConnectFailure event) {
         if (!TextUtils.equals(baseUrl, event.baseUrl)) {
             return;
@@ -286,7 +286,7 @@ public final class VirtualFileSync {
         }
     }
 
-    @h_2
+    @Subscribe
     public final void onLockVirtualFile(RetryableFailure event) {
         if (!TextUtils.equals(baseUrl, event.baseUrl)) {
             return;
@@ -312,7 +312,7 @@ public final class VirtualFileSync {
         }
     }
 
-    @h_2
+    @Subscribe
     public final void onRenameVirtualFile(HttpFailure event) {
         if (!TextUtils.equals(baseUrl, event.baseUrl)) {
             return;
@@ -339,7 +339,7 @@ public final class VirtualFileSync {
         }
     }
 
-    @h_2
+    @Subscribe
     public final void onUpdateVirtualFile(FullLinkInfo event) {
         if (!TextUtils.equals(baseUrl, event.url)) {
             return;

@@ -1,5 +1,7 @@
 package com.fenrilix.clouddrive.ui.acceptfiles
 
+import com.squareup.otto.Bus
+
 import android.Manifest
 import android.content.Context
 import android.content.Intent
@@ -14,7 +16,7 @@ import com.fenrilix.clouddrive.provider.ProviderContract
 import com.fenrilix.clouddrive.service.ServiceGlobals
 import com.fenrilix.clouddrive.ui.folders.FileBrowserActivity
 import com.fenrilix.procloud.R
-import eventbus.Subscribe
+import com.squareup.otto.Subscribe
 import app.events.dispatch.TaskExecutor
 import app.folderselector.FolderSelectFragment
 import app.folderselector.FolderSelectorActivity2

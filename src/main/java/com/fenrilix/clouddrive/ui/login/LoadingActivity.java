@@ -1,5 +1,8 @@
 package com.fenrilix.clouddrive.ui.login;
 
+import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
+
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -154,7 +157,7 @@ public final class LoadingActivity extends h_2 {
     /**
      * Bus handler. It fires only while the activity is registered, between onResume and onPause.
      */
-    @m7.h_2
+    @Subscribe
     public final void onLogInSuccess(LogInEvent e) {
         Intent intent = new Intent(this, FileBrowserActivity.class);
         intent.addFlags(335544320);

@@ -9,10 +9,10 @@ import events.FileActionEvent
 import com.fenrilix.clouddrive.service.MainThreadBus
 import com.fenrilix.clouddrive.service.ServiceGlobals
 import com.fenrilix.procloud.R
-import eventbus.Subscribe
+import com.squareup.otto.Subscribe
 
 class FolderSelectorActivity : FolderSelectorActivity2() {
-	val service: MainThreadBus = ServiceGlobals.bus
+	val service: MainThreadBus = ServiceGlobals.mainBus
 	override fun onFolderChosen(share: String, folder: String, name: String) {
 		val result = Intent()
 		// The caller reads these three extras by the same keys, so renaming them breaks the

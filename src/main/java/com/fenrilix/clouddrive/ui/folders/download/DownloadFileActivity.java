@@ -29,8 +29,8 @@ import download.DownloadProgressFragment;
 import events.DownloadCancelEvent;
 import events.DownloadResponseEvent;
 import app.events.dispatch.ShareIntentsKt;
-import m7.b_2;
-import m7.h_2;
+import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
 import app.model.sync.FileEntry;
 import app.preview.PreviewIntents;
 import storage.InsufficientSpaceException;
@@ -42,7 +42,7 @@ import app.ui.CancelClickListener;
  * results for that same file.
  */
 public final class DownloadFileActivity extends BaseActivity {
-   public final b_2 eventBus;
+   public final Bus eventBus;
    public ConstraintLayout backConstraintLayout;
    public TextView titleTextView;
 
@@ -102,12 +102,12 @@ public final class DownloadFileActivity extends BaseActivity {
       super.onDestroy();
    }
 
-   @h_2
+   @Subscribe
    public final void onDownloadFileCancelRequest(DownloadCancelEvent event) {
       this.finish();
    }
 
-   @h_2
+   @Subscribe
    public final void onDownloadFileResponse(DownloadResponseEvent event) {
       // Results for other files arrive through the same handler and are ignored; Objects.equals
       // also matches when both names are null.

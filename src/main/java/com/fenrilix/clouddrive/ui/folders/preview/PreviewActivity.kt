@@ -14,7 +14,7 @@ import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import app.base.ui.VirtualFileBaseActivity
-import bus.Subscribe
+import com.squareup.otto.Subscribe
 import app.events.dispatch.MediaFileManager
 import app.events.dispatch.TaskExecutor
 import app.events.model.LinkResult

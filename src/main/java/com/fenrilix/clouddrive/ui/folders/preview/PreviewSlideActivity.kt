@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import app.base.ui.VirtualFileBaseActivity
-import bus.Subscribe
+import com.squareup.otto.Subscribe
 import app.events.dispatch.MediaFileManager
 import app.events.dispatch.TaskExecutor
 import app.events.model.LinkResult

@@ -19,7 +19,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.fenrilix.clouddrive.service.ServiceGlobals;
 import com.fenrilix.procloud.R;
 
-import m7.h_2;
+import com.squareup.otto.Subscribe;
 
 public final class UploadQueueActivity extends BaseActivity {
     public ConstraintLayout mainHolder;
@@ -59,7 +59,7 @@ public final class UploadQueueActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    @h_2
+    @Subscribe
     public final void onNotEnoughSpaceOnDevice(NotEnoughSpaceEvent event) {
         Snackbar snackbar = Snackbar.make(this.mainHolder, R.string.insufficient_space_on_the_device, -2);
         snackbar.setAction(R.string.OK, ClickListeners.QUEUE_NOOP);
