@@ -1,6 +1,6 @@
 package app.auth;
 
-import c2.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AuthUrls {
 
@@ -10,19 +10,19 @@ public final class AuthUrls {
     public static final String getAuthBaseUrl() {
         // The checks run in order and the first one that holds picks the host. If none holds, the
         // default sign-in host is returned.
-        if (f_2.b("businessdrive", "filewizrd")) {
+        if (Intrinsics.areEqual("businessdrive", "filewizrd")) {
             return "https://signin.tenant-one.example";
         }
-        if (f_2.b("businessdrive", "endor")) {
+        if (Intrinsics.areEqual("businessdrive", "endor")) {
             return "https://signin.tenant-two.example";
         }
-        if (f_2.b("businessdrive", "filbox")) {
+        if (Intrinsics.areEqual("businessdrive", "filbox")) {
             return "https://signin.tenant-three.example";
         }
-        if (f_2.b("businessdrive", "softplan")) {
+        if (Intrinsics.areEqual("businessdrive", "softplan")) {
             return "https://signin.tenant-four.example";
         }
-        if (f_2.b("businessdrive", "metadrive")) {
+        if (Intrinsics.areEqual("businessdrive", "metadrive")) {
             return "https://signin.tenant-five.example";
         }
         return "https://signin.vendor.example";

@@ -2,7 +2,7 @@ package app.backup;
 
 import android.widget.CompoundButton;
 
-import app.events.CrashReportingEvent;
+import app.events.ui.CrashReportingEvent;
 import app.settings.AppSettings;
 
 import c2.f_2;

@@ -16,7 +16,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 
-import app.events.ImportImagesRequest;
+import app.events.ui.ImportImagesRequest;
 import app.filedb.FileStore2;
 import app.files.util.ManagedShareQueries;
 import app.model.sync.FileEntry;

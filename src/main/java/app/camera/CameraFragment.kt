@@ -19,7 +19,7 @@ import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import app.events.upload.ImportUploadEvent
+import app.events.status.ImportUploadEvent
 import app.upload.UploadException
 import app.events.error.ErrorEvent
 

@@ -6,7 +6,7 @@ import android.view.Surface
 import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.view.WindowManager
-import app.logging.AppLogger
+import timber.log.Timber
 import java.io.IOException
 
 class CameraPreview(context: Context?) : SurfaceView(context), SurfaceHolder.Callback {
@@ -123,7 +123,7 @@ class CameraPreview(context: Context?) : SurfaceView(context), SurfaceHolder.Cal
             camera?.startPreview()
 
         } catch (e: Exception) {
-            AppLogger.logger.error("Error starting camera preview: %s", e.message)
+            Timber.e("Error starting camera preview: %s", e.message)
         }
 
     }
@@ -138,7 +138,7 @@ class CameraPreview(context: Context?) : SurfaceView(context), SurfaceHolder.Cal
             camera?.startPreview()
 
         } catch (e: IOException) {
-            AppLogger.logger.error("Error setting camera preview: %s", e.message)
+            Timber.e("Error setting camera preview: %s", e.message)
         }
     }
 

@@ -97,6 +97,7 @@ class FileStore2 {
         return false
     }
 
+    @JvmOverloads
     fun insertFiles(
         ctx: Context,
         files: MutableList<FileEntry>,

@@ -1,5 +1,7 @@
 package app.fileimport
 
+import androidx.core.util.component1
+import androidx.core.util.component2
 import android.content.ContentValues
 import android.content.Context
 import android.net.ConnectivityManager
@@ -13,7 +15,7 @@ import app.events.model.PageLink
 import app.events.model.ResultHolder
 import app.events.service.ClearSharesEvent
 import app.events.service.ServerUnavailableEvent
-import app.events.service.UploadFinished
+import app.events.model.UploadFinishedEvent
 import app.events.service.UploadTask
 import app.events.status.ConnectivityChanged
 import app.events.status.ImportUploadEvent
@@ -25,8 +27,7 @@ import app.filedb.FileStore
 import app.filedb.FileStore2
 import app.filedb.UriUtils
 import app.journal.JournalResponse
-import app.logging.AppLogger
-import app.mapping.EntryMapper
+import timber.log.Timber
 import app.model.sync.FileEntry
 import app.settings.AppSettings
 import app.time.Clock
@@ -122,7 +123,7 @@ class UploadManager(val app: CloudDriveApplication, val httpClient: OkHttpClient
             uploadTask?.also{
                 if (!it.isCancelled && !it.isDone)
                 {
-                    AppLogger.logger.info("UPLOAD_SERVICE: Upload task was canceled")
+                    Timber.i("UPLOAD_SERVICE: Upload task was canceled")
                     it.cancel(true)
                     uploadTask = null
                 }
@@ -137,9 +138,9 @@ class UploadManager(val app: CloudDriveApplication, val httpClient: OkHttpClient
             try {
                 val file = File(MediaFileManager.instance.uploadDir, upload.internalName)
                 if (!file.delete())
-                    AppLogger.logger.warn("Upload wasn't deleted after it was canceled")
+                    Timber.w("Upload wasn't deleted after it was canceled")
             } catch (e: IOException) {
-                AppLogger.logger.warn("Upload wasn't deleted after it was canceled")
+                Timber.w("Upload wasn't deleted after it was canceled")
             }
         }
 
@@ -240,7 +241,7 @@ class UploadManager(val app: CloudDriveApplication, val httpClient: OkHttpClient
                     reset()
                     val shouldReportToast = !reportedNames.contains(domain)
                     reportedNames.add(domain)
-                    TaskExecutor.instance.execute(ConnectivityNotifier(shouldReportToast))
+                    TaskExecutor.execute(ConnectivityNotifier(shouldReportToast))
                     return
                 }
                 serverUrl = "https://" + host
@@ -335,11 +336,11 @@ class UploadManager(val app: CloudDriveApplication, val httpClient: OkHttpClient
                     if (ErrorClassifier.instance.isNetworkError(e))
                         ServiceGlobals.mainBus.post(ServerUnavailableEvent())
                     if (!encryptedFile.delete()) 
-                        AppLogger.logger.warn("Uploaded file wasn't deleted from Upload folder after fail.")
+                        Timber.w("Uploaded file wasn't deleted from Upload folder after fail.")
                 }
             }
             val syncRecursive = if (fileEntry!!.shareId == fileEntry.parentId) {
-                val db = CloudDriveDbHelper.getInstance(app)!!.readableDatabase
+                val db = CloudDriveDbHelper.companion.getInstance(app)!!.readableDatabase
                 val cursor = db.query("managed_shares", arrayOf("sync"),
                         "share_id=?", arrayOf(fileEntry.shareId!!), null, null, null)
                 var res: Boolean? = null
@@ -349,7 +350,7 @@ class UploadManager(val app: CloudDriveApplication, val httpClient: OkHttpClient
                 cursor.close()
                 res ?: false
             } else {
-                val db = CloudDriveDbHelper.getInstance(app)!!.readableDatabase
+                val db = CloudDriveDbHelper.companion.getInstance(app)!!.readableDatabase
                 val cursor = db.query("virtual_files", arrayOf("sync"),
                         "internal_name=?", arrayOf(fileEntry.parentId!!), null, null, null)
                 var res: Boolean? = null
@@ -364,25 +365,25 @@ class UploadManager(val app: CloudDriveApplication, val httpClient: OkHttpClient
             vals.put("internal_name", fileEntry.internalName)
             app.contentResolver.update(uri, vals, null, null)
 
-            FileStore2.instance.insertFiles(app, EntryMapper.toRecords(fileEntry), null, null)
+            FileStore2.instance.insertFiles(app, mutableListOf(fileEntry), null, null)
             if (isLocal && syncRecursive)
                 ManagedShareQueries.setSyncRecursive(app, fileEntry.internalName, true)
             encryptedFile?.also { if (it.exists()) ManagedShareQueries.setDownloaded(app, fileEntry.internalName, true)}
 
             FileStore.deleteFile(app, internalName)
             if (isLocal && !file.delete())
-                AppLogger.logger.warn("Uploaded file wasn't deleted from Upload folder.")
+                Timber.w("Uploaded file wasn't deleted from Upload folder.")
         }
 
         @Subscribe
         fun onCreateVirtualFileResponse(event: ResultHolder) {
             if (Thread.interrupted()) {
-                AppLogger.logger.warn("Trying to upload a file in interrupted thread.")
+                Timber.w("Trying to upload a file in interrupted thread.")
                 return
             }
             val response = event.result ?: run {
                 failureCount.incrementAndGet()
-                AppLogger.logger.warn("No response found.")
+                Timber.w("No response found.")
                 return
             }
             val internalName = currentUpload!!.internalName
@@ -400,7 +401,7 @@ class UploadManager(val app: CloudDriveApplication, val httpClient: OkHttpClient
             if (!file.exists()) {
                 FileStore.deleteFile(app, internalName)
                 failureCount.set(0)
-                AppLogger.logger.warn("File that should be uploaded doesn't exist any more.")
+                Timber.w("File that should be uploaded doesn't exist any more.")
                 return
             }
 
@@ -411,11 +412,11 @@ class UploadManager(val app: CloudDriveApplication, val httpClient: OkHttpClient
                 if (fileEntry?.fileSize == 0L) {
                     finishUpload(internalName, file, fileEntry, isLocal)
                     ProgressNotifier.instance.update(internalName, 100, isCompleted = true)
-                    ServiceGlobals.mainBus.post(UploadFinished(internalName, parentId))
+                    ServiceGlobals.mainBus.post(UploadFinishedEvent(internalName, parentId))
                     failureCount.set(0)
                 } else {
                     failureCount.incrementAndGet()
-                    AppLogger.logger.warn("Transmit token is null, but file size > 0B or virtual file is null.")
+                    Timber.w("Transmit token is null, but file size > 0B or virtual file is null.")
                 }
                 return
             }
@@ -448,7 +449,7 @@ class UploadManager(val app: CloudDriveApplication, val httpClient: OkHttpClient
                     when (journal.responseCode) {
                         0 -> {
                             if (Thread.interrupted()) {
-                                AppLogger.logger.warn("Trying to upload a file in interrupted thread.")
+                                Timber.w("Trying to upload a file in interrupted thread.")
                                 return
                             }
                             currentPosition += chunkData.data.size
@@ -471,18 +472,18 @@ class UploadManager(val app: CloudDriveApplication, val httpClient: OkHttpClient
                         }
                         2 -> {
                             if (Thread.interrupted()) {
-                                AppLogger.logger.warn("Trying to upload a file in interrupted thread.")
+                                Timber.w("Trying to upload a file in interrupted thread.")
                                 return
                             }
                             pendingBytes.set(0)
                             finishUpload(internalName, file, journal.fileJournalEvent!!.virtualFile, isLocal)
                             ProgressNotifier.instance.update(internalName, 100, isCompleted = true)
-                            ServiceGlobals.mainBus.post(UploadFinished(internalName, parentId))
+                            ServiceGlobals.mainBus.post(UploadFinishedEvent(internalName, parentId))
                             failureCount.set(0)
                             break@uploadChunks
                         }
                         3 -> {
-                            AppLogger.logger.warn("Uploading of file failed!")
+                            Timber.w("Uploading of file failed!")
                             failureCount.incrementAndGet()
                             break@uploadChunks
                         }

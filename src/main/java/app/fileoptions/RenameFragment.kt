@@ -16,7 +16,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import com.squareup.otto.Subscribe
-import app.events.model.FolderCreateRequest
+import events.FolderCreateRequest
 import app.events.model.FailureHolder
 import app.filedb.FileStore2
 import app.model.sync.FileEntry

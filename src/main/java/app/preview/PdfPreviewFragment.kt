@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.dispatch.DispatchRunnable
 import app.events.dispatch.TaskExecutor
 import app.events.model.ByteResult
-import app.events.request.FolderCreateRequest
+import events.FolderCreateRequest
 import app.filedb.FileStore2
 import app.model.sync.FileEntry
 import com.airbnb.lottie.LottieAnimationView
@@ -124,13 +124,13 @@ class PdfPreviewFragment(private val filePath: String?,
     }
 
     override fun c0() {
-        ServiceGlobals.mainBus.f(this)
+        ServiceGlobals.mainBus.unregister(this)
         super.c0()
     }
 
     override fun d0() {
         super.d0()
-        ServiceGlobals.mainBus.d(this)
+        ServiceGlobals.mainBus.register(this)
     }
 
     interface PdfPreviewListener {
@@ -165,7 +165,7 @@ class PdfPreviewFragment(private val filePath: String?,
     class PdfConvertTask(var file: FileEntry?): Runnable {
 
         override fun run() {
-            ServiceGlobals.syncBus.c(FolderCreateRequest(file!!, 5))
+            ServiceGlobals.syncBus.post(FolderCreateRequest(file!!, 5))
         }
     }
 }

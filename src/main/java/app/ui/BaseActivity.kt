@@ -6,9 +6,9 @@ import android.os.Bundle
 import android.view.View
 import android.view.WindowInsets
 import com.fenrilix.clouddrive.CloudDriveApplication
-import app.appcompat.h_2
+import androidx.appcompat.app.AppCompatActivity
 
-open class BaseActivity : h_2() {
+open class BaseActivity : AppCompatActivity() {
     var app: CloudDriveApplication? = null
 
     override fun onConfigurationChanged(newConfig: Configuration) {

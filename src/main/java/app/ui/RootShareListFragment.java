@@ -15,8 +15,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.a_2;
 
 import app.base.ui.ShareListFragment;
-import app.events.MetadataSyncFinishedEvent;
-import app.events.MetadataSyncProgressEvent;
+import events.MetadataSyncFinishedEvent;
+import events.MetadataSyncProgressEvent;
 
 import com.fenrilix.clouddrive.service.MainThreadBus;
 import com.fenrilix.clouddrive.service.ServiceGlobals;
@@ -305,14 +305,14 @@ public final class RootShareListFragment extends Fragment
 
     @Override
     public void c0() {
-        this.eventBus.f(this);
+        this.eventBus.unregister(this);
         this.F = true;
     }
 
     @Override
     public void d0() {
         this.F = true;
-        this.eventBus.d(this);
+        this.eventBus.register(this);
     }
 
     @Subscribe

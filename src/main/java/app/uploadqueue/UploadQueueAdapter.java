@@ -19,7 +19,7 @@ import app.filedb.FileRecord;
 import app.ui.CursorRecyclerAdapter;
 import app.ui.UploadProgressManager;
 import app.ui.files.UploadItemClickListener;
-import app.upload.UploadTask;
+import app.events.service.UploadTask;
 
 import com.fenrilix.procloud.R;
 import com.fenrilix.clouddrive.service.ServiceGlobals;
@@ -197,7 +197,7 @@ public final class UploadQueueAdapter extends CursorRecyclerAdapter {
         @Override
         public void run() {
             ServiceGlobals serviceGlobals = ServiceGlobals.instance;
-            ServiceGlobals.syncBus.c(new UploadTask(item));
+            ServiceGlobals.syncBus.post(new UploadTask(item));
         }
     }
 }

@@ -27,8 +27,8 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.events.dispatch.MediaFileManager
 import app.events.dispatch.TaskExecutor
-import app.events.messages.MetadataSyncFinishedEvent
-import app.events.messages.SyncAllRequest
+import events.MetadataSyncFinishedEvent
+import sync.MetadataSyncRequest
 import app.events.requests.FolderQueryRequest
 import app.events.requests.SyncFolderRequest
 import app.filedb.FileStore2
@@ -529,7 +529,7 @@ class FolderListFragment internal constructor(private var viewMode: FileBrowserA
 
     class SyncAllTask : Runnable {
         override fun run() {
-            ServiceGlobals.syncBus.post(SyncAllRequest(true))
+            ServiceGlobals.syncBus.post(MetadataSyncRequest(true))
         }
     }
 

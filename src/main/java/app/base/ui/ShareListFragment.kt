@@ -15,8 +15,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.events.DownloadNextFileEvent
 import app.events.DownloadProcessorServiceFinishedEvent
 import app.events.MetadataShareSyncProgressEvent
-import app.events.MetadataSyncFinishedEvent
-import app.events.MetadataSyncRequestedEvent
+import events.MetadataSyncFinishedEvent
+import sync.MetadataSyncRequest
 import app.events.UploadNextFileEvent
 import app.events.UploadProcessorServiceFinishedEvent
 import app.folder.FolderRefreshListener
@@ -126,7 +126,7 @@ class ShareListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, Fil
     class RefreshRunnable : Runnable {
         override fun run() {
             // Posts to syncBus, not mainBus, where this fragment listens.
-            ServiceGlobals.syncBus.post(MetadataSyncRequestedEvent(true))
+            ServiceGlobals.syncBus.post(MetadataSyncRequest(true))
         }
     }
 

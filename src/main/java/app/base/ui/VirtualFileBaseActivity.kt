@@ -19,13 +19,13 @@ import app.events.dispatch.TaskExecutor
 import app.events.dispatch.canOpenOrShare
 import app.events.dispatch.createShareChooser
 import app.events.model.BulkDeleteFailedEvent
-import app.events.model.BulkFileRequest
+import events.BatchRequest
 import app.events.model.ConnectionEvent
 import app.events.model.CreatePublicLinkEvent
-import app.events.model.DownloadFileResponse
-import app.events.model.DownloadRequest
+import events.DownloadResultEvent
+import events.DownloadRequestEvent
 import app.events.model.ErrorHolder
-import app.events.model.FolderCreateRequest
+import events.FolderCreateRequest
 import app.events.model.UploadFinishedEvent
 import app.filedb.FileStore2
 import app.filedb.UriUtils
@@ -133,7 +133,7 @@ abstract class VirtualFileBaseActivity : BaseActivity(), OnDeleteListener, Dismi
                 )
             } else {
                 // A lone missing file is downloaded through DownloadFileActivity. It stays in
-                // pendingDownloads, so it is shared only when its DownloadFileResponse arrives.
+                // pendingDownloads, so it is shared only when its DownloadResultEvent arrives.
                 if (files.size == 1) {
                     val downloadIntent = Intent(this, DownloadFileActivity::class.java)
                     downloadIntent.putExtra("download_name", virtualFile.uploadName)
@@ -148,7 +148,7 @@ abstract class VirtualFileBaseActivity : BaseActivity(), OnDeleteListener, Dismi
                 } else {
                     // These non-null assertions throw if the entry lacks any of these fields.
                     ServiceGlobals.mainBus.post(
-                        DownloadRequest(
+                        DownloadRequestEvent(
                             virtualFile.uploadName!!,
                             virtualFile.internalName!!,
                             virtualFile.parentId!!,
@@ -516,7 +516,7 @@ abstract class VirtualFileBaseActivity : BaseActivity(), OnDeleteListener, Dismi
             }
 
             @Subscribe
-            fun onDownloadFileResponse(event: DownloadFileResponse) {
+            fun onDownloadFileResponse(event: DownloadResultEvent) {
                 if (internalName != null) {
                     LoaderManager.getInstance(this@VirtualFileBaseActivity)
                         .getLoader<Cursor>(11)
@@ -776,14 +776,14 @@ abstract class VirtualFileBaseActivity : BaseActivity(), OnDeleteListener, Dismi
     class FileListRunnable(private val files: List<FileEntry>) : Runnable {
         override fun run() {
             ServiceGlobals.syncBus.post(
-                BulkFileRequest(files, 0)
+                BatchRequest(files, 0)
             )
         }
     }
 
     /**
      * Posts action 0 for one file. FileListRunnable posts the same code for a list as a
-     * BulkFileRequest.
+     * BatchRequest.
      */
     class FileActionRunnable(private val file: FileEntry?) : Runnable {
         override fun run() {

@@ -1,5 +1,7 @@
 package com.fenrilix.clouddrive
 
+import timber.log.Timber
+
 import android.app.Activity
 import android.app.Application
 import android.app.PendingIntent
@@ -34,10 +36,16 @@ import com.squareup.okhttp.OkHttpClient
 import com.squareup.okhttp.Protocol
 import com.squareup.okhttp.Response
 import converter.JsonConverter
-import events.LogoutEvent
-import net.openid.appauth.b_2
-import net.openid.appauth.c_2
-import net.openid.appauth.d_2
+import deviceevents.LogoutEvent
+import net.openid.appauth.AuthState
+import net.openid.appauth.AuthorizationException
+import net.openid.appauth.AuthorizationService
+import net.openid.appauth.AuthorizationServiceConfiguration
+import net.openid.appauth.ClientSecretBasic
+import net.openid.appauth.EndSessionRequest
+import androidx.appcompat.app.AppCompatActivity
+import androidx.collection.ArrayMap
+import com.auth0.android.jwt.JWT
 import retrofit.RestAdapter
 import retrofit.client.OkClient
 import app.settings.AppSettings
@@ -53,9 +61,9 @@ private const val TARGET_NAME = "businessdrive"
 
 class CloudDriveApplication : Application() {
 
-    val gatewayServices = p.a_2<String, ClientGateway>()
-    val fileCacheServices = p.a_2<String, VirtualFileSync>()
-    var currentActivity : e.h_2? = null
+    val gatewayServices = ArrayMap<String, ClientGateway>()
+    val fileCacheServices = ArrayMap<String, VirtualFileSync>()
+    var currentActivity : AppCompatActivity? = null
 
     fun registerFileCacheUrl(fileCacheUrl: String?) {
 
@@ -67,13 +75,13 @@ class CloudDriveApplication : Application() {
 
         // A non-negative result means the URL is already registered, so each URL gets exactly one
         // service.
-        val clientFileServiceIndex = fileCacheServices.e(fileCacheUrl)
+        val clientFileServiceIndex = fileCacheServices.indexOfKey(fileCacheUrl)
         if (clientFileServiceIndex >= 0) {
             // already exists
             return
         }
 
-        c8.a_2.b.a("Creating new clientFileService for fileCacheUrl: %s", fileCacheUrl)
+        Timber.d("Creating new clientFileService for fileCacheUrl: %s", fileCacheUrl)
 
         val clientFileAdapter = RestAdapter.Builder()
                 .setClient(OkClient(okHttpClient))
@@ -89,13 +97,13 @@ class CloudDriveApplication : Application() {
 
 
     fun registerGatewayDomain(domain: String?) {
-        val index = gatewayServices.e(domain)
+        val index = gatewayServices.indexOfKey(domain)
         if (index >= 0) {
             // already exists
             return
         }
 
-        c8.a_2.b.a("Creating new clientGatewayService for domain: %s", domain)
+        Timber.d("Creating new clientGatewayService for domain: %s", domain)
 
         val endpoint = "https://" + "clientgateway." + domain
 
@@ -111,7 +119,8 @@ class CloudDriveApplication : Application() {
         gatewayServices.put(domain, clientGatewayService)
     }
 
-    val domainCacheUrls = p.a_2<String, List<String>>()
+    @JvmField
+    val domainCacheUrls = ArrayMap<String, List<String>>()
 
     fun getFileCacheUrl(domain: String?): String {
         // This uses the first cached URL for the domain. A missing or empty list falls back to the
@@ -119,6 +128,7 @@ class CloudDriveApplication : Application() {
         return domain?.let { domainCacheUrls.getOrDefault(it, null) }?.takeIf{it.size > 0}?.get(0) ?: ("filecache01.$domain")
     }
 
+    @JvmField
     var okHttpClient: OkHttpClient? = null
 
     /**
@@ -126,10 +136,10 @@ class CloudDriveApplication : Application() {
      * calling OkHttp thread until the token callback fires, so requests through this client must
      * not be made on the main thread.
      */
-    inner class DomainAuthInterceptor(val authService: net.openid.appauth.g_2) : Interceptor {
+    inner class DomainAuthInterceptor(val authService: AuthorizationService) : Interceptor {
         override fun intercept(chain: Interceptor.Chain): Response {
 
-            c8.a_2.b.b("Intercepting request %s ", chain.request().url().toString())
+            Timber.e("Intercepting request %s ", chain.request().url().toString())
 
             // A one-element array lets the callback object write the token back to this frame. It
             // stays null if the refresh fails or the wait is interrupted.
@@ -137,14 +147,14 @@ class CloudDriveApplication : Application() {
 
             try {
                 val authState = authStateManager!!.getCurrent()
-                val idTokenHint = authState.c()
-                val clientSecret = x7.e_2("CLIENT_SECRET_PLACEHOLDER")
+                val idTokenHint = authState.idToken
+                val clientSecret = ClientSecretBasic("CLIENT_SECRET_PLACEHOLDER")
 
                 // Both callback paths count down exactly once, so await returns after either
                 // success or error.
                 val latch = CountDownLatch(1)
 
-                val tokenId = authState.a()
+                val tokenId = authState.accessToken
 
                 // isIssuerChanged returns null when the token cannot be decoded. That case is
                 // handled like an unchanged issuer, and the refresh below still runs.
@@ -152,7 +162,7 @@ class CloudDriveApplication : Application() {
                     this.isIssuerChanged(tokenId)?.let { isChanged ->
                         if (isChanged) {
                             // Log out
-                            c8.a_2.b.b("Domain authority changed. Logging out")
+                            Timber.e("Domain authority changed. Logging out")
                             // Logout happens only when an activity is tracked. The request is then
                             // sent without a new Authorization header. With no current activity,
                             // the code falls through to the token refresh.
@@ -164,13 +174,13 @@ class CloudDriveApplication : Application() {
                     }
                 }
 
-                authState.g(authService, clientSecret, object : b_2.a_2 {
+                authState.performActionWithFreshTokens(authService, clientSecret, object : AuthState.AuthStateAction {
 
                     // On error, logout runs with isError true, which starts the browser
                     // end-session flow.
-                    override fun a(at: String?, idToken: String?, ex: c_2?) {
+                    override fun execute(at: String?, idToken: String?, ex: AuthorizationException?) {
                         if (ex != null) {
-                            c8.a_2.b.b("Error %s", ex.toString())
+                            Timber.e("Error %s", ex.toString())
 
                             currentActivity?.apply {
                                 logout(this, idTokenHint, true)
@@ -180,7 +190,7 @@ class CloudDriveApplication : Application() {
                             return
                         }
                         token[0] = at
-                        c8.a_2.b.b("Assigned new AT to string")
+                        Timber.e("Assigned new AT to string")
                         latch.countDown()
                     }
                 })
@@ -193,9 +203,9 @@ class CloudDriveApplication : Application() {
             }
             val tokenHeader = "bearer " + token[0]
 
-            c8.a_2.b.a("Returning with appended header")
+            Timber.d("Returning with appended header")
 
-            c8.a_2.b.a("Header to add")
+            Timber.d("Header to add")
             val request = chain.request()
 
             // Removing the header first means exactly one Authorization header is sent, even when
@@ -208,7 +218,7 @@ class CloudDriveApplication : Application() {
         // in the token, false if not and null if there was an error
         fun isIssuerChanged(idToken: String): Boolean? {
             return try {
-                val parser = v1.e_2(idToken)
+                val parser = JWT(idToken)
                 // TARGET_NAME is the constant "businessdrive", so none of the tenant branches
                 // match and the final default issuer is compared.
                 val expectedIssuer = if (TARGET_NAME == "tenantalpha") {
@@ -226,18 +236,18 @@ class CloudDriveApplication : Application() {
                 }
                 // The result is true when the token's "iss" claim differs from the expected
                 // issuer.
-                val issuer = parser.k("iss").a()
+                val issuer = parser.getClaim("iss").asString()
                 (issuer != expectedIssuer)
             } catch (ex: Exception) {
                 // Decoding failed, the result is unknown
-                c8.a_2.b.b("Error decoding JWT payload: %s", ex.toString())
+                Timber.e("Error decoding JWT payload: %s", ex.toString())
                 null
             }
         }
     }
 
     fun logout(activity: Activity, idToken: String?, isError: Boolean) {
-        c8.a_2.b.b("Starting logout process from activity: %s", activity.localClassName);
+        Timber.e("Starting logout process from activity: %s", activity.localClassName);
         // Without an id token, nothing is cleared and the activity is not finished.
         if(idToken == null) {
             // No idToken
@@ -257,18 +267,15 @@ class CloudDriveApplication : Application() {
             val redirectUri = Uri.parse("com.fenrilix.clouddrive:/oauth2callback")
 
             // Create Authorization Configuration
-            val authorizationServiceConfiguration = net.openid.appauth.h_2(
+            val authorizationServiceConfiguration = AuthorizationServiceConfiguration(
                     authorizationUri, tokenUri, null, endSessionUri)
             val postLogoutRedirectUrl: Map<String, String> = HashMap()
-            val state = d_2.a()
-            if (state != null) {
-                d.g_2.f(state, "state must not be empty")
-            }
-            d.g_2.f(idToken, "idTokenHint must not be empty")
-            val logoutRequest = x7.h_2(authorizationServiceConfiguration, idToken, redirectUri, state, null,
-                    Collections.unmodifiableMap(HashMap(postLogoutRedirectUrl)), null)
+            // The builder checks the id token hint and adds a random state.
+            val logoutRequest = EndSessionRequest.Builder(authorizationServiceConfiguration)
+                    .setIdTokenHint(idToken).setPostLogoutRedirectUri(redirectUri)
+                    .setAdditionalParameters(postLogoutRedirectUrl).build()
 
-            val authService = net.openid.appauth.g_2(activity)
+            val authService = AuthorizationService(activity)
 
             val intent = Intent(activity, FileBrowserActivity::class.java)
             // From Android 12 (S), a PendingIntent must declare its mutability. Older versions
@@ -279,11 +286,11 @@ class CloudDriveApplication : Application() {
                 PendingIntent.getActivity(activity, 0, intent, 0)
             }
 
-            authService.d(logoutRequest, pendingIntent, null, authService.b().a())
+            authService.performEndSessionRequest(logoutRequest, pendingIntent, null, authService.createCustomTabsIntentBuilder().build())
         }
 
         // Clear local AuthState
-        AuthStateManager.getInstance(activity).replace(net.openid.appauth.b_2())
+        AuthStateManager.getInstance(activity).replace(AuthState())
 
         // Clear local password
         AppSettings.instance.clearPassword()
@@ -327,7 +334,7 @@ class CloudDriveApplication : Application() {
 
         // The interceptor reads authStateManager at request time. It must be assigned before the
         // background services below can issue requests.
-        okHttpClient!!.networkInterceptors().add(DomainAuthInterceptor(net.openid.appauth.g_2(this)))
+        okHttpClient!!.networkInterceptors().add(DomainAuthInterceptor(AuthorizationService(this)))
 
         authStateManager = AuthStateManager.getInstance(this)
 
@@ -365,9 +372,9 @@ class CloudDriveApplication : Application() {
         connectivityManager.registerNetworkCallback(builder.build(), NetworkStateCallback())
 
         // This only logs the stored preference. It defaults to false when the key is unset.
-        if (TargetNames.businessTargets.contains(TARGET_NAME)) {
-            val isCrashReportingEnabled = CrashReportingToggle().settings.getPreferences().getBoolean("IS_CRASH_REPORTING_ENABLED", false)
-            c8.a_2.b.b("Crash reporting enabled: %s", isCrashReportingEnabled)
+        if (TargetNames.targetNames.contains(TARGET_NAME)) {
+            val isCrashReportingEnabled = CrashReportingToggle().settings.getCrashReportPreferences().getBoolean("IS_CRASH_REPORTING_ENABLED", false)
+            Timber.e("Crash reporting enabled: %s", isCrashReportingEnabled)
         }
     }
 }

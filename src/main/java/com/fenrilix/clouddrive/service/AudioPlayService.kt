@@ -19,7 +19,7 @@ import android.widget.MediaController
 
 import events.PlaybackStopped
 import events.PlayerAttached
-import logging.AppLogger
+import timber.log.Timber
 import notifications.IntentStack
 import notifications.NoticeBuilder
 import com.fenrilix.clouddrive.ui.folders.preview.PreviewActivity
@@ -85,7 +85,7 @@ class AudioPlayService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.
     override fun onAudioFocusChange(focus: Int) {
         when (focus) {
             AudioManager.AUDIOFOCUS_GAIN -> {
-                AppLogger.logger.verbose("AUDIO_PLAY: onAudioFocusChange() - FOCUS GAIN")
+                Timber.v("AUDIO_PLAY: onAudioFocusChange() - FOCUS GAIN")
                 // After AUDIOFOCUS_LOSS the player was released, so regaining focus rebuilds it
                 // from audioUri. If audioUri is null, DataSourceTask catches the failure and posts
                 // PlaybackStopped.
@@ -99,7 +99,7 @@ class AudioPlayService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.
             }
 
             AudioManager.AUDIOFOCUS_LOSS -> {
-                AppLogger.logger.verbose("AUDIO_PLAY: onAudioFocusChange() - FOCUS LOSS")
+                Timber.v("AUDIO_PLAY: onAudioFocusChange() - FOCUS LOSS")
                 if (player != null) {
                     if (player!!.isPlaying == true) { player!!.stop() }
                     player!!.release()
@@ -109,14 +109,14 @@ class AudioPlayService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.
             }
 
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
-                AppLogger.logger.verbose("AUDIO_PLAY: onAudioFocusChange() - FOCUS LOSS TRANSIENT")
+                Timber.v("AUDIO_PLAY: onAudioFocusChange() - FOCUS LOSS TRANSIENT")
                 if (player != null) {
                     if (player!!.isPlaying == true) { player!!.pause() }
                 }
             }
 
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> {
-                AppLogger.logger.verbose("AUDIO_PLAY: onAudioFocusChange() - FOCUS LOSS TRANSIENT DUCKING")
+                Timber.v("AUDIO_PLAY: onAudioFocusChange() - FOCUS LOSS TRANSIENT DUCKING")
                 if (player != null) {
                     if (player!!.isPlaying == true) { player!!.setVolume(0.1f, 0.1f) }
                 }
@@ -137,7 +137,7 @@ class AudioPlayService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.
                 AudioManager.AUDIOFOCUS_GAIN)
 
         if(result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-            AppLogger.logger.warning("could not get audio focus.")
+            Timber.w("could not get audio focus.")
         }
     }
 
@@ -156,7 +156,7 @@ class AudioPlayService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.
         // Returning true marks the error as handled, so MediaPlayer does not go on to call a
         // completion listener. The player is released and all state cleared, so the next play
         // builds a new player.
-        AppLogger.logger.warning("AUDIO_PLAY - onError(): what = %d ; extra = %d ", what, extra)
+        Timber.w("AUDIO_PLAY - onError(): what = %d ; extra = %d ", what, extra)
         stopForeground(true)
         mp.release()
         player = null
@@ -243,7 +243,7 @@ class AudioPlayService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.
             // A new player is built only when there is none, no URI, or a different URI. The same
             // URI resumes the existing player instead of restarting it.
             if ((player == null) || (audioUri == null) || (audioUri != newUri)) {
-                AppLogger.logger.verbose("AUDIO_PLAY: Action Play - New song started")
+                Timber.v("AUDIO_PLAY: Action Play - New song started")
                 audioUri = newUri
                 fileName = intent.getStringExtra("EXTRAS__AUDIO_NAME")
                 isWritable = intent.getBooleanExtra("EXTRA_IS_WRITABLE", false)
@@ -259,16 +259,16 @@ class AudioPlayService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.
                 // player.
                 if (player!!.isPlaying == false) {
                     player!!.start()
-                    AppLogger.logger.verbose("AUDIO_PLAY: Action Play - Song is resumed")
+                    Timber.v("AUDIO_PLAY: Action Play - Song is resumed")
                 }
                 else {
-                    AppLogger.logger.verbose("AUDIO_PLAY: Action Play - Song is already playing")
+                    Timber.v("AUDIO_PLAY: Action Play - Song is already playing")
                 }
                 ServiceGlobals.mainBus.post(PlayerAttached(WeakPlayerControl(player)))
             }
         }
         else if (intent.action == "AudioPlayService.ACTION_STOP") {
-            AppLogger.logger.verbose("AUDIO_PLAY: Action Stop")
+            Timber.v("AUDIO_PLAY: Action Stop")
             stopForeground(true)
             player?.release()
             player = null

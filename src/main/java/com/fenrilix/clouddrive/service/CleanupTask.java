@@ -7,15 +7,15 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.RemoteException;
 
-import c2.Intrinsics;
-import c8.AppLogger;
+import kotlin.jvm.internal.Intrinsics;
+import timber.log.Timber;
 import com.fenrilix.clouddrive.provider.CloudDriveDbHelper;
 import com.fenrilix.clouddrive.provider.ProviderContract;
 import app.settings.AppSettings;
 import app.events.dispatch.MediaFileManager;
-import q6.ClearDownloadsEvent;
-import q6.ClearSharesEvent;
-import s6.ResetEvent;
+import events.ClearDownloadsEvent;
+import app.events.service.ClearSharesEvent;
+import events.ResetEvent;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -35,7 +35,7 @@ public final class CleanupTask implements Runnable {
 
                 Intrinsics.checkNotNullParameter((MaintenanceService)owner, "this$0");
                 Object[] emptyStrings = new Object[0];
-                AppLogger.logger.log("RemoveOldFiles STARTED", emptyStrings);
+                Timber.d("RemoveOldFiles STARTED", emptyStrings);
                 AppSettings settings = AppSettings.instance;
                 if (AppSettings.instance != null) {
                     long keepPeriod;
@@ -90,7 +90,7 @@ public final class CleanupTask implements Runnable {
                         default: {
                             owner.removing.set(false);
                             Object[] strings = new Object[0];
-                            AppLogger.logger.log("RemoveOldFiles FINISHED", strings);
+                            Timber.d("RemoveOldFiles FINISHED", strings);
                         }
                         return;
                     }
@@ -112,17 +112,17 @@ public final class CleanupTask implements Runnable {
                     }
                     cursor.close();
                     Object[] strings2 = new Object[]{Integer.valueOf(settings2.size()), Long.valueOf(threshold)};
-                    AppLogger.logger.log("RemoveOldFiles >>> Num. of files to be removed: %d (since %d) ", strings2);
+                    Timber.d("RemoveOldFiles >>> Num. of files to be removed: %d (since %d) ", strings2);
                     ArrayList<ContentProviderOperation> operations = new ArrayList<>();
                     for (MaintenanceService.Settings2 sett : settings2) {
 
                         File file2 = MediaFileManager.instance.buildFile(sett.label, sett.location, sett.identifier);
                         Object[] strings3 = new Object[]{file2.toString()};
-                        AppLogger.logger.log("RemoveOldFiles >>> File to be removed: %s", strings3);
+                        Timber.d("RemoveOldFiles >>> File to be removed: %s", strings3);
                         // A failed delete is only logged. The row is still reset to downloaded 0
                         // below.
                         if (!MediaFileManager.instance.deleteRecursively(file2)) {
-                            AppLogger.logger.log("RemoveOldFiles > removed failed");
+                            Timber.d("RemoveOldFiles > removed failed");
                         }
                         String[] strings4 = {sett.identifier};
                         ContentProviderOperation build = ContentProviderOperation.newUpdate(ProviderContract.FilesUris.filesUriAlt).withValue("downloaded", Integer.valueOf(0)).withSelection("internal_name=?", strings4).build();
@@ -139,7 +139,7 @@ public final class CleanupTask implements Runnable {
                     }
                     owner.removing.set(false);
                     Object[] strings5 = new Object[0];
-                    AppLogger.logger.log("RemoveOldFiles FINISHED", strings5);
+                    Timber.d("RemoveOldFiles FINISHED", strings5);
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("instance");
                     throw null;

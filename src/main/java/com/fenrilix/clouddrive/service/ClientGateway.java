@@ -1,5 +1,7 @@
 package com.fenrilix.clouddrive.service;
 
+import timber.log.Timber;
+
 import com.squareup.otto.Bus;
 import com.squareup.otto.Subscribe;
 
@@ -9,10 +11,10 @@ import android.text.TextUtils;
 import app.events.model.CreatePublicLinkEvent;
 import app.events.model.LinkResult;
 import app.events.sync.DomainMasterEvent;
-import app.events.sync.DomainMasterEvent2;
+import events.DomainMasterEvent2;
 import app.events.sync.FetchChunkEvent;
-import app.events.sync.FetchChunkResultEvent;
-import app.events.ui.ProfileUpdatedEvent;
+import events.FetchChunkResultEvent;
+import app.responses.ProfileUpdatedEvent;
 import json.JsonModel;
 import app.model.sync.FileEntry;
 import app.model.sync.ShareData;
@@ -30,6 +32,8 @@ import user.json.UserProfile;
 
 import java.io.IOException;
 import java.util.Objects;
+
+import kotlin.text.StringsKt;
 
 /**
  * Each instance answers only to events carrying its own token, so several gateways can share the
@@ -49,8 +53,8 @@ public final class ClientGateway {
 		mainBus = ServiceGlobals.mainBus;
 		bus = ServiceGlobals.syncBus;
 
-		mainBus.d(this);
-		bus.d(this);
+		mainBus.register(this);
+		bus.register(this);
 	}
 
 	@Subscribe
@@ -68,12 +72,12 @@ public final class ClientGateway {
 		api.createPublicLink("DomainToken " + event.getDomainToken(), publicLinkRequest, new Callback<LinkResponse>() {
 			@Override
 			public void success(LinkResponse linkResponse, Response response) {
-				mainBus.c(new LinkResult(linkResponse));
+				mainBus.post(new LinkResult(linkResponse));
 			}
 
 			@Override
 			public void failure(RetrofitError error) {
-				mainBus.c(new LinkResult(error));
+				mainBus.post(new LinkResult(error));
 			}
 		});
 	}
@@ -81,27 +85,27 @@ public final class ClientGateway {
 	@Subscribe
 	public void onFetchChunk(final FetchChunkEvent event) {
 
-		if (!Objects.equals(token, event.getSourceToken())) {
+		if (!Objects.equals(token, event.domain)) {
 			return;
 		}
 
 		try {
-			c8.a_2.b.b("Client gateway, fetch chunk with shareId: %s", event.getShareId());
-			SyncState response = api.newFetchChunk(event.getAclToken(), event.getShareId(), event.getOffset(), event.getLength(), event.getChecksum());
-			// The virtual files are unlocked only when the w7.e_2.r check on the source token
-			// passes and a response came back. A null response skips the loop but is still posted
+			Timber.e("Client gateway, fetch chunk with shareId: %s", event.shareId);
+			SyncState response = api.newFetchChunk(event.aclToken, event.shareId, event.tickFrom, event.tickStart, event.tickTake);
+			// The virtual files are unlocked only when the domain ends with "fenrilix.one" and a
+			// response came back. A null response skips the loop but is still posted
 			// below.
-			if (w7.e_2.r(event.getSourceToken(), "fenrilix.one", false, 2) && response != null) {
+			if (StringsKt.endsWith(event.domain, "fenrilix.one", false) && response != null) {
 				for (FileEntry f : response.getRfVirtualFiles()) {
 					f.setLocked(false);
 				}
 			}
 			// The result carries this gateway's token, so listeners can tell which domain the
 			// chunk came from.
-			bus.c(new FetchChunkResultEvent(response, event.getAclToken(), event.getShareId(), event.getInternalName(), event.getPublicName(), token, event.getRequestId()));
+			bus.post(new FetchChunkResultEvent(response, event.aclToken, event.shareId, event.parentShareId, event.subShareInternalName, token, event.fullResync));
 		} catch (RetrofitError error) {
 			// On failure, only the error is posted, with none of the request's ids.
-			bus.c(new FetchChunkResultEvent(error));
+			bus.post(new FetchChunkResultEvent(error));
 		}
 	}
 
@@ -115,12 +119,12 @@ public final class ClientGateway {
 		// check the primary domain
 
 		if (Objects.equals(token, AppSettings.getInstance().getPrimaryDomain())) {
-			api.getUserProfile(null, event.aclToken, new Callback<User>() {
+			api.getUserProfile(null, event.userMail, new Callback<User>() {
 
 				@Override
 				public void failure(RetrofitError error) {
-					bus.c(new DomainMasterEvent2(error, event.token));
-					c8.a_2.b.b("Request failed");
+					bus.post(new DomainMasterEvent2(error, event.token));
+					Timber.e("Request failed");
 				}
 
 
@@ -156,14 +160,14 @@ public final class ClientGateway {
 			api.newClientLogin("1", 2, false, new Callback<ShareData>() {
 				@Override
 				public void success(ShareData shareData, Response response) {
-					bus.c(new DomainMasterEvent2(shareData, token, null));
-					c8.a_2.b.b("Request successful");
+					bus.post(new DomainMasterEvent2(shareData, token, null));
+					Timber.e("Request successful");
 				}
 
 				@Override
 				public void failure(RetrofitError error) {
-					bus.c(new DomainMasterEvent2(error, event.token));
-					c8.a_2.b.b("Request failed");
+					bus.post(new DomainMasterEvent2(error, event.token));
+					Timber.e("Request failed");
 				}
 			});
 		}
@@ -203,14 +207,14 @@ public final class ClientGateway {
 							.putString("USER_PROFILE_PICTURE", picture).apply();
 
 					// A null error tells listeners that the update succeeded.
-					mainBus.c(new ProfileUpdatedEvent(null));
+					mainBus.post(new ProfileUpdatedEvent(null));
 				}
 			}
 
 			@Override
 			public void failure(RetrofitError error) {
-				c8.a_2.b.b("Request failed");
-				mainBus.c(new ProfileUpdatedEvent(error));
+				Timber.e("Request failed");
+				mainBus.post(new ProfileUpdatedEvent(error));
 			}
 		});
 	}

@@ -1,7 +1,9 @@
 package com.fenrilix.clouddrive.service;
 
+import timber.log.Timber;
+
 import app.events.sync.DomainMasterEvent;
-import app.events.sync.DomainMasterEvent2;
+import events.DomainMasterEvent2;
 import app.model.sync.ShareData;
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -24,13 +26,13 @@ public final class ClientLoginCallback implements Callback<ShareData> {
 
 	@Override
 	public void success(ShareData shareData, Response response) {
-		gateway.bus.c(new DomainMasterEvent2(shareData, gateway.token, null));
-		c8.a_2.b.b("Request successful");
+		gateway.bus.post(new DomainMasterEvent2(shareData, gateway.token, null));
+		Timber.e("Request successful");
 	}
 
 	@Override
 	public void failure(RetrofitError error) {
-		gateway.bus.c(new DomainMasterEvent2(error, request.token));
-		c8.a_2.b.b("Request failed");
+		gateway.bus.post(new DomainMasterEvent2(error, request.token));
+		Timber.e("Request failed");
 	}
 }

@@ -1,5 +1,8 @@
 package com.fenrilix.clouddrive.service;
 
+import timber.log.Timber;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.squareup.otto.Subscribe;
 
 import app.events.ui.CrashReportingEvent;
@@ -11,21 +14,21 @@ public final class CrashReportingToggle {
 
 	public CrashReportingToggle() {
 		settings = AppSettings.getInstance();
-		ServiceGlobals.mainBus.d(this);
+		ServiceGlobals.mainBus.register(this);
 	}
 
 	@Subscribe
 	public void onCrashReportingChanged(CrashReportingEvent event) {
-		// The y4.d_2 instance and the stored setting are always given the same value, so they stay
+		// Crashlytics and the stored setting are always given the same value, so they stay
 		// in step.
 		if (event.getEnabled()) {
-			y4.d_2.a().b(true);
+			FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
 			settings.setCrashReportingEnabled(true);
-			c8.a_2.b.b("Enabled crash reporting collection");
+			Timber.e("Enabled crash reporting collection");
 		} else {
-			y4.d_2.a().b(false);
+			FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(false);
 			settings.setCrashReportingEnabled(false);
-			c8.a_2.b.b("Disabled crash reporting collection");
+			Timber.e("Disabled crash reporting collection");
 		}
 	}
 }

@@ -1,8 +1,11 @@
 package com.fenrilix.clouddrive.service
 
+import timber.log.Timber
+
 import android.content.ContentValues
 import android.content.Context
 import android.text.TextUtils
+import androidx.collection.ArrayMap
 import com.fenrilix.clouddrive.CloudDriveApplication
 import com.fenrilix.clouddrive.provider.ProviderContract
 import com.squareup.okhttp.Call
@@ -45,7 +48,7 @@ class DownloadService(private val app: CloudDriveApplication, okHttpClient: OkHt
 
     private val context: Context = app.applicationContext
     private val runningRequests: MutableMap<String, RunningRequest> =
-        Collections.synchronizedMap(p.a_2<String, RunningRequest>())
+        Collections.synchronizedMap(ArrayMap<String, RunningRequest>())
     private val successfulDownloads: ConcurrentSkipListSet<String> = ConcurrentSkipListSet()
 
     private val client: OkHttpClient
@@ -54,8 +57,9 @@ class DownloadService(private val app: CloudDriveApplication, okHttpClient: OkHt
         this.client = okHttpClient.clone()
         client.networkInterceptors().add(DownloadInterceptor())
 
-        eventBus.d(this)
-        appBus.d(this)
+        DownloadNotifications.init(context)
+        eventBus.register(this)
+        appBus.register(this)
     }
 
     @Subscribe
@@ -77,7 +81,7 @@ class DownloadService(private val app: CloudDriveApplication, okHttpClient: OkHt
                 }
 
                 if (!file.createNewFile()) {
-                    c8.a_2.b.d("Empty file already exists.")
+                    Timber.i("Empty file already exists.")
                 }
 
                 val contentResolver = context.contentResolver
@@ -92,11 +96,11 @@ class DownloadService(private val app: CloudDriveApplication, okHttpClient: OkHt
             } catch (e: IOException) {
                 result = DownloadResultEvent(event.internalName, event.parentId, e)
                 if (!file.delete()) {
-                    c8.a_2.b.h("Cannot delete file: %s", file.name)
+                    Timber.w("Cannot delete file: %s", file.name)
                 }
             }
-            eventBus.c(result)
-            appBus.c(result)
+            eventBus.post(result)
+            appBus.post(result)
             return
         }
 
@@ -109,7 +113,7 @@ class DownloadService(private val app: CloudDriveApplication, okHttpClient: OkHt
         val fileCacheUrl: String? = app.getFileCacheUrl(domain)
 
         if (TextUtils.isEmpty(fileCacheUrl)) {
-            c8.a_2.b.h("Filecache url for download was not found.")
+            Timber.w("Filecache url for download was not found.")
             return
         }
 
@@ -121,7 +125,7 @@ class DownloadService(private val app: CloudDriveApplication, okHttpClient: OkHt
             .tag(event.internalName)
             .build()
 
-        c8.a_2.b.g("New download request: %s", event.internalName)
+        Timber.v("New download request: %s", event.internalName)
 
         val call = client.newCall(request)
         runningRequests[event.internalName] = RunningRequest(event.internalName, event.size, call)
@@ -173,7 +177,7 @@ class DownloadService(private val app: CloudDriveApplication, okHttpClient: OkHt
 
             if (targetFile != null && targetFile.exists()) {
                 if (!targetFile.delete()) {
-                    c8.a_2.b.h("DownloadService - Cannot delete file: %s ", targetFile.name)
+                    Timber.w("DownloadService - Cannot delete file: %s ", targetFile.name)
                 }
             }
         }
@@ -181,7 +185,7 @@ class DownloadService(private val app: CloudDriveApplication, okHttpClient: OkHt
         override fun onFailure(request: Request, e: IOException) {
             deleteTargetFile()
             runningRequests.remove(internalName)
-            eventBus.c(DownloadResultEvent(internalName, parentId, e))
+            eventBus.post(DownloadResultEvent(internalName, parentId, e))
             DownloadNotifications.cancel(internalName)
             if (e !is SocketTimeoutException) {
                 e.printStackTrace()
@@ -256,7 +260,7 @@ class DownloadService(private val app: CloudDriveApplication, okHttpClient: OkHt
                 DownloadNotifications.cancel(internalName)
 
                 if (AuthFailure.instance.matches(e)) {
-                    eventBus.c(SessionExpiredEvent())
+                    eventBus.post(SessionExpiredEvent())
                     result = DownloadResultEvent(internalName, parentId, AuthFailure.instance)
                 } else {
                     result = DownloadResultEvent(internalName, parentId, e)
@@ -266,8 +270,8 @@ class DownloadService(private val app: CloudDriveApplication, okHttpClient: OkHt
                 runningRequests.remove(internalName)
             }
 
-            eventBus.c(result)
-            appBus.c(result)
+            eventBus.post(result)
+            appBus.post(result)
         }
     }
 
@@ -359,7 +363,7 @@ class DownloadService(private val app: CloudDriveApplication, okHttpClient: OkHt
             val tag = chain.request().tag() as String
             val runningRequest = runningRequests[tag]
             if (runningRequest == null) {
-                c8.a_2.b.h("Unknown request in download interceptor: %s ", chain.request().toString())
+                Timber.w("Unknown request in download interceptor: %s ", chain.request().toString())
                 return chain.proceed(chain.request())
             }
 

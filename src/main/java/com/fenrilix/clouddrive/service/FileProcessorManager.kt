@@ -1,20 +1,22 @@
 package com.fenrilix.clouddrive.service
 
+import timber.log.Timber
+
 import android.content.Context
 import android.net.ConnectivityManager
 import com.fenrilix.clouddrive.provider.CloudDriveDbHelper
 import com.fenrilix.clouddrive.provider.ProviderContract
 import com.fenrilix.procloud.R
-import errors.CancelledException
-import events.DownloadFileResponse
+import java.util.concurrent.CancellationException
+import events.DownloadResultEvent
 import events.DownloadProcessorRequest
 import events.ImageGalleryFinishEvent
 import events.ImageGalleryRequest
 import events.ProcessorFinishEvent
-import events.StopDownload
+import events.CancelDownloadEvent
 import events.StopImageGalleryRequest
 import events.StopProcessorRequest
-import events.UploadRequest
+import events.DownloadRequestEvent
 import app.filedb.FileCursorMapper
 import app.filedb.FileStore2
 import com.squareup.otto.Subscribe
@@ -29,8 +31,8 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * Runs queued FileProcessors one file at a time. Each file goes out as an UploadRequest, and the
- * next file is only picked once a DownloadFileResponse comes back.
+ * Runs queued FileProcessors one file at a time. Each file goes out as an DownloadRequestEvent, and the
+ * next file is only picked once a DownloadResultEvent comes back.
  */
 class FileProcessorManager(context: Context) {
     private var totalBytes = 0L
@@ -56,12 +58,12 @@ class FileProcessorManager(context: Context) {
 
     /**
      * Remembers the internal name last sent for each processor, so that stopping that processor
-     * can send a StopDownload for it.
+     * can send a CancelDownloadEvent for it.
      */
     private val lastRequestedDownloads = Collections.synchronizedMap(hashMapOf<FileProcessor, String?>())
 
     init {
-        syncConnection.d(this)
+        syncConnection.register(this)
     }
 
     private fun processNext() {
@@ -80,21 +82,21 @@ class FileProcessorManager(context: Context) {
         val fileEntry = fileProcessor!!.nextFile(appContext)
 
         if (fileEntry != null) {
-            c8.a_2.b.g("Next processed file: %s, [of %s]", fileEntry.internalName, fileProcessor.toString())
+            Timber.v("Next processed file: %s, [of %s]", fileEntry.internalName, fileProcessor.toString())
             lastRequestedDownloads[fileProcessor] = fileEntry.internalName
-            syncConnection.c(UploadRequest(fileEntry.uploadName!!, fileEntry.internalName!!,
+            syncConnection.post(DownloadRequestEvent(fileEntry.uploadName!!, fileEntry.internalName!!,
                     fileEntry.parentId!!, fileEntry.shareId!!, fileEntry.fileSize))
         } else {
-            c8.a_2.b.g("File processor finished: %s", fileProcessor.toString())
+            Timber.v("File processor finished: %s", fileProcessor.toString())
             // A processor that returns no file is done. It is dropped, its finish event is posted,
             // and the loop moves on to the next one in the same call.
             processorQueue.remove(fileProcessor)
             lastRequestedDownloads.remove(fileProcessor)
             val event = fileProcessor!!.createFinishEvent()
-            ServiceGlobals.mainBus.c(event)
+            ServiceGlobals.mainBus.post(event)
             if (processorQueue.isEmpty()) {
                 processing.set(false)
-                ServiceGlobals.mainBus.c(QueueEmptyEvent())
+                ServiceGlobals.mainBus.post(QueueEmptyEvent())
             } else {
                 processNext()
             }
@@ -102,9 +104,9 @@ class FileProcessorManager(context: Context) {
     }
 
     @Subscribe
-    fun onDownloadFileResponse(event: DownloadFileResponse) {
+    fun onDownloadFileResponse(event: DownloadResultEvent) {
         // A cancelled download drops every queued processor, not only the one that asked for it.
-        if (event.error != null && event.error is CancelledException) {
+        if (event.error != null && event.error is CancellationException) {
             processorQueue.clear()
             lastRequestedDownloads.clear()
             processing.set(false)
@@ -125,7 +127,7 @@ class FileProcessorManager(context: Context) {
         // is not queued.
         if (!processorQueue.contains(processor)) {
             processorQueue.add(processor!!)
-            c8.a_2.b.g("NEW FILE PROCESSOR IS ADDED [%s]", processor.toString())
+            Timber.v("NEW FILE PROCESSOR IS ADDED [%s]", processor.toString())
         }
         synchronized(this) {
             // The processor stays queued even if nothing can run yet. An offline sync, for
@@ -150,16 +152,16 @@ class FileProcessorManager(context: Context) {
         if (processor != null) {
             processorQueue.remove(processor)
             lastRequestedDownloads.remove(processor)?.let {
-                syncConnection.c(StopDownload(it))
+                syncConnection.post(CancelDownloadEvent(it))
             }
             if (processorQueue.isEmpty()) {
                 processing.set(false)
-                ServiceGlobals.mainBus.c(QueueEmptyEvent())
+                ServiceGlobals.mainBus.post(QueueEmptyEvent())
             } else {
                 processNext()
             }
         }
-        c8.a_2.b.g("FILE PROCESSOR STOPPED: %s", processor)
+        Timber.v("FILE PROCESSOR STOPPED: %s", processor)
     }
 
     inner class SyncFilesProcessor: FileProcessor {
@@ -194,7 +196,7 @@ class FileProcessorManager(context: Context) {
                     null, null)
             cursorAll?.run {
                 while(moveToNext()) {
-                    files.add(FileStore2.readItem(this))
+                    files.add(FileStore2.instance.readItem(this))
                 }
                 close()
             }
@@ -219,7 +221,7 @@ class FileProcessorManager(context: Context) {
             var file: FileEntry? = null
             cursor?.run {
                 while(moveToNext()) {
-                    file = FileStore2.readItem(this)
+                    file = FileStore2.instance.readItem(this)
                 }
                 close()
             }
@@ -239,7 +241,7 @@ class FileProcessorManager(context: Context) {
                 // division gives NaN, which toInt turns into 0.
                 val totalBytesLeft = totalBytes - totalBytesInner
                 val progress = (totalBytesLeft.toFloat() * 100.0 / totalBytes.toFloat()).toInt()
-                ServiceGlobals.mainBus.c(FilesSyncProgress(parentId, filesToSync.size, progress))
+                ServiceGlobals.mainBus.post(FilesSyncProgress(parentId, filesToSync.size, progress))
             }
 
             return file
@@ -298,13 +300,13 @@ class FileProcessorManager(context: Context) {
 
             // When the folder has children, the image query is run with the share id as parent
             // instead of the folder.
-            var hasSubdirs = FileStore2.hasChildren(app, folder)
+            var hasSubdirs = FileStore2.instance.hasChildren(app, folder)
             if (hasSubdirs) {
                 parent = shareId
             }
 
             run {
-                val context = CloudDriveDbHelper.getInstance(app)!!
+                val context = CloudDriveDbHelper.companion.getInstance(app)!!
                 val sdb = context.readableDatabase
                 val sharesCursor = sdb.rawQuery("SELECT * FROM managed_shares", null)
                 while (sharesCursor.moveToNext()) {
@@ -320,9 +322,9 @@ class FileProcessorManager(context: Context) {
             }
 
             // Keep the share id when another share of that id holds the folder, else take the share matching the folder
-            val folderEntry = FileStore2.findByInternalName(app, folder)
+            val folderEntry = FileStore2.instance.findByInternalName(app, folder)
             if (folderEntry != null) {
-                FileStore2.listChildren(app, folderEntry.internalName!!)
+                FileStore2.instance.listChildren(app, folderEntry.internalName!!)
                 // An empty string stays in place when no share matches the folder, and the query
                 // then runs with an empty share id.
                 var matchedShareId: String? = ""
@@ -366,14 +368,14 @@ class FileProcessorManager(context: Context) {
             parent = folder
             parentShareId = shareId
 
-            hasSubdirs = FileStore2.hasChildren(app, folder)
+            hasSubdirs = FileStore2.instance.hasChildren(app, folder)
             if (hasSubdirs) {
                 parent = shareId
             }
 
             shares.clear()
             run {
-                val context = CloudDriveDbHelper.getInstance(app)!!
+                val context = CloudDriveDbHelper.companion.getInstance(app)!!
                 val sdb = context.readableDatabase
                 val sharesCursor = sdb.rawQuery("SELECT * FROM managed_shares", null)
                 while (sharesCursor.moveToNext()) {
@@ -388,9 +390,9 @@ class FileProcessorManager(context: Context) {
                 }
             }
 
-            val currentFolderEntry = FileStore2.findByInternalName(app, folder)
+            val currentFolderEntry = FileStore2.instance.findByInternalName(app, folder)
             if (currentFolderEntry != null) {
-                FileStore2.listChildren(app, currentFolderEntry.internalName!!)
+                FileStore2.instance.listChildren(app, currentFolderEntry.internalName!!)
                 var matchedShareId: String? = ""
                 var shareFound = false
                 for (share in shares) {
@@ -424,7 +426,7 @@ class FileProcessorManager(context: Context) {
                 // first-run total.
                 val totalBytesLeft = totalBytes - totalFilesSize
                 val progress = (totalBytesLeft.toFloat() * 100.0 / totalBytes.toFloat()).toInt()
-                ServiceGlobals.mainBus.c(FilesSyncProgress(file.parentId, files.size, progress))
+                ServiceGlobals.mainBus.post(FilesSyncProgress(file.parentId, files.size, progress))
             }
             return file
         }

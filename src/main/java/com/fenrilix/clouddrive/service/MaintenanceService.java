@@ -3,7 +3,7 @@ package com.fenrilix.clouddrive.service;
 import android.content.Context;
 import android.os.Handler;
 
-import c8.a_2;
+import timber.log.Timber;
 
 import com.fenrilix.clouddrive.CloudDriveApplication;
 
@@ -37,7 +37,7 @@ public final class MaintenanceService {
 
     public MaintenanceService(CloudDriveApplication context) {
         this.context = context;
-        eventBus.d(this);
+        eventBus.register(this);
         // Handler bound to the main looper, so anything posted through it runs on the UI thread.
         mainHandler = new Handler(context.getMainLooper());
     }
@@ -52,7 +52,7 @@ public final class MaintenanceService {
                         new CleanupTask(this, 1));
                 removalThread.start();
             } else {
-                a_2.b.g("RemoveOldFiles CALLED, but currently is in progress");
+                Timber.v("RemoveOldFiles CALLED, but currently is in progress");
             }
         }
     }

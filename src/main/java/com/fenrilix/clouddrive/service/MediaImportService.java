@@ -1,5 +1,7 @@
 package com.fenrilix.clouddrive.service;
 
+import timber.log.Timber;
+
 import com.squareup.otto.Subscribe;
 
 import android.Manifest;
@@ -9,9 +11,12 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.text.TextUtils;
+
+import androidx.core.content.ContextCompat;
+
 import app.events.dispatch.MediaFileManager;
 import app.events.dispatch.TaskExecutor;
-import app.events.sync.ImportUploadEvent;
+import app.events.status.ImportUploadEvent;
 import app.events.sync.PermissionDeniedEvent;
 import app.events.ui.ImportImagesRequest;
 import app.filedb.FileRecord;
@@ -45,7 +50,7 @@ public final class MediaImportService {
 
 
 	public MediaImportService(Context context) {
-		ServiceGlobals.mainBus.d(this);
+		ServiceGlobals.mainBus.register(this);
 		this.context = context;
 	}
 
@@ -57,32 +62,32 @@ public final class MediaImportService {
 		AppSettings settings = AppSettings.getInstance();
 
 		if (!settings.getUserSettings().getBoolean("IMPORT_ACTIVE", false)) {
-			c8.a_2.b.g("SERVICE FINISHED: Import functionality is turned off!");
+			Timber.v("SERVICE FINISHED: Import functionality is turned off!");
 			return;
 		}
 
 		// check if destination is defined
 		if (TextUtils.isEmpty(settings.getImportFolder())) {
-			c8.a_2.b.g("SERVICE FINISHED: No import destination folder defined!");
+			Timber.v("SERVICE FINISHED: No import destination folder defined!");
 			return;
 		}
 
 		// check if at least one file type is defined
 		if (settings.getImportFileTypes() == 0) {
-			c8.a_2.b.g("SERVICE FINISHED: No import types defined!");
+			Timber.v("SERVICE FINISHED: No import types defined!");
 			return;
 		}
 
 		// check if we have the storage read permission
-		if (z.b_2.a(this.context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-			c8.a_2.b.g("SERVICE FINISHED: Read external storage permission has not been granted!");
-			ServiceGlobals.mainBus.c(new PermissionDeniedEvent());
+		if (ContextCompat.checkSelfPermission(this.context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			Timber.v("SERVICE FINISHED: Read external storage permission has not been granted!");
+			ServiceGlobals.mainBus.post(new PermissionDeniedEvent());
 			return;
 		}
 
 		// only launch one import task at the time
 		if (importRunning.compareAndSet(false, true)) {
-			TaskExecutor.INSTANCE.execute(new ImportTask());
+			TaskExecutor.Companion.execute(new ImportTask());
 		}
 	}
 
@@ -127,7 +132,7 @@ public final class MediaImportService {
 					// Duplicates are matched only by display name against the destination listing.
 					// Names imported in this run are not added to the set.
 					if (existingNames.contains(name)) {
-						c8.a_2.b.g("DUPLICATE OMITTED: %s", path);
+						Timber.v("DUPLICATE OMITTED: %s", path);
 						continue;
 					}
 
@@ -139,15 +144,15 @@ public final class MediaImportService {
 					if (name == null) {
 						// A missing display name gets a fallback built with the new uuid. The
 						// duplicate check above has already run with the null name.
-						name = MediaFileManager.INSTANCE.getDisplayName(context, media, uuid);
+						name = MediaFileManager.instance.resolveFileName(context, media, uuid);
 					}
 
 					boolean importSuccessful;
 					try {
 						File file = new File(media.getPath());
-						String checksum = MediaFileManager.INSTANCE.calculateChecksum(new FileInputStream(file));
+						String checksum = MediaFileManager.instance.calculateChecksum(new FileInputStream(file));
 						long length = file.length();
-						FileStore.insert(context, new FileRecord(destinationShareId, destinationFolderId, uuid, name, length, checksum, media.getPath(), timestamp));
+						FileStore.insertFile(context, new FileRecord(destinationShareId, destinationFolderId, uuid, name, length, checksum, media.getPath(), timestamp));
 						importSuccessful = true;
 					} catch (IOException | NoSuchAlgorithmException | SecurityException | UnsupportedOperationException e) {
 						e.printStackTrace();
@@ -165,10 +170,10 @@ public final class MediaImportService {
 
 						importedCount++;
 						importedBytes += size;
-						c8.a_2.b.g("NEW FILE IMPORTED: %s", path);
+						Timber.v("NEW FILE IMPORTED: %s", path);
 
 					} else {
-						c8.a_2.b.g("FILE CANNOT BE IMPORTED: %s", path);
+						Timber.v("FILE CANNOT BE IMPORTED: %s", path);
 					}
 				}
 			}
@@ -191,7 +196,7 @@ public final class MediaImportService {
 
 			// If the configured name matches a share, it is the share id. Otherwise it is looked
 			// up as a folder entry.
-			Cursor pathCursor = ctx.getContentResolver().query(UriUtils.appendPath(ProviderContract.SharesUris.CONTENT_URI, destinationInternalName), null, null, null, null);
+			Cursor pathCursor = ctx.getContentResolver().query(UriUtils.appendPath(ProviderContract.SharesUris.uri, destinationInternalName), null, null, null, null);
 
 			if (pathCursor != null) {
 				if (pathCursor.getCount() > 0) {
@@ -215,7 +220,7 @@ public final class MediaImportService {
 
 				String msg = "IMPORT FINISHED: Import folder is missing";
 
-				c8.a_2.b.g(msg);
+				Timber.v(msg);
 
 				// clean up erroneous settings
 				this.settings.setImportFolder(null);
@@ -224,11 +229,11 @@ public final class MediaImportService {
 				return;
 			}
 
-			c8.a_2.b.g("IMPORT STARTED: destination = %s, images = %s; videos = %s", destinationInternalName, shouldImportImages, shouldImportVideos);
+			Timber.v("IMPORT STARTED: destination = %s, images = %s; videos = %s", destinationInternalName, shouldImportImages, shouldImportVideos);
 
 			// list names in the destination and keep them in a hash set
 
-			Cursor cursor = ShareDatabases.openReadableDatabase(ctx, CloudDriveDbHelper.instance, ctx)
+			Cursor cursor = ShareDatabases.openReadableDatabase(ctx, CloudDriveDbHelper.companion, ctx)
 					.query("virtual_files", new String[]{"public_name"}, "parent_id=? AND (attributes & 16) = 0", new String[]{destinationInternalName}, null, null, null);
 
 			HashSet<String> nameSet = new HashSet<>(cursor.getCount());
@@ -270,12 +275,12 @@ public final class MediaImportService {
 				}
 			}
 
-			c8.a_2.b.g(">>> IMPORT SUMMARY: added files / examined files: %d/%d; size = %s", this.importedCount, this.examinedCount, MediaFileManager.INSTANCE.formatSize(this.importedBytes));
+			Timber.v(">>> IMPORT SUMMARY: added files / examined files: %d/%d; size = %s", this.importedCount, this.examinedCount, MediaFileManager.instance.formatSize(this.importedBytes));
 
 			// Upload is triggered only when at least one file was stored.
 			if (this.importedCount > 0) {
-				ServiceGlobals.syncBus.c(new ImportUploadEvent());
-				c8.a_2.b.g("IMPORT FINISHED: Uploading started...");
+				ServiceGlobals.syncBus.post(new ImportUploadEvent());
+				Timber.v("IMPORT FINISHED: Uploading started...");
 			}
 
 			importRunning.set(false);

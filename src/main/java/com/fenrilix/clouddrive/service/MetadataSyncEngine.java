@@ -1,5 +1,7 @@
 package com.fenrilix.clouddrive.service;
 
+import timber.log.Timber;
+
 import com.squareup.otto.Bus;
 import com.squareup.otto.Subscribe;
 
@@ -7,6 +9,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+
+import androidx.collection.ArrayMap;
 
 import app.filedb.FileStore2;
 import app.filedb.UriUtils;
@@ -18,7 +22,7 @@ import app.model.sync.ShareData;
 import app.model.sync.ShareInfo;
 import app.settings.AppSettings;
 
-import time.Clock;
+import app.time.Clock;
 
 import com.fenrilix.clouddrive.CloudDriveApplication;
 import com.fenrilix.clouddrive.provider.ProviderContract;
@@ -26,17 +30,17 @@ import com.fenrilix.clouddrive.ui.folders.FileBrowserActivity;
 
 import migration.DatabaseMigrationEvent;
 
-import events.DomainMasterEvent;
+import app.events.sync.DomainMasterEvent;
 import events.DomainMasterEvent2;
-import events.DomainProgressEvent;
-import events.FetchChunkEvent;
+import app.events.MetadataShareSyncProgressEvent;
+import app.events.sync.FetchChunkEvent;
 import events.FetchChunkResultEvent;
-import events.ImportUploadEvent;
+import app.events.status.ImportUploadEvent;
 import events.LoadDomainsEvent;
 import events.MetadataSyncFinishedEvent;
 import events.MetadataSyncProgressEvent;
 import events.MetadataSyncRequestEvent;
-import events.RefreshEvent;
+import syncevents.RefreshEvent;
 import events.ResetEvent;
 import events.ShareSyncEvent;
 
@@ -157,12 +161,12 @@ public final class MetadataSyncEngine {
 		uiBus = ServiceGlobals.mainBus;
 		bus = ServiceGlobals.syncBus;
 		// Synchronized because DomainMasterTask writes from pool threads while bus handlers read.
-		startingTicks = Collections.synchronizedMap(new p.a_2<>());
+		startingTicks = Collections.synchronizedMap(new ArrayMap<>());
 		pendingDomains = new ConcurrentSkipListSet<>();
 		companyNames = new HashSet<>();
 
 		// registers for events
-		bus.d(this);
+		bus.register(this);
 
 
 	}
@@ -175,7 +179,7 @@ public final class MetadataSyncEngine {
 	@Subscribe
 	public void onLoadDomainsEvent(LoadDomainsEvent event) {
 		String mail = event.domains.get(0);
-		c8.a_2.b.g("MetadataSync: Starting sync engine!", mail);
+		Timber.v("MetadataSync: Starting sync engine!", mail);
 
 		// Test whether the engine was deemed stuck
 		boolean testStuck = !isRunning.compareAndSet(false, true);
@@ -187,7 +191,7 @@ public final class MetadataSyncEngine {
 			// Stuck condition detected so shut it down.
 			shutdownExecutor();
 			resetState();
-			c8.a_2.b.h("MetadataSync: SyncEngine is stuck!");
+			Timber.w("MetadataSync: SyncEngine is stuck!");
 		}
 
 		// Prepare the processing thread pool
@@ -200,20 +204,20 @@ public final class MetadataSyncEngine {
 			// Define the sync list : list of domains with shares.
 			domainsTotal.set(event.domains.size());
 
-			String userMail = AppSettings.Companion.getInstance().getUserMail();
+			String userMail = AppSettings.getInstance().getUserMail();
 
 			for (String domain : event.domains) {
 				// Register the gateway for images requests with the correct domain
 				app.registerGatewayDomain(domain);
 
-				c8.a_2.b.g("MetadataSync: DomainMaster Requesting: %s", domain);
+				Timber.v("MetadataSync: DomainMaster Requesting: %s", domain);
 				// Added before the request is posted, so a response can never try to remove a
 				// domain that was not yet added.
 				pendingDomains.add(domain);
 
 				// posted back to this.onDomainMasterResponse
 				DomainMasterEvent req = new DomainMasterEvent(userMail, null, domain);
-				bus.c(req);
+				bus.post(req);
 			}
 		}
 	}
@@ -231,7 +235,7 @@ public final class MetadataSyncEngine {
 			// Stuck condition detected so shut it down.
 			shutdownExecutor();
 			resetState();
-			c8.a_2.b.h("MetadataSync: SyncEngine is stuck!");
+			Timber.w("MetadataSync: SyncEngine is stuck!");
 		}
 
 		// Prepare the processing thread pool
@@ -259,7 +263,7 @@ public final class MetadataSyncEngine {
 		if (executor.isShutdown()) return;
 
 		if (event.response != null) {
-			c8.a_2.b.g("MetadataSync: DomainMaster Response SUCCESS: %s", event.domain);
+			Timber.v("MetadataSync: DomainMaster Response SUCCESS: %s", event.domain);
 
 			// The cache URLs are stored before the domain task runs.
 			app.domainCacheUrls.put(event.domain, event.response.getFilecacheUrls());
@@ -269,7 +273,7 @@ public final class MetadataSyncEngine {
 				executor.execute(new DomainMasterTask(event.domain, event.response, event.domainToken));
 			}
 		} else {
-			c8.a_2.b.h("MetadataSync: DomainMaster response ERROR: %s", event.domain);
+			Timber.w("MetadataSync: DomainMaster response ERROR: %s", event.domain);
 			// A failed domain counts as done but stays in pendingDomains, so maybeFinishSync logs
 			// it as failed.
 			domainsDone.incrementAndGet();
@@ -295,7 +299,7 @@ public final class MetadataSyncEngine {
 		if (executor.isShutdown()) return;
 		if (event.response != null) {
 
-			c8.a_2.b.g("MetadataSync: FetchChunk Response SUCCESS: domain[%2s] share[%1s]", event.shareId, event.domain);
+			Timber.v("MetadataSync: FetchChunk Response SUCCESS: domain[%2s] share[%1s]", event.shareId, event.domain);
 			// Status 0 marks a share being fetched, and 1 marks it up to date.
 			updateShareStatus(event.shareId, 0);
 
@@ -305,7 +309,7 @@ public final class MetadataSyncEngine {
 
 			} else if (event.response.getRfVirtualFiles().size() > 0) {
 
-				long lastTick = FileStore2.INSTANCE.insertFiles(app,
+				long lastTick = FileStore2.instance.insertFiles(app,
 						event.response.getRfVirtualFiles(),
 						event.parentShareId,
 						event.subShareInternalName);
@@ -328,22 +332,22 @@ public final class MetadataSyncEngine {
 					progress =
 							(int) ((float) (lastTick - startingTick) / event.response.getShareTick() * 100);
 				}
-				uiBus.c(new DomainProgressEvent(event.shareId, progress));
+				uiBus.post(new MetadataShareSyncProgressEvent(event.shareId, progress));
 				lastDomain.set(event.shareId);
 				lastProgress.set(progress);
 
-				c8.a_2.b.g("MetadataSync: FetchChunk NEW request: domain[%2s] share [%1s].",
+				Timber.v("MetadataSync: FetchChunk NEW request: domain[%2s] share [%1s].",
 						event.shareId, event.domain);
 				// The next request starts from the last tick just inserted. The return skips the
 				// completion code, so a share counts as done only when a response brings no files.
-				bus.c(new FetchChunkEvent(event.aclToken, event.shareId, event.parentShareId,
+				bus.post(new FetchChunkEvent(event.aclToken, event.shareId, event.parentShareId,
 						event.subShareInternalName, lastTick, lastTick, 1000L,
 						event.domain, event.fullResync));
 				return;
 			}
 			// The virtual files are up-to-date and there were no errors.
 			sharesDone.incrementAndGet();
-			c8.a_2.b.g("MetadataSync: FetchChunk is UP TO DATE: domain[%2s] share [%1s].",
+			Timber.v("MetadataSync: FetchChunk is UP TO DATE: domain[%2s] share [%1s].",
 					event.shareId, event.domain);
 			updateShareStatus(event.shareId, 1);
 			ContentValues v = new ContentValues(1);
@@ -351,15 +355,15 @@ public final class MetadataSyncEngine {
 			// getLastAppliedTick.
 			v.put("last_applied_journal_tick_local", event.response.getLargestTick());
 			app.getContentResolver()
-					.update(ProviderContract.Shares.CONTENT_URI, v, "share_id=?",
+					.update(ProviderContract.SharesUris.uri, v, "share_id=?",
 							new String[]{event.shareId});
 			final boolean fullResync = event.fullResync;
-			uiBus.c(new MetadataSyncProgressEvent(sharesDone.get(), sharesTotal.get(), fullResync));
+			uiBus.post(new MetadataSyncProgressEvent(sharesDone.get(), sharesTotal.get(), fullResync));
 
 			logStatus("onFetchChunk response success");
 			maybeFinishSync();
 		} else {
-			c8.a_2.b.h("MetadataSync: FetchChunk Response ERROR: Domain[%s]", event.domain);
+			Timber.w("MetadataSync: FetchChunk Response ERROR: Domain[%s]", event.domain);
 			// A failed chunk still counts the share as done, so the totals can meet and the sync
 			// can finish. The local tick is left unchanged.
 			sharesDone.incrementAndGet();
@@ -375,7 +379,7 @@ public final class MetadataSyncEngine {
 	public void onStopMetadataSync(ResetEvent event) {
 		shutdownExecutor();
 		resetState();
-		c8.a_2.b.h("MetadataSync: SyncEngine was stopped!");
+		Timber.w("MetadataSync: SyncEngine was stopped!");
 	}
 
 
@@ -406,7 +410,7 @@ public final class MetadataSyncEngine {
 				ShareInfo parentShare = ManagedShareQueries.findShareBySubShareName(app, share.getSubShareInternalName());
 				if (parentShare != null && hasParent) {
 					// if parent exists and you have it then skip
-					c8.a_2.b.g("Skipping SubShare %s because parent already synced", shareId);
+					Timber.v("Skipping SubShare %s because parent already synced", shareId);
 					return;
 				}
 			}
@@ -430,12 +434,12 @@ public final class MetadataSyncEngine {
 
 	@Subscribe
 	public void onRunDatabaseMigration500Event(DatabaseMigrationEvent ce) {
-		FileStore2 instance = FileStore2.INSTANCE;
+		FileStore2 instance = FileStore2.instance;
 		Context context = app;
 		List<FileEntry> files = new ArrayList<>();
 		Cursor cursor = context.getContentResolver()
-				.query(ProviderContract.Files.CONTENT_URI,
-						FileStore2.COLUMNS, null, null, null);
+				.query(ProviderContract.FilesUris.filesUri,
+						FileStore2.columns, null, null, null);
 		// Positions the cursor before the first row, so the loop reads every row.
 		cursor.moveToPosition(-1);
 		while (cursor.moveToNext()) {
@@ -448,14 +452,14 @@ public final class MetadataSyncEngine {
 			if (internalName != null) {
 				// store the file type suffix of the file
 				String fileTypeSuffix = file.getFileTypeSuffix();
-				Uri uri = UriUtils.appendPath(ProviderContract.Files.CONTENT_URI, internalName);
+				Uri uri = UriUtils.appendPath(ProviderContract.FilesUris.filesUri, internalName);
 				ContentValues v = new ContentValues();
 				v.put("file_type", fileTypeSuffix);
 				app.getContentResolver()
 						.update(uri, v, null, null);
 			}
 		}
-		c8.a_2.b.b("Finished updating database for app version 5.0.0");
+		Timber.e("Finished updating database for app version 5.0.0");
 	}
 
 
@@ -471,7 +475,7 @@ public final class MetadataSyncEngine {
 			if (!executor.awaitTermination(1, TimeUnit.SECONDS)) {
 				executor.shutdownNow();
 				if (!executor.awaitTermination(5, TimeUnit.SECONDS)) {
-					c8.a_2.b.h("MetadataSync: Pool did not terminate!");
+					Timber.w("MetadataSync: Pool did not terminate!");
 				}
 			}
 		} catch (InterruptedException ex) {
@@ -484,7 +488,7 @@ public final class MetadataSyncEngine {
 
 	public final long getLastAppliedTick(String shareId) {
 		Cursor cursor = app.getContentResolver()
-				.query(ProviderContract.Shares.CONTENT_URI, new String[]{"last_applied_journal_tick_local"}, "share_id=?",
+				.query(ProviderContract.SharesUris.uri, new String[]{"last_applied_journal_tick_local"}, "share_id=?",
 						new String[]{shareId}, null);
 
 		long lastAppliedTick = 0;
@@ -552,7 +556,7 @@ public final class MetadataSyncEngine {
 			// tick arguments start at the same value.
 			Bus bus = ServiceGlobals.syncBus;
 
-			bus.c(new FetchChunkEvent(share.getShareAcl().getAclToken(), share.getShareId(),
+			bus.post(new FetchChunkEvent(share.getShareAcl().getAclToken(), share.getShareId(),
 					share.getParentShareId(),
 					share.getSubShareInternalName(),
 					startTick, startTick, 1000L, domain, fullResync));
@@ -593,7 +597,7 @@ public final class MetadataSyncEngine {
 				v.put("last_updated", now);
 				v.put("vshare_server_url", domainName);
 				app.getContentResolver()
-						.update(ProviderContract.Shares.CONTENT_URI, v, "share_id=?", new String[]{vshare});
+						.update(ProviderContract.SharesUris.uri, v, "share_id=?", new String[]{vshare});
 			}
 
 			// remove old shares and related subshares from this domain ..
@@ -601,18 +605,18 @@ public final class MetadataSyncEngine {
 			// Share directories are deleted from disk before the rows, while the share ids can
 			// still be read.
 			Cursor cs = app.getContentResolver()
-					.query(ProviderContract.Shares.CONTENT_URI, new String[]{"share_id"}, "last_updated<>? AND vshare_server_url=?",
+					.query(ProviderContract.SharesUris.uri, new String[]{"share_id"}, "last_updated<>? AND vshare_server_url=?",
 							new String[]{Long.toString(now), domainName}, null);
 			if (cs != null) {
 				while (cs.moveToNext()) {
 					String deldir = cs.getString(0);
-					MediaFileManager.INSTANCE
+					MediaFileManager.instance
 							.deleteRecursively(new File(MediaFileManager.baseDir, deldir));
 				}
 				cs.close();
 			}
 			app.getContentResolver()
-					.delete(ProviderContract.Shares.CONTENT_URI, "last_updated<>? AND vshare_server_url=?",
+					.delete(ProviderContract.SharesUris.uri, "last_updated<>? AND vshare_server_url=?",
 							new String[]{Long.toString(now), domainName});
 
 			// sharesTotal grows as each domain is processed, so finishing also depends on
@@ -630,7 +634,7 @@ public final class MetadataSyncEngine {
 			}
 
 
-			c8.a_2.b.b("Process domain master total shares count: %s", sharesTotal.toString());
+			Timber.e("Process domain master total shares count: %s", sharesTotal.toString());
 
 
 			// insert or update new shares ..
@@ -675,7 +679,7 @@ public final class MetadataSyncEngine {
 
 
 				if (null != (c = app.getContentResolver()
-						.query(ProviderContract.Shares.CONTENT_URI,
+						.query(ProviderContract.SharesUris.uri,
 								new String[]{"share_id"},
 								"share_id=?",
 								new String[]{share.getShareId()}, null))) {
@@ -689,11 +693,11 @@ public final class MetadataSyncEngine {
 						v.put("vshare_server_url", domainName1);
 						v.put("original_tick", 0);
 						app.getContentResolver()
-								.insert(ProviderContract.Shares.CONTENT_URI, v);
+								.insert(ProviderContract.SharesUris.uri, v);
 					} else {
 						add = false;
 						app.getContentResolver()
-								.update(ProviderContract.Shares.CONTENT_URI, v, "share_id=?",
+								.update(ProviderContract.SharesUris.uri, v, "share_id=?",
 										new String[]{share.getShareId()});
 					}
 					c.close();
@@ -731,17 +735,17 @@ public final class MetadataSyncEngine {
 				// A share of type 1 whose parent is managed in the same domain is synced with that
 				// parent, so it is counted as done without fetching.
 				if (share.getShareType() == 1 && isSubshare) {
-					c8.a_2.b.h("Skipping subshare %s share name: %s ", share.getShareId(), share.getShareName());
+					Timber.w("Skipping subshare %s share name: %s ", share.getShareId(), share.getShareName());
 				} else {
 					skip = false;
-					c8.a_2.b.h("Not skipping %s share name %s", share.getShareId(), share.getShareName());
+					Timber.w("Not skipping %s share name %s", share.getShareId(), share.getShareName());
 				}
 
 				// When the local tick already equals the server tick, the share is up to date and
 				// counted as done at once.
 				if (start == share.getLastAppliedJournalTick() || skip) {
 					sharesDone.incrementAndGet();
-					uiBus.c(new MetadataSyncProgressEvent(sharesDone.get(), sharesTotal.get(), true));
+					uiBus.post(new MetadataSyncProgressEvent(sharesDone.get(), sharesTotal.get(), true));
 					updateShareStatus(share.getShareId(), 1);
 
 				} else {
@@ -792,7 +796,7 @@ public final class MetadataSyncEngine {
 		public void run() {
 			Bus bus = ServiceGlobals.syncBus;
 			// Posted on the sync bus and handled by onRunDatabaseMigration500Event.
-			bus.c(new DatabaseMigrationEvent());
+			bus.post(new DatabaseMigrationEvent());
 		}
 	}
 
@@ -804,18 +808,18 @@ public final class MetadataSyncEngine {
 		// Synchronized, so only one caller runs the finish steps at a time. The test uses >=, so
 		// finishing also fires when the done counts pass the totals.
 		if (domainsDone.get() >= domainsTotal.get() && sharesDone.get() >= sharesTotal.get()) {
-			c8.a_2.b.g("MetadataSync: Sync. of shares finished");
+			Timber.v("MetadataSync: Sync. of shares finished");
 
 			if (!pendingDomains.isEmpty()) {
 				StringBuilder sb = new StringBuilder();
 				for (String domain : pendingDomains) {
 					sb.append(domain).append("; ");
 				}
-				c8.a_2.b.h("FAILED_DOMAINS_IN_LAST_SYNC: %s", sb.toString());
+				Timber.w("FAILED_DOMAINS_IN_LAST_SYNC: %s", sb.toString());
 				pendingDomains.clear();
 			}
 
-			boolean shouldRunDatabaseMigration = AppSettings.Companion.getInstance().getCrashReportPreferences()
+			boolean shouldRunDatabaseMigration = AppSettings.getInstance().getCrashReportPreferences()
 					.getBoolean("SHOULD_RUN_DATABASE_MIGRATION", false);
 
 			// The migration runs only when the preference flag is set. The flag is cleared below
@@ -824,7 +828,7 @@ public final class MetadataSyncEngine {
 				executor.execute(new DatabaseMigrationTask());
 			}
 
-			AppSettings apptSettings = AppSettings.Companion.getInstance();
+			AppSettings apptSettings = AppSettings.getInstance();
 			apptSettings.getCrashReportPreferences().edit().putInt("USER_COMPANIES_COUNT", companyNames.size()).apply();
 			apptSettings.getCrashReportPreferences().edit().putBoolean("SHOULD_RUN_DATABASE_MIGRATION", false).apply();
 
@@ -832,17 +836,17 @@ public final class MetadataSyncEngine {
 			// sync finds the engine idle.
 			resetState();
 
-			uiBus.c(new MetadataSyncFinishedEvent());
-			bus.c(new MetadataSyncFinishedEvent());
-			bus.c(new RefreshEvent());
-			bus.c(new ImportUploadEvent());
+			uiBus.post(new MetadataSyncFinishedEvent());
+			bus.post(new MetadataSyncFinishedEvent());
+			bus.post(new RefreshEvent());
+			bus.post(new ImportUploadEvent());
 		}
 
 	}
 
 
 	public final void logStatus(String msg) {
-		c8.a_2.b.g("MetadataSync: STATUS[%s] -> domain (%1d/%2d) shares (%3d/%4d) - Thread[%s]",
+		Timber.v("MetadataSync: STATUS[%s] -> domain (%1d/%2d) shares (%3d/%4d) - Thread[%s]",
 				msg, domainsDone.get(), domainsTotal.get(), sharesDone.get(), sharesTotal.get(),
 				Thread.currentThread().getName());
 	}
@@ -852,7 +856,7 @@ public final class MetadataSyncEngine {
 		ContentValues v = new ContentValues(1);
 		v.put("status", status);
 		app.getContentResolver()
-				.update(ProviderContract.Shares.CONTENT_URI, v, "share_id=?",
+				.update(ProviderContract.SharesUris.uri, v, "share_id=?",
 						new String[]{id});
 	}
 

@@ -2,7 +2,7 @@ package com.fenrilix.clouddrive.service;
 
 import android.net.ConnectivityManager;
 import android.net.Network;
-import app.events.ui.ConnectionEvent;
+import app.events.model.ConnectionEvent;
 
 /**
  * Network callbacks may arrive off the main thread. mainBus hands the ConnectionEvent over to the
@@ -13,12 +13,12 @@ public final class NetworkStateCallback extends ConnectivityManager.NetworkCallb
 	@Override
 	public void onAvailable(Network network) {
 		super.onAvailable(network);
-		ServiceGlobals.mainBus.c(new ConnectionEvent(true));
+		ServiceGlobals.mainBus.post(new ConnectionEvent(true));
 	}
 
 	@Override
 	public void onLost(Network network) {
 		super.onLost(network);
-		ServiceGlobals.mainBus.c(new ConnectionEvent(false));
+		ServiceGlobals.mainBus.post(new ConnectionEvent(false));
 	}
 }

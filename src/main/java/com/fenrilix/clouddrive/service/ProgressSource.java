@@ -2,21 +2,25 @@ package com.fenrilix.clouddrive.service;
 
 import java.io.IOException;
 
-public final class ProgressSource extends b8.i_2 {
+import okio.Buffer;
+import okio.ForwardingSource;
+import okio.Source;
+
+public final class ProgressSource extends ForwardingSource {
 
 	public final DownloadService.ProgressResponseBody listener;
-	public final b8.w_2 source;
+	public final Source source;
 
 	public long bytesRead;
 
-	public ProgressSource(b8.w_2 delegate, DownloadService.ProgressResponseBody listener) {
+	public ProgressSource(Source delegate, DownloadService.ProgressResponseBody listener) {
 		super(delegate);
 		this.source = delegate;
 		this.listener = listener;
 	}
 
 	@Override
-	public long read(b8.c_2 sink, long byteCount) throws IOException {
+	public long read(Buffer sink, long byteCount) throws IOException {
 		// The local count shadows the running total in the field.
 		long bytesRead = super.read(sink, byteCount);
 
@@ -26,7 +30,7 @@ public final class ProgressSource extends b8.i_2 {
 		// The total is cumulative, and done is true only on the -1 read. For example, reads of
 		// 8192, 8192 and -1 report totals of 8192, 16384 and 16384, and only the last has done
 		// set.
-		listener.getProgressListener().update(this.bytesRead, listener.getResponseBody().contentLength(), bytesRead == -1);
+		listener.getProgressListener().onProgress(this.bytesRead, listener.getResponseBody().contentLength(), bytesRead == -1);
 
 		return bytesRead;
 	}

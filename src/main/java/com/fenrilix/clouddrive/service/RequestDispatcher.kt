@@ -1,9 +1,11 @@
 package com.fenrilix.clouddrive.service
 
+import androidx.core.util.component1
+import androidx.core.util.component2
 import android.content.Context
 import android.text.TextUtils
 
-import jwt.JwtParser
+import com.auth0.android.jwt.JWT
 import com.squareup.otto.Bus
 import com.squareup.otto.Subscribe
 import events.BatchRequest
@@ -17,13 +19,13 @@ import app.events.model.LinkDescriptor
 import app.events.model.ParseFailure
 import app.events.model.ResultOrError
 import app.events.model.RetryableFailure
-import events.RequestSkipped
-import sync.AuthorizedDomains
-import sync.MetadataSyncFinishedEvent
+import app.events.model.BulkDeleteFailedEvent
+import events.LoadDomainsEvent
+import events.MetadataSyncFinishedEvent
 import sync.MetadataSyncRequest
 import app.files.util.ManagedShareQueries
 import app.filedb.FileStore2
-import logging.AppLogger
+import timber.log.Timber
 import app.settings.AppSettings
 import app.auth.AuthStateManager
 import com.fenrilix.clouddrive.CloudDriveApplication
@@ -207,7 +209,7 @@ class RequestDispatcher(private val app: CloudDriveApplication) {
                 }
             }
         } else if(request is BatchRequest && request.kind == 0) {
-            ServiceGlobals.mainBus.post(RequestSkipped())
+            ServiceGlobals.mainBus.post(BulkDeleteFailedEvent())
         }
     }
 
@@ -219,14 +221,14 @@ class RequestDispatcher(private val app: CloudDriveApplication) {
         syncing.set(true)
         val appSettings = AppSettings.getInstance()
         app.registerGatewayDomain(appSettings.primaryDomain)
-        val authmgr = AuthStateManager.instance.get(app)
-        val authState = authmgr.authState
+        val authmgr = AuthStateManager.getInstance(app)
+        val authState = authmgr.getCurrent()
         if (authState.isAuthorized) {
-            AppLogger.logger.debug("User is authorized")
-            val accessToken = JwtParser(authState.accessToken!!)
+            Timber.d("User is authorized")
+            val accessToken = JWT(authState.accessToken!!)
             val primaryDomain = accessToken.getClaim("primary_domain")
             val deviceId = accessToken.getClaim("device_id")
-            val userMail = accessToken.decoded.mail
+            val userMail = accessToken.getClaim("mail").asString()
             AppSettings.setPrimaryDomain(primaryDomain.asString())
             AppSettings.saveCredentials(userMail, "auth_pass", deviceId.asString())
             val domains = ArrayList<String>()
@@ -236,11 +238,11 @@ class RequestDispatcher(private val app: CloudDriveApplication) {
             if (accessToken.getClaim("domains").asString() != null) {
                 domains.add(accessToken.getClaim("domains").asString()!!)
             } else if (accessToken.getClaim("domains").asArray(String::class.java) != null) {
-                for (domain in accessToken.getClaim("domains").asArray(String::class.java)) {
+                for (domain in accessToken.getClaim("domains").asArray(String::class.java)!!) {
                     domains.add(domain)
                 }
             }
-            ServiceGlobals.syncBus.post(AuthorizedDomains(domains))
+            ServiceGlobals.syncBus.post(LoadDomainsEvent(domains))
         }
     }
 

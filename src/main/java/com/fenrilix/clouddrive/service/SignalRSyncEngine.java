@@ -12,25 +12,25 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import a6.JsonSerializer;
-import b6.JsonName;
-import c2.Intrinsics;
-import c8.AppLogger;
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
+import kotlin.jvm.internal.Intrinsics;
+import timber.log.Timber;
 import app.settings.AppSettings;
-import i3.HttpConfig;
 import app.model.sync.ShareData;
 import app.model.sync.ShareInfo;
 import com.squareup.otto.Bus;
 import com.squareup.otto.Subscribe;
-import microsoft.aspnet.signalr.client.Platform;
-import microsoft.aspnet.signalr.client.http.CookieCredentials;
-import microsoft.aspnet.signalr.client.http.android.AndroidPlatformComponent;
-import microsoft.aspnet.signalr.client.hubs.HubConnection;
-import microsoft.aspnet.signalr.client.hubs.HubProxy;
-import microsoft.aspnet.signalr.client.transport.LongPollingTransport;
-import s6.DomainMasterEvent2;
-import s6.ShareSyncEvent;
-import app.util.DefaultConstructorMarker;
+import com.github.signalr4j.client.NullLogger;
+import com.github.signalr4j.client.Platform;
+import com.github.signalr4j.client.http.CookieCredentials;
+import com.github.signalr4j.client.http.android.AndroidPlatformComponent;
+import com.github.signalr4j.client.hubs.HubConnection;
+import com.github.signalr4j.client.hubs.HubProxy;
+import com.github.signalr4j.client.transport.LongPollingTransport;
+import events.DomainMasterEvent2;
+import events.ShareSyncEvent;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Keeps one SignalR hub connection per domain. Received envelopes become debounced per-share sync
@@ -56,7 +56,7 @@ public final class SignalRSyncEngine {
         @Override
         public void run() {
             Object[] emptyArgs = new Object[0];
-            AppLogger.logger.log("SignalR: closing all connection", emptyArgs);
+            Timber.d("SignalR: closing all connection", emptyArgs);
             Iterator<HubConnection> iterator = domainConnections.values().iterator();
             while (iterator.hasNext()) {
                 ((HubConnection) iterator.next()).disconnect();
@@ -172,13 +172,13 @@ public final class SignalRSyncEngine {
      * always carry messageType 2.
      */
     public final class Envelope {
-        @JsonName("MessageType")
+        @SerializedName("MessageType")
         private int messageType;
-        @JsonName("Message")
+        @SerializedName("Message")
         private String message;
-        @JsonName("RnaReciver")
+        @SerializedName("RnaReciver")
         private String rnaReceiver;
-        @JsonName("RnaSender")
+        @SerializedName("RnaSender")
         private String rnaSender;
 
         public Envelope() {
@@ -205,11 +205,11 @@ public final class SignalRSyncEngine {
      * Subscription payload: the share ids to watch, clientType 2 and the user id.
      */
     public final class Message {
-        @JsonName("ShareList")
+        @SerializedName("ShareList")
         private List<String> shareList;
-        @JsonName("ClientType")
+        @SerializedName("ClientType")
         private int clientType;
-        @JsonName("UserId")
+        @SerializedName("UserId")
         private String userId;
 
         public Message(List<String> shareList, String userId) {
@@ -239,12 +239,12 @@ public final class SignalRSyncEngine {
     public final void onDomainMasterResponse(DomainMasterEvent2 event) {
         Intrinsics.checkNotNullParameter(event, "event");
         String domain = event.domain;
-        ShareData data = event.shareData;
+        ShareData data = event.response;
         Object[] domainArgs = {domain};
-        AppLogger.logger.log("SignalR: setting for domain %s", domainArgs);
+        Timber.d("SignalR: setting for domain %s", domainArgs);
         HubConnection oldConnection = (HubConnection) domainConnections.get(domain);
         if (oldConnection != null) {
-            AppLogger.logger.log("SignalR: closing old connection");
+            Timber.d("SignalR: closing old connection");
             oldConnection.disconnect();
             domainConnections.remove(domain);
         }
@@ -295,7 +295,7 @@ public final class SignalRSyncEngine {
                     public void call(String shareId) {
                         Intrinsics.checkNotNullParameter(shareId, "arg");
                         Object[] params = {shareId};
-                        AppLogger.logger.log("SignalR: Getting message for share %s", params);
+                        Timber.d("SignalR: Getting message for share %s", params);
                         Boolean processed = (Boolean) SignalRSyncEngine.this.shareSyncStatus.get(shareId);
                         // Reports to the status panel only when an entry exists and is false. This
                         // method itself only ever stores true.
@@ -307,13 +307,13 @@ public final class SignalRSyncEngine {
                             for (String realId : realIds) {
                                 Object[] idParams = {realId,
                                         reportToPanel};
-                                AppLogger.logger.log("SignalR: Posting sync for share with realId %s, report to status panel: %s", idParams);
+                                Timber.d("SignalR: Posting sync for share with realId %s, report to status panel: %s", idParams);
                                 Bus bus = SignalRSyncEngine.this.eventBus;
                                 Intrinsics.checkNotNull(realId);
                                 bus.post(new ShareSyncEvent(realId, domain, reportToPanel));
                             }
                         } else {
-                            AppLogger.logger.log("SignalR: Posting sync for share %s, report to status panel: %s", shareId, reportToPanel);
+                            Timber.d("SignalR: Posting sync for share %s, report to status panel: %s", shareId, reportToPanel);
                             SignalRSyncEngine.this.eventBus.post(new ShareSyncEvent(shareId, domain, reportToPanel));
                         }
                         SignalRSyncEngine.this.shareSyncStatus.put(shareId, true);
@@ -323,11 +323,11 @@ public final class SignalRSyncEngine {
                 connection.setCredentials(creds);
                 HubProxy hubProxy = connection.createHubProxy("RfHub");
                 hubProxy.on("ReciveEnvelope", new MessageReceivedHandler(settings, this, debouncer1), Envelope.class);
-                Envelope envelope = new Envelope(userId, new JsonSerializer().serialize(new Message(shareIds, userId)));
+                Envelope envelope = new Envelope(userId, new Gson().toJson(new Message(shareIds, userId)));
                 // The subscription envelope is sent only after the start succeeds. The connection
                 // is stored right away, so a later event for this domain can disconnect it while
                 // it is still starting.
-                connection.start(new LongPollingTransport(HttpConfig.httpClient)).done(new SendMessageAction(hubProxy, envelope));
+                connection.start(new LongPollingTransport(new NullLogger())).done(new SendMessageAction(hubProxy, envelope));
                 connections.put(domain, connection);
             } else {
                 Intrinsics.throwUninitializedPropertyAccessException("instance");

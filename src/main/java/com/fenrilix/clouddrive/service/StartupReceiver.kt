@@ -7,7 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 
-import logging.AppLogger
+import timber.log.Timber
 
 class StartupReceiver : BroadcastReceiver() {
 
@@ -15,7 +15,7 @@ class StartupReceiver : BroadcastReceiver() {
      * Re-arms the wipe alarm after startup, since alarms set earlier do not survive a reboot.
      */
     override fun onReceive(context: Context, intent: Intent) {
-        AppLogger.logger.info("Resetting alarms")
+        Timber.i("Resetting alarms")
 
         val sharedPrefs = context.getSharedPreferences(
             "com.fenrilix.clouddrive.Settings.USER_SETTINGS", Context.MODE_PRIVATE)

@@ -3,7 +3,7 @@ package com.fenrilix.clouddrive.service;
 import android.app.IntentService;
 import android.content.Intent;
 
-import q6.LogoutEvent;
+import deviceevents.LogoutEvent;
 
 /**
  * The intent contents are ignored. Handling only posts a LogoutEvent on the main bus.

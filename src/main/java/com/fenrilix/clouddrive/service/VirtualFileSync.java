@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import clock.Clock;
+import app.time.Clock;
 
 import com.fenrilix.clouddrive.CloudDriveApplication;
 import com.fenrilix.clouddrive.api.FenriLixClientFileApi;
@@ -15,7 +15,7 @@ import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
-import d.f_2;
+import kotlin.collections.CollectionsKt;
 
 import errors.UnknownFailure;
 
@@ -23,7 +23,7 @@ import app.filedb.FileStore2;
 
 import app.events.model.ByteResult;
 import app.events.model.ConnectFailure;
-import fileevents.DeleteResult;
+import app.events.model.ErrorHolder;
 import app.events.model.FailureHolder;
 import app.events.model.FullLinkInfo;
 import app.events.model.HttpFailure;
@@ -73,7 +73,7 @@ public final class VirtualFileSync {
         this.eventBus = ServiceGlobals.syncBus;
         this.fileApi = fileApi;
         this.baseUrl = baseUrl;
-        eventBus.d(this);
+        eventBus.register(this);
     }
 
     /**
@@ -86,27 +86,27 @@ public final class VirtualFileSync {
             case 3:
                 if (result.getData().getFileJournalEvent().getVirtualFile() != null) {
                     FileStore2.instance.insertFiles(context,
-                            f_2.j(result.getData().getFileJournalEvent().getVirtualFile()), null, null);
+                            CollectionsKt.listOf(result.getData().getFileJournalEvent().getVirtualFile()), null, null);
                 }
-                responseBus.c(new ResultOrError(result));
+                responseBus.post(new ResultOrError(result));
                 break;
             default:
-                responseBus.c(new ResultOrError(new UnknownFailure()));
+                responseBus.post(new ResultOrError(new UnknownFailure()));
         }
     }
 
     /**
      * Unlike create and rename, only code 1 counts as success here. A null result is treated as
-     * failure. Local deletion runs on TaskExecutor, and DeleteResult is posted without waiting for
+     * failure. Local deletion runs on TaskExecutor, and ErrorHolder is posted without waiting for
      * it.
      */
     public final void handleDeleteResponse(FileUploadResponse result) {
         if ((result != null) && (result.getResponseCode() == 1)) {
             TaskExecutor.Companion.execute(
                     new DeleteFileTask(context, result.getData().getFileJournalEvent().getVirtualFile()));
-            responseBus.c(new DeleteResult(result));
+            responseBus.post(new ErrorHolder(result));
         } else {
-            responseBus.c(new DeleteResult(new UnknownFailure()));
+            responseBus.post(new ErrorHolder(new UnknownFailure()));
         }
     }
 
@@ -118,14 +118,14 @@ public final class VirtualFileSync {
         if (result.getResponseCode() == 1) {
             if (result.getData().getFileJournalEvent().getVirtualFile() != null) {
                 FileStore2.instance.insertFiles(context,
-                        f_2.j(result.getData().getFileJournalEvent().getVirtualFile()), null, null);
-                responseBus.c(new ResultOutcome(result));
+                        CollectionsKt.listOf(result.getData().getFileJournalEvent().getVirtualFile()), null, null);
+                responseBus.post(new ResultOutcome(result));
             }
             return;
         }
 
         // Any code other than 1 is reported as UnknownFailure.
-        responseBus.c(new ResultOutcome(
+        responseBus.post(new ResultOutcome(
                 new UnknownFailure()));
 
     }
@@ -133,7 +133,7 @@ public final class VirtualFileSync {
     public final void handleRenameResponse(FileUploadResponse result) {
         // A null result is reported as failure rather than ignored.
         if (result == null) {
-            responseBus.c(new FailureHolder(new UnknownFailure()));
+            responseBus.post(new FailureHolder(new UnknownFailure()));
             return;
         }
         switch (result.getResponseCode()) {
@@ -141,12 +141,12 @@ public final class VirtualFileSync {
             case 3:
                 if (result.getData().getFileJournalEvent().getVirtualFile() != null) {
                     FileStore2.instance.insertFiles(context,
-                            f_2.j(result.getData().getFileJournalEvent().getVirtualFile()));
+                            CollectionsKt.listOf(result.getData().getFileJournalEvent().getVirtualFile()));
                 }
-                responseBus.c(new FailureHolder(result));
+                responseBus.post(new FailureHolder(result));
                 break;
             default:
-                responseBus.c(new FailureHolder(new UnknownFailure()));
+                responseBus.post(new FailureHolder(new UnknownFailure()));
         }
     }
 
@@ -171,7 +171,7 @@ public final class VirtualFileSync {
                 @Override
                 public void onFailure(Request request, IOException e) {
                     // A transport failure posts null bytes together with the exception.
-                    responseBus.c(new ByteResult(null, e));
+                    responseBus.post(new ByteResult(null, e));
                 }
 
                 @Override
@@ -180,7 +180,7 @@ public final class VirtualFileSync {
                     // The whole body is read into memory before posting.
                     if (response != null) {
                         final byte[] bytes = response.body().bytes();
-                        responseBus.c(new ByteResult(bytes, null));
+                        responseBus.post(new ByteResult(bytes, null));
                     }
                 }
             });
@@ -196,8 +196,8 @@ public final class VirtualFileSync {
         AppSettings settings = AppSettings.instance;
         String device = settings.getAndroidId();
         String shareId = event.options.getShareId();
-        // Authorization value is "DomainToken " followed by the event's title.
-        String domainToken = "DomainToken " + event.title;
+        // Authorization value is "DomainToken " followed by the event's ref, the domain token.
+        String domainToken = "DomainToken " + event.ref;
 
         ClientJournalEvent journalEvent = new ClientJournalEvent();
         journalEvent.setTransmitId(UUID.randomUUID().toString());
@@ -221,7 +221,7 @@ public final class VirtualFileSync {
             handleCreateResponse(result);
         } catch (RetrofitError error) {
             // Network and HTTP errors from Retrofit are posted as the result, not rethrown.
-            responseBus.c(new ResultOrError(error));
+            responseBus.post(new ResultOrError(error));
         }
     }
 
@@ -233,14 +233,14 @@ public final class VirtualFileSync {
         long current = Clock.now();
         AppSettings instance = AppSettings.instance;
         String device = instance.getAndroidId();
-        String shareId = event.options.getShareId();
-        String domainToken = "DomainToken " + event.title;
+        String shareId = event.directoryInfo.getShareId();
+        String domainToken = "DomainToken " + event.path;
 
         ClientJournalEvent journalEvent = new ClientJournalEvent();
         journalEvent.setTransmitId(UUID.randomUUID().toString());
         journalEvent.setClientJournalEventType(0);
         journalEvent.setDeviceId(device);
-        journalEvent.setVirtualFile(event.options);
+        journalEvent.setVirtualFile(event.directoryInfo);
         // Same naming as for folders, but only the last access time is stamped here.
         journalEvent.getVirtualFile().setUploadName(journalEvent.getTransmitId());
         journalEvent.getVirtualFile().setInternalName(journalEvent.getTransmitId());
@@ -250,9 +250,9 @@ public final class VirtualFileSync {
         try {
             FileUploadResponse result = fileApi.doCreateFile(shareId, domainToken, journalEvent);
             // This result goes to eventBus, not responseBus, and is not stored locally here.
-            eventBus.c(new ResultHolder(result));
+            eventBus.post(new ResultHolder(result));
         } catch (RetrofitError error) {
-            eventBus.c(new ResultHolder(error));
+            eventBus.post(new ResultHolder(error));
         }
     }
 
@@ -282,7 +282,7 @@ public final class VirtualFileSync {
             FileUploadResponse result = fileApi.doDeleteFile(shareId, event.virtualFile.getInternalName(), publicToken, journalEvent);
             handleDeleteResponse(result);
         } catch (RetrofitError error) {
-            responseBus.c(new DeleteResult(error));
+            responseBus.post(new ErrorHolder(error));
         }
     }
 
@@ -308,7 +308,7 @@ public final class VirtualFileSync {
             FileUploadResponse result = fileApi.doUpdateFile(shareId, event.virtualFile.getInternalName(), publicToken, journalEvent);
             handleLockResponse(result);
         } catch (RetrofitError error) {
-            responseBus.c(new ResultOutcome(error));
+            responseBus.post(new ResultOutcome(error));
         }
     }
 
@@ -335,7 +335,7 @@ public final class VirtualFileSync {
             FileUploadResponse result = fileApi.doUpdateFile(shareId, event.virtualFile.getInternalName(), publicToken, journalEvent);
             handleRenameResponse(result);
         } catch (RetrofitError error) {
-            responseBus.c(new FailureHolder(error));
+            responseBus.post(new FailureHolder(error));
         }
     }
 
@@ -347,25 +347,25 @@ public final class VirtualFileSync {
 
         long current = Clock.now();
         String shareId = event.options.getShareId();
-        String publicToken = "DomainToken " + event.description;
+        String publicToken = "DomainToken " + event.title;
 
         ClientJournalEvent journalEvent = new ClientJournalEvent();
         journalEvent.setTransmitId(UUID.randomUUID().toString());
         journalEvent.setClientJournalEventType(3);
-        // Device id and user come from the event's footer and title rather than AppSettings.
-        journalEvent.setDeviceId(event.footer);
+        // Device id and user come from the event's body and ref rather than AppSettings.
+        journalEvent.setDeviceId(event.body);
         journalEvent.setVirtualFile(event.options);
         // Each update gets a new upload name equal to its transmit id. The file is still addressed
         // by its unchanged internal name.
         journalEvent.getVirtualFile().setUploadName(journalEvent.getTransmitId());
         journalEvent.getVirtualFile().setLastWriteTime(current);
-        journalEvent.getVirtualFile().setUser(event.title);
+        journalEvent.getVirtualFile().setUser(event.ref);
 
         try {
             FileUploadResponse result = fileApi.doUpdateFile(shareId, event.options.getInternalName(), publicToken, journalEvent);
-            eventBus.c(new ResultHolder(result));
+            eventBus.post(new ResultHolder(result));
         } catch (RetrofitError error) {
-            eventBus.c(new ResultHolder(error));
+            eventBus.post(new ResultHolder(error));
         }
     }
 

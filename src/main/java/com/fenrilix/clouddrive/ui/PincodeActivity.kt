@@ -13,7 +13,7 @@ import android.widget.Toast
 import app.settings.AppSettings
 import app.ui.BaseActivity
 import app.ui.CancelClickListener
-import com.fenrilix.clouddrive.service.DriveService
+import com.fenrilix.clouddrive.service.PincodeLockCallbacks
 import com.fenrilix.procloud.R
 import java.nio.charset.Charset
 import javax.crypto.Cipher
@@ -43,7 +43,7 @@ class PincodeActivity : BaseActivity() {
 			val n = view.tag as Int
 			val digits = enteredPincode.length
 			if (digits < 4) {
-				circleImageViews[digits].imageLevel = 1
+				circleImageViews[digits].setImageLevel(1)
 				// Appending an Int adds its decimal text, so a full entry is four characters such
 				// as "0427".
 				enteredPincode += n
@@ -94,7 +94,7 @@ class PincodeActivity : BaseActivity() {
 								val encodedPincode = try {
 									val bytes = pincode.toByteArray(Charset.forName("utf-8"))
 									val key = AppSettings.instance.secretKey
-									val iv = AppSettings.instance.ivParameterSpec
+									val iv = AppSettings.instance.ivSpec
 									val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
 									cipher.init(Cipher.ENCRYPT_MODE, key, iv)
 									// Four digit bytes pad to one 16-byte AES block, which Base64
@@ -119,10 +119,10 @@ class PincodeActivity : BaseActivity() {
 				// Four digits are already held, so this press starts a new entry and clears the
 				// other three circles.
 				enteredPincode = n.toString()
-				circleImageViews[0].imageLevel = 1
+				circleImageViews[0].setImageLevel(1)
 				var i = 1
 				while (i < 4) {
-					circleImageViews[i].imageLevel = 0
+					circleImageViews[i].setImageLevel(0)
 					i++
 				}
 			}
@@ -131,11 +131,11 @@ class PincodeActivity : BaseActivity() {
 
 	/**
 	 * This runs on every exit, including cancel and back. The service calls are skipped when no
-	 * DriveService instance exists.
+	 * PincodeLockCallbacks instance exists.
 	 */
 	override fun finish() {
 		super.finish()
-		val service = DriveService.instance
+		val service = PincodeLockCallbacks.instance
 		service?.run {
 			recordPauseTime()
 			reregisterCallbacks()
@@ -188,7 +188,7 @@ class PincodeActivity : BaseActivity() {
 
 		val digits = enteredPincode!!.length
 		for (i in 0..digits - 1) {
-			circleImageViews!![i].imageLevel = 1
+			circleImageViews!![i].setImageLevel(1)
 		}
 
 		for (i in digitButtonIds.indices) {
@@ -227,7 +227,7 @@ class PincodeActivity : BaseActivity() {
 	private fun resetCircles() {
 		enteredPincode = ""
 		for (i in 0..4-1) {
-			circleImageViews[i].imageLevel = 0
+			circleImageViews[i].setImageLevel(0)
 		}
 	}
 

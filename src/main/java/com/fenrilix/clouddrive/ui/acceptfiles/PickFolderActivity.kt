@@ -24,12 +24,12 @@ import app.fileimport.FileImporter
 import listeners.NoOpClickListener
 import listeners.SnackbarActionListener
 import listeners.UpdateFileClickListener
-import logging.AppLogger
+import timber.log.Timber
 import permissions.PermissionHelper
 import search.FileActionEvent
 import app.settings.AppSettings
-import syncevents.ImportUploadEvent
-import upload.UploadException
+import app.events.status.ImportUploadEvent
+import app.upload.UploadException
 import uploadevents.ErrorEvent
 import uploadevents.UploadQueuedEvent
 import java.lang.ref.WeakReference
@@ -177,14 +177,14 @@ class PickFolderActivity : FolderSelectorActivity2() {
 
             val extras = intent.extras
             if (extras != null) {
-                AppLogger.logger.d(extras.toString())
+                Timber.d(extras.toString())
             }
 
             val clipData = intent.clipData
             if (clipData != null) {
-                AppLogger.logger.d(clipData.toString())
+                Timber.d(clipData.toString())
             }
-            AppLogger.logger.warn("Uri of the files to be shared are null!")
+            Timber.w("Uri of the files to be shared are null!")
             return null
         }
 

@@ -5,9 +5,9 @@ import android.os.Bundle;
 
 import com.fenrilix.clouddrive.ui.folders.FileBrowserActivity;
 
-import app.appcompat.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-public final class SplashScreenActivity extends h_2 {
+public final class SplashScreenActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -27,7 +27,7 @@ import java.util.concurrent.CancellationException;
 
 import download.DownloadProgressFragment;
 import events.DownloadCancelEvent;
-import events.DownloadResponseEvent;
+import events.DownloadResultEvent;
 import app.events.dispatch.ShareIntentsKt;
 import com.squareup.otto.Bus;
 import com.squareup.otto.Subscribe;
@@ -93,12 +93,12 @@ public final class DownloadFileActivity extends BaseActivity {
       }
 
       // Paired with the call in onDestroy; the handlers below get events only between the two.
-      this.eventBus.d(this);
+      this.eventBus.register(this);
    }
 
    @Override
    public void onDestroy() {
-      this.eventBus.f(this);
+      this.eventBus.unregister(this);
       super.onDestroy();
    }
 
@@ -108,7 +108,7 @@ public final class DownloadFileActivity extends BaseActivity {
    }
 
    @Subscribe
-   public final void onDownloadFileResponse(DownloadResponseEvent event) {
+   public final void onDownloadFileResponse(DownloadResultEvent event) {
       // Results for other files arrive through the same handler and are ignored; Objects.equals
       // also matches when both names are null.
       final String internalName = this.getIntent().getStringExtra("internal_name");

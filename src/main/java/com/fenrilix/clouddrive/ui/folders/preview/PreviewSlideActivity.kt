@@ -30,7 +30,7 @@ import app.events.dispatch.MediaFileManager
 import app.events.dispatch.TaskExecutor
 import app.events.model.LinkResult
 import app.events.model.ResultOutcome
-import refresh.RefreshEvent
+import syncevents.RefreshEvent
 import app.fileoptions.FileOptionsFragment
 import app.fileoptions.LockedFileBannerFragment
 import app.fileoptions.PublicLinkBannerFragment

@@ -1,0 +1,7 @@
+package app.events.service;
+
+/**
+ * Stop uploading.
+ */
+public final class ClearSharesEvent {
+}

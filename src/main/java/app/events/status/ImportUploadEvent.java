@@ -1,0 +1,7 @@
+package app.events.status;
+
+/**
+ * Start uploading the queue.
+ */
+public final class ImportUploadEvent {
+}

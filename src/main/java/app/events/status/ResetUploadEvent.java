@@ -1,0 +1,7 @@
+package app.events.status;
+
+/**
+ * The upload run stopped.
+ */
+public final class ResetUploadEvent {
+}

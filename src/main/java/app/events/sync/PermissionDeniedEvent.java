@@ -1,0 +1,7 @@
+package app.events.sync;
+
+/**
+ * The backup import has no permission to read the media.
+ */
+public final class PermissionDeniedEvent {
+}

@@ -1,0 +1,27 @@
+package app.ui
+
+import java.util.concurrent.ConcurrentHashMap
+
+/**
+ * Percent done of each running upload, by internal name.
+ */
+class ProgressNotifier {
+    private val progress = ConcurrentHashMap<String, Int>()
+
+    fun update(internalName: String, percent: Int, isCompleted: Boolean) {
+        if (isCompleted) {
+            progress.remove(internalName)
+        } else {
+            progress[internalName] = percent
+        }
+    }
+
+    fun clear(internalName: String) {
+        progress.remove(internalName)
+    }
+
+    companion object {
+        @JvmField
+        val instance = ProgressNotifier()
+    }
+}

@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * Cancel every running download.
+ */
+public final class ClearDownloadsEvent {
+}

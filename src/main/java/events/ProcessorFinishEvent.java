@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * A download processor has no file left.
+ */
+public abstract class ProcessorFinishEvent {
+}

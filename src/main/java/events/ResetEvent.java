@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * Stop the metadata sync engine and reset its state.
+ */
+public final class ResetEvent {
+}

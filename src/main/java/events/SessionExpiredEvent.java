@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * The server refused the session while downloading.
+ */
+public final class SessionExpiredEvent {
+}

@@ -1,0 +1,7 @@
+package syncevents;
+
+/**
+ * No download processor is left.
+ */
+public final class QueueEmptyEvent {
+}
