@@ -1,5 +1,7 @@
 package app.filedb;
 
+import com.fenrilix.clouddrive.AppTestCase;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,15 +12,11 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.fenrilix.clouddrive.provider.CloudDriveDbHelper;
-import com.fenrilix.clouddrive.provider.CloudDriveProvider;
 import com.fenrilix.clouddrive.provider.ProviderContract;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -31,23 +29,14 @@ import app.model.sync.FileEntry;
 import app.settings.AppSettings;
 
 /** FileStore2 (virtual_files, J88) and FileStore (the upload queue, J89). */
-@RunWith(RobolectricTestRunner.class)
-public class FileStoresTest {
+public class FileStoresTest extends AppTestCase {
     private Context context;
 
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        CloudDriveDbHelper.instance = null;
-        Robolectric.setupContentProvider(CloudDriveProvider.class, "com.fenrilix.procloud.provider");
-        AppSettings.instance = new AppSettings(context);
-        MediaFileManager.baseDir = context.getExternalFilesDir(null);
     }
 
-    @After
-    public void tearDown() {
-        CloudDriveDbHelper.instance = null;
-    }
 
     private static FileEntry entry(String internalName, String parentId, int attributes, long shareTick) {
         FileEntry entry = new FileEntry();

@@ -1,5 +1,7 @@
 package app.fileimport;
 
+import com.fenrilix.clouddrive.AppTestCase;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
@@ -9,15 +11,11 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.fenrilix.clouddrive.provider.CloudDriveDbHelper;
-import com.fenrilix.clouddrive.provider.CloudDriveProvider;
 import com.fenrilix.clouddrive.provider.ProviderContract;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -30,24 +28,14 @@ import app.filedb.FileStore2;
 import app.settings.AppSettings;
 import app.upload.UploadException;
 
-@RunWith(RobolectricTestRunner.class)
-public class FileImporterTest {
+public class FileImporterTest extends AppTestCase {
     private Context context;
 
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        CloudDriveDbHelper.instance = null;
-        Robolectric.setupContentProvider(CloudDriveProvider.class, "com.fenrilix.procloud.provider");
-        AppSettings.instance = new AppSettings(context);
-        MediaFileManager.baseDir = context.getExternalFilesDir(null);
-        MediaFileManager.uploadDir = null;
     }
 
-    @After
-    public void tearDown() {
-        CloudDriveDbHelper.instance = null;
-    }
 
     @Test
     public void sharedContentBecomesANewVersionOnceOnly() throws Exception {

@@ -1,20 +1,19 @@
 package app.events.dispatch;
 
+import com.fenrilix.clouddrive.AppTestCase;
+
 import static org.junit.Assert.assertEquals;
 
 import com.fenrilix.procloud.R;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 
-@RunWith(RobolectricTestRunner.class)
-public class MediaFileManagerTest {
+public class MediaFileManagerTest extends AppTestCase {
     private final MediaFileManager files = MediaFileManager.instance;
 
     @Test

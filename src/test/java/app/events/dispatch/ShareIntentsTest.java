@@ -1,5 +1,7 @@
 package app.events.dispatch;
 
+import com.fenrilix.clouddrive.AppTestCase;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,12 +16,9 @@ import android.net.Uri;
 import android.os.Parcelable;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class ShareIntentsTest {
+public class ShareIntentsTest extends AppTestCase {
     private final Uri uri = Uri.parse("content://com.fenrilix.procloud.provider/files/s1/p1/i1/report.pdf");
 
     @Test

@@ -1,5 +1,7 @@
 package app.files.util;
 
+import com.fenrilix.clouddrive.AppTestCase;
+
 import static org.junit.Assert.assertEquals;
 
 import android.content.ContentValues;
@@ -8,37 +10,25 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.fenrilix.clouddrive.provider.CloudDriveDbHelper;
-import com.fenrilix.clouddrive.provider.CloudDriveProvider;
 import com.fenrilix.clouddrive.provider.ProviderContract;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import androidx.core.util.Pair;
 
 import app.settings.AppSettings;
 
-@RunWith(RobolectricTestRunner.class)
-public class ManagedShareQueriesTest {
+public class ManagedShareQueriesTest extends AppTestCase {
     private Context context;
 
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        CloudDriveDbHelper.instance = null;
-        Robolectric.setupContentProvider(CloudDriveProvider.class, "com.fenrilix.procloud.provider");
-        AppSettings.instance = new AppSettings(context);
     }
 
-    @After
-    public void tearDown() {
-        CloudDriveDbHelper.instance = null;
-    }
 
     private void file(String name, String parent, boolean folder, long size, boolean downloaded) {
         ContentValues v = new ContentValues();

@@ -1,5 +1,7 @@
 package com.fenrilix.clouddrive.provider;
 
+import com.fenrilix.clouddrive.AppTestCase;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,30 +9,20 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.settings.AppSettings;
 
-@RunWith(RobolectricTestRunner.class)
-public class CloudDriveDbHelperTest {
+public class CloudDriveDbHelperTest extends AppTestCase {
     private Context context;
 
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        CloudDriveDbHelper.instance = null;
-        AppSettings.instance = new AppSettings(context);
     }
 
-    @After
-    public void tearDown() {
-        CloudDriveDbHelper.instance = null;
-    }
 
     private void createOldDatabase(int version, String... statements) {
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("rushfilesdb"), null);

@@ -1,5 +1,7 @@
 package com.fenrilix.clouddrive.provider;
 
+import com.fenrilix.clouddrive.AppTestCase;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,12 +16,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -35,27 +34,16 @@ import app.events.dispatch.MediaFileManager;
 import app.filedb.UriUtils;
 import app.settings.AppSettings;
 
-@RunWith(RobolectricTestRunner.class)
-public class CloudDriveProviderTest {
+public class CloudDriveProviderTest extends AppTestCase {
     private Context context;
     private ContentResolver resolver;
 
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        CloudDriveDbHelper.instance = null;
-        Robolectric.setupContentProvider(CloudDriveProvider.class, "com.fenrilix.procloud.provider");
         resolver = context.getContentResolver();
-        AppSettings.instance = new AppSettings(context);
-        MediaFileManager.baseDir = context.getExternalFilesDir(null);
-        MediaFileManager.publicDir = null;
-        MediaFileManager.galleryDir = null;
     }
 
-    @After
-    public void tearDown() {
-        CloudDriveDbHelper.instance = null;
-    }
 
     private static ContentValues file(String internalName, String parentId) {
         ContentValues values = new ContentValues();

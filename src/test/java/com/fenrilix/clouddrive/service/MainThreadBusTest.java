@@ -1,5 +1,7 @@
 package com.fenrilix.clouddrive.service;
 
+import com.fenrilix.clouddrive.AppTestCase;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,14 +11,11 @@ import android.os.Looper;
 import com.squareup.otto.Subscribe;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainThreadBusTest {
+public class MainThreadBusTest extends AppTestCase {
     public static class Listener {
         final List<String> received = new ArrayList<>();
         boolean onMain = true;

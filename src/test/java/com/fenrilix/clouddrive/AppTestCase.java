@@ -1,0 +1,70 @@
+package com.fenrilix.clouddrive;
+
+import android.os.Looper;
+
+import com.fenrilix.clouddrive.provider.CloudDriveDbHelper;
+import com.fenrilix.clouddrive.service.ServiceGlobals;
+import com.squareup.otto.Bus;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import app.auth.AuthStateManager;
+import app.events.dispatch.MediaFileManager;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs a test inside the started application. Robolectric makes a new application for every
+ * test while static state stays, so what the last one left on the buses and in the singletons is
+ * cleared after each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    protected CloudDriveApplication app;
+
+    @Before
+    public void startApp() {
+        app = (CloudDriveApplication) RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void clearProcessState() throws Exception {
+        clearBus(ServiceGlobals.mainBus);
+        clearBus(ServiceGlobals.syncBus);
+        CloudDriveDbHelper.instance = null;
+        Field manager = AuthStateManager.class.getDeclaredField("manager");
+        manager.setAccessible(true);
+        manager.set(null, null);
+        MediaFileManager.galleryDir = null;
+        MediaFileManager.publicDir = null;
+        MediaFileManager.uploadDir = null;
+    }
+
+    private static void clearBus(Bus bus) throws Exception {
+        for (String name : new String[]{"handlersByType", "producersByType"}) {
+            Field field = Bus.class.getDeclaredField(name);
+            field.setAccessible(true);
+            ((Map<?, ?>) field.get(bus)).clear();
+        }
+    }
+
+    /** Runs the main looper until condition holds, for at most ten seconds. */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+}
