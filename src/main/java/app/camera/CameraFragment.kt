@@ -21,7 +21,7 @@ import java.util.Date
 import java.util.Locale
 import app.events.status.ImportUploadEvent
 import app.upload.UploadException
-import app.events.error.ErrorEvent
+import app.uploads.ErrorEvent
 
 class CameraFragment : n_2() {
 
@@ -158,7 +158,7 @@ class CameraFragment : n_2() {
             if(photoBytes != null && photoBytes.isNotEmpty()) {
                 try {
                     FileImporter.importBytes(context, photoBytes, parentId, shareId!!, name!!)
-                    ServiceGlobals.mainBus.post(ImportUploadEvent())
+                    ServiceGlobals.syncBus.post(ImportUploadEvent())
 
                 } catch (ex: UploadException) {
                     // Only UploadException is reported; other exceptions propagate out of run.

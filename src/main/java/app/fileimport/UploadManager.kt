@@ -19,8 +19,8 @@ import app.events.model.UploadFinishedEvent
 import app.events.service.UploadTask
 import app.events.status.ConnectivityChanged
 import app.events.status.ImportUploadEvent
-import app.events.status.ResetUploadEvent
-import app.events.status.UploadProgress
+import app.events.UploadProcessorServiceFinishedEvent
+import app.events.UploadNextFileEvent
 import app.files.util.ManagedShareQueries
 import app.filedb.FileRecord
 import app.filedb.FileStore
@@ -112,7 +112,7 @@ class UploadManager(val app: CloudDriveApplication, val httpClient: OkHttpClient
         pendingBytes.set(0L)
         currentUpload = null
         lastSnapshot = null
-        ServiceGlobals.mainBus.post(ResetUploadEvent())
+        ServiceGlobals.mainBus.post(UploadProcessorServiceFinishedEvent())
     }
 
     @Subscribe
@@ -202,7 +202,7 @@ class UploadManager(val app: CloudDriveApplication, val httpClient: OkHttpClient
             reset()
             return
         }
-        ServiceGlobals.mainBus.post(UploadProgress(
+        ServiceGlobals.mainBus.post(UploadNextFileEvent(
                 currentUpload?.parentId,
                 uploads.size,
                 (((totalBytes - totalBytes).toFloat() * 100.0 / totalBytes.toFloat()).toInt())
@@ -297,7 +297,7 @@ class UploadManager(val app: CloudDriveApplication, val httpClient: OkHttpClient
                         totalBytes += newBytes
                     }
                     previousUploads = currentUploads
-                    ServiceGlobals.mainBus.post(UploadProgress(
+                    ServiceGlobals.mainBus.post(UploadNextFileEvent(
                             currentUpload?.parentId,
                             currentUploads.size,
                             (((totalBytes - pendingBytes).toFloat() * 100.0 / totalBytes.toFloat()).toInt())

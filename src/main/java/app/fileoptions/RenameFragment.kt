@@ -293,7 +293,7 @@ class RenameFragment : Fragment() {
 
         loadingInProgress = false
 
-        if (response.failure != null) {
+        if (response.throwable != null) {
 
             Toast.makeText(activity, R.string.renaming_failed_try_again, Toast.LENGTH_LONG).show()
 

@@ -16,7 +16,7 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 import app.dispatch.DispatchRunnable
 import com.squareup.otto.Subscribe
-import app.events.model.AudioMediaPlayerInitiated
+import app.events.PlayerEvent
 import app.events.model.AudioPlayingFailed
 import com.fenrilix.clouddrive.service.AudioPlayService
 import com.fenrilix.clouddrive.service.ServiceGlobals
@@ -115,7 +115,7 @@ class AudioPreviewFragment : Fragment() {
     }
 
     @Subscribe
-    fun onAudioMediaPlayerInitiated(event: AudioMediaPlayerInitiated) {
+    fun onAudioMediaPlayerInitiated(event: PlayerEvent) {
         // The event is handled on a later pass of the current thread's looper instead of inside
         // the bus callback.
         Handler().post(DispatchRunnable(this, event))

@@ -154,7 +154,7 @@ class PdfPreviewFragment(private val filePath: String?,
             fileHandler.post(DispatchRunnable(this, data))
         }
 
-        if(response.error != null) {
+        if(response.exception != null) {
             listener?.onConversionError()
         }
     }

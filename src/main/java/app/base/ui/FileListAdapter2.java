@@ -17,7 +17,7 @@ import com.fenrilix.procloud.R;
 
 import java.util.Objects;
 
-import app.events.FileActionEvent;
+import events.FileActionEvent;
 import app.events.dispatch.MediaFileManager;
 import app.filedb.FileStore2;
 import app.files.util.ManagedShareQueries;

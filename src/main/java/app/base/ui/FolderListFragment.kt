@@ -29,8 +29,8 @@ import app.events.dispatch.MediaFileManager
 import app.events.dispatch.TaskExecutor
 import events.MetadataSyncFinishedEvent
 import sync.MetadataSyncRequest
-import app.events.requests.FolderQueryRequest
-import app.events.requests.SyncFolderRequest
+import events.ImageGalleryRequest
+import events.StopImageGalleryRequest
 import app.filedb.FileStore2
 import app.model.sync.ShareInfo
 import app.preview.listener.ThumbnailAdapter
@@ -523,7 +523,7 @@ class FolderListFragment internal constructor(private var viewMode: FileBrowserA
      */
     class SyncFolderTask(private val shareId: String, private val parentId: String) : Runnable {
         override fun run() {
-            ServiceGlobals.syncBus.post(SyncFolderRequest(shareId, parentId))
+            ServiceGlobals.syncBus.post(StopImageGalleryRequest(shareId, parentId))
         }
     }
 
@@ -554,7 +554,7 @@ class FolderListFragment internal constructor(private var viewMode: FileBrowserA
                 else -> sortQuery =
                         if (ascending) "file_type ASC LIMIT 1" else "file_type DESC LIMIT 1"
             }
-            ServiceGlobals.syncBus.post(FolderQueryRequest(shareId, parentId, sortQuery))
+            ServiceGlobals.syncBus.post(ImageGalleryRequest(shareId, parentId, sortQuery))
         }
     }
 }

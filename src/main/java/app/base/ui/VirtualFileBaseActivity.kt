@@ -525,7 +525,7 @@ abstract class VirtualFileBaseActivity : BaseActivity(), OnDeleteListener, Dismi
 
                 // A failed download is dropped from pending without a URI. A failure never calls
                 // shareVirtualFiles itself.
-                if (event.failure != null) {
+                if (event.error != null) {
                     if (pendingDownloadFile != null && pendingDownloadFile!!.internalName == event.internalName) {
                         pendingDownloadFile = null
                     }
@@ -579,7 +579,7 @@ abstract class VirtualFileBaseActivity : BaseActivity(), OnDeleteListener, Dismi
             fun onDeleteVirtualFileResponse(event: ErrorHolder) {
                 loadingInProgress = false
                 this@VirtualFileBaseActivity.onNetworkAvailable()
-                if (event.failure == null) {
+                if (event.throwable == null) {
                     if (virtualFile != null) {
                         this@VirtualFileBaseActivity.onFileDeleted(virtualFile!!)
                     }

@@ -13,11 +13,11 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import app.base.ui.FileSelection
-import app.events.ClearSelectionEvent
+import app.events.SelectionChangedEvent
 import app.events.FileMenuEvent
-import app.events.FileOpenEvent
+import app.events.OpenFileEvent
 import app.events.SelectedItemsEvent
-import app.events.SelectionModeEvent
+import app.events.ToggleSelectionModeEvent
 import app.events.dispatch.MediaFileManager
 import app.filedb.FileStore2
 import app.imaging.ComponentRegistry
@@ -417,7 +417,7 @@ class ThumbnailAdapter(
             selection.selectedFolders.clear()
         }
         notifyDataSetChanged()
-        ServiceGlobals.mainBus.post(ClearSelectionEvent())
+        ServiceGlobals.mainBus.post(SelectionChangedEvent())
         ServiceGlobals.mainBus.post(SelectedItemsEvent(0))
     }
 
@@ -576,15 +576,15 @@ class ThumbnailAdapter(
                         checkboxImageView.setImageResource(R.drawable.ic_selection_checkbox_unselected)
                         iconRight.setOnClickListener(this)
                     }
-                    // ClearSelectionEvent is posted before the new count, so a receiver that
+                    // SelectionChangedEvent is posted before the new count, so a receiver that
                     // clears its state on the first event then gets the current total.
-                    ServiceGlobals.mainBus.post(ClearSelectionEvent())
+                    ServiceGlobals.mainBus.post(SelectionChangedEvent())
                     ServiceGlobals.mainBus
                         .post(SelectedItemsEvent(selection!!.selectedCount))
                 }
             } else {
                 if (v.getTag() is Int && v.getTag() as Int == 0) {
-                    ServiceGlobals.mainBus.post(FileOpenEvent(virtualFile))
+                    ServiceGlobals.mainBus.post(OpenFileEvent(virtualFile))
                 } else if (v.getTag() is Int && v.getTag() as Int == 1) {
                     ServiceGlobals.mainBus.post(FileMenuEvent(virtualFile))
                 }
@@ -608,8 +608,8 @@ class ThumbnailAdapter(
                 selection!!.toggleSelection(virtualFile)
                 this.itemView.setActivated(true)
                 notifyDataSetChanged()
-                ServiceGlobals.mainBus.post(ClearSelectionEvent())
-                ServiceGlobals.mainBus.post(SelectionModeEvent(true))
+                ServiceGlobals.mainBus.post(SelectionChangedEvent())
+                ServiceGlobals.mainBus.post(ToggleSelectionModeEvent(true))
             }
             return true
         }

@@ -18,7 +18,7 @@ import android.os.PowerManager
 import android.widget.MediaController
 
 import events.PlaybackStopped
-import events.PlayerAttached
+import app.events.PlayerEvent
 import timber.log.Timber
 import notifications.IntentStack
 import notifications.NoticeBuilder
@@ -233,7 +233,7 @@ class AudioPlayService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.
         // Playback starts only after the service is in the foreground. Listeners get a weak
         // control, not the player.
         mp.start()
-        ServiceGlobals.mainBus.post(PlayerAttached(WeakPlayerControl(player)))
+        ServiceGlobals.mainBus.post(PlayerEvent(WeakPlayerControl(player)))
     }
 
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int) : Int {
@@ -264,7 +264,7 @@ class AudioPlayService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.
                 else {
                     Timber.v("AUDIO_PLAY: Action Play - Song is already playing")
                 }
-                ServiceGlobals.mainBus.post(PlayerAttached(WeakPlayerControl(player)))
+                ServiceGlobals.mainBus.post(PlayerEvent(WeakPlayerControl(player)))
             }
         }
         else if (intent.action == "AudioPlayService.ACTION_STOP") {

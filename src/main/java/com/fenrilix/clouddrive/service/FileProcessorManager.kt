@@ -22,8 +22,8 @@ import app.filedb.FileStore2
 import com.squareup.otto.Subscribe
 import app.model.sync.FileEntry
 import app.model.sync.ShareInfo
-import syncevents.FilesSyncProgress
-import syncevents.QueueEmptyEvent
+import app.events.DownloadNextFileEvent
+import app.events.DownloadProcessorServiceFinishedEvent
 import syncevents.RefreshEvent
 import syncevents.SyncFinishEvent
 import java.util.Collections
@@ -31,7 +31,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * Runs queued FileProcessors one file at a time. Each file goes out as an DownloadRequestEvent, and the
+ * Runs queued FileProcessors one file at a time. Each file goes out as a DownloadRequestEvent, and the
  * next file is only picked once a DownloadResultEvent comes back.
  */
 class FileProcessorManager(context: Context) {
@@ -96,7 +96,7 @@ class FileProcessorManager(context: Context) {
             ServiceGlobals.mainBus.post(event)
             if (processorQueue.isEmpty()) {
                 processing.set(false)
-                ServiceGlobals.mainBus.post(QueueEmptyEvent())
+                ServiceGlobals.mainBus.post(DownloadProcessorServiceFinishedEvent())
             } else {
                 processNext()
             }
@@ -156,7 +156,7 @@ class FileProcessorManager(context: Context) {
             }
             if (processorQueue.isEmpty()) {
                 processing.set(false)
-                ServiceGlobals.mainBus.post(QueueEmptyEvent())
+                ServiceGlobals.mainBus.post(DownloadProcessorServiceFinishedEvent())
             } else {
                 processNext()
             }
@@ -241,7 +241,7 @@ class FileProcessorManager(context: Context) {
                 // division gives NaN, which toInt turns into 0.
                 val totalBytesLeft = totalBytes - totalBytesInner
                 val progress = (totalBytesLeft.toFloat() * 100.0 / totalBytes.toFloat()).toInt()
-                ServiceGlobals.mainBus.post(FilesSyncProgress(parentId, filesToSync.size, progress))
+                ServiceGlobals.mainBus.post(DownloadNextFileEvent(parentId, filesToSync.size, progress))
             }
 
             return file
@@ -426,7 +426,7 @@ class FileProcessorManager(context: Context) {
                 // first-run total.
                 val totalBytesLeft = totalBytes - totalFilesSize
                 val progress = (totalBytesLeft.toFloat() * 100.0 / totalBytes.toFloat()).toInt()
-                ServiceGlobals.mainBus.post(FilesSyncProgress(file.parentId, files.size, progress))
+                ServiceGlobals.mainBus.post(DownloadNextFileEvent(file.parentId, files.size, progress))
             }
             return file
         }

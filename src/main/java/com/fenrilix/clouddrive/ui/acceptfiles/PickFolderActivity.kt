@@ -26,11 +26,11 @@ import listeners.SnackbarActionListener
 import listeners.UpdateFileClickListener
 import timber.log.Timber
 import permissions.PermissionHelper
-import search.FileActionEvent
+import events.FileActionEvent
 import app.settings.AppSettings
 import app.events.status.ImportUploadEvent
 import app.upload.UploadException
-import uploadevents.ErrorEvent
+import app.uploads.ErrorEvent
 import uploadevents.UploadQueuedEvent
 import java.lang.ref.WeakReference
 import java.util.ArrayList
@@ -126,7 +126,7 @@ class PickFolderActivity : FolderSelectorActivity2() {
                     ServiceGlobals.mainBus.post(ErrorEvent(e))
                     everthingGoesOK = false
                     // error type 1: no space left on device, stop importing
-                    if (e.errorType == 1) {
+                    if (e.code == 1) {
                         break
                     }
                 }
@@ -220,10 +220,10 @@ class PickFolderActivity : FolderSelectorActivity2() {
         loadingInProgress = false
         updateButtons(false)
 
-        val exception = event.exception
+        val exception = event.error
         // Error type 1 is the no-space case that also stops MultipleFileUploadTask. Type 2 means
         // the file is already queued.
-        var errorMessage: String? = when (exception.errorType) {
+        var errorMessage: String? = when (exception.code) {
             2 -> getString(R.string.file_is_already_in_upload_queue)
             1 -> getString(R.string.upload_failed_no_space_left_on_device)
             else -> getString(R.string.failed_to_upload_file, exception.fileName)
@@ -298,8 +298,8 @@ class PickFolderActivity : FolderSelectorActivity2() {
             // no subfolder is opened.
             backStack.add(fragment)
 
-            if ( !event.item.isFile ) {
-                openSubFolder(event.item.shareId!!, event.item.internalName!!, event.item.publicName!!)
+            if ( !event.file.isFile ) {
+                openSubFolder(event.file.shareId!!, event.file.internalName!!, event.file.publicName!!)
             }
         }
     }

@@ -26,7 +26,7 @@ import java.util.Objects;
 import java.util.concurrent.CancellationException;
 
 import download.DownloadProgressFragment;
-import events.DownloadCancelEvent;
+import events.CancelDownloadEvent;
 import events.DownloadResultEvent;
 import app.events.dispatch.ShareIntentsKt;
 import com.squareup.otto.Bus;
@@ -103,7 +103,7 @@ public final class DownloadFileActivity extends BaseActivity {
    }
 
    @Subscribe
-   public final void onDownloadFileCancelRequest(DownloadCancelEvent event) {
+   public final void onDownloadFileCancelRequest(CancelDownloadEvent event) {
       this.finish();
    }
 

@@ -112,7 +112,7 @@ class PreviewActivity : VirtualFileBaseActivity(), PdfViewCallbacks,
         // Runs the callback that the 5000 ms timer would run, so a banner from an earlier response
         // is handled before a new one is added.
         runnable.run()
-        val publicLink = createPublicLinkResponse.link
+        val publicLink = createPublicLinkResponse.url
         if (!TextUtils.isEmpty(publicLink)) {
             val clipboard: ClipboardManager = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             val clip =
@@ -138,7 +138,7 @@ class PreviewActivity : VirtualFileBaseActivity(), PdfViewCallbacks,
         val result = change.result
         val entry: ClientJournalEvent? = result?.data?.fileJournalEvent
         // A failure wins over any result data. Journal types other than 13 and 14 show no banner.
-        if (change.failure != null) {
+        if (change.throwable != null) {
             Toast.makeText(this, R.string.communication_failed, Toast.LENGTH_LONG).show()
         } else if (entry != null) {
             if (entry.clientEventJournalType == 13) {

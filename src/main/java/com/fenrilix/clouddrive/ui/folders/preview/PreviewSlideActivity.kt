@@ -407,7 +407,7 @@ class PreviewSlideActivity : VirtualFileBaseActivity(), LoaderManager.LoaderCall
         // Runs at once for every response, then again 5 s after a banner is shown.
         refreshRunnable.run()
         val event = result.result?.data?.fileJournalEvent
-        if (result.failure != null) {
+        if (result.throwable != null) {
             Toast.makeText(this, R.string.communication_failed, Toast.LENGTH_LONG).show()
         } else {
             if (null != event) {
@@ -436,7 +436,7 @@ class PreviewSlideActivity : VirtualFileBaseActivity(), LoaderManager.LoaderCall
     @Subscribe
     fun onCreatePublicLinkResponse(event: LinkResult) {
         refreshRunnable.run()
-        val publicLink = event.link
+        val publicLink = event.url
         if (TextUtils.isEmpty(publicLink)) {
             Toast.makeText(this, R.string.link_creation_failed, Toast.LENGTH_LONG).show()
         } else {

@@ -1,0 +1,17 @@
+package app.events;
+
+/**
+ * A download processor picked its next file: name is the file's parent (a share or a sub-share
+ * folder), count the files left, progress the percent done.
+ */
+public final class DownloadNextFileEvent {
+    public final String name;
+    public final int count;
+    public final int progress;
+
+    public DownloadNextFileEvent(String name, int count, int progress) {
+        this.name = name;
+        this.count = count;
+        this.progress = progress;
+    }
+}

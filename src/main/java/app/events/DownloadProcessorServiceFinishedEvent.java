@@ -1,0 +1,7 @@
+package app.events;
+
+/**
+ * No download processor is left.
+ */
+public final class DownloadProcessorServiceFinishedEvent {
+}

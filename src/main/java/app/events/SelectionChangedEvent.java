@@ -1,0 +1,7 @@
+package app.events;
+
+/**
+ * The selection of the folder list changed.
+ */
+public final class SelectionChangedEvent {
+}

@@ -1,0 +1,17 @@
+package app.events;
+
+/**
+ * The upload run moved on: name is the parent of the file being uploaded, count the files left,
+ * progress the percent done.
+ */
+public final class UploadNextFileEvent {
+    public final String name;
+    public final int count;
+    public final int progress;
+
+    public UploadNextFileEvent(String name, int count, int progress) {
+        this.name = name;
+        this.count = count;
+        this.progress = progress;
+    }
+}

@@ -1,0 +1,7 @@
+package app.events;
+
+/**
+ * The upload run stopped.
+ */
+public final class UploadProcessorServiceFinishedEvent {
+}

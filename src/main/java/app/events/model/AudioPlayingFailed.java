@@ -1,0 +1,7 @@
+package app.events.model;
+
+/**
+ * The audio could not be played.
+ */
+public final class AudioPlayingFailed {
+}

@@ -1,7 +1,0 @@
-package app.events.status;
-
-/**
- * The upload run stopped.
- */
-public final class ResetUploadEvent {
-}

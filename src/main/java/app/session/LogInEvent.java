@@ -1,0 +1,7 @@
+package app.session;
+
+/**
+ * The sign-in finished and the tokens are stored.
+ */
+public final class LogInEvent {
+}

@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * The audio player stopped.
+ */
+public final class PlaybackStopped {
+}

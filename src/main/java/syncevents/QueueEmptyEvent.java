@@ -1,7 +1,0 @@
-package syncevents;
-
-/**
- * No download processor is left.
- */
-public final class QueueEmptyEvent {
-}

@@ -1,0 +1,7 @@
+package uploadevents;
+
+/**
+ * A shared file was queued for upload.
+ */
+public final class UploadQueuedEvent {
+}
