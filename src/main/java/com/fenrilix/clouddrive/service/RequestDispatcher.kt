@@ -220,7 +220,6 @@ class RequestDispatcher(private val app: CloudDriveApplication) {
     private fun syncAuthorization() {
         syncing.set(true)
         val appSettings = AppSettings.getInstance()
-        app.registerGatewayDomain(appSettings.primaryDomain)
         val authmgr = AuthStateManager.getInstance(app)
         val authState = authmgr.getCurrent()
         if (authState.isAuthorized) {
@@ -230,6 +229,7 @@ class RequestDispatcher(private val app: CloudDriveApplication) {
             val deviceId = accessToken.getClaim("device_id")
             val userMail = accessToken.getClaim("mail").asString()
             AppSettings.setPrimaryDomain(primaryDomain.asString())
+            app.registerGatewayDomain(appSettings.primaryDomain)
             AppSettings.saveCredentials(userMail, "auth_pass", deviceId.asString())
             val domains = ArrayList<String>()
             domains.add(primaryDomain.asString()!!)
