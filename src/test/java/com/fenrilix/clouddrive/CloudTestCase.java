@@ -87,8 +87,9 @@ public abstract class CloudTestCase extends AppTestCase {
         return Base64.encodeToString(json.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
     }
 
-    /** Registers the recorders on both buses. */
+    /** Registers the recorders on both buses; the device gets an id, as a real one has. */
     protected void record() {
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4");
         ServiceGlobals.mainBus.register(main);
         ServiceGlobals.syncBus.register(sync);
     }

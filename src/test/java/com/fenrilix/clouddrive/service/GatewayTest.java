@@ -14,7 +14,11 @@ import com.fenrilix.clouddrive.provider.ProviderContract;
 import org.junit.Before;
 import org.junit.Test;
 
+import app.events.model.CreatePublicLinkEvent;
+import app.events.model.LinkResult;
 import app.filedb.FileStore2;
+import app.responses.ProfileUpdatedEvent;
+import user.json.UserProfile;
 import app.model.sync.FileEntry;
 import app.settings.AppSettings;
 
@@ -72,5 +76,37 @@ public class GatewayTest extends CloudTestCase {
 
         assertEquals("final.txt", FileStore2.instance.findByInternalName(app, report).getPublicName());
         assertEquals("bob@example.com", FileStore2.instance.findByInternalName(app, added).getUser());
+    }
+
+    @Test
+    public void savedProfileReachesTheServerAndComesBack() throws Exception {
+        syncAll();
+
+        ServiceGlobals.mainBus.post(new UserProfile(MAIL, "Anna", "Berg", null, "Lead", "+45 1234"));
+        waitFor(() -> main.last(ProfileUpdatedEvent.class) != null);
+
+        assertNull(main.last(ProfileUpdatedEvent.class).error);
+        assertEquals("Berg", cloud.user(MAIL).lastName);
+        assertEquals("Lead", cloud.user(MAIL).title);
+        assertEquals("Anna", AppSettings.instance.getUserSettings().getString("USER_FIRST_NAME", null));
+        assertEquals("+45 1234", AppSettings.instance.getUserSettings().getString("USER_TELEPHONE", null));
+    }
+
+    @Test
+    public void publicLinkServesTheFile() throws Exception {
+        syncAll();
+
+        ServiceGlobals.mainBus.post(new CreatePublicLinkEvent("token", report, shareId, cloud.domain()));
+        waitFor(() -> main.last(LinkResult.class) != null);
+
+        String link = main.last(LinkResult.class).url;
+        assertTrue(link, link.startsWith("https://clientgateway." + cloud.domain() + "/link/"));
+        com.squareup.okhttp.Response response = new com.squareup.okhttp.OkHttpClient()
+                .newCall(new com.squareup.okhttp.Request.Builder().url(link).build()).execute();
+        assertEquals("first", response.body().string());
+
+        ServiceGlobals.mainBus.post(new CreatePublicLinkEvent("token", folder, shareId, cloud.domain()));
+        waitFor(() -> main.events.stream().filter(e -> e instanceof LinkResult).count() == 2);
+        assertNull(main.last(LinkResult.class).url);
     }
 }
