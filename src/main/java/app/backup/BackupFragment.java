@@ -140,7 +140,7 @@ public final class BackupFragment extends Fragment {
 			if (shareName == null) {
 				f_2.c(folderId);
 				rootShareId = ManagedShareQueries.resolveRootShareId(context, startShareId, folderId);
-				SQLiteOpenHelper da = CloudDriveDbHelper.companion.getHelper(context);
+				SQLiteOpenHelper da = CloudDriveDbHelper.companion.getInstance(context);
 				f_2.c(da);
 				SQLiteDatabase db = da.getReadableDatabase();
 				f_2.d(db, "db");

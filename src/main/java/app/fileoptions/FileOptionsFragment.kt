@@ -198,7 +198,7 @@ class FileOptionsFragment(private val item: FileEntry, private val actionsAllowe
             if (isFile) {
                 // Get reference to the database
                 val db = ShareDatabases.openReadableDatabase(context,
-                        CloudDriveDbHelper.Companion, context)
+                        CloudDriveDbHelper.companion, context)
 
                 cursor = db.query("virtual_files", arrayOf("file_size"),
                         "internal_name=?", arrayOf(internalName!!),
@@ -231,7 +231,7 @@ class FileOptionsFragment(private val item: FileEntry, private val actionsAllowe
          * The text is formatted once, inside loadInBackground, so formatSize runs on the loader's
          * background thread.
          */
-        val sizeText: String = MediaFileManager.getInstance().formatSize(subShareSize)
+        val sizeText: String = MediaFileManager.instance.formatSize(subShareSize)
     }
 
     // Update the sheet height based on the visible actions
@@ -348,7 +348,7 @@ class FileOptionsFragment(private val item: FileEntry, private val actionsAllowe
             val context = activity
 
             // Open database
-            val databasesHelpers = CloudDriveDbHelper.Companion.getInstance(context!!)!!
+            val databasesHelpers = CloudDriveDbHelper.companion.getInstance(context!!)!!
             val db1 = databasesHelpers.readableDatabase
 
             // Select all the managed shares...
@@ -402,7 +402,7 @@ class FileOptionsFragment(private val item: FileEntry, private val actionsAllowe
                     val shareedFolderQuery = "share_id=?"
 
                     //Get the database and perform query
-                    val db = ShareDatabases.openReadableDatabase(context1, CloudDriveDbHelper.Companion, context1)
+                    val db = ShareDatabases.openReadableDatabase(context1, CloudDriveDbHelper.companion, context1)
                     // sharedFolderId must be non-null here. The !! throws for an item with no
                     // parentId whose shareId is not a managed share.
                     val cursor = db.query("managed_shares", arrayOf("acl_type"), shareedFolderQuery,
@@ -413,7 +413,7 @@ class FileOptionsFragment(private val item: FileEntry, private val actionsAllowe
                     cursor.close()
                     if (!aclTypeViewWritable) {
                         //get the databasehelper...
-                        val databaseHelper = CloudDriveDbHelper.Companion.getInstance(this.context!!)!!
+                        val databaseHelper = CloudDriveDbHelper.companion.getInstance(this.context!!)!!
 
                         //get the database and perform the query
                         val databaseHelper1 = databaseHelper.readableDatabase

@@ -194,7 +194,7 @@ class RenameFragment : Fragment() {
 
                 // This looks for any row in the same parent that already has the new public name.
                 val cur = contentResolver.query(
-                        ProviderContract.Files.CONTENT_URI.buildUpon().build(),
+                        ProviderContract.FilesUris.filesUri.buildUpon().build(),
                         projection, selection, selectionArgs, sortOrder)
 
                 // A null cursor counts as no conflict.
@@ -218,7 +218,7 @@ class RenameFragment : Fragment() {
 
 
                     val fileInternalName = requireArguments().getString("EXTRAS_INTERNAL_NAME")
-                    val file: FileEntry? = FileStore2.findByInternalName(requireActivity(),
+                    val file: FileEntry? = FileStore2.instance.findByInternalName(requireActivity(),
                             fileInternalName!!)
 
                     // The new name is written onto the entry object before it is handed to
@@ -227,7 +227,7 @@ class RenameFragment : Fragment() {
                         file.publicName = newFileName
                     }
 
-                    TaskExecutor.instance.execute(RenameRunnable(file))
+                    TaskExecutor.execute(RenameRunnable(file))
                 }
             }
         }

@@ -32,7 +32,7 @@ public final class SelectionFileOptionsFragment extends n_2 {
         try {
             this.listener = (SelectionFileOptionsFragmentListener) context;
         } catch (ClassCastException unused) {
-            throw new ClassCastException(MessageHelper.concat(context, " must implement SelectionFileOptionsFragmentListener"));
+            throw new ClassCastException(MessageHelper.joinMessage(context, " must implement SelectionFileOptionsFragmentListener"));
         }
     }
 

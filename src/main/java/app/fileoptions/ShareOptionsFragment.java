@@ -68,7 +68,7 @@ public final class ShareOptionsFragment extends n_2 {
         try {
             this.listener = (ShareOptionsFragmentListener) context;
         } catch(ClassCastException unused) {
-            throw new ClassCastException(MessageHelper.concat(context, " must implement ShareOptionsFragmentListener"));
+            throw new ClassCastException(MessageHelper.joinMessage(context, " must implement ShareOptionsFragmentListener"));
         }
     }
 
@@ -168,7 +168,7 @@ public final class ShareOptionsFragment extends n_2 {
             c2.f_2.e(loader, "loader");
             c2.f_2.e(info, "data");
 
-            ShareOptionsFragment.this.sizeTextView.setText(MediaFileManager.INSTANCE.formatSize(info.sizeBytes));
+            ShareOptionsFragment.this.sizeTextView.setText(MediaFileManager.instance.formatSize(info.sizeBytes));
         }
 
         @Override

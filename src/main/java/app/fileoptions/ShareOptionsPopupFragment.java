@@ -73,7 +73,7 @@ public final class ShareOptionsPopupFragment extends n_2 {
                 // Unboxing means a null size result throws a NullPointerException.
                 long size = data;
                 c2.f_2.e(loader, "loader");
-                shareSizeTextView.setText((CharSequence)MediaFileManager.INSTANCE.formatSize(size));
+                shareSizeTextView.setText((CharSequence)MediaFileManager.instance.formatSize(size));
             }
         };
     }
@@ -91,7 +91,7 @@ public final class ShareOptionsPopupFragment extends n_2 {
         try {
             listener = (ShareOptionsPopupFragmentListener)context;
         } catch(ClassCastException unused) {
-            throw new ClassCastException(MessageHelper.concat(context, " must implement ShareOptionsPopupFragmentListener"));
+            throw new ClassCastException(MessageHelper.joinMessage(context, " must implement ShareOptionsPopupFragmentListener"));
         }
     }
 

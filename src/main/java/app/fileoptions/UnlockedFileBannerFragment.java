@@ -29,7 +29,7 @@ public final class UnlockedFileBannerFragment extends BaseFragment {
         try {
             this.listener = (Dismissable) context;
         } catch (ClassCastException unused) {
-            throw new ClassCastException(MessageHelper.concat(context, " must implement BannerListener"));
+            throw new ClassCastException(MessageHelper.joinMessage(context, " must implement BannerListener"));
         }
     }
 

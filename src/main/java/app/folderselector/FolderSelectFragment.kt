@@ -23,7 +23,7 @@ import com.fenrilix.procloud.R
 
 import java.util.ArrayList
 
-import app.app.filedb.FileStore
+import app.filedb.FileStore2
 import app.model.sync.FileEntry
 import app.model.sync.ShareInfo
 
@@ -128,7 +128,7 @@ class FolderSelectFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, 
                 }
                 // Rows with bit 16 of attributes set sort first, then rows sort by name, ignoring
                 // case.
-                CursorLoader(requireActivity(), ProviderContract.FilesUris.filesUriAlt, FileStore.columns,
+                CursorLoader(requireActivity(), ProviderContract.FilesUris.filesUriAlt, FileStore2.columns,
                     "parent_id IN ( ?, ?) ",
                     arrayOf(parent, tempParentId),
                     "(attributes & 16 == 16) DESC,public_name COLLATE NOCASE ASC")
@@ -142,11 +142,11 @@ class FolderSelectFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, 
 
         // EXTRAS_PARENT_ID is required here. This runs before initLoader because onCreateLoader
         // reads isShareRoot and parentId.
-        isShareRoot = FileStore.hasChildren(requireActivity(), arguments?.getString("EXTRAS_PARENT_ID")!!)
+        isShareRoot = FileStore2.instance.hasChildren(requireActivity(), arguments?.getString("EXTRAS_PARENT_ID")!!)
         parentId = arguments?.getString("EXTRAS_PARENT_ID")
 
         val list = ArrayList<ShareInfo>()
-        val openHelper = CloudDriveDbHelper.getInstance(activity!!)!!
+        val openHelper = CloudDriveDbHelper.companion.getInstance(activity!!)!!
         val query = "SELECT * FROM managed_shares"
         // Columns are read by position (2, 4, 20, 22, 23, 24), so this depends on the column order
         // of managed_shares.
@@ -166,7 +166,7 @@ class FolderSelectFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, 
             shareId = arguments?.getString("EXTRAS_SHARE_ID")
         }
         else {
-            val fileStore = FileStore
+            val fileStore = FileStore2.instance
             val currentFile = fileStore.findByInternalName(requireActivity(), arguments?.getString("EXTRAS_PARENT_ID")!!)
             if (currentFile != null) {
                 fileStore.listChildren(requireActivity(), currentFile.internalName!!)

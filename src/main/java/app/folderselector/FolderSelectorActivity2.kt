@@ -94,7 +94,7 @@ abstract class FolderSelectorActivity2 : BaseActivity(),
 
                 // The selection already requires bit 16, so the first sort key is equal for every
                 // row and results are ordered by name, ignoring case.
-                CursorLoader(this, ProviderContract.FilesUris.instance.filesUriAlt, FileStore2.columns,
+                CursorLoader(this, ProviderContract.FilesUris.filesUriAlt, FileStore2.columns,
                         searchTerm, terms,
                         "(attributes & 16 == 16) DESC,public_name COLLATE NOCASE ASC")
             }

@@ -53,7 +53,7 @@ public final class ShareSelectFragment extends Fragment
         switch (id) {
             case SHARE_SELECT_LOADER:
                 // Shares are sorted by name, ignoring case.
-                return new v0.b_2(n0(), ProviderContract.SharesUris.CONTENT_URI,
+                return new v0.b_2(n0(), ProviderContract.SharesUris.uri,
                         SHARE_PROJECTION, null, null, "share_name COLLATE NOCASE ASC");
             default:
                 return new v0.b_2(n0());

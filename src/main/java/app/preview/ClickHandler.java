@@ -121,7 +121,7 @@ public final class ClickHandler implements View.OnClickListener {
 					// clicked row before the entry is read.
 					if (cursor != null) {
 						cursor.moveToPosition(holder.j());
-						FileEntry selected = FileStore2.Companion.fromCursor(cursor);
+						FileEntry selected = FileStore2.instance.readItem(cursor);
 						if (adapter.listener != null) {
 							// Files and folders go to different listener callbacks. The listener
 							// is read again before each call.

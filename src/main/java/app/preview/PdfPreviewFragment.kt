@@ -98,7 +98,7 @@ class PdfPreviewFragment(private val filePath: String?,
                             animationView.visibility = View.VISIBLE
                             // PdfConvertTask dereferences this entry with !!, so a name with no
                             // stored entry fails when the task runs on the executor.
-                            val file = FileStore2.findByInternalName(n0(), fileName)
+                            val file = FileStore2.instance.findByInternalName(n0(), fileName)
                             TaskExecutor.execute(PdfConvertTask(file))
                         }
                     }

@@ -49,7 +49,7 @@ class ThumbnailAdapter(private val context: Context, private val thumbnailDimens
         val parentId = fileEntry.parentId
 
         // The path order is share, parent, internal name, public name.
-        val filesUri: Uri = ProviderContract.Files.CONTENT_URI_STABLE.buildUpon()
+        val filesUri: Uri = ProviderContract.FilesUris.stableFilesUri.buildUpon()
             .appendPath(shareId)
             .appendPath(parentId)
             .appendPath(fileEntry.internalName)

@@ -82,8 +82,8 @@ public final class UploadQueueAdapter extends CursorRecyclerAdapter {
             // the click handler to read.
             itemHolder.rightIconLayout.setTag(record);
             itemHolder.rightIconLayout.setOnClickListener(itemClickListener);
-            itemHolder.fileTypeIcon.setImageResource(MediaFileManager.INSTANCE.getIconRes(record.publicName));
-            itemHolder.fileSizeView.setText(MediaFileManager.INSTANCE.formatSize(record.fileSize));
+            itemHolder.fileTypeIcon.setImageResource(MediaFileManager.instance.getIconRes(record.publicName));
+            itemHolder.fileSizeView.setText(MediaFileManager.instance.formatSize(record.fileSize));
             itemHolder.fileNameView.setText(record.publicName);
             TextView textView = itemHolder.progressText;
             // A recycled holder may still show another file's percentage, so the text restarts at

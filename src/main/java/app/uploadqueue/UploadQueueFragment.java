@@ -17,7 +17,7 @@ import c2.f_2;
 
 import app.ui.InflaterUtils;
 
-import com.fenrilix.clouddrive.provider.CloudDriveContract;
+import com.fenrilix.clouddrive.provider.ProviderContract;
 import com.fenrilix.clouddrive.ui.folders.EmptyRecyclerView;
 import com.fenrilix.procloud.R;
 
@@ -133,8 +133,7 @@ public final class UploadQueueFragment extends n_2 implements u0.a_2.a_3 {
             return new v0.b_2(activity);
         }
         q_2 activity = n0();
-        CloudDriveContract.UploadQueue uploadQueue = CloudDriveContract.UploadQueue.INSTANCE;
-        Uri uri = CloudDriveContract.UploadQueue.CONTENT_URI;
+        Uri uri = ProviderContract.DownloadsUris.uri;
         String[] projection = PROJECTION;
         // Rows sort by priority, and ties fall back to _id, so equal-priority rows keep a stable
         // order between loads.

@@ -19,7 +19,7 @@ class CreateFolderClickListener(private val activity: CreateFolderActivity, priv
                 var parentId: String? = activity.intent.getStringExtra("EXTRAS_PARENT_ID")
                 // When hasChildren is true for the parent id, the folder goes under the share id
                 // instead.
-                if (FileStore2.hasChildren(activity.applicationContext, activity.intent.getStringExtra("EXTRAS_PARENT_ID")!!)) {
+                if (FileStore2.instance.hasChildren(activity.applicationContext, activity.intent.getStringExtra("EXTRAS_PARENT_ID")!!)) {
                     parentId = activity.intent.getStringExtra("EXTRAS_SHARE_ID")
                 }
                 val rawName = activity.folderNameEditText.text.toString()

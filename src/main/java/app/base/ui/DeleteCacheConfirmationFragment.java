@@ -36,7 +36,7 @@ public final class DeleteCacheConfirmationFragment extends androidx.fragment.app
             // message.
             this.listener = (DeleteCacheConfirmationListener) context;
         } catch (ClassCastException unused) {
-            throw new ClassCastException(MessageHelper.join(context, " must implement DeleteCacheConfirmationFragmentListener"));
+            throw new ClassCastException(MessageHelper.joinMessage(context, " must implement DeleteCacheConfirmationFragmentListener"));
         }
     }
 

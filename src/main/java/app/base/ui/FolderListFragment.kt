@@ -102,7 +102,7 @@ class FolderListFragment internal constructor(private var viewMode: FileBrowserA
     }
 
     fun loadFolder() {
-        MediaFileManager.clearGalleryDir()
+        MediaFileManager.instance.clearGalleryDir()
         TaskExecutor.execute(SyncFolderTask(getShareId(), getParentId()))
     }
 
@@ -360,12 +360,12 @@ class FolderListFragment internal constructor(private var viewMode: FileBrowserA
         val args = Bundle(arguments)
 
         // parent_id must be present in the arguments, or this throws.
-        isShareRoot = FileStore2.hasChildren(requireActivity(), args.getString("parent_id")!!)
+        isShareRoot = FileStore2.instance.hasChildren(requireActivity(), args.getString("parent_id")!!)
         currentParentId = args.getString("parent_id")
         val context = activity!!
         //get and populate shares
         val managedShares: MutableList<ShareInfo> = ArrayList()
-        val dbHelper: SQLiteOpenHelper = CloudDriveDbHelper.getInstance(context)!!
+        val dbHelper: SQLiteOpenHelper = CloudDriveDbHelper.companion.getInstance(context)!!
         val db = dbHelper.readableDatabase
         // Columns are read by position, so these indices depend on the column order of
         // managed_shares.
@@ -388,9 +388,9 @@ class FolderListFragment internal constructor(private var viewMode: FileBrowserA
         if (isShareRoot) {
             currentParentId = args.getString("EXTRA_SHARE_ID")
         } else {
-            val fileEntry = FileStore2.findByInternalName(requireActivity(), args.getString("parent_id")!!)
+            val fileEntry = FileStore2.instance.findByInternalName(requireActivity(), args.getString("parent_id")!!)
             if (fileEntry != null) {
-                FileStore2.listChildren(requireActivity(), fileEntry.internalName!!)
+                FileStore2.instance.listChildren(requireActivity(), fileEntry.internalName!!)
                 // sharedRootId takes the id of the share whose id or sub-share internal name
                 // equals parent_id, and a later match overwrites an earlier one. If the
                 // EXTRA_SHARE_ID share differs from the entry's own share, that id wins and the

@@ -60,7 +60,7 @@ class ShareListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, Fil
             if (args != null)
                 return CursorLoader(
                     requireActivity(),
-                    ProviderContract.SharesUris.instance.uri,
+                    ProviderContract.SharesUris.uri,
                     SHARE_PROJECTION,
                     null,
                     null,

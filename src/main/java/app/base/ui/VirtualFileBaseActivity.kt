@@ -16,8 +16,7 @@ import androidx.loader.content.Loader
 import app.dispatch.DispatchRunnable
 import com.squareup.otto.Subscribe
 import app.events.dispatch.TaskExecutor
-import app.events.dispatch.canOpenOrShare
-import app.events.dispatch.createShareChooser
+import app.events.dispatch.ShareIntentsKt
 import app.events.model.BulkDeleteFailedEvent
 import events.BatchRequest
 import app.events.model.ConnectionEvent
@@ -181,7 +180,7 @@ abstract class VirtualFileBaseActivity : BaseActivity(), OnDeleteListener, Dismi
             // Id 11 is shared with onResume and onDownloadFileResponse.
             if (id == 11) {
                 val internalName = args?.getString("EXTRAS_INTERNAL_NAME")
-                val uri: Uri = UriUtils.withAppendedPath(FilesUris.filesUriAlt, internalName)
+                val uri: Uri = UriUtils.appendPath(FilesUris.filesUriAlt, internalName)
                 return CursorLoader(
                     this@VirtualFileBaseActivity,
                     uri,
@@ -200,7 +199,7 @@ abstract class VirtualFileBaseActivity : BaseActivity(), OnDeleteListener, Dismi
             if (loader.id == 11) {
                 // An empty cursor keeps the previous virtualFile, and onFileLoaded is not called.
                 if (data.moveToFirst()) {
-                    virtualFile = FileStore2.readItem(data)
+                    virtualFile = FileStore2.instance.readItem(data)
                     onFileLoaded(virtualFile!!)
                 }
             }
@@ -263,7 +262,7 @@ abstract class VirtualFileBaseActivity : BaseActivity(), OnDeleteListener, Dismi
             if (selectedFiles.isEmpty()) {
                 val fileList = ArrayList<FileEntry>()
                 for (selectedInternalName in selectedInternalNames!!) {
-                    val file = FileStore2.findByInternalName(this, selectedInternalName)
+                    val file = FileStore2.instance.findByInternalName(this, selectedInternalName)
                     if (file != null) {
                         fileList.add(file)
                     }
@@ -294,7 +293,7 @@ abstract class VirtualFileBaseActivity : BaseActivity(), OnDeleteListener, Dismi
             // silently if the file is unknown.
             if (virtualFile == null) {
                 virtualFile =
-                    FileStore2.findByInternalName(this, internalName!!) ?: return
+                    FileStore2.instance.findByInternalName(this, internalName!!) ?: return
             }
 
             // The loading mark keeps onNetworkLost in force until onDeleteVirtualFileResponse
@@ -322,8 +321,8 @@ abstract class VirtualFileBaseActivity : BaseActivity(), OnDeleteListener, Dismi
                 val context = applicationContext
                 val uri = virtualFileUris[0]
 
-                if (canOpenOrShare(context, uri)) {
-                    val openIntent = createShareChooser(context, uri)
+                if (ShareIntentsKt.canOpenOrShare(context, uri)) {
+                    val openIntent = ShareIntentsKt.createShareChooser(context, uri)
                     PincodeLockCallbacks.instance!!
                     startActivity(openIntent)
                 } else {

@@ -59,7 +59,7 @@ class ThumbnailAdapter(
         // With no cursor the holder keeps whatever it showed last, since nothing is rebound.
         val cursor : Cursor = super.getCursor() ?: return
         cursor.moveToPosition(position)
-        val virtualFile = FileStore2.readItem(cursor)
+        val virtualFile = FileStore2.instance.readItem(cursor)
         val holder = viewHolder as ViewHolder
 
         // columnCount must be at least 1 whenever there are two or more items. A zero reaches
@@ -333,7 +333,7 @@ class ThumbnailAdapter(
                 // The path segments are, in order, share id, parent id, internal name and public
                 // name. appendPath encodes each segment, so a name containing '/' stays a single
                 // segment.
-                val builder = ProviderContract.FilesUris.CONTENT_URI_STABLE.buildUpon()
+                val builder = ProviderContract.FilesUris.stableFilesUri.buildUpon()
                 val filesUri = builder.appendPath(virtualFile.getShareId())
                     .appendPath(virtualFile.getParentId()).appendPath(virtualFile.getInternalName())
                     .appendPath(virtualFile.getPublicName()).build()
@@ -377,13 +377,13 @@ class ThumbnailAdapter(
             holder.photoImageView.setVisibility(View.GONE)
             if (virtualFile.isFile()) {
                 holder.fileTypeImageView.setImageResource(
-                    MediaFileManager.getIconRes(
+                    MediaFileManager.instance.getIconRes(
                         virtualFile.getPublicName()!!
                     )
                 )
             } else {
                 // A folder with a local copy gets a distinct icon from one without.
-                if (FileStore2.hasLocalCopy(context, virtualFile)) {
+                if (FileStore2.instance.hasLocalCopy(context, virtualFile)) {
                     holder.fileTypeImageView.setImageResource(R.drawable.ic_subshare_folder_item)
                 } else {
                     holder.fileTypeImageView.setImageResource(R.drawable.ic_folder_item)

@@ -272,7 +272,7 @@ class PreviewActivity : VirtualFileBaseActivity(), PdfViewCallbacks,
         // The gallery directory is cleared unless the caller passes false.
         val cleanUpGalleryDir = intent.getBooleanExtra("EXTRAS_CLEAN_UP", true)
         if (cleanUpGalleryDir) {
-            MediaFileManager.clearGalleryDir()
+            MediaFileManager.instance.clearGalleryDir()
         }
 
         val previewType = intent.getIntExtra("EXTRAS_TYPE", 5)
@@ -292,7 +292,7 @@ class PreviewActivity : VirtualFileBaseActivity(), PdfViewCallbacks,
         Toast.makeText(this, messageId, Toast.LENGTH_LONG).show()
         val cleanUpGalleryDir = intent.getBooleanExtra("EXTRAS_CLEAN_UP", true)
         if (cleanUpGalleryDir) {
-            MediaFileManager.clearGalleryDir()
+            MediaFileManager.instance.clearGalleryDir()
         }
 
         val previewType = intent.getIntExtra("EXTRAS_TYPE", 5)

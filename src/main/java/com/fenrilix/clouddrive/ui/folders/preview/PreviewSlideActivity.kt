@@ -309,7 +309,7 @@ class PreviewSlideActivity : VirtualFileBaseActivity(), LoaderManager.LoaderCall
                 titleView.text = loadedEntry.publicName
 
                 // Path segments go in this order: share, parent, internal name, public name.
-                val finalUri = FilesUris.fileContentUri.buildUpon()
+                val finalUri = FilesUris.stableFilesUri.buildUpon()
                     .appendPath(loadedEntry.shareId)
                     .appendPath(loadedEntry.parentId)
                     .appendPath(loadedEntry.internalName)
@@ -369,7 +369,7 @@ class PreviewSlideActivity : VirtualFileBaseActivity(), LoaderManager.LoaderCall
         // The gallery directory is cleared unless the caller passed false.
         val cleanUp = intent.getBooleanExtra("EXTRAS_CLEAN_UP", true)
         if (cleanUp) {
-            MediaFileManager.clearGalleryDir()
+            MediaFileManager.instance.clearGalleryDir()
         }
         onBackPressedDispatcher.onBackPressed()
     }
@@ -381,7 +381,7 @@ class PreviewSlideActivity : VirtualFileBaseActivity(), LoaderManager.LoaderCall
         ).show()
         val cleanUp = intent.getBooleanExtra("EXTRAS_CLEAN_UP", true)
         if (cleanUp) {
-            MediaFileManager.clearGalleryDir()
+            MediaFileManager.instance.clearGalleryDir()
         }
         // The caller sees result code 878 when the file was deleted from here.
         setResult(878)
@@ -530,7 +530,7 @@ class PreviewSlideActivity : VirtualFileBaseActivity(), LoaderManager.LoaderCall
 
     override fun clearFileChanged() {
         changedFile = null
-        MediaFileManager.clearGalleryDir()
+        MediaFileManager.instance.clearGalleryDir()
         val last = supportFragmentManager.findFragmentByTag(internalName)
         if (last is PreviewCallback) {
             last.onComplete()
@@ -539,7 +539,7 @@ class PreviewSlideActivity : VirtualFileBaseActivity(), LoaderManager.LoaderCall
 
     override fun clearParentFolderChanged() {
         changedParentFolder = null
-        MediaFileManager.clearGalleryDir()
+        MediaFileManager.instance.clearGalleryDir()
         // restartLoader drops the old loader with this id and builds a new one from the intent
         // extras.
         supportLoaderManager.restartLoader(7759, intent.extras, this)
