@@ -1,5 +1,6 @@
 package app.camera
 
+import app.events.dispatch.TaskExecutor
 import android.hardware.Camera
 import android.hardware.SensorManager
 import android.os.Bundle
@@ -55,9 +56,9 @@ class CameraFragment : n_2() {
                 shareId = shareId,
                 name = photoName
             )
-            // Importing runs on the task runner, so the callback only queues the work before
+            // Importing runs on the task pool, so the callback only queues the work before
             // quitting.
-            ServiceGlobals.taskRunner.submit(task)
+            TaskExecutor.execute(task)
             (o() as? CameraActivity)?.quit()
         }
     }

@@ -124,7 +124,7 @@ public final class FileBrowserClickListener implements View.OnClickListener {
                     }
                     // The progress layout is shown before the profile event is posted.
                     progressLayout.setVisibility(View.VISIBLE);
-                    ServiceGlobals services = ServiceGlobals.INSTANCE;
+                    ServiceGlobals services = ServiceGlobals.instance;
                     Bus eventBus = ServiceGlobals.mainBus;
                     EditText firstNameEditText = profileFragment.firstNameEditText;
                     if (firstNameEditText == null) {
