@@ -24,8 +24,8 @@ public final class AppSettings {
 
     public static AppSettings instance;
 
-    public SecretKey secretKey;
-    public IvParameterSpec ivSpec;
+    private SecretKey secretKey;
+    private IvParameterSpec ivSpec;
 
     public AppSettings(Context context) {
         this(context, null);

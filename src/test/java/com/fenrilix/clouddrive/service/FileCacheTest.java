@@ -31,7 +31,9 @@ import app.events.model.ResultOrError;
 import app.events.model.ResultOutcome;
 import app.events.model.UploadFinishedEvent;
 import app.events.status.ImportUploadEvent;
+import app.events.dispatch.MediaFileManager;
 import app.filedb.FileStore2;
+import app.files.util.ManagedShareQueries;
 import app.fileimport.FileImporter;
 import app.model.sync.FileEntry;
 import app.settings.AppSettings;
@@ -185,5 +187,20 @@ public class FileCacheTest extends CloudTestCase {
         unreachable.put("vshare_server_url", "cloud.test:1");
         app.getContentResolver().update(ProviderContract.SharesUris.uri, unreachable, "share_id=?", new String[]{shareId});
         assertTrue(request(0, local(report), ErrorHolder.class).throwable instanceof retrofit.RetrofitError);
+    }
+
+    @Test
+    public void alwaysAvailableFilesAreDownloadedAfterASync() throws Exception {
+        String folder = cloud.add(shareId, shareId, "Offline", null, MAIL);
+        String inside = cloud.add(shareId, folder, "deep.txt", new byte[]{7, 7}, MAIL);
+        syncAll();
+        ManagedShareQueries.setSyncRecursive(app, folder, true);
+
+        ServiceGlobals.syncBus.post(new syncevents.RefreshEvent());
+        waitFor(() -> local(inside).getDownloaded());
+
+        assertFalse(local(report).getDownloaded());
+        assertTrue(MediaFileManager.instance.buildFile(shareId, folder, inside).exists());
+        waitFor(() -> main.last(app.events.DownloadProcessorServiceFinishedEvent.class) != null);
     }
 }
