@@ -1,5 +1,7 @@
 package notifications;
 
+import app.ui.TransferProgress;
+
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -36,6 +38,7 @@ public final class DownloadNotifications {
 
     /** Shows percent done; a finished download takes its notification away. */
     public static void update(int id, String internalName, int percent, boolean done) {
+        TransferProgress.instance.download(internalName, percent, done);
         if (context == null) {
             return;
         }

@@ -1,6 +1,6 @@
 package resources;
 
-import a0.c_2;
+import androidx.core.content.res.ColorStateListInflaterCompat;
 import a0.g_2;
 
 import android.annotation.SuppressLint;
@@ -14,7 +14,7 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.util.TypedValue;
 
-import androidx.appcompat.widget.r0_2;
+import androidx.appcompat.content.res.AppCompatResources;
 
 @SuppressLint("RestrictedAPI")
 public final class ResourceCompatUtils {
@@ -67,7 +67,7 @@ public final class ResourceCompatUtils {
         if (!inColorRange) {
             final XmlResourceParser rp = resources.getXml(id);
             try {
-                csl = c_2.a(resources, rp, theme);
+                csl = ColorStateListInflaterCompat.createFromXml(resources, rp, theme);
             } catch (Exception ex) {
                 // A parse failure is only logged, and the framework lookup below is tried instead.
                 Log.w("ResourcesCompat", "Failed to inflate ColorStateList, leaving it to the framework", ex);
@@ -95,6 +95,6 @@ public final class ResourceCompatUtils {
     }
 
     public static Drawable getDrawable(final Context context, final int id) {
-        return r0_2.d().f(context, id);
+        return AppCompatResources.getDrawable(context, id);
     }
 }

@@ -5,7 +5,7 @@ import android.widget.CompoundButton;
 import app.events.ui.CrashReportingEvent;
 import app.settings.AppSettings;
 
-import c2.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.fenrilix.clouddrive.service.ServiceGlobals;
 
@@ -29,7 +29,7 @@ public final class BackupCheckListener implements CompoundButton.OnCheckedChange
             case 0:
                 final AppSettings settings = this.settings;
                 final int index = BackupFragment.FLAG_NONE;
-                f_2.e(settings, "$settings");
+                Intrinsics.checkNotNullParameter(settings, "$settings");
                 fileTypes = settings.getImportFileTypes();
                 // Bit 1 marks images in the IMPORT_FILE_TYPES mask and only that bit changes, e.g.
                 // 3 unchecked gives 2.
@@ -42,7 +42,7 @@ public final class BackupCheckListener implements CompoundButton.OnCheckedChange
             case 1:
                 final AppSettings settings_ = this.settings;
                 final int index_ = BackupFragment.FLAG_NONE;
-                f_2.e(settings_, "$settings");
+                Intrinsics.checkNotNullParameter(settings_, "$settings");
                 fileTypes = settings_.getImportFileTypes();
                 // Bit 2 marks videos, e.g. 1 checked gives 3.
                 fileTypes = isChecked ? fileTypes | 2 : fileTypes & (~2);
@@ -52,7 +52,7 @@ public final class BackupCheckListener implements CompoundButton.OnCheckedChange
             default:
                 final AppSettings appSettings = this.settings;
                 final int index__ = ProfileFragment.DEFAULT_INDEX;
-                f_2.e(appSettings, "$settings");
+                Intrinsics.checkNotNullParameter(appSettings, "$settings");
                 // Besides storing the setting, the new state is posted as a CrashReportingEvent on
                 // the main bus.
                 appSettings.setCrashReportingEnabled(isChecked);

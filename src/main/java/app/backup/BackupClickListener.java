@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment;
 
 import app.settings.AppSettings;
 
-import c2.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.fenrilix.clouddrive.ui.settings.FolderSelectorActivity;
 
@@ -31,8 +31,8 @@ public final class BackupClickListener implements View.OnClickListener {
             case 0:
                 final Fragment fragment = this.fragment;
                 int flags = BackupFragment.FLAG_NONE;
-                f_2.e(fragment, "this$0");
-                Intent intent = new Intent(fragment.o(), FolderSelectorActivity.class);
+                Intrinsics.checkNotNullParameter(fragment, "this$0");
+                Intent intent = new Intent(fragment.getActivity(), FolderSelectorActivity.class);
                 // Request code 998 must match the check in BackupFragment.onActivityResult, which
                 // stores the picked folder.
                 fragment.startActivityForResult(intent, 998);
@@ -40,17 +40,17 @@ public final class BackupClickListener implements View.OnClickListener {
             default:
                 BackupFragment this_ = this.fragment;
                 int index = BackupFragment.FLAG_NONE;
-                f_2.e(this_, "this$0");
+                Intrinsics.checkNotNullParameter(this_, "this$0");
                 AppSettings appSettings = AppSettings.instance;
                 if (appSettings == null) {
-                    f_2.i("instance");
+                    Intrinsics.throwUninitializedPropertyAccessException("instance");
                     throw null;
                 }
                 // An empty string is stored rather than null. onCreateView tests only for null.
                 appSettings.setImportFolder("");
                 ViewGroup selectedLayout = this_.selectedBackupLayout;
                 if (selectedLayout == null) {
-                    f_2.i("selectedBackupConstraintLayout");
+                    Intrinsics.throwUninitializedPropertyAccessException("selectedBackupConstraintLayout");
                     throw null;
                 }
                 // 8 is View.GONE and 0 is View.VISIBLE: the chosen-folder row is hidden and the
@@ -58,7 +58,7 @@ public final class BackupClickListener implements View.OnClickListener {
                 selectedLayout.setVisibility(8);
                 ViewGroup selectFolderLayout = this_.selectBackupFolderLayout;
                 if (selectFolderLayout == null) {
-                    f_2.i("selectBackupFolderConstraintLayout");
+                    Intrinsics.throwUninitializedPropertyAccessException("selectBackupFolderConstraintLayout");
                     throw null;
                 }
                 selectFolderLayout.setVisibility(0);

@@ -23,13 +23,13 @@ import app.model.sync.FileEntry;
 import app.settings.AppSettings;
 import app.ui.ViewInflater;
 
-import c2.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.fenrilix.clouddrive.provider.CloudDriveDbHelper;
 import com.fenrilix.clouddrive.service.ServiceGlobals;
 import com.fenrilix.procloud.R;
 
-import h0.b_2;
+import androidx.core.util.Pair;
 
 import java.lang.ref.WeakReference;
 
@@ -57,13 +57,13 @@ public final class BackupFragment extends Fragment {
 				String result = data.getStringExtra("RESULT__SELECTED_FOLDER");
 				AppSettings appSettings = AppSettings.instance;
 				if (appSettings == null) {
-					f_2.i("instance");
+					Intrinsics.throwUninitializedPropertyAccessException("instance");
 					throw null;
 				}
 				appSettings.setImportFolder(result);
 				// The task holds the application context, and every reference is weak, so a task
 				// still running keeps neither the fragment's views nor an activity alive.
-				Context applicationContext = n0().getApplicationContext();
+				Context applicationContext = requireActivity().getApplicationContext();
 				WeakReference<Context> weakReference = new WeakReference<>(applicationContext);
 				TextView selectedBackupTextView = this.selectedBackupTextView;
 				if (selectedBackupTextView != null) {
@@ -76,16 +76,16 @@ public final class BackupFragment extends Fragment {
 							WeakReference<View> weakReference4 = new WeakReference<>((View) selectedBackupLayout);
 							new BackupPathTask(weakReference, result, weakReference2, weakReference3, weakReference4).execute();
 						} else {
-							f_2.i("selectedBackupConstraintLayout");
+							Intrinsics.throwUninitializedPropertyAccessException("selectedBackupConstraintLayout");
 							throw null;
 						}
 					} else {
-						f_2.i("selectBackupFolderConstraintLayout");
+						Intrinsics.throwUninitializedPropertyAccessException("selectBackupFolderConstraintLayout");
 
 						throw null;
 					}
 				} else {
-					f_2.i("selectedBackupTextView");
+					Intrinsics.throwUninitializedPropertyAccessException("selectedBackupTextView");
 
 					throw null;
 				}
@@ -122,7 +122,7 @@ public final class BackupFragment extends Fragment {
 		public Object doInBackground(Object[] objects) {
 			String startShareId;
 			String rootShareId;
-			f_2.e(objects, "objects");
+			Intrinsics.checkNotNullParameter(objects, "objects");
 			String subsharePid = "";
 
 			// get() returns null once the context has been collected.
@@ -131,44 +131,44 @@ public final class BackupFragment extends Fragment {
 
 			String shareName;
 			StringBuilder path = new StringBuilder();
-			f_2.c(context);
+			Intrinsics.checkNotNull(context);
 			startShareId = ManagedShareQueries.resolveShareId(context, folderId);
-			f_2.c(startShareId);
+			Intrinsics.checkNotNull(startShareId);
 			shareName = ManagedShareQueries.getShareName(context, startShareId);
 			// Without a share name, the parent id of the subshare's entry is looked up so that the
 			// walk can continue when a folder is missing from FileStore2.
 			if (shareName == null) {
-				f_2.c(folderId);
+				Intrinsics.checkNotNull(folderId);
 				rootShareId = ManagedShareQueries.resolveRootShareId(context, startShareId, folderId);
 				SQLiteOpenHelper da = CloudDriveDbHelper.companion.getInstance(context);
-				f_2.c(da);
+				Intrinsics.checkNotNull(da);
 				SQLiteDatabase db = da.getReadableDatabase();
-				f_2.d(db, "db");
-				b_2 subshareInternalNameAndParentShare = ManagedShareQueries.findSubShareInfo(db, rootShareId);
+				Intrinsics.checkNotNullExpressionValue(db, "db");
+				Pair<String, String> subshareInternalNameAndParentShare = ManagedShareQueries.findSubShareInfo(db, rootShareId);
 				FileStore2 fileStore = FileStore2.instance;
-				f_2.c(subshareInternalNameAndParentShare);
-				Object internalName = subshareInternalNameAndParentShare.a;
-				f_2.d(internalName, "subshareInternalNameAndParentShare!!.first");
+				Intrinsics.checkNotNull(subshareInternalNameAndParentShare);
+				Object internalName = subshareInternalNameAndParentShare.first;
+				Intrinsics.checkNotNullExpressionValue(internalName, "subshareInternalNameAndParentShare!!.first");
 				FileEntry entry = fileStore.findByInternalName(context, (String) internalName);
-				f_2.c(entry);
+				Intrinsics.checkNotNull(entry);
 				subsharePid = entry.getParentId();
-				f_2.c(subsharePid);
+				Intrinsics.checkNotNull(subsharePid);
 			}
 
 			// Walk up from the folder to the share, prepending each folder name.
-			while (!f_2.b(folderId, startShareId)) {
+			while (!Intrinsics.areEqual(folderId, startShareId)) {
 				FileStore2 fileStore = FileStore2.instance;
-				f_2.c(folderId);
+				Intrinsics.checkNotNull(folderId);
 				FileEntry entry = fileStore.findByInternalName(context, folderId);
 				if (entry != null) {
-					path.insert(0, f_2.h(" / ", entry.getPublicName()));
+					path.insert(0, Intrinsics.stringPlus(" / ", entry.getPublicName()));
 					// An entry that is its own parent ends the walk, which prevents an endless
 					// loop.
-					if (!f_2.b(folderId, entry.getParentId())) {
+					if (!Intrinsics.areEqual(folderId, entry.getParentId())) {
 						folderId = entry.getParentId();
 						continue;
 					}
-				} else if (!f_2.b(folderId, subsharePid)) {
+				} else if (!Intrinsics.areEqual(folderId, subsharePid)) {
 					folderId = subsharePid;
 					continue;
 				}
@@ -217,25 +217,25 @@ public final class BackupFragment extends Fragment {
 
 		AppSettings appSettings = AppSettings.instance;
 		if (appSettings == null) {
-			f_2.i("instance");
+			Intrinsics.throwUninitializedPropertyAccessException("instance");
 			throw null;
 		}
 
 		View online_heading = view.findViewById(R.id.selectBackupFolderConstraintLayout);
-		f_2.d(online_heading, "view.findViewById(R.id.s\u2026upFolderConstraintLayout)");
+		Intrinsics.checkNotNullExpressionValue(online_heading, "view.findViewById(R.id.s\u2026upFolderConstraintLayout)");
 		this.selectBackupFolderLayout = (ConstraintLayout) online_heading;
 		View selected_backup_folder = view.findViewById(R.id.selectedBackupConstraintLayout);
-		f_2.d(selected_backup_folder, "view.findViewById(R.id.s\u2026edBackupConstraintLayout)");
+		Intrinsics.checkNotNullExpressionValue(selected_backup_folder, "view.findViewById(R.id.s\u2026edBackupConstraintLayout)");
 		this.selectedBackupLayout = (ConstraintLayout) selected_backup_folder;
 		View select_folder = view.findViewById(R.id.selectBackupFolderTextView);
-		f_2.d(select_folder, "view.findViewById(R.id.selectBackupFolderTextView)");
+		Intrinsics.checkNotNullExpressionValue(select_folder, "view.findViewById(R.id.selectBackupFolderTextView)");
 		this.selectFolderTextView = (TextView) select_folder;
 		selectFolderTextView.setOnClickListener(new BackupClickListener(this, 0));
 		View selected_backup_path = view.findViewById(R.id.selectedBackupTextView);
-		f_2.d(selected_backup_path, "view.findViewById(R.id.selectedBackupTextView)");
+		Intrinsics.checkNotNullExpressionValue(selected_backup_path, "view.findViewById(R.id.selectedBackupTextView)");
 		selectedBackupTextView = ((TextView) selected_backup_path);
 		View findViewById = view.findViewById(R.id.removeBackupTextView);
-		f_2.d(findViewById, "view.findViewById(R.id.removeBackupTextView)");
+		Intrinsics.checkNotNullExpressionValue(findViewById, "view.findViewById(R.id.removeBackupTextView)");
 		TextView removeBackupFolderTextView = (TextView) findViewById;
 
 		// Action 1 clears the stored backup folder and switches the rows back.
@@ -245,7 +245,7 @@ public final class BackupFragment extends Fragment {
 		// Only null counts as no folder; any other stored value, including an empty one, starts
 		// the path task.
 		if (importFolder != null) {
-			Context applicationContext = n0().getApplicationContext();
+			Context applicationContext = requireActivity().getApplicationContext();
 			WeakReference<Context> weakReference2 = new WeakReference<Context>(applicationContext);
 			TextView selectedBackupTextView = this.selectedBackupTextView;
 			if (selectedBackupTextView != null) {
@@ -258,17 +258,17 @@ public final class BackupFragment extends Fragment {
 						WeakReference<View> weakReference5 = new WeakReference<>((View) selectedBackupConstraintLayout);
 						new BackupPathTask(weakReference2, importFolder, weakReference3, weakReference4, weakReference5).execute();
 					} else {
-						f_2.i("selectedBackupConstraintLayout");
+						Intrinsics.throwUninitializedPropertyAccessException("selectedBackupConstraintLayout");
 
 						throw null;
 					}
 				} else {
-					f_2.i("selectBackupFolderConstraintLayout");
+					Intrinsics.throwUninitializedPropertyAccessException("selectBackupFolderConstraintLayout");
 
 					throw null;
 				}
 			} else {
-				f_2.i("selectedBackupTextView");
+				Intrinsics.throwUninitializedPropertyAccessException("selectedBackupTextView");
 
 				throw null;
 			}
@@ -277,7 +277,7 @@ public final class BackupFragment extends Fragment {
 			if (selectBackupFolderTextView != null) {
 				selectBackupFolderTextView.setText(R.string.select_folder);
 			} else {
-				f_2.i("selectFolderTextView");
+				Intrinsics.throwUninitializedPropertyAccessException("selectFolderTextView");
 
 				throw null;
 			}
@@ -289,10 +289,10 @@ public final class BackupFragment extends Fragment {
 		boolean importVideosEnabled = (appSettings.getImportFileTypes() & 2) != 0;
 
 		View importImages = view.findViewById(R.id.backupImagesSwitch);
-		f_2.d(importImages, "view.findViewById(R.id.backupImagesSwitch)");
+		Intrinsics.checkNotNullExpressionValue(importImages, "view.findViewById(R.id.backupImagesSwitch)");
 		SwitchCompat importPhotoSwitch = (SwitchCompat) importImages;
 		importImages = view.findViewById(R.id.backupVideosSwitch);
-		f_2.d(importImages, "view.findViewById(R.id.backupVideosSwitch)");
+		Intrinsics.checkNotNullExpressionValue(importImages, "view.findViewById(R.id.backupVideosSwitch)");
 		SwitchCompat importVideosSwitch = (SwitchCompat) importImages;
 		// The checked state is set before the listeners are attached, so restoring it doesn't
 		// write the settings back.

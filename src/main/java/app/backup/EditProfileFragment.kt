@@ -11,7 +11,6 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.fragment.app.BackStackRecord
 import androidx.fragment.app.Fragment
 import com.google.android.material.imageview.ShapeableImageView
 import com.fenrilix.clouddrive.service.ServiceGlobals
@@ -36,17 +35,23 @@ class EditProfileFragment(
 
     private lateinit var uploadPictureTextView: TextView
 
-    private lateinit var firstNameEditText: EditText
+    lateinit var firstNameEditText: EditText
 
-    private lateinit var lastNameEditText: EditText
+    lateinit var lastNameEditText: EditText
 
-    private lateinit var titleEditText: EditText
+    lateinit var titleEditText: EditText
 
-    private lateinit var phoneEditText: EditText
+    lateinit var phoneEditText: EditText
 
-    private lateinit var progressConstraintLayout: ConstraintLayout
+    lateinit var progressConstraintLayout: ConstraintLayout
 
-    var pictureBitmap: Bitmap? = null
+    @JvmField var selectedBitmap: Bitmap? = null
+
+    /**
+     * Set by the host when the user picks or takes a picture; the save click encodes selectedBitmap
+     * only while this is non-empty.
+     */
+    @JvmField var selectedImagePath: String? = null
 
     /**
      * Produces "data:image/jpeg;base64,<payload>" at JPEG quality 100. bindProfile splits on the
@@ -60,6 +65,8 @@ class EditProfileFragment(
         return "data:image/jpeg;base64,$encoded"
     }
 
+    fun encodeBitmap(bitmap: Bitmap): String = bitmap.toDataUri()
+
     private fun bindProfile() {
         val settings = AppSettings.instance
         // A non-empty encodedImage must be a data URI that contains a comma. Without one the split
@@ -71,15 +78,15 @@ class EditProfileFragment(
             val decodedImage = Base64
                 .decode(encodedImageArray?.get(DEFAULT_INDEX + 1), Base64.DEFAULT)
             // Offset 0 and the full length decode the whole payload. decodeByteArray returns null
-            // for bytes it cannot read, which leaves pictureBitmap null as well.
+            // for bytes it cannot read, which leaves selectedBitmap null as well.
             val bitmap = BitmapFactory.decodeByteArray(decodedImage, DEFAULT_INDEX, decodedImage.size)
             profilePictureImageView.setImageBitmap(bitmap)
             uploadPictureTextView.text = getString(R.string.update_picture)
-            pictureBitmap = bitmap
+            selectedBitmap = bitmap
         } else {
             profilePictureImageView.setImageResource(R.drawable.ic_profile_placeholder)
             uploadPictureTextView.text = getString(R.string.add_picture)
-            pictureBitmap = null
+            selectedBitmap = null
         }
         // Null and empty stored values both clear the field.
         settings.userSettings.getString("USER_FIRST_NAME", null)?.let {
@@ -116,24 +123,22 @@ class EditProfileFragment(
     }
 
     /**
-     * Keeps pictureBitmap and encodedImage in step, and a null bitmap clears both. The image view
+     * Keeps selectedBitmap and encodedImage in step, and a null bitmap clears both. The image view
      * is lateinit, so this must not run before onCreateView.
      */
     fun setProfilePicture(bitmap: Bitmap?) {
-        pictureBitmap = bitmap
+        selectedBitmap = bitmap
         encodedImage = bitmap?.toDataUri()
         profilePictureImageView.setImageBitmap(bitmap)
     }
 
     /**
-     * Paired with the unregister call in Z. onUpdateUserProfileResponse has no direct callers and
+     * Paired with the unregister call in onDetach. onUpdateUserProfileResponse has no direct callers and
      * is reached through mainBus.
      */
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        with(ServiceGlobals) {
-            mainBus.register(this@EditProfileFragment)
-        }
+        ServiceGlobals.mainBus.register(this@EditProfileFragment)
     }
 
     override fun onCreateView(
@@ -153,11 +158,9 @@ class EditProfileFragment(
         return rootView
     }
 
-    override fun Z() {
-        with(ServiceGlobals) {
-            mainBus.unregister(this@EditProfileFragment)
-        }
-        F = true
+    override fun onDetach() {
+        ServiceGlobals.mainBus.unregister(this@EditProfileFragment)
+        super.onDetach()
     }
 
     @Subscribe
@@ -166,25 +169,25 @@ class EditProfileFragment(
         // The progress overlay is hidden on both success and error.
         progressConstraintLayout.visibility = View.GONE
         if (evt.error != null) {
-            val fragmentManager = z()
-            val transaction = BackStackRecord(fragmentManager)
+            val fragmentManager = parentFragmentManager
+            val transaction = fragmentManager.beginTransaction()
             transaction.setCustomAnimations(
                 R.anim.fade_in,
                 R.anim.fade_out,
                 R.anim.fade_in,
                 R.anim.fade_out
             )
-            transaction.b(
+            transaction.add(
                 R.id.popupFragmentContainer,
                 ProfileErrorFragment(
                     errorTitle = getString(R.string.there_was_an_error_updating_your_profile),
                     errorMessage = getString(R.string.the_profile_information_you_have_entered_is_not_valid_please_fill_in_with_correct_information)
                 )
             )
-            transaction.d(null)
-            transaction.e()
+            transaction.addToBackStack(null)
+            transaction.commit()
         } else {
-            z().W()
+            parentFragmentManager.popBackStack()
         }
     }
 }

@@ -4,7 +4,6 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.view.View
 import android.widget.Toast
-import androidx.fragment.app.a_2
 import app.base.ui.LogoutPopupFragment
 import com.fenrilix.procloud.R
 
@@ -24,19 +23,19 @@ class MenuClickListener(val owner: MainFragment, val index: Int) : View.OnClickL
                 owner.replaceFragment(BackupFragment())
             }
             else -> {
-                val connectivityMgr = owner.n0().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+                val connectivityMgr = owner.requireActivity().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                 // This is null when there is no active network, which counts as offline here.
                 val networkInfo = connectivityMgr.activeNetworkInfo
                 // Logout only proceeds while connected; offline it shows a toast and does nothing
                 // else.
                 if (networkInfo != null && networkInfo.isConnected) {
-                    val transaction = a_2(owner.z())
-                    transaction.j(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out)
-                    transaction.b(R.id.popupFragmentContainer, LogoutPopupFragment())
-                    transaction.d(null)
-                    transaction.e()
+                    val transaction = owner.parentFragmentManager.beginTransaction()
+                    transaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out)
+                    transaction.add(R.id.popupFragmentContainer, LogoutPopupFragment())
+                    transaction.addToBackStack(null)
+                    transaction.commit()
                 } else {
-                    Toast.makeText(owner.n0(), R.string.logging_out_while_offline_isn_t_possible, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(owner.requireActivity(), R.string.logging_out_while_offline_isn_t_possible, Toast.LENGTH_SHORT).show()
                 }
             }
         }

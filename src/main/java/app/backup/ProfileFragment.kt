@@ -12,13 +12,12 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.fragment.app.BackStackRecord
 import androidx.fragment.app.Fragment
 import com.google.android.material.imageview.ShapeableImageView
 import com.fenrilix.procloud.R
 import app.settings.AppSettings
-import app.util.FlavorUtils
 import app.events.dispatch.TargetNames
+import com.fenrilix.clouddrive.ui.folders.FileBrowserActivity
 
 class ProfileFragment : Fragment() {
 
@@ -152,16 +151,16 @@ class ProfileFragment : Fragment() {
      * picture is stored.
      */
     private val tapListener = View.OnClickListener {
-        BackStackRecord(z()).run {
-            b(R.id.fragmentContainer, EditProfileFragment(encodedImage = null))
-            d(null)
+        parentFragmentManager.beginTransaction().run {
+            add(R.id.fragmentContainer, EditProfileFragment(encodedImage = null))
+            addToBackStack(null)
             setCustomAnimations(
                 R.anim.fade_in,
                 R.anim.fade_out,
                 R.anim.fade_in,
                 R.anim.fade_out
             )
-        }.e()
+        }.commit()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -199,7 +198,7 @@ class ProfileFragment : Fragment() {
             companyTextView.text = value
         }
         // Crash reporting settings are only shown for the businessdrive target
-        val businessDrive = FlavorUtils.hasTarget(TargetNames.targetNames, "businessdrive")
+        val businessDrive = TargetNames.targetNames.contains("businessdrive")
         if (businessDrive) {
             // The saved state is applied before the listener is attached, so restoring it does not
             // fire BackupCheckListener. A missing preference reads as off.
@@ -213,11 +212,11 @@ class ProfileFragment : Fragment() {
         }
         // Set up pincode texts and visible constraints
         val pinEnabled = settings.isPinEnabled
-        // Pin actions only act when the host is MainActivity, and otherwise the tap does nothing.
+        // Pin actions only act when the host is FileBrowserActivity, and otherwise the tap does nothing.
         // Each callback flips both rows together so they never show at once.
         activatePincodeTextView.setOnClickListener {
             val act = activity
-            if (act is MainActivity) {
+            if (act is FileBrowserActivity) {
                 act.showCreatePinScreen {
                     activatedPincodeConstraintLayout.visibility = View.VISIBLE
                     activatePincodeConstraintLayout.visibility = View.GONE
@@ -238,7 +237,7 @@ class ProfileFragment : Fragment() {
         // A successful change leaves the pin enabled, so it sets the same state as activation.
         changePincodeTextView.setOnClickListener {
             val act = activity
-            if (act is MainActivity) {
+            if (act is FileBrowserActivity) {
                 act.showChangePinScreen {
                     activatedPincodeConstraintLayout.visibility = View.VISIBLE
                     activatePincodeConstraintLayout.visibility = View.GONE
@@ -249,7 +248,7 @@ class ProfileFragment : Fragment() {
         // The inverse of activation: it shows the activate row and marks the pin disabled.
         deactivatePincodeTextView.setOnClickListener {
             val act = activity
-            if (act is MainActivity) {
+            if (act is FileBrowserActivity) {
                 act.disablePin {
                     activatedPincodeConstraintLayout.visibility = View.GONE
                     activatePincodeConstraintLayout.visibility = View.VISIBLE
@@ -260,7 +259,7 @@ class ProfileFragment : Fragment() {
         rootView.findViewById<TextView>(R.id.appVersionValueTextField).apply {
             // A null versionName and a missing package both display "0.0".
             text = try {
-                n0().packageManager.getPackageInfo(n0().packageName, 0).versionName ?: "0.0"
+                requireActivity().packageManager.getPackageInfo(requireActivity().packageName, 0).versionName ?: "0.0"
             } catch (ex: PackageManager.NameNotFoundException) {
                 ex.printStackTrace()
                 "0.0"

@@ -12,9 +12,10 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.content.Context
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.fragment.app.n_2
+import androidx.fragment.app.Fragment
 import app.fileimport.FileImporter
 import com.fenrilix.clouddrive.service.ServiceGlobals
+import com.fenrilix.clouddrive.ui.upload.CameraActivity
 import com.fenrilix.procloud.R
 import java.io.IOException
 import java.text.SimpleDateFormat
@@ -24,7 +25,7 @@ import app.events.status.ImportUploadEvent
 import app.upload.UploadException
 import app.uploads.ErrorEvent
 
-class CameraFragment : n_2() {
+class CameraFragment : Fragment() {
 
     var preview: CameraPreview? = null
     lateinit var progressBar: ConstraintLayout
@@ -50,7 +51,7 @@ class CameraFragment : n_2() {
         override fun onPictureTaken(data: ByteArray?, camera: Camera?) {
             val photoName = "CAM_${dateFormat.format(Date())}.jpg"
             val task = PhotoSaveTask(
-                context = o()!!,
+                context = activity!!,
                 photoBytes = data,
                 parentId = parentId,
                 shareId = shareId,
@@ -59,17 +60,17 @@ class CameraFragment : n_2() {
             // Importing runs on the task pool, so the callback only queues the work before
             // quitting.
             TaskExecutor.execute(task)
-            (o() as? CameraActivity)?.quit()
+            (activity as? CameraActivity)?.quit()
         }
     }
 
-    override fun V(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_camera, container, false)
 
-        parentId = i?.getString("ARGS__PARENT_ID")
-        shareId = i?.getString("ARGS__SHARE_ID")
+        parentId = arguments?.getString("ARGS__PARENT_ID")
+        shareId = arguments?.getString("ARGS__SHARE_ID")
 
-        preview = CameraPreview(o()?.application)
+        preview = CameraPreview(activity?.application)
 
         view.findViewById<FrameLayout>(R.id.cameraPreviewFrameLayout).addView(preview)
 
@@ -82,7 +83,7 @@ class CameraFragment : n_2() {
         return view
     }
 
-    override fun c0() {
+    override fun onPause() {
         // orientationListener is created in d0, so d0 must have run first. Nulling the camera
         // makes d0 reopen it.
         orientationListener!!.disable()
@@ -92,11 +93,11 @@ class CameraFragment : n_2() {
             cam.release()
             preview!!.camera = null
         }
-        super.c0()
+        super.onPause()
     }
 
-    override fun d0() {
-        super.d0()
+    override fun onResume() {
+        super.onResume()
 
         val cameraPreview = preview!!
         // The camera is only opened when none is held; the CameraPreview constructor may already
@@ -122,7 +123,7 @@ class CameraFragment : n_2() {
 
         // The listener is created once and reused on later d0 calls.
         if (orientationListener == null) {
-            orientationListener = object : OrientationEventListener(o(), SensorManager.SENSOR_DELAY_NORMAL) {
+            orientationListener = object : OrientationEventListener(activity, SensorManager.SENSOR_DELAY_NORMAL) {
                 override fun onOrientationChanged(orientation: Int) {
                     val lastRotation = rotation
                     // This rounds to the nearest 90, for example 44→0, 46→90 and 350→0.
@@ -158,7 +159,7 @@ class CameraFragment : n_2() {
             // !! throws.
             if(photoBytes != null && photoBytes.isNotEmpty()) {
                 try {
-                    FileImporter.importBytes(context, photoBytes, parentId, shareId!!, name!!)
+                    FileImporter.importBytes(context, photoBytes, name!!, shareId!!, parentId)
                     ServiceGlobals.syncBus.post(ImportUploadEvent())
 
                 } catch (ex: UploadException) {

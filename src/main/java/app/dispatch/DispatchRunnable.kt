@@ -28,11 +28,14 @@ import java.io.InputStream
 import x4.p_2
 import x4.r_2
 import x4.s_2
+import com.google.firebase.events.Event
+import com.google.firebase.events.EventHandler
+import com.google.firebase.inject.Provider
 import app.model.sync.FileEntry
 import app.events.PlayerEvent
-import app.files.FileListFragment
+import app.base.ui.FolderListFragment
 import app.base.ui.VirtualFileBaseActivity
-import app.popup.ConfirmationFragment
+import app.ui.files.ConfirmationPopupFragment
 import app.preview.AudioPreviewFragment
 import app.preview.PdfOpenRunnable
 import app.preview.PdfPreviewFragment
@@ -57,7 +60,7 @@ class DispatchRunnable : Runnable {
             }
             1 -> {
                 val provider = target as s_2
-                val t: t5.b_2 = this.argument as t5.b_2
+                val t: Provider<Any?> = this.argument as Provider<Any?>
                 // Once b has been replaced below, any further call fails here.
                 if (provider.b != r_2.a) throw IllegalStateException("provide() can be called only once.")
                 // Swap in the new provider under the lock, then notify the handler outside it
@@ -67,12 +70,12 @@ class DispatchRunnable : Runnable {
                     provider.b = t
                     current
                 }
-                handler.d(t)
+                handler.handle(t)
                 return
             }
             2 -> {
                 val providers = this.target as p_2
-                val t: t5.b_2 = this.argument as t5.b_2
+                val t: Provider<Any?> = this.argument as Provider<Any?>
                 // The null test and the add share one lock, so another thread holding this lock
                 // cannot change b between them.
                 synchronized(providers) {
@@ -87,8 +90,8 @@ class DispatchRunnable : Runnable {
             }
             3 -> {
                 val entry = target as Map.Entry<*, *>
-                val event: r5.a_2 = this.argument as r5.a_2
-                (entry.key as r5.b_2).a(event)
+                val event: Event<Any?> = this.argument as Event<Any?>
+                (entry.key as EventHandler<Any?>).handle(event)
                 return
             }
             5 -> {
@@ -98,7 +101,7 @@ class DispatchRunnable : Runnable {
                 // The same fade is used for enter, exit, pop enter and pop exit, so closing with
                 // Back also fades.
                 transaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out)
-                transaction.add(R.id.popupFragmentContainer, ConfirmationFragment(confirmationText))
+                transaction.add(R.id.popupFragmentContainer, ConfirmationPopupFragment(confirmationText))
                 // Being on the back stack lets Back remove the confirmation popup.
                 transaction.addToBackStack(null)
                 transaction.commit()
@@ -115,7 +118,7 @@ class DispatchRunnable : Runnable {
                 val activity: FileBrowserActivity = this.argument as FileBrowserActivity
                 // The target must be a FileListFragment even though the constructor accepts any
                 // Fragment, otherwise ClassCastException.
-                if ((fragment as FileListFragment).isListEmpty()) {
+                if ((fragment as FolderListFragment).isListEmpty()) {
                     // The safe calls make this a no-op when the root share list fragment or its
                     // layout is absent.
                     activity.rootShareListFragment
@@ -229,7 +232,7 @@ class DispatchRunnable : Runnable {
 
     constructor(
         owner: s_2,
-        argument: t5.b_2) {
+        argument: Provider<Any?>) {
         this.kind = 1
         this.target = owner
         this.argument = argument
@@ -237,7 +240,7 @@ class DispatchRunnable : Runnable {
 
     constructor(
         owner: p_2,
-        argument: t5.b_2) {
+        argument: Provider<Any?>) {
         this.kind = 2
         this.target = owner
         this.argument = argument
@@ -245,7 +248,7 @@ class DispatchRunnable : Runnable {
 
     constructor(
         owner: Map.Entry<*, *>,
-        argument: r5.a_2) {
+        argument: Event<Any?>) {
         this.kind = 3
         this.target = owner
         this.argument = argument

@@ -1,5 +1,7 @@
 package app.fileoptions;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.view.View;
 
 /**
@@ -20,12 +22,12 @@ public final class ActionClickListener implements View.OnClickListener {
         switch (action) {
             case 0:
                 fragment = this.owner;
-                c2.f_2.e(fragment, "this$0");
+                Intrinsics.checkNotNullParameter(fragment, "this$0");
                 fragment.submitRename();
                 break;
             default:
                 fragment = this.owner;
-                c2.f_2.e(fragment, "this$0");
+                Intrinsics.checkNotNullParameter(fragment, "this$0");
                 RenameFragment.OnRenameListener listener = fragment.listener;
                 // With no listener attached, the skip is silently ignored.
                 if (listener != null) {

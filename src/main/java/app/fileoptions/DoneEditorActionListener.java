@@ -1,5 +1,7 @@
 package app.fileoptions;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.view.KeyEvent;
 import android.widget.TextView;
 
@@ -13,7 +15,7 @@ public final class DoneEditorActionListener implements TextView.OnEditorActionLi
     @Override
     public final boolean onEditorAction(TextView textview, int actionCode, KeyEvent keyevent) {
         RenameFragment fragment = this.owner;
-        c2.f_2.e(fragment, "this$0");
+        Intrinsics.checkNotNullParameter(fragment, "this$0");
         // 6 is EditorInfo.IME_ACTION_DONE
         if (actionCode == 6) {
             fragment.submitRename();

@@ -16,7 +16,7 @@ public final class FileNameInputFilter implements InputFilter {
         // just that character.
         while (start < end) {
             int i = start + 1;
-            if (w7.e_2.q("/:?\"<>|*\r\n", String.valueOf(charSequence.charAt(start)), false, 2)) {
+            if (kotlin.text.StringsKt.contains("/:?\"<>|*\r\n", String.valueOf(charSequence.charAt(start)), false)) {
                 // Returning an empty string drops the insertion. Returning null at the end keeps
                 // it unchanged, per the InputFilter contract.
                 return charSequence2;

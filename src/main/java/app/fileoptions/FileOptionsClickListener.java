@@ -1,13 +1,16 @@
 package app.fileoptions;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
 /**
  * One class serves every option row, and the action code picks the row: 0 dismiss, 1 details, 2
- * rename, 3 save to files, 4 delete, 5 share, 6 move, 7 download, 8 copy link. Any other value
- * also dismisses.
+ * open with, 3 save to files, 4 public link, 5 rename, 6 delete, 7 lock, 8 always available. Any
+ * other value also dismisses. Each row calls the OptionsListener method whose host implementation
+ * does that row's job (the host's onDelete closes the sheet).
  */
 public final class FileOptionsClickListener implements View.OnClickListener {
     public final int action;
@@ -29,16 +32,16 @@ public final class FileOptionsClickListener implements View.OnClickListener {
         switch (this.action) {
             case 0:
                 FileOptionsFragment fragment = this.owner;
-                c2.f_2.e(fragment, "this$0");
+                Intrinsics.checkNotNullParameter(fragment, "this$0");
                 FileOptionsFragment.OptionsListener optionsListener = fragment.listener;
                 if (optionsListener == null) {
                     return;
                 }
-                optionsListener.dismiss();
+                optionsListener.onDelete();
                 return;
             case 1:
                 FileOptionsFragment fragment2 = this.owner;
-                c2.f_2.e(fragment2, "this$0");
+                Intrinsics.checkNotNullParameter(fragment2, "this$0");
                 // The details bundle carries display-ready strings. The size is copied from the
                 // visible text, and both dates pass through formatDate.
                 Bundle bundle = new Bundle();
@@ -47,95 +50,95 @@ public final class FileOptionsClickListener implements View.OnClickListener {
                 // The size is read from the bound view, so this branch throws a
                 // NullPointerException if that view was never set.
                 if (textView == null) {
-                    c2.f_2.i("fileSizeTextView");
+                    Intrinsics.throwUninitializedPropertyAccessException("fileSizeTextView");
                     throw null;
                 } else {
                     bundle.putString("EXTRA_FILE_SIZE", textView.getText().toString());
                     bundle.putBoolean("EXTRA_SYNC_STATUS", fragment2.item.getSync());
-                    bundle.putString("EXTRA_LAST_UPDATED", fragment2.formatDate(fragment2.item.getLastWriteTime()));
+                    bundle.putString("EXTRA_LAST_UPDATED", fragment2.dateToString(fragment2.item.getLastWriteTime()));
                     bundle.putString("EXTRA_BY_USER", fragment2.item.getUser());
-                    bundle.putString("EXTRA_CREATED", fragment2.formatDate(fragment2.item.getCreationTime()));
+                    bundle.putString("EXTRA_CREATED", fragment2.dateToString(fragment2.item.getCreationTime()));
                     bundle.putString("EXTRA_LOCKED_BY", fragment2.item.getLockedBy());
                     FileOptionsFragment.OptionsListener optionsListener2 = fragment2.listener;
                     if (optionsListener2 != null) {
-                        optionsListener2.onShowDetails(bundle);
+                        optionsListener2.onSaveToFiles(bundle);
                     }
                     // Runs even when no listener is attached, and always after the listener has
                     // been notified.
-                    fragment2.z().W();
+                    fragment2.getParentFragmentManager().popBackStack();
                     return;
                 }
             case 2:
                 FileOptionsFragment fragment3 = this.owner;
-                c2.f_2.e(fragment3, "this$0");
+                Intrinsics.checkNotNullParameter(fragment3, "this$0");
                 FileOptionsFragment.OptionsListener optionsListener3 = fragment3.listener;
                 if (optionsListener3 != null) {
-                    optionsListener3.onRename();
+                    optionsListener3.onShowDetails();
                 }
-                fragment3.z().W();
+                fragment3.getParentFragmentManager().popBackStack();
                 return;
             case 3:
                 FileOptionsFragment fragment4 = this.owner;
-                c2.f_2.e(fragment4, "this$0");
+                Intrinsics.checkNotNullParameter(fragment4, "this$0");
                 FileOptionsFragment.OptionsListener optionsListener4 = fragment4.listener;
                 if (optionsListener4 != null) {
-                    optionsListener4.onSaveToFiles();
+                    optionsListener4.onCreatePublicLink();
                 }
-                fragment4.z().W();
+                fragment4.getParentFragmentManager().popBackStack();
                 return;
             case 4:
                 FileOptionsFragment fragment5 = this.owner;
-                c2.f_2.e(fragment5, "this$0");
+                Intrinsics.checkNotNullParameter(fragment5, "this$0");
                 FileOptionsFragment.OptionsListener optionsListener5 = fragment5.listener;
                 if (optionsListener5 != null) {
-                    optionsListener5.onDelete();
+                    optionsListener5.onOpenWith();
                 }
-                fragment5.z().W();
+                fragment5.getParentFragmentManager().popBackStack();
                 return;
             case 5:
                 FileOptionsFragment fragment6 = this.owner;
-                c2.f_2.e(fragment6, "this$0");
+                Intrinsics.checkNotNullParameter(fragment6, "this$0");
                 FileOptionsFragment.OptionsListener optionsListener6 = fragment6.listener;
                 if (optionsListener6 != null) {
-                    optionsListener6.onShare();
+                    optionsListener6.onRename();
                 }
-                fragment6.z().W();
+                fragment6.getParentFragmentManager().popBackStack();
                 return;
             case 6:
                 FileOptionsFragment fragment7 = this.owner;
-                c2.f_2.e(fragment7, "this$0");
+                Intrinsics.checkNotNullParameter(fragment7, "this$0");
                 FileOptionsFragment.OptionsListener optionsListener7 = fragment7.listener;
                 if (optionsListener7 != null) {
-                    optionsListener7.onMove();
+                    optionsListener7.onLockFile();
                 }
-                fragment7.z().W();
+                fragment7.getParentFragmentManager().popBackStack();
                 return;
             case 7:
                 FileOptionsFragment fragment8 = this.owner;
-                c2.f_2.e(fragment8, "this$0");
+                Intrinsics.checkNotNullParameter(fragment8, "this$0");
                 FileOptionsFragment.OptionsListener optionsListener8 = fragment8.listener;
                 if (optionsListener8 != null) {
-                    optionsListener8.onDownload();
+                    optionsListener8.onCancel();
                 }
-                fragment8.z().W();
+                fragment8.getParentFragmentManager().popBackStack();
                 return;
             case 8:
                 FileOptionsFragment fragment9 = this.owner;
-                c2.f_2.e(fragment9, "this$0");
+                Intrinsics.checkNotNullParameter(fragment9, "this$0");
                 FileOptionsFragment.OptionsListener optionsListener9 = fragment9.listener;
                 if (optionsListener9 != null) {
-                    optionsListener9.onCopyLink();
+                    optionsListener9.onAlwaysAvailable();
                 }
-                fragment9.z().W();
+                fragment9.getParentFragmentManager().popBackStack();
                 return;
             default:
                 FileOptionsFragment fragment10 = this.owner;
-                c2.f_2.e(fragment10, "this$0");
+                Intrinsics.checkNotNullParameter(fragment10, "this$0");
                 FileOptionsFragment.OptionsListener optionsListener10 = fragment10.listener;
                 if (optionsListener10 == null) {
                     return;
                 }
-                optionsListener10.dismiss();
+                optionsListener10.onDelete();
                 return;
         }
     }

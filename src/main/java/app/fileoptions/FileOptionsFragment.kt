@@ -39,7 +39,7 @@ import java.util.Locale
     Fragment containing all the file options.
 */
 
-class FileOptionsFragment(private val item: FileEntry, private val actionsAllowed: Boolean,
+class FileOptionsFragment(@JvmField val item: FileEntry, private val actionsAllowed: Boolean,
                           private val readOnly: Boolean): Fragment() {
 
     companion object {
@@ -54,7 +54,7 @@ class FileOptionsFragment(private val item: FileEntry, private val actionsAllowe
     }
 
     // Initialize listener
-    private var listener: FileOptionsFragment.OnOptionsFragmentInteractionListener? = null
+    @JvmField var listener: FileOptionsFragment.OptionsListener? = null
 
     // Date format
     private val dateFormat = SimpleDateFormat("dd-MM-yyyy | HH:mm:ss", Locale.US)
@@ -65,7 +65,7 @@ class FileOptionsFragment(private val item: FileEntry, private val actionsAllowe
     private lateinit var itemOptionsLayout: ConstraintLayout
     private lateinit var contentLayout: ConstraintLayout
     private lateinit var  fileNameView: TextView
-    private lateinit var fileSizeView: TextView
+    lateinit var fileSizeView: TextView
     private lateinit var showDetailsView: TextView
     private lateinit var openWithView: TextView
     private lateinit var createPublicLinkView: TextView
@@ -145,12 +145,12 @@ class FileOptionsFragment(private val item: FileEntry, private val actionsAllowe
         bundle.putString(EXTRAS_SHARE_ID, item.shareId)
 
         // Load from the loader in background
-        LoaderManager.getInstance(this).d(FILE_SIZE_LOADER_ID, bundle, loaderCallbacks).d()
+        LoaderManager.getInstance(this).restartLoader(FILE_SIZE_LOADER_ID, bundle, loaderCallbacks).forceLoad()
         return rootView
     }
 
-    override fun Z() {
-        super.Z()
+    override fun onDetach() {
+        super.onDetach()
         // Drops the host reference taken in onAttach.
         listener = null
     }
@@ -171,7 +171,7 @@ class FileOptionsFragment(private val item: FileEntry, private val actionsAllowe
             val shareId = args.getString(EXTRAS_SHARE_ID)
             // The application context keeps the loader from holding the activity. internalName
             // comes from item rather than from args.
-            return ShareSizeLoader(n0().applicationContext, isFile,
+            return ShareSizeLoader(requireActivity().applicationContext, isFile,
                     item.internalName, shareId)
         }
 
@@ -237,9 +237,9 @@ class FileOptionsFragment(private val item: FileEntry, private val actionsAllowe
     // Update the sheet height based on the visible actions
     private fun updateSheetHeight(newConfig: Configuration) {
         // Set height...
-        var newHeight = dpToPx(355, n0())
+        var newHeight = dpToPx(355, requireActivity())
 
-        val tm: TelephonyManager = n0().getSystemService(Context.TELEPHONY_SERVICE)
+        val tm: TelephonyManager = requireActivity().getSystemService(Context.TELEPHONY_SERVICE)
                 as TelephonyManager
         // Any device reporting no phone radio counts as a tablet, so it keeps the taller sheet in
         // landscape.
@@ -248,18 +248,18 @@ class FileOptionsFragment(private val item: FileEntry, private val actionsAllowe
         // Analyze height...
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE && !isTablet) {
             // Use default metric
-            newHeight = dpToPx(255, n0())
+            newHeight = dpToPx(255, requireActivity())
         }
         else {
             // Height available (maximized)...
-            val wm = n0().getSystemService(Context.WINDOW_SERVICE) as WindowManager
+            val wm = requireActivity().getSystemService(Context.WINDOW_SERVICE) as WindowManager
             val display = wm.defaultDisplay
             val size = Point()
             display.getSize(size)
             // The 60dp comes off the display height before the bars. At density 2, a 2400px
             // display gives 2280px, or 2136px after a 48px status bar and a 96px navigation bar.
             // That is over 1112px (556dp), so the sheet is allowed 556dp.
-            val appHeight = size.y - dpToPx(60, n0())
+            val appHeight = size.y - dpToPx(60, requireActivity())
 
             // Get status height
             var resourceId = resources.getIdentifier("status_bar_height", "dimen", "android")
@@ -281,14 +281,14 @@ class FileOptionsFragment(private val item: FileEntry, private val actionsAllowe
 
             // Check difference between height available
             if (appHeight - statusBarHeight - navigationBarHeight >
-                    dpToPx(556, n0())) {
+                    dpToPx(556, requireActivity())) {
                 // Use maximized value (556 is the maximum height of the sheet...)
-                newHeight = dpToPx(556, n0())
+                newHeight = dpToPx(556, requireActivity())
             }
         }
 
         // First add height of the bottom view...
-        var contentHeight = dpToPx(74, n0())
+        var contentHeight = dpToPx(74, requireActivity())
 
         // Loop through all the views of the layout...
         for (i in 0 until contentLayout.childCount) {
@@ -301,7 +301,7 @@ class FileOptionsFragment(private val item: FileEntry, private val actionsAllowe
                 // Check if the view is a control...
                 if (v.tag == "action") {
                     // Add the height of the action and its separator
-                    contentHeight += dpToPx(60, n0()) + dpToPx(1, n0())
+                    contentHeight += dpToPx(60, requireActivity()) + dpToPx(1, requireActivity())
                 }
             }
         }
@@ -323,7 +323,7 @@ class FileOptionsFragment(private val item: FileEntry, private val actionsAllowe
         fileNameView.text = res.publicName
 
         // Update shared folder
-        alwaysAvailableView.text = J(if (res.sync) R.string.remove_always_available_2 else
+        alwaysAvailableView.text = getString(if (res.sync) R.string.remove_always_available_2 else
             R.string.always_available_2)
 
         // Init fragment visibility to avoid errors with the buttons
@@ -447,7 +447,7 @@ class FileOptionsFragment(private val item: FileEntry, private val actionsAllowe
                 !actionsAllowed || !res.isFile)
                 View.GONE else View.VISIBLE
             // The label follows the current lock state.
-            lockFileView.text = J(if (res.isLocked) R.string.unlock_file else R.string.lock_file)
+            lockFileView.text = getString(if (res.isLocked) R.string.unlock_file else R.string.lock_file)
         }
         else {
 
@@ -461,7 +461,7 @@ class FileOptionsFragment(private val item: FileEntry, private val actionsAllowe
         }
     }
 
-    private fun updateActionVisibility(actionsAllowed: Boolean) {
+    fun updateActionVisibility(actionsAllowed: Boolean) {
         // Update connected state
         connected = actionsAllowed
         // run is evaluated only when actionsAllowed is true, so the network is not queried
@@ -504,7 +504,7 @@ class FileOptionsFragment(private val item: FileEntry, private val actionsAllowe
         super.onAttach(context)
         // Attaching to a host without the listener interface fails at once with
         // ClassCastException.
-        if (context is OnOptionsFragmentInteractionListener) {
+        if (context is OptionsListener) {
             listener = context
         } else {
             throw ClassCastException(context.toString()
@@ -523,7 +523,7 @@ class FileOptionsFragment(private val item: FileEntry, private val actionsAllowe
     /**
      * A null date shows as "???".
      */
-    private fun dateToString(creationDate: Long?): String {
+    fun dateToString(creationDate: Long?): String {
         if (creationDate != null)
             return dateFormat.format(Date(creationDate))
 
@@ -531,7 +531,7 @@ class FileOptionsFragment(private val item: FileEntry, private val actionsAllowe
     }
 
     // This interface must be implemented by the activity that hosts this fragment
-    interface OnOptionsFragmentInteractionListener {
+    interface OptionsListener {
         fun onShowDetails()
         fun onOpenWith()
         fun onSaveToFiles(args: Bundle)

@@ -35,7 +35,7 @@ class RenameFragment : Fragment() {
 
 
     private var loadingInProgress: Boolean = false
-    private var listener: OnRenameListener? = null
+    @JvmField var listener: OnRenameListener? = null
     private var originalFileName: String? = null
     private val cloudService = ServiceGlobals.mainBus
 

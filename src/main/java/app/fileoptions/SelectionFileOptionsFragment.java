@@ -1,5 +1,7 @@
 package app.fileoptions;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -8,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.Fragment;
 import app.ui.CancelClickListener;
 import app.ui.MessageHelper;
 import com.fenrilix.procloud.R;
@@ -17,7 +19,7 @@ import com.fenrilix.procloud.R;
  * Header for options on a multi-item selection. The host context must implement
  * SelectionFileOptionsFragmentListener, or attaching throws a ClassCastException.
  */
-public final class SelectionFileOptionsFragment extends n_2 {
+public final class SelectionFileOptionsFragment extends Fragment {
     public TextView selectedCountTextView;
     public SelectionFileOptionsFragmentListener listener;
 
@@ -26,9 +28,9 @@ public final class SelectionFileOptionsFragment extends n_2 {
     }
 
     @Override
-    public void T(Context context) {
-        c2.f_2.e(context, "context");
-        super.T(context);
+    public void onAttach(Context context) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        super.onAttach(context);
         try {
             this.listener = (SelectionFileOptionsFragmentListener) context;
         } catch (ClassCastException unused) {
@@ -37,23 +39,23 @@ public final class SelectionFileOptionsFragment extends n_2 {
     }
 
     @Override
-    public View V(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        c2.f_2.e(layoutInflater, "inflater");
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+        Intrinsics.checkNotNullParameter(layoutInflater, "inflater");
         View view = layoutInflater.inflate(R.layout.fragment_selection_file_options, viewGroup, false);
         View findViewById = view.findViewById(R.id.numberOfSelectedItemsTextView);
-        c2.f_2.d(findViewById, "view.findViewById(R.id.n…rOfSelectedItemsTextView)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "view.findViewById(R.id.n…rOfSelectedItemsTextView)");
         // Kept in a field so the selected count can be updated after the view is built.
         this.selectedCountTextView = (TextView) findViewById;
         View findViewById2 = view.findViewById(R.id.cancelImageView);
-        c2.f_2.d(findViewById2, "view.findViewById(R.id.cancelImageView)");
+        Intrinsics.checkNotNullExpressionValue(findViewById2, "view.findViewById(R.id.cancelImageView)");
         ((ImageView) findViewById2).setOnClickListener(new CancelClickListener(this));
         return view;
     }
 
     @Override
-    public void Z() {
+    public void onDetach() {
         // The host reference is cleared so nothing here holds it after this point.
         this.listener = null;
-        F = true;
+        super.onDetach();
     }
 }

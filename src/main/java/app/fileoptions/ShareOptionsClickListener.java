@@ -24,7 +24,7 @@ public final class ShareOptionsClickListener implements View.OnClickListener {
                 ShareOptionsPopupFragment fragment = this.owner;
                 DismissListener listener = fragment.listener;
                 if (listener != null) {
-                    listener.dismiss();
+                    listener.onDismiss();
                 }
                 break;
 
@@ -49,7 +49,7 @@ public final class ShareOptionsClickListener implements View.OnClickListener {
                 ShareOptionsPopupFragment fragment4 = this.owner;
                 DismissListener listener5 = fragment4.listener;
                 if (listener5 != null) {
-                    listener5.dismiss();
+                    listener5.onDismiss();
                 }
         }
     }

@@ -1,5 +1,7 @@
 package app.fileoptions;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
@@ -10,7 +12,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.AsyncTaskLoader;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import app.events.dispatch.MediaFileManager;
 import app.files.util.ManagedShareQueries;
 import app.ui.CancelClickListener;
@@ -23,7 +29,7 @@ import com.fenrilix.procloud.R;
  * Shows a share's name, sync state and size. Name and sync come from a cursor over the shares
  * provider URI; size comes from a separate ShareInfoLoader.
  */
-public final class ShareOptionsFragment extends n_2 {
+public final class ShareOptionsFragment extends Fragment {
     public ImageView syncStatusImageView;
     public TextView shareNameTextView;
     public TextView sizeTextView;
@@ -39,7 +45,7 @@ public final class ShareOptionsFragment extends n_2 {
     /**
      * Loads information about a share.
      */
-    public static final class ShareInfoLoader extends v0.a_2<ShareInfo> {
+    public static final class ShareInfoLoader extends AsyncTaskLoader<ShareInfo> {
 
         public ShareInfoLoader(Context context, String shareID) {
             super(context);
@@ -50,21 +56,20 @@ public final class ShareOptionsFragment extends n_2 {
         public final String shareId;
 
        @Override
-        public ShareInfo k() {
+        public ShareInfo loadInBackground() {
             ShareInfo shareInfo = new ShareInfo();
 
-            // The share is prepared before its size is queried, both for the same share id.
-            ManagedShareQueries.prepareShare(this.c, shareId);
-            shareInfo.sizeBytes = ManagedShareQueries.getShareSize(this.c, shareId);
+            // Sums every row of the share, downloaded or not (sub-shares through their parent).
+            shareInfo.sizeBytes = ManagedShareQueries.getShareDownloadedSize(getContext(), shareId);
 
             return shareInfo;
         }
     }
 
     @Override
-    public void T(Context context) {
-        c2.f_2.e(context, "activity");
-        super.T(context);
+    public void onAttach(Context context) {
+        Intrinsics.checkNotNullParameter(context, "activity");
+        super.onAttach(context);
         try {
             this.listener = (ShareOptionsFragmentListener) context;
         } catch(ClassCastException unused) {
@@ -77,20 +82,20 @@ public final class ShareOptionsFragment extends n_2 {
     }
 
     @Override
-    public View V(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         View view = ViewInflater.inflate(layoutInflater, "inflater", R.layout.fragment_share_options, viewGroup, false,
                 "inflater.inflate(R.layou…ptions, container, false)");
         View findViewById = view.findViewById(R.id.shareNameTextView);
-        c2.f_2.d(findViewById, "view.findViewById(R.id.shareNameTextView)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "view.findViewById(R.id.shareNameTextView)");
         this.shareNameTextView = (TextView) findViewById;
         View findViewById2 = view.findViewById(R.id.syncStatusImageView);
-        c2.f_2.d(findViewById2, "view.findViewById(R.id.syncStatusImageView)");
+        Intrinsics.checkNotNullExpressionValue(findViewById2, "view.findViewById(R.id.syncStatusImageView)");
         this.syncStatusImageView = (ImageView) findViewById2;
         View findViewById3 = view.findViewById(R.id.sizeTextView);
-        c2.f_2.d(findViewById3, "view.findViewById(R.id.sizeTextView)");
+        Intrinsics.checkNotNullExpressionValue(findViewById3, "view.findViewById(R.id.sizeTextView)");
         this.sizeTextView = (TextView) findViewById3;
         View findViewById4 = view.findViewById(R.id.syncStatusTextViewValue);
-        c2.f_2.d(findViewById4, "view.findViewById(R.id.syncStatusTextViewValue)");
+        Intrinsics.checkNotNullExpressionValue(findViewById4, "view.findViewById(R.id.syncStatusTextViewValue)");
         TextView textView = (TextView) findViewById4;
         this.syncStatusTextView = textView;
         // Default label until the cursor delivers a row. It stays if the share row is missing.
@@ -99,39 +104,39 @@ public final class ShareOptionsFragment extends n_2 {
         return view;
     }
 
-    public final u0.a_2.a_3<Cursor> shareCursorCallbacks = new u0.a_2.a_3<Cursor>() {
+    public final LoaderManager.LoaderCallbacks<Cursor> shareCursorCallbacks = new LoaderManager.LoaderCallbacks<Cursor>() {
         @Override
-        public v0.c_2<Cursor> B(int id, Bundle args) {
+        public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             // This id must match the one used when the loaders start and the one checked when
             // results arrive.
             if (id == 67571) {
-                shareId = o0().getString("shareId");
+                shareId = requireArguments().getString("shareId");
                 String realName = "share_name";
                 // Column order matters: the result handler reads the name at index 0 and the sync
                 // flag at index 1.
                 String[] strArr = {realName, "sync"};
-                Context n0 = n0();
+                Context n0 = requireActivity();
                 Uri uri = ProviderContract.SharesUris.uri;
 
-                return new v0.b_2(n0, uri.buildUpon().appendPath(shareId).build(), strArr, (String)null, (String[])null, (String)null);
+                return new CursorLoader(n0, uri.buildUpon().appendPath(shareId).build(), strArr, (String)null, (String[])null, (String)null);
             } else {
-                return new v0.b_2(n0());
+                return new CursorLoader(requireActivity());
             }
         }
 
         @Override
-        public void L(v0.c_2<Cursor> cVar) {
-            c2.f_2.e(cVar, "loader");
+        public void onLoaderReset(Loader<Cursor> cVar) {
+            Intrinsics.checkNotNullParameter(cVar, "loader");
         }
 
         @Override
-        public void X(v0.c_2<Cursor> loader, Cursor data) {
+        public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
             Cursor data2 = data;
-            c2.f_2.e(loader, "loader");
-            c2.f_2.e(data2, "data");
+            Intrinsics.checkNotNullParameter(loader, "loader");
+            Intrinsics.checkNotNullParameter(data2, "data");
 
             // Results from any other loader are ignored here.
-            if (loader.a != 67571) {
+            if (loader.getId() != 67571) {
                 return;
             }
 
@@ -146,49 +151,49 @@ public final class ShareOptionsFragment extends n_2 {
                 ShareOptionsFragment.this.syncStatusImageView.setImageLevel(ShareOptionsFragment.this.syncEnabled ? 1 : 0);
                 ShareOptionsFragment.this.syncStatusTextView.setText(ShareOptionsFragment.this.syncEnabled ? R.string.always_available : R.string.cloud);
                 ShareOptionsFragment.this.syncStatusTextView.setTextColor(ShareOptionsFragment.this.syncEnabled
-                        ? ShareOptionsFragment.this.F().getColor(R.color.teal600)
-                        : ShareOptionsFragment.this.F().getColor(R.color.branded_main));
+                        ? ShareOptionsFragment.this.getResources().getColor(R.color.teal600)
+                        : ShareOptionsFragment.this.getResources().getColor(R.color.branded_main));
             }
         }
     };
 
-    public final u0.a_2.a_3<ShareInfo> shareInfoCallbacks = new u0.a_2.a_3<ShareInfo>() {
+    public final LoaderManager.LoaderCallbacks<ShareInfo> shareInfoCallbacks = new LoaderManager.LoaderCallbacks<ShareInfo>() {
         @Override
-        public v0.c_2<ShareInfo> B(int id, Bundle bundle) {
+        public Loader<ShareInfo> onCreateLoader(int id, Bundle bundle) {
             // The share id is read from the fragment arguments under the key "shareId", the same
             // key the cursor loader uses.
-            String shareId = o0().getString("shareId");
-            Context context = ShareOptionsFragment.this.n0();
-            c2.f_2.c(shareId);
+            String shareId = requireArguments().getString("shareId");
+            Context context = ShareOptionsFragment.this.requireActivity();
+            Intrinsics.checkNotNull(shareId);
             return new ShareInfoLoader(context, shareId);
         }
 
         @Override
-        public void X(v0.c_2<ShareInfo> loader, ShareInfo info) {
-            c2.f_2.e(loader, "loader");
-            c2.f_2.e(info, "data");
+        public void onLoadFinished(Loader<ShareInfo> loader, ShareInfo info) {
+            Intrinsics.checkNotNullParameter(loader, "loader");
+            Intrinsics.checkNotNullParameter(info, "data");
 
             ShareOptionsFragment.this.sizeTextView.setText(MediaFileManager.instance.formatSize(info.sizeBytes));
         }
 
         @Override
-        public void L(v0.c_2<ShareInfo> loader) {
-            c2.f_2.e(loader, "loader");
+        public void onLoaderReset(Loader<ShareInfo> loader) {
+            Intrinsics.checkNotNullParameter(loader, "loader");
         }
     };
 
     @Override
-    public void Z() {
+    public void onDetach() {
         this.listener = null;
-        F = true;
+        super.onDetach();
     }
 
     @Override
-    public void d0() {
-        F = true;
+    public void onResume() {
+        super.onResume();
         // The two loaders use distinct ids, 67571 and 13091. Only 67571 is checked by id inside
         // its callbacks.
-        u0.a_2.b(this).d(67571, i, this.shareCursorCallbacks);
-        u0.a_2.b(this).d(13091, i, this.shareInfoCallbacks).d();
+        LoaderManager.getInstance(this).restartLoader(67571, getArguments(), this.shareCursorCallbacks);
+        LoaderManager.getInstance(this).restartLoader(13091, getArguments(), this.shareInfoCallbacks).forceLoad();
     }
 }

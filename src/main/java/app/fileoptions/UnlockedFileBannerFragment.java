@@ -1,5 +1,7 @@
 package app.fileoptions;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -21,9 +23,9 @@ public final class UnlockedFileBannerFragment extends BaseFragment {
     public Dismissable listener;
 
     @Override
-    public void T(Context context) {
-        c2.f_2.e(context, "context");
-        super.T(context);
+    public void onAttach(Context context) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        super.onAttach(context);
         // The host context becomes the listener. A context of any other type throws a
         // ClassCastException whose message names that context.
         try {
@@ -34,21 +36,21 @@ public final class UnlockedFileBannerFragment extends BaseFragment {
     }
 
     @Override
-    public View V(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        c2.f_2.e(layoutInflater, "inflater");
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+        Intrinsics.checkNotNullParameter(layoutInflater, "inflater");
         // Inflated without attaching to the container, so the returned view is added by the
         // caller.
         View view = layoutInflater.inflate(R.layout.fragment_unlocked_file_banner, viewGroup, false);
         View findViewById = view.findViewById(R.id.cancelImageView);
-        c2.f_2.d(findViewById, "view.findViewById(R.id.cancelImageView)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "view.findViewById(R.id.cancelImageView)");
         ((ImageView) findViewById).setOnClickListener(new CancelClickListener(this));
         return view;
     }
 
     @Override
-    public void Z() {
+    public void onDetach() {
         // The host reference is cleared so the banner no longer holds a link to it.
         this.listener = null;
-        F = true;
+        super.onDetach();
     }
 }

@@ -24,7 +24,7 @@ public final class ActionClickListener implements View.OnClickListener {
     public void onClick(View v) {
         switch (action) {
             case 0:
-                owner.n0().W();
+                owner.getSupportFragmentManager().popBackStack();
                 break;
             case 1:
                 owner.searchViewCancelTextView.setVisibility(View.GONE);
@@ -51,7 +51,7 @@ public final class ActionClickListener implements View.OnClickListener {
             default:
                 // Acts only when the shown fragment is a FolderSelectFragment; otherwise the click
                 // does nothing.
-                Fragment fragment = owner.n0().H(R.id.fragmentContainer);
+                Fragment fragment = owner.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
                 if (fragment != null) {
                     if (fragment instanceof FolderSelectFragment) {
                         final FolderSelectFragment selectFragment = (FolderSelectFragment) fragment;
@@ -61,7 +61,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         Objects.requireNonNull(shareId);
                         final String parentId = selectFragment.getParentIdArg();
                         Objects.requireNonNull(parentId);
-                        final String filename = selectFragment.o0().getString("EXTRAS_FILE_NAME");
+                        final String filename = selectFragment.requireArguments().getString("EXTRAS_FILE_NAME");
                         Objects.requireNonNull(filename);
 
                         owner.onFolderChosen(shareId, parentId, filename);

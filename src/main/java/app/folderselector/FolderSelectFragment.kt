@@ -31,12 +31,12 @@ import app.model.sync.ShareInfo
  * Lists the folders under one parent from the files provider and lets the user pick a folder or
  * open a share. The host activity must implement ShareSelectionListener.
  */
-class FolderSelectFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, SelectFolderAdapter.OnFolderActionListener {
-    private lateinit var recyclerView: EmptyRecyclerView
+class FolderSelectFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, SelectFolderAdapter.Listener {
+    lateinit var recyclerView: EmptyRecyclerView
     private lateinit var adapter: SelectFolderAdapter
     var listener: ShareSelectionListener? = null
     private lateinit var emptyFolderLayout: ConstraintLayout
-    private lateinit var emptySearchLayout: ConstraintLayout
+    lateinit var emptySearchLayout: ConstraintLayout
     private var shareId: String? = null
     private var parentId: String? = null
     private var isShareRoot: Boolean = false
@@ -106,13 +106,17 @@ class FolderSelectFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, 
     fun getParentIdArg() = requireArguments().getString("EXTRAS_PARENT_ID")
     fun getShareIdArg() = requireArguments().getString("EXTRAS_SHARE_ID")
 
-    override fun onFolderSelected(entry: FileEntry) {
+    /** The folder shown here; a new folder is created inside it. */
+    fun getCurrentFolderId() = getParentIdArg()
+    fun getShareId() = getShareIdArg()
+
+    override fun onFileSelected(entry: FileEntry) {
         // All four fields must be set. A null in any of them throws NullPointerException.
         listener?.onSelectionConfirmed(entry.shareId!!, entry.parentId!!, entry.internalName!!, entry.publicName!!)
     }
 
-    override fun onShareOpened(entry: FileEntry) {
-        listener?.onShareOpened(entry.shareId!!, entry.internalName!!, entry.publicName!!)
+    override fun onFolderSelected(entry: FileEntry) {
+        listener?.openSubFolder(entry.shareId!!, entry.internalName!!, entry.publicName!!)
     }
 
     override fun onCreateLoader(id: Int, args: Bundle?): Loader<Cursor> {

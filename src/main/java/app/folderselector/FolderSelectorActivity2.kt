@@ -32,7 +32,7 @@ abstract class FolderSelectorActivity2 : BaseActivity(),
     lateinit var currentFolderNameTextView: TextView
 
     lateinit var searchView: SearchView
-    lateinit var searchCancelTextView: TextView
+    lateinit var searchViewCancelTextView: TextView
 
     lateinit var selectFolderButton: Button
     lateinit var createNewFolderButton: Button
@@ -43,6 +43,7 @@ abstract class FolderSelectorActivity2 : BaseActivity(),
     var loadingInProgress: Boolean = false
     var searchCleared: Boolean = true
 
+    @JvmField
     val fragments = ArrayList<Fragment>()
 
     companion object {
@@ -104,7 +105,7 @@ abstract class FolderSelectorActivity2 : BaseActivity(),
         }
     }
 
-    override fun updateTitle() {
+    override fun onBackStackChanged() {
         val fragment = supportFragmentManager.findFragmentById(R.id.fragmentContainer)
 
         if (fragment is ShareSelectFragment) {
@@ -117,7 +118,7 @@ abstract class FolderSelectorActivity2 : BaseActivity(),
             backConstraintLayout.isEnabled = true
             // Any fragment that is not the share list is treated as FolderSelectFragment. If the
             // container is empty, the !! throws.
-            currentFolderNameTextView.text = (fragment as FolderSelectFragment?)!!.o0().getString("EXTRAS_FILE_NAME")
+            currentFolderNameTextView.text = (fragment as FolderSelectFragment?)!!.requireArguments().getString("EXTRAS_FILE_NAME")
         }
 
         // Runs last so the button visibility matches the fragment that is now on top.
@@ -142,7 +143,7 @@ abstract class FolderSelectorActivity2 : BaseActivity(),
                 args.putString("EXTRAS_PARENT_ID", internalName)
                 args.putString("EXTRA_DEFAULT_TEXT", getDefaultText())
 
-                fileBrowserFragment.v0(args)
+                fileBrowserFragment.arguments = args
 
                 ft.setCustomAnimations(
                         R.anim.slide_left,
@@ -150,10 +151,10 @@ abstract class FolderSelectorActivity2 : BaseActivity(),
                         R.anim.wait_anim,
                         R.anim.slide_right)
 
-                ft.b(R.id.fragmentContainer, fileBrowserFragment)
+                ft.add(R.id.fragmentContainer, fileBrowserFragment)
                 // Adding to the back stack lets back return to the previous level.
-                ft.d(null)
-                ft.e()
+                ft.addToBackStack(null)
+                ft.commit()
 
                 currentFolderNameTextView.text = publicName
             }
@@ -183,23 +184,23 @@ abstract class FolderSelectorActivity2 : BaseActivity(),
         suggestionAdapter = FileListAdapter2(this)
 
         searchView = findViewById(R.id.fileBrowserSearchView)
-        searchCancelTextView = findViewById(R.id.searchCancelTextView)
-        searchCancelTextView.setOnClickListener(ActionClickListener(this, 1))
+        searchViewCancelTextView = findViewById(R.id.searchCancelTextView)
+        searchViewCancelTextView.setOnClickListener(ActionClickListener(this, 1))
 
         searchView.setOnQueryTextListener(object : androidx.appcompat.widget.SearchView.OnQueryTextListener {
 
-            override fun b(searchTerm: String): Boolean {
+            override fun onQueryTextChange(searchTerm: String): Boolean {
                 val args = Bundle()
                 args.putString("EXTRA_SEARCH_TERM", searchTerm)
-                LoaderManager.getInstance(this@FolderSelectorActivity2).d(1394, args, this@FolderSelectorActivity2)
+                LoaderManager.getInstance(this@FolderSelectorActivity2).restartLoader(1394, args, this@FolderSelectorActivity2)
                 searchCleared = searchTerm.isEmpty()
                 return true
             }
 
-            override fun c(searchTerm: String): Boolean {
+            override fun onQueryTextSubmit(searchTerm: String): Boolean {
                 val args = Bundle()
                 args.putString("EXTRA_SEARCH_TERM", searchTerm)
-                LoaderManager.getInstance(this@FolderSelectorActivity2).d(1394, args, this@FolderSelectorActivity2)
+                LoaderManager.getInstance(this@FolderSelectorActivity2).restartLoader(1394, args, this@FolderSelectorActivity2)
                 return false
             }
         })
@@ -221,19 +222,15 @@ abstract class FolderSelectorActivity2 : BaseActivity(),
         createNewFolderButton.setOnClickListener(ClickHandler(this, context))
 
         val fragmentManager = supportFragmentManager
-        if (fragmentManager.l == null) {
-            fragmentManager.l = ArrayList()
-        }
-
-        fragmentManager.l.add(this)
+        fragmentManager.addOnBackStackChangedListener(this)
 
         // Fragments are only built on first creation. On recreation the fragment manager restores
         // them, and only the title and loading flag come from the saved state.
         if (bundle == null) {
             val shareFragment = ShareSelectFragment()
             val ft1 = fragmentManager.beginTransaction()
-            ft1.b(R.id.fragmentContainer, shareFragment)
-            ft1.e()
+            ft1.add(R.id.fragmentContainer, shareFragment)
+            ft1.commit()
 
             var hasShare = false
             var shareTitle = getString(R.string.share_list)
@@ -256,7 +253,7 @@ abstract class FolderSelectorActivity2 : BaseActivity(),
                                 if (fileStore.fileHash != null) fileStore.fileHash else fileStore.internalName)
                         args.putString("EXTRA_DEFAULT_TEXT", getDefaultText())
 
-                        fileBrowserFragment.v0(args)
+                        fileBrowserFragment.arguments = args
 
                         ft2.setCustomAnimations(
                                 R.anim.slide_left,
@@ -264,9 +261,9 @@ abstract class FolderSelectorActivity2 : BaseActivity(),
                                 R.anim.wait_anim,
                                 R.anim.slide_right)
 
-                        ft2.b(R.id.fragmentContainer, fileBrowserFragment)
-                        ft2.d(null)
-                        ft2.e()
+                        ft2.add(R.id.fragmentContainer, fileBrowserFragment)
+                        ft2.addToBackStack(null)
+                        ft2.commit()
 
                         // Throws if a stored folder has no public name.
                         shareTitle = fileStore.publicName!!
@@ -327,7 +324,7 @@ abstract class FolderSelectorActivity2 : BaseActivity(),
                         // adapter is first swapped in.
                         if (adapter !is FileListAdapter2) {
                             activeFragment.recyclerView.adapter = suggestionAdapter
-                            activeFragment.recyclerView.setEmptyView(activeFragment.emptySearchConstraintLayout)
+                            activeFragment.recyclerView.setEmptyView(activeFragment.emptySearchLayout)
                         }
                     }
 
@@ -336,7 +333,7 @@ abstract class FolderSelectorActivity2 : BaseActivity(),
 
                         if (adapter !is FileListAdapter2) {
                             activeFragment.recyclerView.adapter = suggestionAdapter
-                            activeFragment.recyclerView.setEmptyView(activeFragment.emptySearchConstraintLayout)
+                            activeFragment.recyclerView.setEmptyView(activeFragment.emptySearchLayout)
                         }
                     }
                 }
@@ -357,7 +354,7 @@ abstract class FolderSelectorActivity2 : BaseActivity(),
         args.putString("EXTRAS_SHARE_ID", shareId)
         args.putString("EXTRAS_PARENT_ID", parentId)
         args.putString("EXTRA_DEFAULT_TEXT", getDefaultText())
-        fileBrowserFragment.v0(args)
+        fileBrowserFragment.arguments = args
 
         val ft = supportFragmentManager.beginTransaction()
         ft.setCustomAnimations(
@@ -365,9 +362,9 @@ abstract class FolderSelectorActivity2 : BaseActivity(),
                 R.anim.wait_anim,
                 R.anim.wait_anim,
                 R.anim.slide_right)
-        ft.b(R.id.fragmentContainer, fileBrowserFragment)
-        ft.d(null)
-        ft.e()
+        ft.add(R.id.fragmentContainer, fileBrowserFragment)
+        ft.addToBackStack(null)
+        ft.commit()
     }
 
     /**

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,7 +27,7 @@ import app.ui.CursorRecyclerAdapter;
  */
 public final class SelectFolderAdapter extends CursorRecyclerAdapter {
     public final Context context;
-    public OnFolderActionListener listener;
+    public Listener listener;
 
     public SelectFolderAdapter(Context context) {
         this.context = context;
@@ -66,15 +67,15 @@ public final class SelectFolderAdapter extends CursorRecyclerAdapter {
             // A single row gets the fully rounded background and no separator.
             if (cursor.getCount() == 1) {
                 final FolderViewHolder folderVHs =  (FolderViewHolder)holder;
-                folderVHs.containerLayout.setBackground(f.a_2.b(context, R.drawable.rounded_white_section));
+                folderVHs.containerLayout.setBackground(AppCompatResources.getDrawable(context, R.drawable.rounded_white_section));
                 folderVHs.separatorLineView.setVisibility(View.INVISIBLE);
             } else {
                 // The first row rounds its top. The last row rounds its bottom and hides the
                 // separator. Middle rows keep the layout's defaults.
                 if (position == 0) {
-                    ((FolderViewHolder)holder).containerLayout.setBackground(f.a_2.b(context, R.drawable.rounded_top_view));
+                    ((FolderViewHolder)holder).containerLayout.setBackground(AppCompatResources.getDrawable(context, R.drawable.rounded_top_view));
                 } else if (position == cursor.getCount() - 1) {
-                    ((FolderViewHolder)holder).containerLayout.setBackground(f.a_2.b(context, R.drawable.rounded_bottom_view));
+                    ((FolderViewHolder)holder).containerLayout.setBackground(AppCompatResources.getDrawable(context, R.drawable.rounded_bottom_view));
                     ((FolderViewHolder)holder).separatorLineView.setVisibility(View.INVISIBLE);
                 }
             }
@@ -115,13 +116,14 @@ public final class SelectFolderAdapter extends CursorRecyclerAdapter {
         }
     }
 
-    public interface OnFolderActionListener {
-        void onFolderOpened(FileEntry fileEntry);
+    public interface Listener {
+        void onFileSelected(FileEntry fileEntry);
 
         void onFolderSelected(FileEntry fileEntry);
     }
 
     public final class FolderViewHolder extends RecyclerView.ViewHolder {
+        public static final int NONE = 0;
 
         public final ConstraintLayout containerLayout;
         public final TextView nameView;

@@ -10,7 +10,10 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenrilix.procloud.R;
@@ -28,7 +31,7 @@ import app.ui.CursorRecyclerAdapter;
  */
 public final class ShareListAdapter extends CursorRecyclerAdapter {
     public final Context context;
-    public ShareActionListener shareListener;
+    public Listener listener;
 
     public ShareListAdapter(Context context) {
         this.context = context;
@@ -67,20 +70,20 @@ public final class ShareListAdapter extends CursorRecyclerAdapter {
             // With one row, the background is fully rounded and the separator removed.
             if (cursor.getCount() == 1) {
                 final ShareViewHolder shareVHs =  (ShareViewHolder)holder;
-                shareVHs.containerLayout.setBackground(f.a_2.b(context, R.drawable.rounded_white_section));
+                shareVHs.containerLayout.setBackground(AppCompatResources.getDrawable(context, R.drawable.rounded_white_section));
                 shareVHs.separatorView.setVisibility(View.GONE);
             } else {
                 // Every branch sets both background and separator. The top row rounds its top,
                 // middle rows get white, and the bottom row rounds its bottom without a separator.
                 if (position == 0) {
-                    ((ShareViewHolder)holder).containerLayout.setBackground(f.a_2.b(context, R.drawable.rounded_top_view));
+                    ((ShareViewHolder)holder).containerLayout.setBackground(AppCompatResources.getDrawable(context, R.drawable.rounded_top_view));
                     ((ShareViewHolder)holder).separatorView.setVisibility(View.VISIBLE);
 
                 } else if (position > 0 && position < cursor.getCount() - 1) {
-                    ((ShareViewHolder)holder).containerLayout.setBackground(f.a_2.b(context, R.color.white));
+                    ((ShareViewHolder)holder).containerLayout.setBackground(AppCompatResources.getDrawable(context, R.color.white));
                     ((ShareViewHolder)holder).separatorView.setVisibility(View.VISIBLE);
                 } else if (position == cursor.getCount() - 1) {
-                    ((ShareViewHolder)holder).containerLayout.setBackground(f.a_2.b(context, R.drawable.rounded_bottom_view));
+                    ((ShareViewHolder)holder).containerLayout.setBackground(AppCompatResources.getDrawable(context, R.drawable.rounded_bottom_view));
                     ((ShareViewHolder)holder).separatorView.setVisibility(View.GONE);
                 }
             }
@@ -113,8 +116,8 @@ public final class ShareListAdapter extends CursorRecyclerAdapter {
                 ((ShareViewHolder)holder).typeIcon.setImageResource(R.drawable.ic_sub_share);
 
                 final Drawable drawable = ((ShareViewHolder)holder).typeIcon.getDrawable();
-                c0.a_2.h(drawable).setTint(z.b_2
-                        .b(context, R.color.branded_main));
+                DrawableCompat.wrap(drawable).setTint(ContextCompat
+                        .getColor(context, R.color.branded_main));
             } else {
                 ((ShareViewHolder)holder).typeIcon.setImageResource(R.drawable.ic_main_share);
             }
@@ -181,11 +184,12 @@ public final class ShareListAdapter extends CursorRecyclerAdapter {
         }
     }
 
-    public interface ShareActionListener {
-        void onShareClicked(String shareId, String shareName, String shareType);
+    public interface Listener {
+        void onShareSelected(String shareId, String parentId, String shareName);
     }
 
     public final class ShareViewHolder extends RecyclerView.ViewHolder {
+        public static final int NONE = 0;
 
         public final ConstraintLayout containerLayout;
         public final ImageView typeIcon;

@@ -9,6 +9,9 @@ import android.view.ViewGroup;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.fenrilix.clouddrive.provider.ProviderContract;
@@ -19,7 +22,7 @@ import app.ui.MessageHelper;
 import app.ui.ViewInflater;
 
 public final class ShareSelectFragment extends Fragment
-        implements u0.a_2.a_3, ShareListAdapter.ShareActionListener {
+        implements LoaderManager.LoaderCallbacks<Cursor>, ShareListAdapter.Listener {
 
     /**
      * Loader id shared by B, L, X and d0; those callbacks ignore any other id.
@@ -49,14 +52,14 @@ public final class ShareSelectFragment extends Fragment
     public ShareSelectionListener listener;
 
     @Override
-    public v0.c_2<Cursor> B(int id, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
         switch (id) {
             case SHARE_SELECT_LOADER:
                 // Shares are sorted by name, ignoring case.
-                return new v0.b_2(n0(), ProviderContract.SharesUris.uri,
+                return new CursorLoader(requireActivity(), ProviderContract.SharesUris.uri,
                         SHARE_PROJECTION, null, null, "share_name COLLATE NOCASE ASC");
             default:
-                return new v0.b_2(n0());
+                return new CursorLoader(requireActivity());
         }
     }
 
@@ -70,8 +73,8 @@ public final class ShareSelectFragment extends Fragment
     }
 
     @Override
-    public void L(v0.c_2 loader) {
-        switch (loader.a) {
+    public void onLoaderReset(Loader<Cursor> loader) {
+        switch (loader.getId()) {
             case SHARE_SELECT_LOADER:
                 // Drops the cursor so getItemCount returns 0 until new data arrives.
                 adapter.swapCursor(null);
@@ -107,18 +110,18 @@ public final class ShareSelectFragment extends Fragment
         recyclerView = (EmptyRecyclerView) findViewById3;
         recyclerView.setEmptyView(emptySharesConstraintLayout);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(o()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         // With clipping off, rows scroll through the bottom padding. The padding is 100 dp in
         // pixels, e.g. 200 px at density 2.
         recyclerView.setClipToPadding(false);
 
         recyclerView.setPadding(0, 0, 0,
-                (int) (100 * n0().getResources().getDisplayMetrics().density));
+                (int) (100 * requireActivity().getResources().getDisplayMetrics().density));
 
         // The adapter exists only after this runs; attachAdapter, X and L all use it.
-        this.adapter = new ShareListAdapter(n0());
-        this.adapter.shareListener = this;
+        this.adapter = new ShareListAdapter(requireActivity());
+        this.adapter.listener = this;
 
         recyclerView.setAdapter(adapter);
 
@@ -126,10 +129,10 @@ public final class ShareSelectFragment extends Fragment
     }
 
     @Override
-    public void X(v0.c_2 loader, Object data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         final Cursor cursor = (Cursor)data;
 
-        switch (loader.a) {
+        switch (loader.getId()) {
             case SHARE_SELECT_LOADER:
                 adapter.swapCursor(cursor);
                 break;
@@ -138,17 +141,17 @@ public final class ShareSelectFragment extends Fragment
     }
 
     @Override
-    public void Y() {
+    public void onDestroyView() {
         // Unhooks the adapter so rows stop calling back into this fragment.
-        adapter.shareListener = null;
-        this.F = true;
+        adapter.listener = null;
+        super.onDestroyView();
     }
 
     @Override
-    public void Z() {
+    public void onDetach() {
         // onShareClicked checks for null, so clicks after this point are ignored.
         this.listener = null;
-        this.F = true;
+        super.onDetach();
     }
 
     static interface SharesCursorColumns {
@@ -178,16 +181,16 @@ public final class ShareSelectFragment extends Fragment
      *     Action Click Handlers    *
      ********************************/
     @Override
-    public void onShareClicked(String shareId, String shareName, String shareType) {
+    public void onShareSelected(String shareId, String parentId, String shareName) {
         if (this.listener != null) {
-            this.listener.onShareOpened(shareId, shareName, shareType);
+            this.listener.openSubFolder(shareId, parentId, shareName);
         }
     }
 
     @Override
-    public void d0() {
-        this.F = true;
+    public void onResume() {
+        super.onResume();
         // Uses the same loader id that B, X and L switch on.
-        u0.a_2.b(this).d(SHARE_SELECT_LOADER, null, this);
+        LoaderManager.getInstance(this).restartLoader(SHARE_SELECT_LOADER, null, this);
     }
 }

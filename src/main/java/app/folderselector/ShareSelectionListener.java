@@ -6,5 +6,5 @@ package app.folderselector;
 public interface ShareSelectionListener {
     void onSelectionConfirmed(String shareId, String parentId, String filename, String meta);
 
-    void onShareOpened(String shareId, String shareName, String shareType);
+    void openSubFolder(String shareId, String parentId, String fileName);
 }

@@ -24,9 +24,9 @@ import com.fenrilix.procloud.R
 
 class AudioPreviewFragment : Fragment() {
 
-    private var progressBar: ProgressBar? = null
-    private lateinit var audioNameTextView: TextView
-    private lateinit var mediaController: MediaController
+    var progressBar: ProgressBar? = null
+    lateinit var audioNameTextView: TextView
+    lateinit var mediaController: MediaController
     private var fileUri: Uri? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
@@ -134,6 +134,7 @@ class AudioPreviewFragment : Fragment() {
         /**
          * The extensions are upper case, so values compared against them must be upper case too.
          */
+        @JvmField
         val SUPPORTED_EXTENSIONS = kotlin.arrayOf("MP3", "OGG", "FLAC", "WAV", "IMY", "M4A", "AAC", "MID", "XMF", "MXMF", "RTTTL", "RTX", "OTA", "3GP", "MP4", "TS", "MKV")
     }
 

@@ -7,6 +7,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.backup.PageFragmentB;
@@ -47,24 +48,9 @@ public final class ClickHandler implements View.OnClickListener {
 					RecyclerView.ViewHolder holder = (ThumbnailAdapter.ThumbnailHolder) argument;
 					Intrinsics.checkNotNullParameter(adapter, "this$0");
 					Intrinsics.checkNotNullParameter(holder, "this$1");
-					// Position of the holder in its own adapter, -1 when unbound
-					RecyclerView.Adapter bindingAdapter = holder.v;
-					// Stays -1 unless the holder is still attached and bound to the RecyclerView's
-					// current adapter. Then items.get(-1) throws, and the catch turns that into a
-					// null item.
-					int position = -1;
-					if (bindingAdapter != null) {
-						RecyclerView ownerRecyclerView = holder.u;
-						if (ownerRecyclerView != null) {
-							RecyclerView.Adapter currentAdapter = ownerRecyclerView.getAdapter();
-							if (currentAdapter != null) {
-								int adapterPosition = holder.u.H(holder);
-								if (adapterPosition != -1 && holder.v == currentAdapter) {
-									position = adapterPosition;
-								}
-							}
-						}
-					}
+					// Position of the holder in its own adapter, -1 when unbound. Then items.get(-1)
+					// throws, and the catch turns that into a null item.
+					int position = holder.getBindingAdapterPosition();
 					if (adapter.clickListener != null) {
 						List<FileEntry> items = adapter.items;
 						if (items != null) {
@@ -95,7 +81,7 @@ public final class ClickHandler implements View.OnClickListener {
 					Intrinsics.checkNotNullParameter(activity, "this$0");
 					// The click does nothing unless the container currently shows a
 					// FolderSelectFragment.
-					Fragment fragment = activity.n0().H(R.id.fragmentContainer);
+					Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
 					if (fragment instanceof FolderSelectFragment) {
 						FolderSelectFragment selectFragment = (FolderSelectFragment) fragment;
 						String parentId = selectFragment.getCurrentFolderId();
@@ -120,7 +106,7 @@ public final class ClickHandler implements View.OnClickListener {
 					// With no cursor loaded the click is ignored. The cursor is moved to the
 					// clicked row before the entry is read.
 					if (cursor != null) {
-						cursor.moveToPosition(holder.j());
+						cursor.moveToPosition(holder.getAbsoluteAdapterPosition());
 						FileEntry selected = FileStore2.instance.readItem(cursor);
 						if (adapter.listener != null) {
 							// Files and folders go to different listener callbacks. The listener
@@ -149,7 +135,7 @@ public final class ClickHandler implements View.OnClickListener {
 					Intrinsics.checkNotNullParameter(holder, "this$1");
 					Cursor cursor = adapter.cursor;
 					if (cursor != null) {
-						cursor.moveToPosition(holder.j());
+						cursor.moveToPosition(holder.getAbsoluteAdapterPosition());
 						// Column 2 is the share id, 1 the name and 6 the parent id.
 						String shareId = cursor.getString(2);
 						String shareName = cursor.getString(1);
@@ -175,16 +161,16 @@ public final class ClickHandler implements View.OnClickListener {
 					int i = PageFragmentB.NONE;
 					Intrinsics.checkNotNullParameter(fragment, "this$0");
 					Intrinsics.checkNotNullParameter(settings, "$settings");
-					FragmentManager manager = fragment.z();
-					androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(manager);
-					transaction.j(R.anim.slide_left, R.anim.wait_anim, R.anim.wait_anim, R.anim.slide_right);
+					FragmentManager manager = fragment.getParentFragmentManager();
+					FragmentTransaction transaction = manager.beginTransaction();
+					transaction.setCustomAnimations(R.anim.slide_left, R.anim.wait_anim, R.anim.wait_anim, R.anim.slide_right);
 					// The new fragment gets the option list and the current keep-downloaded value,
 					// so it can show that value as selected.
-					transaction.b(R.id.settingsFragmentContainer,
+					transaction.add(R.id.settingsFragmentContainer,
 							new KeepDownloadedFilesFragment(R.array.keep_downloaded_files_options_array,
 									settings.getKeepDownloadedFiles()));
-					transaction.d(null);
-					transaction.e();
+					transaction.addToBackStack(null);
+					transaction.commit();
 					return;
 				}
 		}

@@ -13,7 +13,7 @@ import android.os.ParcelFileDescriptor
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.fragment.app.n_2
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import app.dispatch.DispatchRunnable
 import app.events.dispatch.TaskExecutor
@@ -30,27 +30,30 @@ import com.fenrilix.procloud.R
  * sent off for conversion.
  */
 class PdfPreviewFragment(private val filePath: String?,
-                         private val fileExtension: String?) : n_2() {
+                         private val fileExtension: String?) : Fragment() {
 
-    private var listener: PdfPreviewListener? = null
-    private lateinit var recyclerView: RecyclerView
-    private lateinit var animationView: LottieAnimationView
+    @JvmField
+    var listener: PdfPreviewListener? = null
+    lateinit var recyclerView: RecyclerView
+    lateinit var animationView: LottieAnimationView
 
-    private var descriptor: ParcelFileDescriptor? = null
-    private var renderer: PdfRenderer? = null
+    var fileDescriptor: ParcelFileDescriptor? = null
+    @JvmField
+    var renderer: PdfRenderer? = null
 
     companion object {
         /**
-         * Matching in V is exact and case-sensitive against these upper-case entries. Index 0
+         * Matching in onCreateView is exact and case-sensitive against these upper-case entries. Index 0
          * ("PDF") selects the direct-render branch.
          */
+        @JvmField
         val DOCUMENT_EXTENSIONS = arrayOf("PDF", "ONE", "PPT", "POT", "PPS", "PPTX", "POTX", "PPSX", "ODP", "PPTM", "RTF", "HTM", "HTML",
                 "MHTML", "TXT", "DOC", "DOX", "XML", "FLATOPC", "ODT", "OOXML", "ODS", "CSV", "SPREADSHEETML", "XLS", "XLSM", "XLSX", "XLSB", "CCITT",
                 "EMF", "EXIF", "ICON", "ICO", "MEMORYBMP", "MEMORYUNPACKED", "TIFF", "TIF", "WMF", "DOCX", "VDW", "VDX", "VSD", "VSDX", "VSS", "VST", "VSX", "VTX")
     }
 
-    override fun T(context: Context) {
-        super.T(context)
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
 
         try {
             // A context that doesn't implement PdfPreviewListener is rethrown as a
@@ -61,7 +64,7 @@ class PdfPreviewFragment(private val filePath: String?,
         }
     }
 
-    override fun V(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_pdf_preview, container, false)
 
         animationView = view.findViewById(R.id.animationView)
@@ -72,7 +75,7 @@ class PdfPreviewFragment(private val filePath: String?,
                 // Only the exact string "PDF" takes this branch. Every other extension, including
                 // lower-case "pdf", goes to conversion.
                 DOCUMENT_EXTENSIONS[0] -> {
-                    val uri =  Uri.parse(o0().getString("EXTRAS_FILE_URI"))
+                    val uri =  Uri.parse(requireArguments().getString("EXTRAS_FILE_URI"))
 
                     if(uri != null) {
                         animationView.visibility = View.VISIBLE
@@ -90,7 +93,7 @@ class PdfPreviewFragment(private val filePath: String?,
                     if (fileName != null) {
                         // Conversion needs the network. With no active connection the listener is
                         // told, and no request or spinner is started.
-                        val connectivityManager = n0().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+                        val connectivityManager = requireActivity().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                         val isConnected = connectivityManager.activeNetworkInfo
                         if (isConnected == null || !isConnected.isConnected) {
                             listener?.onNoConnection()
@@ -98,7 +101,7 @@ class PdfPreviewFragment(private val filePath: String?,
                             animationView.visibility = View.VISIBLE
                             // PdfConvertTask dereferences this entry with !!, so a name with no
                             // stored entry fails when the task runs on the executor.
-                            val file = FileStore2.instance.findByInternalName(n0(), fileName)
+                            val file = FileStore2.instance.findByInternalName(requireActivity(), fileName)
                             TaskExecutor.execute(PdfConvertTask(file))
                         }
                     }
@@ -109,34 +112,34 @@ class PdfPreviewFragment(private val filePath: String?,
         return view
     }
 
-    override fun W() {
+    override fun onDestroy() {
         // The renderer is closed before the descriptor it reads from.
         renderer?.close()
-        descriptor?.close()
+        fileDescriptor?.close()
 
-        super.W()
+        super.onDestroy()
     }
 
-    override fun Z() {
+    override fun onDetach() {
         // Cleared on detach so bus responses arriving later don't reach the old activity.
         listener = null
-        super.Z()
+        super.onDetach()
     }
 
-    override fun c0() {
+    override fun onPause() {
         ServiceGlobals.mainBus.unregister(this)
-        super.c0()
+        super.onPause()
     }
 
-    override fun d0() {
-        super.d0()
+    override fun onResume() {
+        super.onResume()
         ServiceGlobals.mainBus.register(this)
     }
 
     interface PdfPreviewListener {
         fun onNoConnection()
         fun onConversionError()
-        fun onDocumentLoaded()
+        fun onLoadFailed()
     }
 
     /**

@@ -8,17 +8,23 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.ProgressBar
-import androidx.fragment.app.n_2
+import androidx.fragment.app.Fragment
 import app.imaging.ContextTransformation
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.drawable.GlideDrawable
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.target.Target
+import com.bumptech.glide.signature.StringSignature
 import com.fenrilix.procloud.R
 import java.lang.ref.WeakReference
 
 /**
  * Shows a single image, reloading it when onComplete is called.
  */
-class PicturePreviewFragment : n_2(), PreviewCallback {
+class PicturePreviewFragment : Fragment(), PreviewCallback {
 
-    private var listener: PdfViewCallbacks? = null
+    @JvmField
+    var listener: PdfViewCallbacks? = null
 
     private var imageUri: Uri? = null
     private var lastModified: Long? = null
@@ -26,11 +32,12 @@ class PicturePreviewFragment : n_2(), PreviewCallback {
     private var progressBar: ProgressBar? = null
 
     companion object {
+        @JvmField
         val IMAGE_EXTENSIONS = arrayOf("JPG", "JPEG", "GIF", "PNG", "BMP", "WEBP")
     }
 
-    override fun T(activity: Context) {
-        super.T(activity)
+    override fun onAttach(activity: Context) {
+        super.onAttach(activity)
 
         try {
             listener = activity as PdfViewCallbacks
@@ -39,71 +46,71 @@ class PicturePreviewFragment : n_2(), PreviewCallback {
         }
     }
 
-    override fun U(savedInstanceState: Bundle?) {
-        super.U(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
-        if (i != null) {
-            imageUri = Uri.parse(o0().getString("EXTRAS_FILE_URI"))
+        if (arguments != null) {
+            imageUri = Uri.parse(requireArguments().getString("EXTRAS_FILE_URI"))
             // A missing write time (the -1 default) becomes the current time. The value passed to
-            // w2.b_2 is then never the fixed placeholder -1.
-            lastModified = when (val lastWriteTime = o0().getLong("EXTRAS_FILE_LAST_WRITE_TIME", -1)) {
+            // the signature is then never the fixed placeholder -1.
+            lastModified = when (val lastWriteTime = requireArguments().getLong("EXTRAS_FILE_LAST_WRITE_TIME", -1)) {
                 -1L -> System.currentTimeMillis()
                 else -> lastWriteTime
             }
         }
     }
 
-    override fun V(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_picture_preview, container, false)
 
         imageView = view.findViewById<View>(R.id.imageView) as ImageView
         progressBar = view.findViewById<View>(R.id.progressbar) as ProgressBar
         imageView!!.setOnTouchListener(TouchHandler(this))
 
-        val request = w1.e_2.e(r()).d(imageUri)
-        // Relies on U having set lastModified. If it is still null, the !! throws here.
-        request.l(w2.b_2(lastModified!!.toString()))
-        request.t = 1
-        request.h(ContextTransformation(r()))
-        request.m = ImageLoadListener(progressBar, listener)
-        request.j(imageView)
+        val request = Glide.with(requireContext()).load(imageUri)
+        // Relies on onCreate having set lastModified. If it is still null, the !! throws here.
+        request.signature(StringSignature(lastModified!!.toString()))
+        request.skipMemoryCache(false)
+        request.transform(ContextTransformation(requireContext()))
+        request.listener(ImageLoadListener(progressBar, listener))
+        request.into(imageView)
 
         return view
     }
 
-    override fun Z() {
+    override fun onDetach() {
         listener = null
-        super.Z()
+        super.onDetach()
     }
 
     override fun onComplete() {
-        // A fresh timestamp makes the string given to w2.b_2 differ from the previous load's, so
+        // A fresh timestamp makes the signature string differ from the previous load's, so
         // the same URI is requested again.
         lastModified = System.currentTimeMillis()
 
-        val request = w1.e_2.e(r()).d(imageUri)
-        request.l(w2.b_2(lastModified!!.toString()))
-        request.t = 1
-        request.h(ContextTransformation(r()))
-        request.m = ImageLoadListener(progressBar, listener)
-        request.j(imageView)
+        val request = Glide.with(requireContext()).load(imageUri)
+        request.signature(StringSignature(lastModified!!.toString()))
+        request.skipMemoryCache(false)
+        request.transform(ContextTransformation(requireContext()))
+        request.listener(ImageLoadListener(progressBar, listener))
+        request.into(imageView)
     }
 
     /**
      * Holds weak references so a pending load doesn't keep the progress bar or the activity
      * reachable after the fragment is gone.
      */
-    class ImageLoadListener(bar: ProgressBar?, listener: PdfViewCallbacks?) : t2.c_2<Uri, l2.b_2> {
+    class ImageLoadListener(bar: ProgressBar?, listener: PdfViewCallbacks?) : RequestListener<Uri, GlideDrawable> {
         private val progressBarRef: WeakReference<ProgressBar?> = WeakReference(bar)
         private val listenerRef: WeakReference<PdfViewCallbacks?> = WeakReference(listener)
 
-        override fun a(e: Exception, model: Uri?, target: v2.a_2<l2.b_2>, firstResource: Boolean): Boolean {
+        override fun onException(e: Exception?, model: Uri?, target: Target<GlideDrawable>?, firstResource: Boolean): Boolean {
             progressBarRef.get()?.visibility = View.GONE
 
             return false
         }
 
-        override fun b(resource: l2.b_2?, model: Uri?, target: v2.a_2<l2.b_2>, fromMemoryCache: Boolean, firstResource: Boolean): Boolean {
+        override fun onResourceReady(resource: GlideDrawable?, model: Uri?, target: Target<GlideDrawable>?, fromMemoryCache: Boolean, firstResource: Boolean): Boolean {
             progressBarRef.get()?.visibility = View.GONE
 
             // onRenderStarted fires only on success. On error the bar is just hidden.

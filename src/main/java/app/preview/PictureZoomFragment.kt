@@ -10,7 +10,11 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
-import androidx.fragment.app.n_2
+import androidx.fragment.app.Fragment
+import androidx.loader.app.LoaderManager
+import androidx.loader.content.AsyncTaskLoader
+import androidx.loader.content.Loader
+import com.bumptech.glide.load.resource.bitmap.ImageHeaderParser
 import com.davemorrissey.labs.subscaleview.ImageSource
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
 import com.fenrilix.procloud.R
@@ -20,22 +24,24 @@ import java.io.InputStream
 /**
  * Zoomable image view. The EXIF orientation is found once, then the image is shown rotated by it.
  */
-class PictureZoomFragment : n_2(), PreviewCallback, u0.a_2.a_3<Int> {
+class PictureZoomFragment : Fragment(), PreviewCallback, LoaderManager.LoaderCallbacks<Int> {
 
     private var listener: PdfViewCallbacks? = null
 
     private var imageUri: Uri? = null
     private var zoomImageView: SubsamplingScaleImageView? = null
-    private var gestureDetector: GestureDetector? = null
+    @JvmField
+    var gestureDetector: GestureDetector? = null
     private var progressBar: ProgressBar? = null
     private var orientation: Int? = null
 
     companion object {
+        @JvmField
         val IMAGE_EXTENSIONS = arrayOf("JPG", "JPEG", "PNG", "WEBP")
     }
 
-    override fun T(activity: Context) {
-        super.T(activity)
+    override fun onAttach(activity: Context) {
+        super.onAttach(activity)
 
         try {
             listener = activity as PdfViewCallbacks
@@ -44,15 +50,15 @@ class PictureZoomFragment : n_2(), PreviewCallback, u0.a_2.a_3<Int> {
         }
     }
 
-    override fun U(savedInstanceState: Bundle?) {
-        super.U(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
-        if (i != null) {
-            imageUri = Uri.parse(o0().getString("EXTRAS_FILE_URI"))
+        if (arguments != null) {
+            imageUri = Uri.parse(requireArguments().getString("EXTRAS_FILE_URI"))
         }
     }
 
-    override fun V(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_picture_preview_zoom, container, false)
 
         zoomImageView = view.findViewById<View>(R.id.imageView) as SubsamplingScaleImageView
@@ -66,17 +72,17 @@ class PictureZoomFragment : n_2(), PreviewCallback, u0.a_2.a_3<Int> {
             }
         }
 
-        // With no known orientation, the image waits for X to receive the loader result. Otherwise
+        // With no known orientation, the image waits for onLoadFinished to receive the loader result. Otherwise
         // it is shown directly with the stored rotation.
         when(orientation) {
-            null -> u0.a_2.b(this).c(0, null, this).d()
+            null -> LoaderManager.getInstance(this).initLoader(0, null, this).forceLoad()
             else ->  {
                 zoomImageView!!.orientation = orientation!!
                 zoomImageView!!.setImage(ImageSource.uri(imageUri!!))
             }
         }
 
-        gestureDetector = GestureDetector(r(), object : GestureDetector.SimpleOnGestureListener() {
+        gestureDetector = GestureDetector(context, object : GestureDetector.SimpleOnGestureListener() {
             override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
                 // Taps are forwarded only after the view is ready. They are always reported as
                 // consumed.
@@ -115,19 +121,19 @@ class PictureZoomFragment : n_2(), PreviewCallback, u0.a_2.a_3<Int> {
         return view
     }
 
-    override fun Y() {
+    override fun onDestroyView() {
         // Releases the view's decoded bitmaps before the superclass call.
         zoomImageView!!.recycle()
 
-        super.Y()
+        super.onDestroyView()
     }
 
-    override fun Z() {
+    override fun onDetach() {
         listener = null
-        super.Z()
+        super.onDetach()
     }
 
-    override fun e0(outState: Bundle) {
+    override fun onSaveInstanceState(outState: Bundle) {
         // Stored only once known. If the state is saved before the loader finishes, the loader
         // runs again on recreate.
         if(orientation != null) {
@@ -135,11 +141,11 @@ class PictureZoomFragment : n_2(), PreviewCallback, u0.a_2.a_3<Int> {
         }
     }
 
-    override fun B(id: Int, bundle: Bundle?): v0.c_2<Int> {
-        return ExifOrientationLoader(r(), imageUri)
+    override fun onCreateLoader(id: Int, bundle: Bundle?): Loader<Int> {
+        return ExifOrientationLoader(context, imageUri)
     }
 
-    override fun X(loader: v0.c_2<Int>, data: Int?) {
+    override fun onLoadFinished(loader: Loader<Int>, data: Int?) {
         // A null result means no rotation (0).
         orientation = when(data) {
             null -> 0
@@ -150,12 +156,12 @@ class PictureZoomFragment : n_2(), PreviewCallback, u0.a_2.a_3<Int> {
         zoomImageView!!.setImage(ImageSource.uri(imageUri!!))
     }
 
-    override fun L(loader: v0.c_2<Int>) {
+    override fun onLoaderReset(loader: Loader<Int>) {
 
     }
 
     override fun onComplete() {
-        // Requires orientation to be set. This can be called before X has run, and then the !!
+        // Requires orientation to be set. This can be called before onLoadFinished has run, and then the !!
         // throws.
         zoomImageView!!.orientation = orientation!!
         zoomImageView!!.setImage(ImageSource.uri(imageUri!!))
@@ -165,17 +171,17 @@ class PictureZoomFragment : n_2(), PreviewCallback, u0.a_2.a_3<Int> {
      * Maps the EXIF orientation tag to degrees. ROTATE_90/180/270 give 90/180/270. Flipped,
      * transposed, undefined or unreadable images give 0.
      */
-    class ExifOrientationLoader(context: Context?, private val uri: Uri?) : v0.a_2<Int>(context!!) {
+    class ExifOrientationLoader(context: Context?, private val uri: Uri?) : AsyncTaskLoader<Int>(context!!) {
 
-        override fun k(): Int {
+        override fun loadInBackground(): Int {
             var orientation = 0
             var inputStream: InputStream? = null
 
             try {
                 // A null uri throws here and is caught below, so the result is 0.
-                inputStream = c.getContentResolver().openInputStream(uri!!)
+                inputStream = context.getContentResolver().openInputStream(uri!!)
 
-                orientation = k2.l_2(inputStream).a()
+                orientation = ImageHeaderParser(inputStream).orientation
             } catch (e1: Exception) {
                 e1.printStackTrace()
             } finally {

@@ -1,5 +1,6 @@
 package app.preview;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.view.View;
 
 import app.base.ui.VirtualFileBaseActivity;
@@ -27,29 +28,29 @@ public final class PreviewClickHandler implements View.OnClickListener {
         switch (action) {
             case 0:
                 final PreviewSlideActivity previewSlideActivity = owner;
-                c2.f_2.e(previewSlideActivity, "this$0");
+                Intrinsics.checkNotNullParameter(previewSlideActivity, "this$0");
                 previewSlideActivity.finish();
                 return;
             case 1:
                 final VirtualFileBaseActivity baseActivity = owner;
-                c2.f_2.e(baseActivity, "this$0");
-                final FileEntry virtualFile = baseActivity.virtualFile;
+                Intrinsics.checkNotNullParameter(baseActivity, "this$0");
+                final FileEntry virtualFile = baseActivity.getVirtualFile();
                 // With no current file, the click does nothing.
                 if (virtualFile != null) {
                     final String internalName = virtualFile.getInternalName();
                     // The flag is set before loadFile, so it is already true while the file loads.
-                    baseActivity.popupVisible = true;
+                    baseActivity.setPopupVisible(true);
                     baseActivity.loadFile(internalName);
                 }
                 return;
             case 2:
                 final VirtualFileBaseActivity baseActivity2 = owner;
-                c2.f_2.e(baseActivity2, "this$0");
+                Intrinsics.checkNotNullParameter(baseActivity2, "this$0");
                 baseActivity2.downloadCurrentFile();
                 return;
             default:
                 final VirtualFileBaseActivity baseActivity3 = owner;
-                c2.f_2.e(baseActivity3, "this$0");
+                Intrinsics.checkNotNullParameter(baseActivity3, "this$0");
                 baseActivity3.showDeleteConfirmation();
                 return;
         }

@@ -1,5 +1,6 @@
 package app.preview;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -23,7 +24,7 @@ public final class PreviewIntents {
      */
     public static Intent createPreviewIntent(final Context baseContext, final FileEntry virtualFile,
                                              final String orderBy, final boolean isWritable) {
-        c2.f_2.e(virtualFile, "virtualFile");
+        Intrinsics.checkNotNullParameter(virtualFile, "virtualFile");
 
         final String fileExtension = virtualFile.getFileTypeSuffix();
         if (TextUtils.isEmpty(fileExtension)) {
@@ -33,28 +34,28 @@ public final class PreviewIntents {
         // The lists are compared against the upper-cased suffix, so "jpg" and "JPG" pick the same
         // screen.
         final String fileExtensionUpperCase = fileExtension.toUpperCase();
-        c2.f_2.d(fileExtensionUpperCase, "this as java.lang.String).toUpperCase()");
+        Intrinsics.checkNotNullExpressionValue(fileExtensionUpperCase, "this as java.lang.String).toUpperCase()");
 
         final Intent result;
-        if (d.f_2.k(Arrays.copyOf(PictureZoomFragment.IMAGE_EXTENSIONS,
+        if (Arrays.asList(Arrays.copyOf(PictureZoomFragment.IMAGE_EXTENSIONS,
                 PictureZoomFragment.IMAGE_EXTENSIONS.length)).contains(fileExtensionUpperCase)) {
             // Both image groups open the slide screen and differ only in EXTRAS_TYPE; all other
             // types use PreviewActivity.
             result = new Intent(baseContext, PreviewSlideActivity.class);
             result.putExtra("EXTRAS_TYPE", 0);
-        } else if (d.f_2.k(Arrays.copyOf(PicturePreviewFragment.IMAGE_EXTENSIONS,
+        } else if (Arrays.asList(Arrays.copyOf(PicturePreviewFragment.IMAGE_EXTENSIONS,
                 PicturePreviewFragment.IMAGE_EXTENSIONS.length)).contains(fileExtensionUpperCase)) {
             result = new Intent(baseContext, PreviewSlideActivity.class);
             result.putExtra("EXTRAS_TYPE", 1);
-        } else if (d.f_2.k(Arrays.copyOf(VideoPreviewFragment.VIDEO_EXTENSIONS,
+        } else if (Arrays.asList(Arrays.copyOf(VideoPreviewFragment.VIDEO_EXTENSIONS,
                 VideoPreviewFragment.VIDEO_EXTENSIONS.length)).contains(fileExtensionUpperCase)) {
             result = new Intent(baseContext, PreviewActivity.class);
             result.putExtra("EXTRAS_TYPE", 3);
-        } else if (d.f_2.k(Arrays.copyOf(AudioPreviewFragment.SUPPORTED_EXTENSIONS,
+        } else if (Arrays.asList(Arrays.copyOf(AudioPreviewFragment.SUPPORTED_EXTENSIONS,
                 AudioPreviewFragment.SUPPORTED_EXTENSIONS.length)).contains(fileExtensionUpperCase)) {
             result = new Intent(baseContext, PreviewActivity.class);
             result.putExtra("EXTRAS_TYPE", 2);
-        } else if (d.f_2.k(Arrays.copyOf(PdfPreviewFragment.DOCUMENT_EXTENSIONS,
+        } else if (Arrays.asList(Arrays.copyOf(PdfPreviewFragment.DOCUMENT_EXTENSIONS,
                 PdfPreviewFragment.DOCUMENT_EXTENSIONS.length)).contains(fileExtensionUpperCase)) {
             // Only documents also carry the extension, so the receiving screen can tell document
             // formats apart.

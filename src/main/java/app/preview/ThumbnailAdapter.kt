@@ -13,17 +13,21 @@ import androidx.recyclerview.widget.RecyclerView
 import app.model.sync.FileEntry
 import app.preview.listener.PreviewListener
 import app.preview.listener.ThumbnailLoadListener
+import com.bumptech.glide.Glide
+import com.bumptech.glide.signature.StringSignature
 import com.fenrilix.clouddrive.provider.ProviderContract
 import com.fenrilix.procloud.R
 
 class ThumbnailAdapter(private val context: Context, private val thumbnailDimensionPx: Int,
-                       val clickListener: PreviewListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+                       @JvmField val clickListener: PreviewListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**
      * The width equals thumbnailDimensionPx, so every cell is square.
      */
     private val thumbnailWidth = thumbnailDimensionPx
+    @JvmField
     var items: List<FileEntry>? = null
+    @JvmField
     var selectedInternalName: String? = null
 
     override fun getItemCount(): Int {
@@ -57,13 +61,13 @@ class ThumbnailAdapter(private val context: Context, private val thumbnailDimens
             .build()
 
 
-        val builder = w1.e_2.e(context).d(filesUri)
-        builder.l(w2.b_2(fileEntry.lastWriteTime.toString()))
-        builder.k(thumbnailWidth, thumbnailDimensionPx)
-        builder.i()
-        // The listener gets both views and is set before j() starts the load into the thumbnail.
-        builder.m = ThumbnailLoadListener(thumbnailHolder.thumbnail, thumbnailHolder.loadingProgress)
-        builder.j(thumbnailHolder.thumbnail)
+        val builder = Glide.with(context).load(filesUri)
+        builder.signature(StringSignature(fileEntry.lastWriteTime.toString()))
+        builder.override(thumbnailWidth, thumbnailDimensionPx)
+        builder.dontAnimate()
+        // The listener gets both views and is set before into() starts the load into the thumbnail.
+        builder.listener(ThumbnailLoadListener(thumbnailHolder.thumbnail, thumbnailHolder.loadingProgress))
+        builder.into(thumbnailHolder.thumbnail)
 
         // Both branches set a background so recycled cells lose an old highlight. A null or empty
         // selection never highlights.
@@ -95,7 +99,7 @@ class ThumbnailAdapter(private val context: Context, private val thumbnailDimens
 
             // The cell size is fixed to the given width and height.
             itemView.layoutParams = AbsListView.LayoutParams(width, height)
-            itemView.setOnClickListener(ThumbnailClickListener(this@ThumbnailAdapter, this))
+            itemView.setOnClickListener(ClickHandler(this@ThumbnailAdapter, this))
         }
     }
 

@@ -35,7 +35,7 @@ public final class TouchHandler implements View.OnTouchListener {
     switch (this.kind) {
       case 0:
         PicturePreviewFragment previewFragment = (PicturePreviewFragment) this.target;
-        PicturePreviewFragment companion = PicturePreviewFragment.Companion;
+        PicturePreviewFragment.Companion companion = PicturePreviewFragment.Companion;
         Intrinsics.checkNotNullParameter(previewFragment, "this$0");
         PdfViewCallbacks pdfViewCallbacks = previewFragment.listener;
         // A preview fragment without a listener throws on the first touch.
@@ -45,7 +45,7 @@ public final class TouchHandler implements View.OnTouchListener {
         return false;
       case 1:
         PictureZoomFragment zoomFragment = (PictureZoomFragment) this.target;
-        PictureZoomFragment companion2 = PictureZoomFragment.Companion;
+        PictureZoomFragment.Companion companion2 = PictureZoomFragment.Companion;
         Intrinsics.checkNotNullParameter(zoomFragment, "this$0");
         GestureDetector gestureDetector = zoomFragment.gestureDetector;
         Intrinsics.checkNotNull(gestureDetector);

@@ -11,7 +11,7 @@ public final class VideoErrorLogger implements MediaPlayer.OnErrorListener {
 
     @Override
     public final boolean onError(final MediaPlayer mediaPlayer, final int what, final int extra) {
-        c8.a_2.b.h("VIDEO_PLAY - onError(): what = %d ; extra = %d ", what, extra);
+        timber.log.Timber.w("VIDEO_PLAY - onError(): what = %d ; extra = %d ", what, extra);
         return false;
     }
 }

@@ -1,5 +1,6 @@
 package app.preview;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -17,17 +18,17 @@ public final class VideoPreparedHandler implements MediaPlayer.OnPreparedListene
 
     @Override
     public final void onPrepared(final MediaPlayer mediaPlayer) {
-        c2.f_2.e(owner, "this$0");
+        Intrinsics.checkNotNullParameter(owner, "this$0");
         final ProgressBar progressBar = owner.progressBar;
-        c2.f_2.c(progressBar);
+        Intrinsics.checkNotNull(progressBar);
         progressBar.setVisibility(View.GONE);
 
         final VideoView videoView = owner.videoView;
-        c2.f_2.c(videoView);
+        Intrinsics.checkNotNull(videoView);
         // A transparent background lets the video frames show.
         videoView.setBackgroundColor(0);
         final VideoView videoView2 = owner.videoView;
-        c2.f_2.c(videoView2);
+        Intrinsics.checkNotNull(videoView2);
         // The seek runs in both branches, so a restored position is applied whether playback
         // starts or pauses.
         videoView2.seekTo(owner.position);
@@ -35,14 +36,14 @@ public final class VideoPreparedHandler implements MediaPlayer.OnPreparedListene
         // Start from the beginning, or stay paused at a restored position.
         if (owner.position == 0) {
             final VideoView videoView3 = owner.videoView;
-            c2.f_2.c(videoView3);
+            Intrinsics.checkNotNull(videoView3);
             videoView3.start();
         } else {
             final VideoView videoView4 = owner.videoView;
-            c2.f_2.c(videoView4);
+            Intrinsics.checkNotNull(videoView4);
             if (videoView4.canPause()) {
                 final VideoView videoView5 = owner.videoView;
-                c2.f_2.c(videoView5);
+                Intrinsics.checkNotNull(videoView5);
                 videoView5.pause();
             }
         }

@@ -10,31 +10,34 @@ import android.view.ViewGroup
 import android.widget.MediaController
 import android.widget.ProgressBar
 import android.widget.VideoView
-import androidx.fragment.app.n_2
+import androidx.fragment.app.Fragment
 import com.fenrilix.procloud.R
 
 /**
  * Plays a video from the URI in the arguments. The playback position survives pause and resume,
  * and is saved with the instance state.
  */
-class VideoPreviewFragment : n_2() {
+class VideoPreviewFragment : Fragment() {
 
     private var videoUri: Uri? = null
-    private var videoView: VideoView? = null
-    private lateinit var progressBar: ProgressBar
+    @JvmField
+    var videoView: VideoView? = null
+    lateinit var progressBar: ProgressBar
 
-    private var position = 0
+    @JvmField
+    var position = 0
     private var resumed = false
 
     companion object {
+        @JvmField
         val VIDEO_EXTENSIONS = arrayOf("3GP", "MP4", "TS", "WEBM", "MKV")
     }
 
-    override fun V(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_video_preview, container, false)
 
-        if (i != null) {
-            videoUri = Uri.parse(o0().getString("EXTRAS_FILE_URI"))
+        if (arguments != null) {
+            videoUri = Uri.parse(requireArguments().getString("EXTRAS_FILE_URI"))
         }
 
         if (savedInstanceState != null) {
@@ -46,28 +49,28 @@ class VideoPreviewFragment : n_2() {
         videoView = view.findViewById<View>(R.id.videoView) as VideoView
 
         // Set the media controller buttons
-        videoView!!.setMediaController(MediaController(r()).also{
+        videoView!!.setMediaController(MediaController(context).also{
             it.setAnchorView(videoView)
         })
 
         videoView!!.setOnPreparedListener(VideoPreparedHandler(this))
-        videoView!!.setOnErrorListener(VideoErrorLogger)
+        videoView!!.setOnErrorListener(VideoErrorLogger.INSTANCE)
 
         // setVideoURI runs only after the background open attempt finishes, whether or not the
         // open succeeded.
-        UriAccessTask(p0().applicationContext, videoUri).execute(null)
+        UriAccessTask(requireContext().applicationContext, videoUri).execute(null)
 
-        // The first d0() after the view is created does not restore the saved position
+        // The first onResume() after the view is created does not restore the saved position
         resumed = true
 
         videoView!!.requestFocus()
         return view
     }
 
-    override fun c0() {
-        super.c0()
+    override fun onPause() {
+        super.onPause()
         // The position is captured only when the video can pause; otherwise the previous value is
-        // kept. Clearing resumed makes the next d0 seek back.
+        // kept. Clearing resumed makes the next onResume seek back.
         if (videoView!!.canPause()) {
             videoView!!.pause()
             position = videoView!!.currentPosition
@@ -75,8 +78,8 @@ class VideoPreviewFragment : n_2() {
         resumed = false
     }
 
-    override fun d0() {
-        super.d0()
+    override fun onResume() {
+        super.onResume()
         // After returning, playback seeks to the kept position and stays paused until the user
         // resumes.
         if (!resumed) {
@@ -87,7 +90,7 @@ class VideoPreviewFragment : n_2() {
         }
     }
 
-    override fun e0(outState: Bundle) {
+    override fun onSaveInstanceState(outState: Bundle) {
         // Reads the live position from the view rather than the cached field.
         outState.putInt("EXTRAS_CURRENT_POSITION", videoView!!.currentPosition)
     }

@@ -35,11 +35,11 @@ public final class ViewerClickHandler implements View.OnClickListener {
         VirtualFileBaseActivity baseActivity = this.activity;
         int i2 = PreviewActivity.NONE;
         Intrinsics.checkNotNullParameter(baseActivity, "this$0");
-        FileEntry fileEntry = baseActivity.virtualFile;
+        FileEntry fileEntry = baseActivity.getVirtualFile();
         // With no current file, null is passed on as the name.
         String internalName = fileEntry == null ? null : fileEntry.getInternalName();
         // The popup flag is set before the load starts.
-        baseActivity.popupVisible = true;
+        baseActivity.setPopupVisible(true);
         baseActivity.loadFile(internalName);
         return;
       case 2:

@@ -9,6 +9,7 @@ class ProgressNotifier {
     private val progress = ConcurrentHashMap<String, Int>()
 
     fun update(internalName: String, percent: Int, isCompleted: Boolean) {
+        TransferProgress.instance.upload(internalName, percent, isCompleted)
         if (isCompleted) {
             progress.remove(internalName)
         } else {

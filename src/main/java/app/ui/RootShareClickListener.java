@@ -23,7 +23,7 @@ public final class RootShareClickListener implements View.OnClickListener
             case 0:
                 // Index 0 is the upload status bar. It opens the upload queue directly and does
                 // not need the listener.
-                fragment.n0().startActivity(new Intent(fragment.n0(), UploadQueueActivity.class));
+                fragment.requireActivity().startActivity(new Intent(fragment.requireActivity(), UploadQueueActivity.class));
                 return;
 
             case 1:

@@ -3,9 +3,9 @@ package app.ui;
 import android.view.View;
 import android.widget.TextView;
 
-import app.folderselector.FolderSelectorActivity;
+import app.folderselector.FolderSelectorActivity2;
 
-import c2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One class serves two owners. Type 0 means owner is a RootShareListFragment, and any other value
@@ -29,12 +29,12 @@ public final class RootShareFocusListener implements View.OnFocusChangeListener
             }
 
             default: {
-                FolderSelectorActivity activity = (FolderSelectorActivity)owner;
+                FolderSelectorActivity2 activity = (FolderSelectorActivity2)owner;
                 // Only gaining focus shows the cancel text. Losing focus leaves it as it is.
                 if (hasFocus) {
                     TextView cancelTextView = activity.searchViewCancelTextView;
                     if (cancelTextView == null) {
-                        Intrinsics.i("searchViewCancelTextView");
+                        Intrinsics.throwUninitializedPropertyAccessException("searchViewCancelTextView");
                         throw null;
                     }
                     cancelTextView.setVisibility(View.VISIBLE);
@@ -44,7 +44,7 @@ public final class RootShareFocusListener implements View.OnFocusChangeListener
     }
 
 
-    public RootShareFocusListener(FolderSelectorActivity instance) {
+    public RootShareFocusListener(FolderSelectorActivity2 instance) {
         this.type = 1;
         this.owner = instance;
     }

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.a_2;
 
 import app.base.ui.ShareListFragment;
 import events.MetadataSyncFinishedEvent;
@@ -24,7 +23,7 @@ import com.fenrilix.procloud.R;
 
 import com.squareup.otto.Subscribe;
 
-import c2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Top bar above the share list. It binds the status, search, sort and mode views and forwards
@@ -37,7 +36,7 @@ public final class RootShareListFragment extends Fragment
      */
     public final MainThreadBus eventBus;
     /**
-     * Set in onAttach and cleared in Z(). Every use null-checks it, so events that arrive outside
+     * Set in onAttach and cleared in onDetach(). Every use null-checks it, so events that arrive outside
      * that window are dropped.
      */
     public RootShareListener listener;
@@ -75,7 +74,7 @@ public final class RootShareListFragment extends Fragment
         if (constraintLayout != null) {
             return constraintLayout;
         }
-        Intrinsics.i("downloadStatusBarConstraintLayout");
+        Intrinsics.throwUninitializedPropertyAccessException("downloadStatusBarConstraintLayout");
         throw null;
     }
 
@@ -84,7 +83,7 @@ public final class RootShareListFragment extends Fragment
         if (constraintLayout != null) {
             return constraintLayout;
         }
-        Intrinsics.i("metadataStatusBarConstraintLayout");
+        Intrinsics.throwUninitializedPropertyAccessException("metadataStatusBarConstraintLayout");
         throw null;
     }
 
@@ -93,7 +92,7 @@ public final class RootShareListFragment extends Fragment
         if (searchView != null) {
             return searchView;
         }
-        Intrinsics.i("searchView");
+        Intrinsics.throwUninitializedPropertyAccessException("searchView");
         throw null;
     }
 
@@ -102,7 +101,7 @@ public final class RootShareListFragment extends Fragment
         if (textView != null) {
             return textView;
         }
-        Intrinsics.i("searchViewCancelTextView");
+        Intrinsics.throwUninitializedPropertyAccessException("searchViewCancelTextView");
         throw null;
     }
 
@@ -111,7 +110,7 @@ public final class RootShareListFragment extends Fragment
         if (textView != null) {
             return textView;
         }
-        Intrinsics.i("selectAllTextView");
+        Intrinsics.throwUninitializedPropertyAccessException("selectAllTextView");
         throw null;
     }
 
@@ -120,7 +119,7 @@ public final class RootShareListFragment extends Fragment
         if (imageView != null) {
             return imageView;
         }
-        Intrinsics.i("selectionModeImageView");
+        Intrinsics.throwUninitializedPropertyAccessException("selectionModeImageView");
         throw null;
     }
 
@@ -129,7 +128,7 @@ public final class RootShareListFragment extends Fragment
         if (constraintLayout != null) {
             return constraintLayout;
         }
-        Intrinsics.i("sortAndFilterConstraintLayout");
+        Intrinsics.throwUninitializedPropertyAccessException("sortAndFilterConstraintLayout");
         throw null;
     }
 
@@ -138,7 +137,7 @@ public final class RootShareListFragment extends Fragment
         if (imageView != null) {
             return imageView;
         }
-        Intrinsics.i("sortOrderImageView");
+        Intrinsics.throwUninitializedPropertyAccessException("sortOrderImageView");
         throw null;
     }
 
@@ -147,7 +146,7 @@ public final class RootShareListFragment extends Fragment
         if (constraintLayout != null) {
             return constraintLayout;
         }
-        Intrinsics.i("uploadStatusBarConstraintLayout");
+        Intrinsics.throwUninitializedPropertyAccessException("uploadStatusBarConstraintLayout");
         throw null;
     }
 
@@ -156,13 +155,13 @@ public final class RootShareListFragment extends Fragment
         if (imageView != null) {
             return imageView;
         }
-        Intrinsics.i("viewModeImageView");
+        Intrinsics.throwUninitializedPropertyAccessException("viewModeImageView");
         throw null;
     }
 
     @Override
     public void onAttach(Context context) {
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         super.onAttach(context);
         try {
             // The host context itself is the listener. A host that does not implement
@@ -179,68 +178,68 @@ public final class RootShareListFragment extends Fragment
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
-        Intrinsics.e(layoutInflater, "inflater");
+        Intrinsics.checkNotNullParameter(layoutInflater, "inflater");
         View inflate = layoutInflater.inflate(R.layout.fragment_root_share_list, container, false);
-        Intrinsics.d(inflate, "inflater.inflate(R.layou\u2026e_list, container, false)");
+        Intrinsics.checkNotNullExpressionValue(inflate, "inflater.inflate(R.layou\u2026e_list, container, false)");
         View findViewById = inflate.findViewById(R.id.mainHolder);
-        Intrinsics.d(findViewById, "view.findViewById(R.id.mainHolder)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "view.findViewById(R.id.mainHolder)");
         ConstraintLayout constraintLayout = (ConstraintLayout)findViewById;
         // Type 4 is LayoutTransition.CHANGING, so layout changes inside mainHolder animate.
         // getLayoutTransition() must return non-null here, which requires the layout to give
         // mainHolder a transition.
         constraintLayout.getLayoutTransition().enableTransitionType(4);
         View findViewById2 = inflate.findViewById(R.id.metadataStatusBarConstraintLayout);
-        Intrinsics.d(findViewById2, "view.findViewById(R.id.m\u2026tatusBarConstraintLayout)");
+        Intrinsics.checkNotNullExpressionValue(findViewById2, "view.findViewById(R.id.m\u2026tatusBarConstraintLayout)");
         this.metadataStatusBarConstraintLayout = (ConstraintLayout)findViewById2;
         View findViewById3 = inflate.findViewById(R.id.metadataTextView);
-        Intrinsics.d(findViewById3, "view.findViewById(R.id.metadataTextView)");
+        Intrinsics.checkNotNullExpressionValue(findViewById3, "view.findViewById(R.id.metadataTextView)");
         this.metadataTextView = (TextView)findViewById3;
         View findViewById4 = inflate.findViewById(R.id.downloadStatusBarConstraintLayout);
-        Intrinsics.d(findViewById4, "view.findViewById(R.id.d\u2026tatusBarConstraintLayout)");
+        Intrinsics.checkNotNullExpressionValue(findViewById4, "view.findViewById(R.id.d\u2026tatusBarConstraintLayout)");
         this.downloadStatusBarConstraintLayout = (ConstraintLayout)findViewById4;
         View findViewById5 = inflate.findViewById(R.id.downloadTextView);
-        Intrinsics.d(findViewById5, "view.findViewById(R.id.downloadTextView)");
+        Intrinsics.checkNotNullExpressionValue(findViewById5, "view.findViewById(R.id.downloadTextView)");
         this.downloadTextView = (TextView)findViewById5;
         View findViewById6 = inflate.findViewById(R.id.downloadProgressBar);
-        Intrinsics.d(findViewById6, "view.findViewById(R.id.downloadProgressBar)");
+        Intrinsics.checkNotNullExpressionValue(findViewById6, "view.findViewById(R.id.downloadProgressBar)");
         this.downloadProgressBar = (ProgressBar)findViewById6;
         View findViewById7 = inflate.findViewById(R.id.uploadStatusBarConstraintLayout);
-        Intrinsics.d(findViewById7, "view.findViewById(R.id.u\u2026tatusBarConstraintLayout)");
+        Intrinsics.checkNotNullExpressionValue(findViewById7, "view.findViewById(R.id.u\u2026tatusBarConstraintLayout)");
         this.uploadStatusBarConstraintLayout = (ConstraintLayout)findViewById7;
         // Index 0 opens the upload queue. RootShareClickListener maps the indexes used below.
         this.getUploadStatusBarConstraintLayout().setOnClickListener(new RootShareClickListener(this, 0));
         View findViewById8 = inflate.findViewById(R.id.uploadTextView);
-        Intrinsics.d(findViewById8, "view.findViewById(R.id.uploadTextView)");
+        Intrinsics.checkNotNullExpressionValue(findViewById8, "view.findViewById(R.id.uploadTextView)");
         this.uploadTextView = (TextView)findViewById8;
         View findViewById9 = inflate.findViewById(R.id.uploadProgressBar);
-        Intrinsics.d(findViewById9, "view.findViewById(R.id.uploadProgressBar)");
+        Intrinsics.checkNotNullExpressionValue(findViewById9, "view.findViewById(R.id.uploadProgressBar)");
         this.uploadProgressBar = (ProgressBar)findViewById9;
         View findViewById10 = inflate.findViewById(R.id.fileBrowserSearchView);
-        Intrinsics.d(findViewById10, "view.findViewById(R.id.fileBrowserSearchView)");
+        Intrinsics.checkNotNullExpressionValue(findViewById10, "view.findViewById(R.id.fileBrowserSearchView)");
         this.searchView = (SearchView)findViewById10;
         View findViewById11 = inflate.findViewById(R.id.searchCancelTextView);
-        Intrinsics.d(findViewById11, "view.findViewById(R.id.searchCancelTextView)");
+        Intrinsics.checkNotNullExpressionValue(findViewById11, "view.findViewById(R.id.searchCancelTextView)");
         this.searchViewCancelTextView = (TextView)findViewById11;
         View findViewById12 = inflate.findViewById(R.id.sortAndFilterConstraintLayout);
-        Intrinsics.d(findViewById12, "view.findViewById(R.id.s\u2026ndFilterConstraintLayout)");
+        Intrinsics.checkNotNullExpressionValue(findViewById12, "view.findViewById(R.id.s\u2026ndFilterConstraintLayout)");
         this.sortAndFilterConstraintLayout = (ConstraintLayout)findViewById12;
         View findViewById13 = inflate.findViewById(R.id.sortTapAreaConstraintLayout);
-        Intrinsics.d(findViewById13, "view.findViewById(R.id.s\u2026tTapAreaConstraintLayout)");
+        Intrinsics.checkNotNullExpressionValue(findViewById13, "view.findViewById(R.id.s\u2026tTapAreaConstraintLayout)");
         this.sortTapAreaConstraintLayout = (ConstraintLayout)findViewById13;
         View findViewById14 = inflate.findViewById(R.id.sortCriteriaTextView);
-        Intrinsics.d(findViewById14, "view.findViewById(R.id.sortCriteriaTextView)");
+        Intrinsics.checkNotNullExpressionValue(findViewById14, "view.findViewById(R.id.sortCriteriaTextView)");
         this.sortCriteriaTextView = (TextView)findViewById14;
         View findViewById15 = inflate.findViewById(R.id.sortOrderImageView);
-        Intrinsics.d(findViewById15, "view.findViewById(R.id.sortOrderImageView)");
+        Intrinsics.checkNotNullExpressionValue(findViewById15, "view.findViewById(R.id.sortOrderImageView)");
         this.sortOrderImageView = (ImageView)findViewById15;
         View findViewById16 = inflate.findViewById(R.id.viewModeImageView);
-        Intrinsics.d(findViewById16, "view.findViewById(R.id.viewModeImageView)");
+        Intrinsics.checkNotNullExpressionValue(findViewById16, "view.findViewById(R.id.viewModeImageView)");
         this.viewModeImageView = (ImageView)findViewById16;
         View findViewById17 = inflate.findViewById(R.id.selectionModeImageView);
-        Intrinsics.d(findViewById17, "view.findViewById(R.id.selectionModeImageView)");
+        Intrinsics.checkNotNullExpressionValue(findViewById17, "view.findViewById(R.id.selectionModeImageView)");
         this.selectionModeImageView = (ImageView)findViewById17;
         View findViewById18 = inflate.findViewById(R.id.selectAllTextView);
-        Intrinsics.d(findViewById18, "view.findViewById(R.id.selectAllTextView)");
+        Intrinsics.checkNotNullExpressionValue(findViewById18, "view.findViewById(R.id.selectAllTextView)");
         this.selectAllTextView = (TextView)findViewById18;
         // Called after every view field is assigned and before any click listener is set, so the
         // host may read views through the getters at this point.
@@ -248,11 +247,11 @@ public final class RootShareListFragment extends Fragment
         if (listener != null) {
             listener.onViewsBound();
         }
-        // Both callbacks pass the search term on unchanged. Only b returns true.
+        // Both callbacks pass the search term on unchanged. Only onQueryTextSubmit returns true.
         this.getSearchView().setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b(String searchTerm) {
-                Intrinsics.e(searchTerm, "searchTerm");
+            public boolean onQueryTextSubmit(String searchTerm) {
+                Intrinsics.checkNotNullParameter(searchTerm, "searchTerm");
                 RootShareListener listener = RootShareListFragment.this.listener;
                 if (listener != null) {
                     listener.onQueryTextSubmit(searchTerm);
@@ -261,8 +260,8 @@ public final class RootShareListFragment extends Fragment
             }
 
             @Override
-            public boolean c(String searchTerm) {
-                Intrinsics.e(searchTerm, "searchTerm");
+            public boolean onQueryTextChange(String searchTerm) {
+                Intrinsics.checkNotNullParameter(searchTerm, "searchTerm");
                 RootShareListener listener = RootShareListFragment.this.listener;
                 if (listener != null) {
                     listener.onQueryTextChange(searchTerm);
@@ -276,7 +275,7 @@ public final class RootShareListFragment extends Fragment
         // This field has no getter, so the unset check is written inline.
         ConstraintLayout constraintLayout2 = this.sortTapAreaConstraintLayout;
         if (constraintLayout2 == null) {
-            Intrinsics.i("sortTapAreaConstraintLayout");
+            Intrinsics.throwUninitializedPropertyAccessException("sortTapAreaConstraintLayout");
             throw null;
         }
         constraintLayout2.setOnClickListener(new RootShareClickListener(this, 2));
@@ -287,31 +286,31 @@ public final class RootShareListFragment extends Fragment
         // and adding another would stack a second ShareListFragment in fragmentContainer.
         if (savedInstanceState == null) {
             final Fragment shareListFragment = new ShareListFragment();
-            shareListFragment.v0(this.n0().getIntent().getExtras());
-            final a_2 transaction = new a_2(this.n0().n0());
+            shareListFragment.setArguments(this.requireActivity().getIntent().getExtras());
+            final androidx.fragment.app.FragmentTransaction transaction = this.requireActivity().getSupportFragmentManager().beginTransaction();
             final int containerId = R.id.fragmentContainer;
-            transaction.b(containerId, shareListFragment);
-            transaction.e();
+            transaction.add(containerId, shareListFragment);
+            transaction.commit();
         }
         return inflate;
     }
 
     @Override
-    public void Z() {
+    public void onDetach() {
         // Clearing the listener pairs with onAttach. Later bus events and clicks become no-ops.
         this.listener = null;
-        this.F = true;
+        super.onDetach();
     }
 
     @Override
-    public void c0() {
+    public void onPause() {
         this.eventBus.unregister(this);
-        this.F = true;
+        super.onPause();
     }
 
     @Override
-    public void d0() {
-        this.F = true;
+    public void onResume() {
+        super.onResume();
         this.eventBus.register(this);
     }
 
@@ -325,7 +324,7 @@ public final class RootShareListFragment extends Fragment
 
     @Subscribe
     public final void onMetadataSyncProgress(MetadataSyncProgressEvent event) {
-        Intrinsics.e(event, "event");
+        Intrinsics.checkNotNullParameter(event, "event");
         // Forwards the event's isActive flag as is. The finished handler above always passes true.
         boolean isMetadataSyncActive = event.isActive;
         RootShareListFragment.RootShareListener listener = this.listener;

@@ -12,12 +12,12 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c2.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.events.dispatch.MediaFileManager;
 import app.filedb.FileRecord;
 import app.ui.CursorRecyclerAdapter;
-import app.ui.UploadProgressManager;
+import app.ui.TransferProgress;
 import app.ui.files.UploadItemClickListener;
 import app.events.service.UploadTask;
 
@@ -38,20 +38,20 @@ public final class UploadQueueAdapter extends CursorRecyclerAdapter {
 
     public UploadQueueAdapter(Context context) {
         this.context = context;
-        itemClickListener = UploadItemClickListener.uploadItemClick;
+        itemClickListener = UploadItemClickListener.Companion.getUploadItemClick();
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         Cursor cursor = this.cursor;
         // With no cursor swapped in, the list shows zero rows instead of failing.
         return cursor == null ? 0 : cursor.getCount();
     }
 
     @Override
-    public void g(RecyclerView.a0_2 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         UploadItemViewHolder itemHolder = (UploadItemViewHolder) holder;
-        f_2.e(itemHolder, "holder");
+        Intrinsics.checkNotNullParameter(itemHolder, "holder");
         Cursor cursor = this.cursor;
         if (cursor != null) {
             // Rounded corners on the first and last rows, a separator below every row but the last
@@ -75,8 +75,8 @@ public final class UploadQueueAdapter extends CursorRecyclerAdapter {
             String internalName = cursor.getString(1);
             String publicName = cursor.getString(2);
             long fileSize = cursor.getLong(3);
-            f_2.d(internalName, "internalName");
-            f_2.d(publicName, "publicName");
+            Intrinsics.checkNotNullExpressionValue(internalName, "internalName");
+            Intrinsics.checkNotNullExpressionValue(publicName, "publicName");
             FileRecord record = new FileRecord(internalName, publicName, fileSize);
             // One listener instance serves every row, so the row's record travels on the tag for
             // the click handler to read.
@@ -89,28 +89,28 @@ public final class UploadQueueAdapter extends CursorRecyclerAdapter {
             // A recycled holder may still show another file's percentage, so the text restarts at
             // "0%".
             String format = String.format("%d%%", Arrays.copyOf(new Object[]{0}, 1));
-            f_2.d(format, "format(format, *args)");
+            Intrinsics.checkNotNullExpressionValue(format, "format(format, *args)");
             textView.setText(format);
             // Registered after the text is reset, keyed by internal name, so later progress for
             // this file overwrites the "0%".
-            UploadProgressManager.INSTANCE.registerListener(internalName, itemHolder);
+            TransferProgress.instance.register(internalName, itemHolder);
         }
     }
 
     @Override
-    public RecyclerView.a0_2 h(ViewGroup parent, int viewType) {
-        f_2.e(parent, "parent");
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        Intrinsics.checkNotNullParameter(parent, "parent");
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         // attachToRoot is false because RecyclerView attaches item views itself.
         View itemView = inflater.inflate(R.layout.upload_queue_item, parent, false);
-        f_2.d(itemView, "inflater.inflate(R.layou\u2026ueue_item, parent, false)");
+        Intrinsics.checkNotNullExpressionValue(itemView, "inflater.inflate(R.layou\u2026ueue_item, parent, false)");
         return new UploadItemViewHolder(itemView);
     }
 
     /**
      * Each holder is also the progress listener for the file it currently shows.
      */
-    public static final class UploadItemViewHolder extends RecyclerView.a0_2 implements UploadProgressManager.ProgressListener {
+    public static final class UploadItemViewHolder extends RecyclerView.ViewHolder implements TransferProgress.Listener {
         public final ConstraintLayout containerLayout;
         public final ImageView fileTypeIcon;
         public final ConstraintLayout rightIconLayout;
@@ -123,28 +123,28 @@ public final class UploadQueueAdapter extends CursorRecyclerAdapter {
         public UploadItemViewHolder(View v) {
             super(v);
             View containerView = v.findViewById(R.id.containerConstraintLayout);
-            f_2.d(containerView, "v.findViewById(R.id.containerConstraintLayout)");
+            Intrinsics.checkNotNullExpressionValue(containerView, "v.findViewById(R.id.containerConstraintLayout)");
             this.containerLayout = (ConstraintLayout) containerView;
             View fileTypeView = v.findViewById(R.id.fileTypeImageView);
-            f_2.d(fileTypeView, "v.findViewById(R.id.fileTypeImageView)");
+            Intrinsics.checkNotNullExpressionValue(fileTypeView, "v.findViewById(R.id.fileTypeImageView)");
             this.fileTypeIcon = (ImageView) fileTypeView;
             View iconRightView = v.findViewById(R.id.iconRight);
-            f_2.d(iconRightView, "v.findViewById(R.id.iconRight)");
+            Intrinsics.checkNotNullExpressionValue(iconRightView, "v.findViewById(R.id.iconRight)");
             this.rightIconLayout = (ConstraintLayout) iconRightView;
             View progressBarView = v.findViewById(R.id.progressBar);
-            f_2.d(progressBarView, "v.findViewById(R.id.progressBar)");
+            Intrinsics.checkNotNullExpressionValue(progressBarView, "v.findViewById(R.id.progressBar)");
             this.progressBar = (ProgressBar) progressBarView;
             View progressTextView = v.findViewById(R.id.progressTextView);
-            f_2.d(progressTextView, "v.findViewById(R.id.progressTextView)");
+            Intrinsics.checkNotNullExpressionValue(progressTextView, "v.findViewById(R.id.progressTextView)");
             this.progressText = (TextView) progressTextView;
             View fileNameTextView = v.findViewById(R.id.fileNameTextView);
-            f_2.d(fileNameTextView, "v.findViewById(R.id.fileNameTextView)");
+            Intrinsics.checkNotNullExpressionValue(fileNameTextView, "v.findViewById(R.id.fileNameTextView)");
             this.fileNameView = (TextView) fileNameTextView;
             View fileSizeTextView = v.findViewById(R.id.fileSizeTextView);
-            f_2.d(fileSizeTextView, "v.findViewById(R.id.fileSizeTextView)");
+            Intrinsics.checkNotNullExpressionValue(fileSizeTextView, "v.findViewById(R.id.fileSizeTextView)");
             this.fileSizeView = (TextView) fileSizeTextView;
             View separatorLineView = v.findViewById(R.id.separatorLineView);
-            f_2.d(separatorLineView, "v.findViewById(R.id.separatorLineView)");
+            Intrinsics.checkNotNullExpressionValue(separatorLineView, "v.findViewById(R.id.separatorLineView)");
             this.separatorView = separatorLineView;
         }
 
@@ -154,32 +154,35 @@ public final class UploadQueueAdapter extends CursorRecyclerAdapter {
         }
 
         @Override
-        public void onCompleted() {
+        public void showUploadFinished() {
         }
 
-        @Override
         public void onError(int errorCode, boolean activeUpload) {
         }
 
         @Override
-        public void updateProgress(int progress, boolean activeUpload) {
+        public void showDownloadProgress(int progress, boolean activeDownload) {
+        }
+
+        @Override
+        public void showUploadProgress(int progress, boolean activeUpload) {
             // The bar is made visible on the first update. For example, progress 42 shows the bar
             // at 42 and the text "42%".
             this.progressBar.setVisibility(View.VISIBLE);
             this.progressBar.setProgress(progress);
             TextView textView = this.progressText;
             String format = String.format("%d%%", Arrays.copyOf(new Object[]{Integer.valueOf(progress)}, 1));
-            f_2.d(format, "format(format, *args)");
+            Intrinsics.checkNotNullExpressionValue(format, "format(format, *args)");
             textView.setText(format);
         }
 
         @Override
-        public void resetProgress() {
+        public void clearProgress() {
             // Only the value and text are reset; the bar's visibility stays as it was.
             this.progressBar.setProgress(0);
             TextView textView = this.progressText;
             String format = String.format("%d%%", Arrays.copyOf(new Object[]{0}, 1));
-            f_2.d(format, "format(format, *args)");
+            Intrinsics.checkNotNullExpressionValue(format, "format(format, *args)");
             textView.setText(format);
         }
     }

@@ -1,8 +1,12 @@
 package app.base.ui;
 
 /**
- * Declares no members of its own.
+ * A page of a file screen that the screen asks to reload after its file changed.
  */
-public abstract class BaseFragment extends androidx.fragment.app.n_2 {
+public abstract class BaseFragment extends androidx.fragment.app.Fragment {
+    public void refreshAfterDeleteOrUpdateItem() {
+    }
 
+    public void forceRefreshListAfterRename() {
+    }
 }

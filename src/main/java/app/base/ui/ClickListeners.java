@@ -4,7 +4,6 @@ import android.view.View;
 
 import com.fenrilix.clouddrive.ui.folders.FileBrowserActivity;
 import com.fenrilix.clouddrive.ui.upload.queue.UploadQueueActivity;
-import profile.ProfileFragment;
 
 public final class ClickListeners implements View.OnClickListener {
     /**
@@ -28,15 +27,12 @@ public final class ClickListeners implements View.OnClickListener {
         // other effect.
         switch (this.type) {
             case 0: {
-                FileBrowserActivity companion = FileBrowserActivity.Companion;
                 return;
             }
             case 1: {
-                int companion = ProfileFragment.Companion;
                 return;
             }
             default: {
-                int companion = UploadQueueActivity.Companion;
                 return;
             }
         }

@@ -7,6 +7,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import androidx.fragment.app.Fragment;
+
+import kotlin.jvm.internal.Intrinsics;
+
 import app.ui.MessageHelper;
 import app.ui.ViewInflater;
 import com.fenrilix.procloud.R;
@@ -15,7 +19,7 @@ import com.fenrilix.procloud.R;
  * Confirmation popup for deleting the cache. The host context must implement
  * DeleteCacheConfirmationListener.
  */
-public final class DeleteCacheConfirmationFragment extends androidx.fragment.app.n_2 {
+public final class DeleteCacheConfirmationFragment extends Fragment {
     public static final int CONFIRM_ID;
 
     static {
@@ -28,9 +32,9 @@ public final class DeleteCacheConfirmationFragment extends androidx.fragment.app
     }
 
     @Override
-    public void T(Context context) {
-        c2.f_2.e(context, "context");
-        super.T(context);
+    public void onAttach(Context context) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        super.onAttach(context);
         try {
             // A context of the wrong type throws ClassCastException with the context named in the
             // message.
@@ -41,24 +45,24 @@ public final class DeleteCacheConfirmationFragment extends androidx.fragment.app
     }
 
     @Override
-    public View V(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         // The view is inflated without attaching it to the container.
         View a = ViewInflater.inflate(layoutInflater, "inflater", R.layout.fragment_delete_cache_confirmation_popup, viewGroup, false, "inflater.inflate(R.layou\u2026_popup, container, false)");
         // Tapping the overlay outside the buttons dismisses, the same as cancel.
         a.findViewById(R.id.overlayConstraintLayout).setOnClickListener(new FragmentClickListener(this, 0));
         View findViewById = a.findViewById(R.id.okButton);
-        c2.f_2.d(findViewById, "view.findViewById(R.id.okButton)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "view.findViewById(R.id.okButton)");
         ((Button) findViewById).setOnClickListener(new FragmentClickListener(this, 1));
         View findViewById2 = a.findViewById(R.id.cancelButton);
-        c2.f_2.d(findViewById2, "view.findViewById(R.id.cancelButton)");
+        Intrinsics.checkNotNullExpressionValue(findViewById2, "view.findViewById(R.id.cancelButton)");
         ((Button) findViewById2).setOnClickListener(new FragmentClickListener(this, 2));
         return a;
     }
 
     @Override
-    public void Z() {
+    public void onDetach() {
         // Clearing the listener stops clicks from reaching the host after this point.
         this.listener = null;
-        this.F = true;
+        super.onDetach();
     }
 }

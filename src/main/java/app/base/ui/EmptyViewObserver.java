@@ -4,7 +4,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenrilix.clouddrive.ui.folders.EmptyRecyclerView;
 
-public final class EmptyViewObserver extends RecyclerView.f_2 {
+public final class EmptyViewObserver extends RecyclerView.AdapterDataObserver {
     public final EmptyRecyclerView emptyRecyclerView;
 
     public EmptyViewObserver(EmptyRecyclerView emptyRecyclerView) {
@@ -12,7 +12,7 @@ public final class EmptyViewObserver extends RecyclerView.f_2 {
     }
 
     @Override
-    public void a() {
+    public void onChanged() {
         this.emptyRecyclerView.refreshEmptyState();
     }
 }

@@ -1,11 +1,13 @@
 package app.base.ui;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import androidx.fragment.app.c0_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager2.widget.ViewPager2;
 
 import app.backup.EditProfileFragment;
@@ -17,7 +19,7 @@ import com.fenrilix.clouddrive.service.ServiceGlobals;
 import com.fenrilix.clouddrive.ui.folders.FileBrowserActivity;
 import com.fenrilix.procloud.R;
 import com.squareup.otto.Bus;
-import permissions.PermissionHelper;
+import androidx.core.app.ActivityCompat;
 import user.json.UserProfile;
 
 import java.lang.ref.WeakReference;
@@ -41,17 +43,15 @@ public final class FileBrowserClickListener implements View.OnClickListener {
         switch (this.type) {
             case 0: {
                 FileBrowserActivity activity = this.activity;
-                FileBrowserActivity companion = FileBrowserActivity.Companion;
-                c2.f_2.e(activity, "this$0");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 // Request codes 83, 76, 75 and 69 tell the results apart. The result handling must
                 // use the same values.
-                PermissionHelper.request(activity, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 83);
+                ActivityCompat.requestPermissions(activity, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 83);
                 return;
             }
             case 1: {
                 FileBrowserActivity activity = this.activity;
-                FileBrowserActivity companion = FileBrowserActivity.Companion;
-                c2.f_2.e(activity, "this$0");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 List<FileEntry> selected = activity.getSelectedItems();
                 // With no selection list the click does nothing.
                 if (selected != null) {
@@ -61,38 +61,36 @@ public final class FileBrowserClickListener implements View.OnClickListener {
             }
             case 2: {
                 FileBrowserActivity activity = this.activity;
-                FileBrowserActivity companion = FileBrowserActivity.Companion;
-                c2.f_2.e(activity, "this$0");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 List<FileEntry> selected = activity.getSelectedItems();
                 if (selected != null) {
                     // The items are stored on the activity before the popup is shown. The popup
                     // itself receives only the message and the multiple flag.
                     activity.itemsToDelete = selected;
                     String message = activity.getString(R.string.are_you_sure_you_want_to_delete_the_selected_items);
-                    c2.f_2.d(message, "getString(R.string.are_y\u2026elete_the_selected_items)");
-                    c0_2 fragmentManager = activity.n0();
-                    androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-                    transaction.j(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out);
+                    Intrinsics.checkNotNullExpressionValue(message, "getString(R.string.are_y\u2026elete_the_selected_items)");
+                    FragmentManager fragmentManager = activity.getSupportFragmentManager();
+                    final androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+                    transaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out);
                     Boolean multiple = Boolean.TRUE;
                     // The tag lets this popup be found again by the fragment manager.
-                    transaction.h(R.id.popupFragmentContainer, new ConfirmationPopupFragment(message, multiple),
-                            "TAG_FRAGMENT_MULTIPLE_DELETE_CONFIRMATION", 1);
-                    transaction.d(null);
-                    transaction.e();
+                    transaction.add(R.id.popupFragmentContainer, new ConfirmationPopupFragment(message, multiple),
+                            "TAG_FRAGMENT_MULTIPLE_DELETE_CONFIRMATION");
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                 }
                 return;
             }
             case 3: {
                 FileBrowserActivity activity = this.activity;
-                FileBrowserActivity companion = FileBrowserActivity.Companion;
-                c2.f_2.e(activity, "this$0");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 ViewPager2 tabViewPager = activity.tabViewPager;
                 if (tabViewPager == null) {
-                    c2.f_2.i("tabViewPager");
+                    Intrinsics.throwUninitializedPropertyAccessException("tabViewPager");
                     throw null;
                 }
                 // Leaving a folder on the first tab also drops it from the folder stack
-                if (tabViewPager.getCurrentItem() == 0 && activity.n0().H(R.id.fragmentContainer) instanceof FileBrowserActivity.BrowserFragment) {
+                if (tabViewPager.getCurrentItem() == 0 && activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof FileBrowserActivity.BrowserFragment) {
                     FolderStack folderStack = FolderStack.INSTANCE;
                     // Popping only when the stack is non-empty avoids EmptyStackException when it
                     // is already at the root.
@@ -100,14 +98,13 @@ public final class FileBrowserClickListener implements View.OnClickListener {
                         FolderStack.folderStack.pop();
                     }
                 }
-                activity.n0().W();
+                activity.getSupportFragmentManager().popBackStack();
                 return;
             }
             case 4: {
-                androidx.fragment.app.q_2 activity = this.activity;
-                FileBrowserActivity companion = FileBrowserActivity.Companion;
-                c2.f_2.e(activity, "this$0");
-                androidx.fragment.app.n_2 fragment = activity.n0().H(R.id.settingsFragmentContainer);
+                androidx.fragment.app.FragmentActivity activity = this.activity;
+                Intrinsics.checkNotNullParameter(activity, "this$0");
+                androidx.fragment.app.Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.settingsFragmentContainer);
                 EditProfileFragment profileFragment;
                 // Any other fragment in the container, or none, leaves profileFragment null, and
                 // the click does nothing.
@@ -119,7 +116,7 @@ public final class FileBrowserClickListener implements View.OnClickListener {
                 if (profileFragment != null) {
                     ViewGroup progressLayout = profileFragment.progressConstraintLayout;
                     if (progressLayout == null) {
-                        c2.f_2.i("progressConstraintLayout");
+                        Intrinsics.throwUninitializedPropertyAccessException("progressConstraintLayout");
                         throw null;
                     }
                     // The progress layout is shown before the profile event is posted.
@@ -128,7 +125,7 @@ public final class FileBrowserClickListener implements View.OnClickListener {
                     Bus eventBus = ServiceGlobals.mainBus;
                     EditText firstNameEditText = profileFragment.firstNameEditText;
                     if (firstNameEditText == null) {
-                        c2.f_2.i("firstNameEditText");
+                        Intrinsics.throwUninitializedPropertyAccessException("firstNameEditText");
                         throw null;
                     }
                     String firstNameText = firstNameEditText.getText().toString();
@@ -137,7 +134,7 @@ public final class FileBrowserClickListener implements View.OnClickListener {
                     String firstName = firstNameText.length() == 0 ? null : firstNameText;
                     EditText lastNameEditText = profileFragment.lastNameEditText;
                     if (lastNameEditText == null) {
-                        c2.f_2.i("lastNameEditText");
+                        Intrinsics.throwUninitializedPropertyAccessException("lastNameEditText");
                         throw null;
                     }
                     String lastNameText = lastNameEditText.getText().toString();
@@ -148,60 +145,58 @@ public final class FileBrowserClickListener implements View.OnClickListener {
                     // selectedBitmap was set together with the path.
                     if (imagePath != null && imagePath.length() > 0) {
                         Bitmap bitmap = profileFragment.selectedBitmap;
-                        c2.f_2.c(bitmap);
+                        Intrinsics.checkNotNull(bitmap);
                         encodedImage = profileFragment.encodeBitmap(bitmap);
                     } else {
                         encodedImage = null;
                     }
                     EditText titleEditText = profileFragment.titleEditText;
                     if (titleEditText == null) {
-                        c2.f_2.i("titleEditText");
+                        Intrinsics.throwUninitializedPropertyAccessException("titleEditText");
                         throw null;
                     }
                     String titleText = titleEditText.getText().toString();
                     String title = titleText.length() == 0 ? null : titleText;
                     EditText phoneEditText = profileFragment.phoneEditText;
                     if (phoneEditText == null) {
-                        c2.f_2.i("phoneEditText");
+                        Intrinsics.throwUninitializedPropertyAccessException("phoneEditText");
                         throw null;
                     }
                     String phoneText = phoneEditText.getText().toString();
                     String phone = phoneText.length() == 0 ? null : phoneText;
                     AppSettings settings = AppSettings.instance;
                     if (settings == null) {
-                        c2.f_2.i("instance");
+                        Intrinsics.throwUninitializedPropertyAccessException("instance");
                         throw null;
                     }
-                    String userId = settings.getUserId();
+                    String userId = settings.getUserMail();
                     // Argument order is user id, first name, last name, image, title, phone.
                     eventBus.post(new UserProfile(userId, firstName, lastName, encodedImage, title, phone));
                 }
                 return;
             }
             case 5: {
-                androidx.fragment.app.q_2 activity = this.activity;
-                FileBrowserActivity companion = FileBrowserActivity.Companion;
-                c2.f_2.e(activity, "this$0");
+                androidx.fragment.app.FragmentActivity activity = this.activity;
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 AppSettings settings = AppSettings.instance;
                 if (settings == null) {
-                    c2.f_2.i("instance");
+                    Intrinsics.throwUninitializedPropertyAccessException("instance");
                     throw null;
                 }
-                String email = settings.getUserEmail();
+                String email = settings.getUserMail();
                 // The editor opens with the stored user email.
                 EditProfileFragment profileFragment = new EditProfileFragment(email);
-                c0_2 fragmentManager = activity.n0();
-                androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-                transaction.j(R.anim.slide_left, R.anim.wait_anim, R.anim.wait_anim, R.anim.slide_right);
-                transaction.b(R.id.settingsFragmentContainer, profileFragment);
-                transaction.d(null);
-                transaction.e();
+                FragmentManager fragmentManager = activity.getSupportFragmentManager();
+                final androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.setCustomAnimations(R.anim.slide_left, R.anim.wait_anim, R.anim.wait_anim, R.anim.slide_right);
+                transaction.add(R.id.settingsFragmentContainer, profileFragment);
+                transaction.addToBackStack(null);
+                transaction.commit();
                 return;
             }
             case 6: {
                 FileBrowserActivity activity = this.activity;
-                FileBrowserActivity companion = FileBrowserActivity.Companion;
-                c2.f_2.e(activity, "this$0");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 // The head entry is removed first, then the next queued snackbar is acted on if
                 // its reference has not been cleared.
                 activity.snackbarQueue.poll();
@@ -210,30 +205,27 @@ public final class FileBrowserClickListener implements View.OnClickListener {
                 if (reference != null) {
                     Snackbar snackbar = reference.get();
                     if (snackbar != null) {
-                        snackbar.m();
+                        snackbar.show();
                     }
                 }
                 return;
             }
             case 7: {
                 FileBrowserActivity activity = this.activity;
-                FileBrowserActivity companion = FileBrowserActivity.Companion;
-                c2.f_2.e(activity, "this$0");
-                PermissionHelper.request(activity, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 76);
+                Intrinsics.checkNotNullParameter(activity, "this$0");
+                ActivityCompat.requestPermissions(activity, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 76);
                 return;
             }
             case 8: {
                 FileBrowserActivity activity = this.activity;
-                FileBrowserActivity companion = FileBrowserActivity.Companion;
-                c2.f_2.e(activity, "this$0");
-                PermissionHelper.request(activity, new String[]{"android.permission.CAMERA"}, 75);
+                Intrinsics.checkNotNullParameter(activity, "this$0");
+                ActivityCompat.requestPermissions(activity, new String[]{"android.permission.CAMERA"}, 75);
                 return;
             }
             default: {
                 FileBrowserActivity activity = this.activity;
-                FileBrowserActivity companion = FileBrowserActivity.Companion;
-                c2.f_2.e(activity, "this$0");
-                PermissionHelper.request(activity, new String[]{"android.permission.CAMERA"}, 69);
+                Intrinsics.checkNotNullParameter(activity, "this$0");
+                ActivityCompat.requestPermissions(activity, new String[]{"android.permission.CAMERA"}, 69);
                 return;
             }
         }

@@ -45,7 +45,7 @@ import com.squareup.otto.Subscribe
 import java.util.Date
 
 class FolderListFragment internal constructor(private var viewMode: FileBrowserActivity.ViewMode) :
-        Fragment(), LoaderManager.LoaderCallbacks<Cursor>, FileBrowserActivity.FolderHost {
+        FileBrowserActivity.BrowserFragment(), LoaderManager.LoaderCallbacks<Cursor>, FileBrowserActivity.FolderHost {
 
     private var savedTimestamp: Date? = null
 
@@ -57,7 +57,7 @@ class FolderListFragment internal constructor(private var viewMode: FileBrowserA
 
     private lateinit var linearLayoutManager: LinearLayoutManager
     private lateinit var gridLayoutManager: GridLayoutManager
-    private var multipleSelector: SelectionState? = null
+    private var multipleSelector: FileSelection? = null
 
     private lateinit var emptyFolderConstraintLayout: ConstraintLayout
     private lateinit var emptySearchConstraintLayout: ConstraintLayout
@@ -213,7 +213,7 @@ class FolderListFragment internal constructor(private var viewMode: FileBrowserA
         if (savedInstanceState != null) {
             // The restored selection is passed to both adapters below, so it must be read before
             // they are built.
-            multipleSelector = savedInstanceState.getSerializable("EXTRA_FILE_MULTIPLE_SELECTOR") as SelectionState?
+            multipleSelector = savedInstanceState.getSerializable("EXTRA_FILE_MULTIPLE_SELECTOR") as FileSelection?
         }
 
         // folder list default
@@ -431,10 +431,10 @@ class FolderListFragment internal constructor(private var viewMode: FileBrowserA
         // reads back.
         when (viewMode) {
             FileBrowserActivity.ViewMode.LIST_VIEW -> outState.putSerializable(
-                    "EXTRA_FILE_MULTIPLE_SELECTOR", getFolderAdapter().getSelection()
+                    "EXTRA_FILE_MULTIPLE_SELECTOR", getFolderAdapter().selection
             )
             FileBrowserActivity.ViewMode.THUMBNAIL_VIEW -> outState.putSerializable(
-                    "EXTRA_FILE_MULTIPLE_SELECTOR", getThumbnailsAdapter().getSelection()
+                    "EXTRA_FILE_MULTIPLE_SELECTOR", getThumbnailsAdapter().selection
             )
         }
 
@@ -450,11 +450,11 @@ class FolderListFragment internal constructor(private var viewMode: FileBrowserA
 
     override fun clearSelections() {
         val museFolderAdapt = getFolderAdapter()
-        museFolderAdapt.getSelection()?.setSelectionMode(false)
+        museFolderAdapt.selection?.setSelectionMode(false)
         museFolderAdapt.notifyDataSetChanged()
 
         val museThumbAdapt = getThumbnailsAdapter()
-        museThumbAdapt.getSelection()?.setSelectionMode(false)
+        museThumbAdapt.selection?.setSelectionMode(false)
         museThumbAdapt.notifyDataSetChanged()
 
     }
@@ -491,8 +491,8 @@ class FolderListFragment internal constructor(private var viewMode: FileBrowserA
 
         gridLayoutManager = GridLayoutManager(requireActivity(), sizes.second)
         val thumbnailsAdapter = getThumbnailsAdapter()
-        thumbnailsAdapter.setThumbnailSize(sizes.first)
-        thumbnailsAdapter.setColumnCount(sizes.second)
+        thumbnailsAdapter.thumbnailSize = sizes.first
+        thumbnailsAdapter.columnCount = sizes.second
         thumbnailsAdapter.notifyDataSetChanged()
 
 

@@ -1,5 +1,7 @@
 package app.base.ui;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import app.model.sync.FileEntry;
 
 import java.util.Iterator;
@@ -17,7 +19,7 @@ public final class FolderStack implements Iterable<FolderStack.FolderEntry> {
     @Override  // java.lang.Iterable
     public Iterator<FolderEntry> iterator() {
         Iterator<FolderEntry> it2 = folderStack.iterator();
-        c2.f_2.d(it2, "folderStack.iterator()");
+        Intrinsics.checkNotNullExpressionValue(it2, "folderStack.iterator()");
         return it2;
     }
 
@@ -33,7 +35,7 @@ public final class FolderStack implements Iterable<FolderStack.FolderEntry> {
             this.publicName = fileEntry.getPublicName();
             // fileHash is set only when this check on internal name and share id passes. Otherwise
             // it stays null.
-            if (c2.f_2.b(fileEntry.getInternalName(), fileEntry.getShareId())) {
+            if (Intrinsics.areEqual(fileEntry.getInternalName(), fileEntry.getShareId())) {
                 this.fileHash = fileEntry.getFileHash();
             }
         }

@@ -2,6 +2,8 @@ package app.base.ui;
 
 import android.view.View;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * One class serves the three popup views. Type 0 is the overlay, 1 is OK and 2 is cancel.
  */
@@ -21,9 +23,9 @@ public final class FragmentClickListener implements View.OnClickListener {
             case 0: {
                 DeleteCacheConfirmationFragment fragment = this.fragment;
                 int confirmId = DeleteCacheConfirmationFragment.CONFIRM_ID;
-                c2.f_2.e(fragment, "this$0");
+                Intrinsics.checkNotNullParameter(fragment, "this$0");
                 DismissListener listener = fragment.listener;
-                // The listener is null once Z clears it, so a late click does nothing.
+                // The listener is null once onDetach clears it, so a late click does nothing.
                 if (listener != null) {
                     listener.onDismiss();
                 }
@@ -32,7 +34,7 @@ public final class FragmentClickListener implements View.OnClickListener {
             case 1: {
                 DeleteCacheConfirmationFragment fragment = this.fragment;
                 int confirmId = DeleteCacheConfirmationFragment.CONFIRM_ID;
-                c2.f_2.e(fragment, "this$0");
+                Intrinsics.checkNotNullParameter(fragment, "this$0");
                 DeleteCacheConfirmationFragment.DeleteCacheConfirmationListener listener = fragment.listener;
                 if (listener != null) {
                     listener.onConfirm();
@@ -42,7 +44,7 @@ public final class FragmentClickListener implements View.OnClickListener {
             default: {
                 DeleteCacheConfirmationFragment fragment = this.fragment;
                 int confirmId = DeleteCacheConfirmationFragment.CONFIRM_ID;
-                c2.f_2.e(fragment, "this$0");
+                Intrinsics.checkNotNullParameter(fragment, "this$0");
                 DismissListener listener = fragment.listener;
                 if (listener != null) {
                     listener.onDismiss();

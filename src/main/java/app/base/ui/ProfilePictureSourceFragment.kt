@@ -15,7 +15,7 @@ import com.fenrilix.procloud.R
  */
 class ProfilePictureSourceFragment(private val showRemoveOption: Boolean) : Fragment() {
 
-    private var listener: SelectMediaSourceFragmentListener? = null
+    @JvmField var listener: SelectMediaSourceFragmentListener? = null
     private lateinit var removePictureTextView: TextView
 
     override fun onAttach(context: Context) {
@@ -47,10 +47,10 @@ class ProfilePictureSourceFragment(private val showRemoveOption: Boolean) : Frag
         return view
     }
 
-    override fun Z() {
+    override fun onDetach() {
         // Drops the reference to the host taken in onAttach.
         listener = null
-        super.Z()
+        super.onDetach()
     }
 
     interface SelectMediaSourceFragmentListener : DismissListener {

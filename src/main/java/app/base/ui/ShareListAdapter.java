@@ -23,9 +23,9 @@ import app.model.sync.FileEntry;
 import app.model.sync.ShareInfo;
 import app.settings.AppSettings;
 import app.ui.CursorRecyclerAdapter;
-import colors.ColorResources;
+import androidx.core.content.ContextCompat;
 import resources.ResourceCompatUtils;
-import tint.DrawableTint;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import java.util.HashMap;
 import java.util.Objects;
@@ -205,7 +205,7 @@ public final class ShareListAdapter extends CursorRecyclerAdapter {
             // other value gets the main-share icon.
             if (cursor.getInt(5) == 1) {
                 shareViewHolder.shareTypeImage.setImageResource(R.drawable.ic_sub_share);
-                DrawableTint.wrap(shareViewHolder.shareTypeImage.getDrawable()).setTint(ColorResources.getColor(this.context, R.color.branded_main));
+                DrawableCompat.wrap(shareViewHolder.shareTypeImage.getDrawable()).setTint(ContextCompat.getColor(this.context, R.color.branded_main));
             } else {
                 shareViewHolder.shareTypeImage.setImageResource(R.drawable.ic_main_share);
             }

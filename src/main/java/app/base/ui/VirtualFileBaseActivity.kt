@@ -64,7 +64,7 @@ abstract class VirtualFileBaseActivity : BaseActivity(), OnDeleteListener, Dismi
     private var fileChanged: Boolean? = null
         private set
     var listener: BaseFragment? = null
-    private var virtualFile: FileEntry? = null
+    var virtualFile: FileEntry? = null
     var popupVisible = false
     var pendingDownloadFile: FileEntry? = null
     var pendingExportUri: Uri? = null
@@ -77,7 +77,7 @@ abstract class VirtualFileBaseActivity : BaseActivity(), OnDeleteListener, Dismi
      * Each flag is cleared before its refresh call, so a change refreshes the list at most once. A
      * flag that is null or false does nothing.
      */
-    private val refreshRunnable = Runnable {
+    protected val refreshRunnable = Runnable {
         if (fileChanged != null) {
             if (fileChanged!!) {
                 clearFileChanged()
@@ -359,6 +359,11 @@ abstract class VirtualFileBaseActivity : BaseActivity(), OnDeleteListener, Dismi
         }
     }
 
+    /** Runs the export that waited for pendingDownloadFile to be downloaded. */
+    fun handleFileEntry(file: FileEntry) {
+        startExportFile(file)
+    }
+
     fun downloadCurrentFile() {
         if (virtualFile != null) {
             val files = listOf(virtualFile!!)
@@ -519,7 +524,7 @@ abstract class VirtualFileBaseActivity : BaseActivity(), OnDeleteListener, Dismi
                 if (internalName != null) {
                     LoaderManager.getInstance(this@VirtualFileBaseActivity)
                         .getLoader<Cursor>(11)
-                        ?.d()
+                        ?.forceLoad()
                 }
 
                 // A failed download is dropped from pending without a URI. A failure never calls

@@ -20,13 +20,13 @@ import app.events.SelectedItemsEvent
 import app.events.ToggleSelectionModeEvent
 import app.events.dispatch.MediaFileManager
 import app.filedb.FileStore2
-import app.imaging.ComponentRegistry
 import app.model.sync.FileEntry
-import app.net.RequestHeaders
 import resources.ResourceCompatUtils
 import app.ui.CursorRecyclerAdapter
 import app.ui.ThumbnailLoader
 import com.airbnb.lottie.LottieAnimationView
+import com.bumptech.glide.Glide
+import com.bumptech.glide.signature.StringSignature
 import com.google.android.material.imageview.ShapeableImageView
 import com.fenrilix.clouddrive.provider.ProviderContract
 import com.fenrilix.clouddrive.service.ServiceGlobals
@@ -51,13 +51,13 @@ class ThumbnailAdapter(
     }
 
     override fun getItemCount(): Int {
-        val cursor : Cursor? = super.getCursor()
+        val cursor : Cursor? = this.cursor
         return if(cursor != null) cursor.count else 0
     }
 
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
         // With no cursor the holder keeps whatever it showed last, since nothing is rebound.
-        val cursor : Cursor = super.getCursor() ?: return
+        val cursor : Cursor = this.cursor ?: return
         cursor.moveToPosition(position)
         val virtualFile = FileStore2.instance.readItem(cursor)
         val holder = viewHolder as ViewHolder
@@ -337,13 +337,13 @@ class ThumbnailAdapter(
                 val filesUri = builder.appendPath(virtualFile.getShareId())
                     .appendPath(virtualFile.getParentId()).appendPath(virtualFile.getInternalName())
                     .appendPath(virtualFile.getPublicName()).build()
-                val request = ComponentRegistry.get(context).request(filesUri)
-                request.headers(RequestHeaders(virtualFile.getLastWriteTime().toString()))
+                val request = Glide.with(context).load(filesUri)
+                request.signature(StringSignature(virtualFile.getLastWriteTime().toString()))
                 // Thumbnails are decoded square at thumbnailSize on both sides, matching the
                 // square item size set in ViewHolder.
-                request.resize(this.thumbnailSize, this.thumbnailSize)
-                request.disableTransition()
-                request.listener = ThumbnailLoadListener(holder.thumbnailImageView, holder.progressBar)
+                request.override(this.thumbnailSize, this.thumbnailSize)
+                request.dontAnimate()
+                request.listener(ThumbnailLoadListener(holder.thumbnailImageView, holder.progressBar))
                 request.into(holder.thumbnailImageView)
             } else {
                 holder.animationView.setVisibility(View.VISIBLE)

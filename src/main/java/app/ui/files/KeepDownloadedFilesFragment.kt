@@ -21,7 +21,7 @@ import resources.ResourceCompatUtils
 class KeepDownloadedFilesFragment(private val arrayResId: Int, private val selectedIndex: Int) : Fragment() {
 
   private lateinit var keepDownloadedFilesListView: ListView
-  private var listener: KeepDownloadedFilesFragmentListener? = null
+  var listener: KeepDownloadedFilesFragmentListener? = null
 
   override fun onAttach(context: Context) {
     super.onAttach(context)
@@ -51,10 +51,10 @@ class KeepDownloadedFilesFragment(private val arrayResId: Int, private val selec
     return view
   }
 
-  override fun Z() {
+  override fun onDetach() {
     // Drops the reference to the host taken in onAttach.
     listener = null
-    super.Z()
+    super.onDetach()
   }
 
   interface KeepDownloadedFilesFragmentListener : DismissListener {

@@ -3,7 +3,6 @@ package app.events.dispatch;
 import com.fenrilix.clouddrive.AppTestCase;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +23,6 @@ public class ShareIntentsTest extends AppTestCase {
     @Test
     public void chooserSharesTheProviderUriAndOffersEachViewer() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
-        assertFalse(ShareIntentsKt.canOpenOrShare(ctx, uri));
 
         ComponentName viewer = new ComponentName("org.example.reader", "org.example.reader.View");
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);

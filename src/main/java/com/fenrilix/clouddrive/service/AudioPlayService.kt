@@ -20,8 +20,8 @@ import android.widget.MediaController
 import events.PlaybackStopped
 import app.events.PlayerEvent
 import timber.log.Timber
-import notifications.IntentStack
-import notifications.NoticeBuilder
+import androidx.core.app.NotificationCompat
+import androidx.core.app.TaskStackBuilder
 import com.fenrilix.clouddrive.ui.folders.preview.PreviewActivity
 import com.fenrilix.procloud.R
 
@@ -182,9 +182,9 @@ class AudioPlayService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.
         playIntent.putExtra("EXTRA_IS_WRITABLE", isWritable)
 
         // back stack that leads to the preview screen
-        val intentStack = IntentStack(applicationContext)
-        intentStack.addParentStack(ComponentName(intentStack.sourceContext, PreviewActivity::class.java))
-        intentStack.intents.add(playIntent)
+        val intentStack = TaskStackBuilder.create(applicationContext)
+        intentStack.addParentStack(ComponentName(applicationContext, PreviewActivity::class.java))
+        intentStack.addNextIntent(playIntent)
 
         // Request code 0 means every play reuses one PendingIntent. API 31+ requires an explicit
         // mutability flag.
@@ -194,18 +194,18 @@ class AudioPlayService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.
             else PendingIntent.FLAG_UPDATE_CURRENT
         )
 
-        val noticeBuilder = NoticeBuilder(applicationContext)
+        val noticeBuilder = NotificationCompat.Builder(applicationContext)
         // notification texts are cut to 5120 characters
         val contentTitle: CharSequence = this@AudioPlayService.getString(R.string.app_name)
         // Texts longer than 5120 characters keep only their first 5120; a 6000-character title
         // becomes 5120 characters.
-        noticeBuilder.contentTitle =
-            if (contentTitle.length > 5120) contentTitle.subSequence(0, 5120) else contentTitle
+        noticeBuilder.setContentTitle(
+            if (contentTitle.length > 5120) contentTitle.subSequence(0, 5120) else contentTitle)
         val contentText: CharSequence = this@AudioPlayService.getString(R.string.playing_file, fileName)
-        noticeBuilder.contentText =
-            if (contentText.length > 5120) contentText.subSequence(0, 5120) else contentText
-        noticeBuilder.notification.icon = R.drawable.ic_stat_av_play_circle_fill
-        noticeBuilder.contentIntent = notificationIntent
+        noticeBuilder.setContentText(
+            if (contentText.length > 5120) contentText.subSequence(0, 5120) else contentText)
+        noticeBuilder.setSmallIcon(R.drawable.ic_stat_av_play_circle_fill)
+        noticeBuilder.setContentIntent(notificationIntent)
 
         // Notification channels are required from API 26. Creating a channel with an existing id
         // again does not create a second one.
@@ -220,7 +220,7 @@ class AudioPlayService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.
             val manager = this@AudioPlayService.
                 getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             manager.createNotificationChannel(channel)
-            noticeBuilder.channelId = "com.fenrilix.procloud"
+            noticeBuilder.setChannelId("com.fenrilix.procloud")
             val notification = noticeBuilder.build()
             // Notification id 1 is used on every play, so each new track replaces the same
             // foreground notification.

@@ -34,6 +34,7 @@ import app.events.dispatch.TaskExecutor
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
+import storage.InsufficientSpaceException
 import java.net.SocketTimeoutException
 import java.util.Collections
 import java.util.Date
@@ -207,6 +208,11 @@ class DownloadService(private val app: CloudDriveApplication, okHttpClient: OkHt
                 if (parent != null && !(parent.exists() || parent.mkdirs())) {
                     // create directory structure
                     throw IOException("Cannot create folders on externalCacheDir")
+                }
+                // A full device fails the download before anything is written.
+                val needed = response.body().contentLength()
+                if (parent != null && needed > parent.usableSpace) {
+                    throw InsufficientSpaceException(needed, parent.usableSpace)
                 }
 
                 val input = response.body().source().inputStream()

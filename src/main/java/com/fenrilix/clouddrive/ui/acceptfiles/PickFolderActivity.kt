@@ -25,7 +25,7 @@ import listeners.NoOpClickListener
 import listeners.SnackbarActionListener
 import listeners.UpdateFileClickListener
 import timber.log.Timber
-import permissions.PermissionHelper
+import androidx.core.app.ActivityCompat
 import events.FileActionEvent
 import app.settings.AppSettings
 import app.events.status.ImportUploadEvent
@@ -44,7 +44,7 @@ class PickFolderActivity : FolderSelectorActivity2() {
      * Holds the error snackbars in arrival order. Weak references let a dismissed snackbar be
      * collected while it is still queued.
      */
-    private val pendingSnackbars: Queue<WeakReference<Snackbar>> = LinkedList()
+    val pendingSnackbars: Queue<WeakReference<Snackbar>> = LinkedList()
 
     override fun getDefaultText(): String = getString(R.string.upload_file_to_this_folder)
     override fun getSelectFolderLabel(): Int = R.string.upload_here
@@ -53,7 +53,7 @@ class PickFolderActivity : FolderSelectorActivity2() {
         finish()
     }
 
-    override fun onSelectionConfirmed(shareId: String, parentId: String?, name: String?, fileName: String?) {
+    override fun onSelectionConfirmed(shareId: String, parentId: String, name: String, fileName: String) {
         val existingPath = ProviderContract.FilesUris.filesUri.buildUpon()
                 .appendPath(shareId)
                 .appendPath(parentId)
@@ -77,13 +77,13 @@ class PickFolderActivity : FolderSelectorActivity2() {
                             applicationInfo.labelRes.takeIf { it != 0 }?.let { getString(it) } ?: applicationInfo.nonLocalizedLabel.toString()))
                     .show()
         } else {
-            if (PermissionHelper.shouldShowRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 Snackbar.make(mainHolder, mainHolder.resources.getText(R.string.we_need_your_permission_to_import_files), Snackbar.LENGTH_INDEFINITE)
                         .setAction(R.string.OK, SnackbarActionListener(this, 1))
                         .show()
             } else {
                 // 83 is the storage permission request code
-                PermissionHelper.requestPermissions(this, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 83)
+                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 83)
             }
         }
     }
@@ -145,7 +145,7 @@ class PickFolderActivity : FolderSelectorActivity2() {
         }
     }
 
-    private fun getSharedFileUris(): ArrayList<Uri>? {
+    fun getSharedFileUris(): ArrayList<Uri>? {
         val intent = intent
 
         val sharedFileUris = ArrayList<Uri>()
@@ -296,7 +296,7 @@ class PickFolderActivity : FolderSelectorActivity2() {
         if (fragment != null) {
             // The current fragment is pushed onto the back stack even when the item is a file and
             // no subfolder is opened.
-            backStack.add(fragment)
+            fragments.add(fragment)
 
             if ( !event.file.isFile ) {
                 openSubFolder(event.file.shareId!!, event.file.internalName!!, event.file.publicName!!)

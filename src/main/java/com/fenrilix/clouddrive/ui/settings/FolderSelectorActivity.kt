@@ -55,7 +55,7 @@ class FolderSelectorActivity : FolderSelectorActivity2() {
 
 		if (currentFragment != null) {
 			// Saves the current fragment before opening a subfolder; null ids or names throw here.
-			fragmentStack.add(currentFragment)
+			fragments.add(currentFragment)
 			if (!event.file.isFile) {
 				openSubFolder(event.file.shareId!!, event.file.internalName!!, event.file.publicName!!)
 			}

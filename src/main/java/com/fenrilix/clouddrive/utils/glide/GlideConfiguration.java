@@ -2,24 +2,24 @@ package com.fenrilix.clouddrive.utils.glide;
 
 import android.content.Context;
 
-import app.module.a_2;
-
-import w1.e_2;
-import w1.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
 
 /**
  * General Configurations for Glide
  */
 
-public final class GlideConfiguration implements a_2 {
+public final class GlideConfiguration implements GlideModule {
     @Override
-    public void a(Context context, f_2 builder) {
+    public void applyOptions(Context context, GlideBuilder builder) {
         // Glide is told to prefer ARGB_8888 when it decodes bitmaps.
-        builder.g = a2.a_2.PREFER_ARGB_8888;
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
     }
 
     @Override
-    public void b(Context context, e_2 glide) {
+    public void registerComponents(Context context, Glide glide) {
         // No custom components are registered.
     }
 }

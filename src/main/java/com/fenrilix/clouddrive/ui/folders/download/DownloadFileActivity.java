@@ -12,7 +12,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -84,12 +83,12 @@ public final class DownloadFileActivity extends BaseActivity {
       if (savedInstanceState == null) {
          Fragment fragment = new DownloadProgressFragment();
          // The fragment gets all of this activity's extras unchanged.
-         fragment.v0(this.getIntent().getExtras());
-         FragmentManager fragmentM = this.n0();
+         fragment.setArguments(this.getIntent().getExtras());
+         FragmentManager fragmentM = this.getSupportFragmentManager();
          FragmentTransaction transaction;
-         transaction = new BackStackRecord(fragmentM);
-         transaction.b(R.id.fragmentContainer, fragment);
-         transaction.e();
+         transaction = fragmentM.beginTransaction();
+         transaction.add(R.id.fragmentContainer, fragment);
+         transaction.commit();
       }
 
       // Paired with the call in onDestroy; the handlers below get events only between the two.

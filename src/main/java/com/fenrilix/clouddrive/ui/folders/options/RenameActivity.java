@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Toast;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -39,9 +38,9 @@ public final class RenameActivity extends BaseActivity implements RenameFragment
          String shareId = this.getIntent().getStringExtra("EXTRAS_SHARE_ID");
          String fileName = this.getIntent().getStringExtra("EXTRAS_FILE_NAME");
          String parentId = this.getIntent().getStringExtra("EXTRAS_PARENT_ID");
-         FragmentManager fragmentManager = this.n0();
+         FragmentManager fragmentManager = this.getSupportFragmentManager();
          FragmentTransaction transaction;
-         transaction = new BackStackRecord(fragmentManager);
+         transaction = fragmentManager.beginTransaction();
          Fragment fragment = new RenameFragment();
          // The keys match the intent's own, so the fragment reads the same names. Absent extras
          // are passed on as null.
@@ -50,9 +49,9 @@ public final class RenameActivity extends BaseActivity implements RenameFragment
          bundle.putString("EXTRAS_SHARE_ID", shareId);
          bundle.putString("EXTRAS_INTERNAL_NAME", internalName);
          bundle.putString("EXTRAS_PARENT_ID", parentId);
-         fragment.v0(bundle);
-         transaction.b(R.id.container, fragment);
-         transaction.e();
+         fragment.setArguments(bundle);
+         transaction.add(R.id.container, fragment);
+         transaction.commit();
       }
    }
 

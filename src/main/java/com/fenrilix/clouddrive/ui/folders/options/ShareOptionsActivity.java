@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -33,17 +32,17 @@ public final class ShareOptionsActivity extends BaseActivity implements ShareOpt
       // Only on first creation, so restoring after recreation does not add a second fragment.
       if (savedInstanceState == null) {
          String shareId = this.getIntent().getStringExtra("shareId");
-         FragmentManager fragmentManager = this.n0();
+         FragmentManager fragmentManager = this.getSupportFragmentManager();
          FragmentTransaction transaction;
-         transaction = new BackStackRecord(fragmentManager);
+         transaction = fragmentManager.beginTransaction();
          Fragment fragment = new ShareOptionsFragment();
          Bundle bundle = new Bundle();
          // This is the same "shareId" key as the intent extra, and the value is null if the extra
          // is absent.
          bundle.putString("shareId", shareId);
-         fragment.v0(bundle);
-         transaction.b(R.id.container, fragment);
-         transaction.e();
+         fragment.setArguments(bundle);
+         transaction.add(R.id.container, fragment);
+         transaction.commit();
       }
    }
 

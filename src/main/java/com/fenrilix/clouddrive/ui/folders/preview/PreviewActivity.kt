@@ -111,7 +111,7 @@ class PreviewActivity : VirtualFileBaseActivity(), PdfViewCallbacks,
     fun onCreatePublicLinkResponse(createPublicLinkResponse: LinkResult) {
         // Runs the callback that the 5000 ms timer would run, so a banner from an earlier response
         // is handled before a new one is added.
-        runnable.run()
+        refreshRunnable.run()
         val publicLink = createPublicLinkResponse.url
         if (!TextUtils.isEmpty(publicLink)) {
             val clipboard: ClipboardManager = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
@@ -126,7 +126,7 @@ class PreviewActivity : VirtualFileBaseActivity(), PdfViewCallbacks,
             transaction.add(R.id.bannerFragmentContainer, publicLinkBannerFragment)
             transaction.commit()
             listener = publicLinkBannerFragment
-            mainHandler.postDelayed(runnable, 5000L)
+            getMainHandler().postDelayed(refreshRunnable, 5000L)
         } else {
             Toast.makeText(this, R.string.link_creation_failed, Toast.LENGTH_LONG).show()
         }
@@ -134,7 +134,7 @@ class PreviewActivity : VirtualFileBaseActivity(), PdfViewCallbacks,
 
     @Subscribe
     fun onLockVirtualFileResponse(change: ResultOutcome) {
-        runnable.run()
+        refreshRunnable.run()
         val result = change.result
         val entry: ClientJournalEvent? = result?.data?.fileJournalEvent
         // A failure wins over any result data. Journal types other than 13 and 14 show no banner.
@@ -148,7 +148,7 @@ class PreviewActivity : VirtualFileBaseActivity(), PdfViewCallbacks,
                 transaction.add(R.id.bannerFragmentContainer, lockedFileBannerFragment)
                 transaction.commit()
                 listener = lockedFileBannerFragment
-                mainHandler.postDelayed(runnable, 5000L)
+                getMainHandler().postDelayed(refreshRunnable, 5000L)
             } else if (entry.clientEventJournalType == 14) {
                 val unlockedFileBannerFragment =
                     UnlockedFileBannerFragment()
@@ -156,7 +156,7 @@ class PreviewActivity : VirtualFileBaseActivity(), PdfViewCallbacks,
                 transaction.add(R.id.bannerFragmentContainer, unlockedFileBannerFragment)
                 transaction.commit()
                 listener = unlockedFileBannerFragment
-                mainHandler.postDelayed(runnable, 5000L)
+                getMainHandler().postDelayed(refreshRunnable, 5000L)
             }
         }
     }
@@ -194,7 +194,7 @@ class PreviewActivity : VirtualFileBaseActivity(), PdfViewCallbacks,
     override fun onCreatePublicLink() {
         val entry = virtualFile
             ?: return
-        requestCreatePublicLink(entry)
+        startExportFile(entry)
     }
 
     override fun onCancel() {
@@ -212,7 +212,7 @@ class PreviewActivity : VirtualFileBaseActivity(), PdfViewCallbacks,
         showDeleteConfirmation()
     }
 
-    override fun onNoNetwork() {
+    override fun onNoConnection() {
         val fragment =
             FilePreviewInformationFragment(FilePreviewInformationFragment.PreviewState.REQUIRES_INTERNET_CONNECTION)
 
@@ -240,7 +240,7 @@ class PreviewActivity : VirtualFileBaseActivity(), PdfViewCallbacks,
         }
     }
 
-    override fun onConvertSucceeded() {
+    override fun onLoadFailed() {
         val fragment =
             FilePreviewInformationFragment(FilePreviewInformationFragment.PreviewState.PREVIEW_NOT_SUPPORTED)
 
@@ -249,7 +249,7 @@ class PreviewActivity : VirtualFileBaseActivity(), PdfViewCallbacks,
         fT.commit()
     }
 
-    override fun onConvertFailed() {
+    override fun onConversionError() {
         val fragment = FilePreviewInformationFragment(FilePreviewInformationFragment.PreviewState.NETWORK_ERROR)
 
         val fT = supportFragmentManager.beginTransaction()
@@ -319,7 +319,7 @@ class PreviewActivity : VirtualFileBaseActivity(), PdfViewCallbacks,
         supportFragmentManager.popBackStack()
     }
 
-    override fun onSaveToFiles(entryDetails: Bundle?) {
+    override fun onSaveToFiles(entryDetails: Bundle) {
         val intent = Intent(this, FileDetailsActivity::class.java)
         intent.putExtra("EXTRA_FILE_DETAILS", entryDetails)
         startActivity(intent)

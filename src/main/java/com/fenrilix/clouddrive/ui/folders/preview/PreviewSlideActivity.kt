@@ -153,7 +153,6 @@ class PreviewSlideActivity : VirtualFileBaseActivity(), LoaderManager.LoaderCall
     lateinit var bottomLayout: ConstraintLayout
     lateinit var deleteLayout: ConstraintLayout
     lateinit var bannerContainer: FrameLayout
-    var internalName: String? = null
     var hideControlsTask: HideControlsTask? = null
     val handler = Handler()
 
@@ -295,11 +294,11 @@ class PreviewSlideActivity : VirtualFileBaseActivity(), LoaderManager.LoaderCall
         } else {
             // Extensions are compared in upper case. When a type appears in both lists,
             // PictureZoomFragment wins because it is checked first.
-            val capitalizedExt = ext!!.toUpperCase()
+            val capitalizedExt = ext!!.uppercase()
             var previewFragment: Fragment? = null
-            if (listOf(*PictureZoomFragment.SUPPORTED_EXTENSIONS).contains(capitalizedExt)) {
+            if (listOf(*PictureZoomFragment.IMAGE_EXTENSIONS).contains(capitalizedExt)) {
                 previewFragment = PictureZoomFragment()
-            } else if (listOf(*PicturePreviewFragment.SUPPORTED_EXTENSIONS).contains(capitalizedExt)) {
+            } else if (listOf(*PicturePreviewFragment.IMAGE_EXTENSIONS).contains(capitalizedExt)) {
                 previewFragment = PicturePreviewFragment()
             }
             if (previewFragment != null) {
@@ -388,11 +387,11 @@ class PreviewSlideActivity : VirtualFileBaseActivity(), LoaderManager.LoaderCall
         finish()
     }
 
-    override fun onFileChanged(file: FileEntry) {
+    override fun onFileLoaded(file: FileEntry) {
         titleView.text = file.publicName
         val folderWritable = intent.getBooleanExtra("EXTRA_IS_WRITABLE", false)
-        if (optionsVisible) {
-            showFileOptions(file, folderWritable, true)
+        if (popupVisible) {
+            showPopupFragment(file, folderWritable, true)
         }
     }
 
@@ -420,14 +419,14 @@ class PreviewSlideActivity : VirtualFileBaseActivity(), LoaderManager.LoaderCall
                     ft.add(R.id.bannerFragmentContainer, lockFragment)
                     ft.commit()
                     listener = lockFragment
-                    getRefreshHandler().postDelayed(refreshRunnable, 5000)
+                    getMainHandler().postDelayed(refreshRunnable, 5000)
                 } else if (event.clientEventJournalType == 14) {
                     val unlockFragment = UnlockedFileBannerFragment()
                     val ft = supportFragmentManager.beginTransaction()
                     ft.add(R.id.bannerFragmentContainer, unlockFragment)
                     ft.commit()
                     listener = unlockFragment
-                    getRefreshHandler().postDelayed(refreshRunnable, 5000)
+                    getMainHandler().postDelayed(refreshRunnable, 5000)
                 }
             }
         }
@@ -451,7 +450,7 @@ class PreviewSlideActivity : VirtualFileBaseActivity(), LoaderManager.LoaderCall
             ft.add(R.id.bannerFragmentContainer, linkCreatedFragment)
             ft.commit()
             listener = linkCreatedFragment
-            getRefreshHandler().postDelayed(refreshRunnable, 5000)
+            getMainHandler().postDelayed(refreshRunnable, 5000)
         }
     }
 
@@ -529,7 +528,7 @@ class PreviewSlideActivity : VirtualFileBaseActivity(), LoaderManager.LoaderCall
     }
 
     override fun clearFileChanged() {
-        changedFile = null
+        super.clearFileChanged()
         MediaFileManager.instance.clearGalleryDir()
         val last = supportFragmentManager.findFragmentByTag(internalName)
         if (last is PreviewCallback) {
@@ -538,7 +537,7 @@ class PreviewSlideActivity : VirtualFileBaseActivity(), LoaderManager.LoaderCall
     }
 
     override fun clearParentFolderChanged() {
-        changedParentFolder = null
+        super.clearParentFolderChanged()
         MediaFileManager.instance.clearGalleryDir()
         // restartLoader drops the old loader with this id and builds a new one from the intent
         // extras.

@@ -6,7 +6,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.c0_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.base.ui.ClickListeners;
 import app.storage.NotEnoughSpaceEvent;
@@ -42,10 +43,10 @@ public final class UploadQueueActivity extends BaseActivity {
         // Added only on first creation, because the fragment manager restores the fragment after
         // recreation.
         if (savedInstanceState == null) {
-            c0_2 fragmentManager = this.n0();
-            androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(fragmentManager);
-            fragmentTransaction.b(R.id.fragmentContainer, new UploadQueueFragment());
-            fragmentTransaction.e();
+            FragmentManager fragmentManager = this.getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(R.id.fragmentContainer, new UploadQueueFragment());
+            fragmentTransaction.commit();
         }
 
         // Registered here and released in onDestroy, so space warnings are received even while the

@@ -16,9 +16,11 @@ import com.airbnb.lottie.LottieAnimationView;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Runnable function to load Raw PDF files into memory
+ * Runnable function to load Raw PDF files into memory. Posted on the main looper by
+ * DispatchRunnable once the PDF is in the cache file: kind 0 for a PDF read from the provider,
+ * 1 for the bytes of a converted document.
  */
-public final class PdfLoadTask implements Runnable {
+public final class PdfOpenRunnable implements Runnable {
 
   public final int kind;
   public final PdfPreviewFragment owner;
@@ -51,7 +53,7 @@ public final class PdfLoadTask implements Runnable {
             throw null;
           }
 
-          lottieAnimationView.f();
+          lottieAnimationView.cancelAnimation();
           ViewGroup viewGroup = fragment.recyclerView;
           if (viewGroup == null) {
             Intrinsics.throwUninitializedPropertyAccessException("recyclerView");
@@ -63,7 +65,7 @@ public final class PdfLoadTask implements Runnable {
             // Use the PdfRenderer of the PdfPreviewFragment
             fragment.renderer = new PdfRenderer(descriptor);
             DisplayMetrics displayMetrics = new DisplayMetrics();
-            fragment.n0().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+            fragment.requireActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             // Full screen width in pixels, so every page is rendered as wide as the display.
             int pageWidth = displayMetrics.widthPixels;
             RecyclerView recyclerView = fragment.recyclerView;
@@ -72,16 +74,16 @@ public final class PdfLoadTask implements Runnable {
               throw null;
             }
 
-            fragment.n0();
+            fragment.requireActivity();
             // Orientation 1 is vertical, and false keeps pages in their natural order.
-            recyclerView.setLayoutManager(new LinearLayoutManager(1, false));
+            recyclerView.setLayoutManager(new LinearLayoutManager(fragment.requireActivity(), 1, false));
             RecyclerView recyclerView2 = fragment.recyclerView;
             if (recyclerView2 == null) {
               Intrinsics.throwUninitializedPropertyAccessException("recyclerView");
               throw null;
             }
 
-            FragmentActivity activity = fragment.n0();
+            FragmentActivity activity = fragment.requireActivity();
             recyclerView2.setAdapter(new PdfPageAdapter(activity, fragment.renderer, pageWidth));
           } catch (Exception ex) {
             PdfPreviewFragment.PdfPreviewListener pdfPreviewListener = fragment.listener;
@@ -112,7 +114,7 @@ public final class PdfLoadTask implements Runnable {
             throw null;
           }
 
-          lottieAnimationView.f();
+          lottieAnimationView.cancelAnimation();
           ViewGroup viewGroup = fragment.recyclerView;
           if (viewGroup == null) {
             Intrinsics.throwUninitializedPropertyAccessException("recyclerView");
@@ -124,7 +126,7 @@ public final class PdfLoadTask implements Runnable {
             // Use the PdfRenderer of the PdfPreviewFragment
             fragment.renderer = new PdfRenderer(descriptor);
             DisplayMetrics displayMetrics = new DisplayMetrics();
-            fragment.n0().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+            fragment.requireActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             int pageWidth = displayMetrics.widthPixels;
             RecyclerView recyclerView = fragment.recyclerView;
             if (recyclerView == null) {
@@ -132,15 +134,15 @@ public final class PdfLoadTask implements Runnable {
               throw null;
             }
 
-            fragment.n0();
-            recyclerView.setLayoutManager(new LinearLayoutManager(1, false));
+            fragment.requireActivity();
+            recyclerView.setLayoutManager(new LinearLayoutManager(fragment.requireActivity(), 1, false));
             RecyclerView recyclerView2 = fragment.recyclerView;
             if (recyclerView2 == null) {
               Intrinsics.throwUninitializedPropertyAccessException("recyclerView");
               throw null;
             }
 
-            FragmentActivity activity = fragment.n0();
+            FragmentActivity activity = fragment.requireActivity();
             recyclerView2.setAdapter(new PdfPageAdapter(activity, fragment.renderer, pageWidth));
           } catch (Exception ex) {
             PdfPreviewFragment.PdfPreviewListener pdfPreviewListener = fragment.listener;
@@ -153,7 +155,7 @@ public final class PdfLoadTask implements Runnable {
     }
   }
 
-  public PdfLoadTask(PdfPreviewFragment owner, ParcelFileDescriptor parcelFileDescriptor, int kind) {
+  public PdfOpenRunnable(PdfPreviewFragment owner, ParcelFileDescriptor parcelFileDescriptor, int kind) {
     this.kind = kind;
     this.owner = owner;
     this.parcelFileDescriptor = parcelFileDescriptor;

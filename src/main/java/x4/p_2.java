@@ -1,0 +1,14 @@
+package x4;
+
+import com.google.firebase.inject.Provider;
+
+import java.util.Set;
+
+/**
+ * The fields of firebase-components' LazySet that DispatchRunnable's merged lambda (kind 2) reads;
+ * the served class keeps them private.
+ */
+public class p_2 {
+    public Set<Provider> a;
+    public volatile Set<Object> b;
+}

@@ -1,0 +1,13 @@
+package x4;
+
+import com.google.firebase.inject.Deferred;
+import com.google.firebase.inject.Provider;
+
+/**
+ * The fields of firebase-components' OptionalProvider that DispatchRunnable's merged lambda (kind
+ * 1) reads; the served class keeps them private.
+ */
+public class s_2 {
+    public Deferred.DeferredHandler a;
+    public volatile Provider b = r_2.a;
+}
