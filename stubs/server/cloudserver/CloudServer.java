@@ -63,7 +63,15 @@ public final class CloudServer {
     private final Map<String, Upload> uploads = new HashMap<>();
     private final Map<String, Node> links = new HashMap<>();
 
-    private CloudServer(int port, String domainName, String keyStore, String password) throws Exception {
+    private CloudServer(int port, String domainName) throws Exception {
+        server = https(port);
+        server.createContext("/", this::handle);
+        domain = domainName.replace("*", Integer.toString(server.getAddress().getPort()));
+    }
+
+    /** An HTTPS server on port (0: a free one) of 127.0.0.1, with the stand-ins' certificate. */
+    static HttpsServer https(int port) throws Exception {
+        String keyStore = System.getProperty("cloudserver.dir", "stubs/server") + "/cloud.p12", password = "changeit";
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new java.io.FileInputStream(keyStore)) {
             ks.load(in, password.toCharArray());
@@ -72,11 +80,10 @@ public final class CloudServer {
         kmf.init(ks, password.toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.setExecutor(Executors.newCachedThreadPool());
-        server.createContext("/", this::handle);
-        domain = domainName.replace("*", Integer.toString(server.getAddress().getPort()));
+        return server;
     }
 
     /**
@@ -84,8 +91,7 @@ public final class CloudServer {
      * the port, so "cloud.test:*" gives the domain "cloud.test:43123".
      */
     public static CloudServer start(int port, String domainPattern) throws Exception {
-        String dir = System.getProperty("cloudserver.dir", "stubs/server");
-        CloudServer cloud = new CloudServer(port, domainPattern, dir + "/cloud.p12", "changeit");
+        CloudServer cloud = new CloudServer(port, domainPattern);
         cloud.server.start();
         return cloud;
     }
@@ -290,7 +296,7 @@ public final class CloudServer {
         void write(JsonGenerator g) throws IOException;
     }
 
-    private static Reply json(int status, JsonBody body) throws IOException {
+    static Reply json(int status, JsonBody body) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (JsonGenerator g = JSON.createGenerator(out)) {
             body.write(g);
@@ -298,7 +304,7 @@ public final class CloudServer {
         return new Reply(status, out.toByteArray(), "application/json; charset=utf-8");
     }
 
-    private static Reply text(int status, String message) {
+    static Reply text(int status, String message) {
         return new Reply(status, message.getBytes(StandardCharsets.UTF_8), "text/plain; charset=utf-8");
     }
 
@@ -372,7 +378,7 @@ public final class CloudServer {
         return text(404, "No such endpoint: " + method + " " + path);
     }
 
-    private static Map<String, String> query(String raw) throws IOException {
+    static Map<String, String> query(String raw) throws IOException {
         Map<String, String> map = new HashMap<>();
         if (raw != null) {
             for (String pair : raw.split("&")) {
