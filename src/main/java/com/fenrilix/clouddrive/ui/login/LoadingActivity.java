@@ -20,9 +20,9 @@ import com.fenrilix.clouddrive.service.ServiceGlobals;
 import com.fenrilix.clouddrive.ui.folders.FileBrowserActivity;
 import com.fenrilix.procloud.R;
 
-import d.g_2;
+import net.openid.appauth.Preconditions;
 
-import app.appcompat.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -32,13 +32,13 @@ import java.util.Objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import x7.m_2;
+import net.openid.appauth.TokenRequest;
 
 /**
  * Receives the authorization redirect, exchanges the code for tokens, and moves on to the file
  * browser once a LogInEvent arrives.
  */
-public final class LoadingActivity extends h_2 {
+public final class LoadingActivity extends AppCompatActivity {
     public AuthStateManager authClient;
     public final MainThreadBus activityTracker = ServiceGlobals.mainBus;
 
@@ -47,7 +47,7 @@ public final class LoadingActivity extends h_2 {
         getWindow().getDecorView().setSystemUiVisibility(2054);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_loading_screen);
-        authClient = AuthStateManager.Companion.get(this);
+        authClient = AuthStateManager.getInstance(this);
 
         if (getIntent() != null) {
             String action = getIntent().getAction();
@@ -55,10 +55,10 @@ public final class LoadingActivity extends h_2 {
             // layout.
             if (action != null && action.equals("com.fenrilix.androidclient.HANDLE_AUTHORIZATION_RESPONSE")) {
                 Intent intent = getIntent();
-                g_2.h(intent, "dataIntent must not be null");
+                Preconditions.checkNotNull(intent, "dataIntent must not be null");
 
                 // Authorization response delivered with the redirect intent
-                net.openid.appauth.f_2 resp;
+                net.openid.appauth.AuthorizationResponse resp;
                 // A missing extra gives null. An extra that is present but not valid JSON throws
                 // IllegalArgumentException and aborts onCreate.
                 if (!intent.hasExtra("net.openid.appauth.AuthorizationResponse")) {
@@ -66,14 +66,14 @@ public final class LoadingActivity extends h_2 {
                 } else {
                     try {
                         String responseJson = intent.getStringExtra("net.openid.appauth.AuthorizationResponse");
-                        resp = net.openid.appauth.f_2.f(new JSONObject(responseJson));
+                        resp = net.openid.appauth.AuthorizationResponse.jsonDeserialize(new JSONObject(responseJson));
                     } catch (JSONException e) {
                         throw new IllegalArgumentException("Intent contains malformed auth response", e);
                     }
                 }
 
                 // Authorization error delivered with the redirect intent
-                net.openid.appauth.c_2 ex;
+                net.openid.appauth.AuthorizationException ex;
                 if (!intent.hasExtra("net.openid.appauth.AuthorizationException")) {
                     ex = null;
                 } else {
@@ -81,57 +81,55 @@ public final class LoadingActivity extends h_2 {
                         String exceptionJson = intent.getStringExtra("net.openid.appauth.AuthorizationException");
                         // An empty exception extra fails this check instead of being treated as
                         // absent.
-                        g_2.f(exceptionJson, "jsonStr cannot be null or empty");
-                        ex = net.openid.appauth.c_2.e(new JSONObject(exceptionJson));
+                        Preconditions.checkNotEmpty(exceptionJson, "jsonStr cannot be null or empty");
+                        ex = net.openid.appauth.AuthorizationException.fromJson(new JSONObject(exceptionJson));
                     } catch (JSONException e) {
                         throw new IllegalArgumentException("Intent contains malformed exception data", e);
                     }
                 }
 
                 // Either value, or both, may be null here.
-                net.openid.appauth.b_2 authState = new net.openid.appauth.b_2(resp, ex);
-                authState.h(resp, ex);
+                net.openid.appauth.AuthState authState = new net.openid.appauth.AuthState(resp, ex);
+                authState.update(resp, ex);
 
                 // The code exchange runs only when a response arrived. An error-only redirect
                 // triggers nothing further from this screen.
                 if (resp != null) {
-                    c8.a_2.b.d("Handled Authorization Response", new Object[0]);
-                    net.openid.appauth.g_2 service = new net.openid.appauth.g_2(this);
-                    x7.e_2 auth = new x7.e_2("secret");
+                    timber.log.Timber.d("Handled Authorization Response", new Object[0]);
+                    net.openid.appauth.AuthorizationService service = new net.openid.appauth.AuthorizationService(this);
+                    net.openid.appauth.ClientSecretBasic auth = new net.openid.appauth.ClientSecretBasic("secret");
 
                     // Build the token request exchanging the authorization code
                     Map tokenExchParams = Collections.emptyMap();
-                    g_2.h(tokenExchParams, "additionalExchangeParameters cannot be null");
+                    Preconditions.checkNotNull(tokenExchParams, "additionalExchangeParameters cannot be null");
                     // Without an authorization code no request can be built, so this fails before
                     // any request field is read.
-                    if (resp.d == null) {
+                    if (resp.authorizationCode == null) {
                         throw new IllegalStateException("authorizationCode not available for exchange request");
                     }
-                    net.openid.appauth.e_2 req = resp.a;
-                    net.openid.appauth.h_2 mConfiguration = req.a;
-                    String mClientId = req.b;
+                    net.openid.appauth.AuthorizationRequest req = resp.request;
+                    net.openid.appauth.AuthorizationServiceConfiguration mConfiguration = req.configuration;
+                    String mClientId = req.clientId;
                     Objects.requireNonNull(mConfiguration);
-                    g_2.f(mClientId, "clientId cannot be null or empty");
+                    Preconditions.checkNotEmpty(mClientId, "clientId cannot be null or empty");
                     Map mAdditionalParameters = new LinkedHashMap();
-                    g_2.f("authorization_code", "grantType cannot be null or empty");
-                    Uri redirectUri = resp.a.h;
+                    Preconditions.checkNotEmpty("authorization_code", "grantType cannot be null or empty");
+                    Uri redirectUri = resp.request.redirectUri;
                     if (redirectUri != null) {
-                        g_2.h(redirectUri.getScheme(), "redirectUri must have a scheme");
+                        Preconditions.checkNotNull(redirectUri.getScheme(), "redirectUri must have a scheme");
                     }
 
-                    String codeVerifier = resp.a.l;
+                    String codeVerifier = resp.request.codeVerifier;
                     if (codeVerifier != null) {
-                        x7.g_2.a(codeVerifier);
+                        net.openid.appauth.CodeVerifierUtil.checkCodeVerifier(codeVerifier);
                     }
 
-                    String authorizationCode = resp.d;
+                    String authorizationCode = resp.authorizationCode;
                     if (authorizationCode != null) {
-                        g_2.f(authorizationCode, "authorization code must not be empty");
+                        Preconditions.checkNotEmpty(authorizationCode, "authorization code must not be empty");
                     }
 
-                    Map additionalParameters = x7.a_2.b(tokenExchParams, m_2.k);
-
-                    String uriEncoded = resp.a.k;
+                    String uriEncoded = resp.request.nonce;
                     // An empty value is normalised to null so the request never carries an empty
                     // string.
                     if (TextUtils.isEmpty(uriEncoded)) {
@@ -140,14 +138,14 @@ public final class LoadingActivity extends h_2 {
 
                     // The code exchange requires both a code and a redirect URI. A missing
                     // redirect throws instead of sending an incomplete request.
-                    g_2.h(authorizationCode, "authorization code must be specified for grant_type = authorization_code");
+                    Preconditions.checkNotNull(authorizationCode, "authorization code must be specified for grant_type = authorization_code");
                     if (redirectUri == null) {
                         throw new IllegalStateException("no redirect URI specified on token request for code exchange");
                     }
 
                     // The result arrives asynchronously in TokenExchangeCallback, which is given
                     // authState, this activity and the service.
-                    service.e(new m_2(mConfiguration, mClientId, uriEncoded, "authorization_code", redirectUri, null, authorizationCode, null, codeVerifier, Collections.unmodifiableMap(additionalParameters)), auth, new TokenExchangeCallback(authState, this, service));
+                    service.performTokenRequest(new TokenRequest.Builder(mConfiguration, mClientId).setNonce(uriEncoded).setGrantType("authorization_code").setRedirectUri(redirectUri).setAuthorizationCode(authorizationCode).setCodeVerifier(codeVerifier).setAdditionalParameters(tokenExchParams).build(), auth, new TokenExchangeCallback(authState, this, service));
                 }
             }
         }
@@ -161,7 +159,6 @@ public final class LoadingActivity extends h_2 {
     public final void onLogInSuccess(LogInEvent e) {
         Intent intent = new Intent(this, FileBrowserActivity.class);
         intent.addFlags(335544320);
-        PincodeLockCallbacks companion = PincodeLockCallbacks.Companion;
         PincodeLockCallbacks pincodeLockCallbacks = PincodeLockCallbacks.instance;
         // The pause time is recorded before the file browser is started 1500 ms later by
         // DispatchRunnable.
