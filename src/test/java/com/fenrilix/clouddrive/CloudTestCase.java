@@ -1,34 +1,54 @@
 package com.fenrilix.clouddrive;
 
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.net.Uri;
-import android.util.Base64;
 
 import com.fenrilix.clouddrive.service.ServiceGlobals;
+import com.fenrilix.clouddrive.ui.folders.FileBrowserActivity;
 import com.squareup.otto.Subscribe;
 
 import net.openid.appauth.AuthState;
-import net.openid.appauth.AuthorizationServiceConfiguration;
-import net.openid.appauth.GrantTypeValues;
-import net.openid.appauth.TokenRequest;
-import net.openid.appauth.TokenResponse;
+import net.openid.appauth.AuthorizationManagementActivity;
+import net.openid.appauth.AuthorizationResponse;
+import net.openid.appauth.AuthorizationService;
+import net.openid.appauth.ClientSecretBasic;
+import net.openid.appauth.RedirectUriReceiverActivity;
 
-import java.nio.charset.StandardCharsets;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.auth.AuthStateManager;
+import app.token.TokenExchangeCallback;
 import cloudserver.CloudServer;
+import cloudserver.SignInServer;
 import events.MetadataSyncFinishedEvent;
 import sync.MetadataSyncRequest;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * A test against the cloud-server stand-in (stubs/server), started once for all tests, with the
- * user signed in: the app holds an access token whose claims name the stand-in's domain.
+ * user signed in at the sign-in stand-in: the app holds an access token whose claims name the
+ * stand-in's domain.
  */
 public abstract class CloudTestCase extends AppTestCase {
     protected static final String MAIL = "ann@example.com";
     protected static CloudServer cloud;
     protected static CloudServer other;
+    private static SignInServer signInServer;
 
     /** Collects what is posted on a bus, by type. */
     public static final class Recorder {
@@ -59,32 +79,65 @@ public abstract class CloudTestCase extends AppTestCase {
         }
     }
 
-    /** Signs the user in with a token for the given domains, the first one primary. */
-    protected void signIn(String mail, String... domains) {
-        StringBuilder claims = new StringBuilder("{\"iss\":\"https://auth.provider.example\",\"mail\":\"")
-                .append(mail).append("\",\"device_id\":\"device-1\",\"primary_domain\":\"").append(domains[0]).append('"');
-        if (domains.length > 1) {
-            claims.append(",\"domains\":[");
-            for (int i = 1; i < domains.length; i++) {
-                claims.append(i > 1 ? "," : "").append('"').append(domains[i]).append('"');
-            }
-            claims.append(']');
+    /** The sign-in service, started once on the port of the app's address. */
+    protected static synchronized SignInServer signInServer() throws Exception {
+        if (signInServer == null) {
+            signInServer = SignInServer.start(443);
         }
-        claims.append('}');
-        String token = part("{\"alg\":\"HS256\",\"typ\":\"JWT\"}") + "." + part(claims.toString()) + ".c2ln";
-        AuthorizationServiceConfiguration config = new AuthorizationServiceConfiguration(
-                Uri.parse("https://signin.vendor.example/connect/authorize"), Uri.parse("https://signin.vendor.example/connect/token"));
-        TokenRequest request = new TokenRequest.Builder(config, "client")
-                .setGrantType(GrantTypeValues.REFRESH_TOKEN).setRefreshToken("refresh").build();
-        TokenResponse response = new TokenResponse.Builder(request).setTokenType("Bearer").setAccessToken(token)
-                .setIdToken(token).setAccessTokenExpirationTime(System.currentTimeMillis() + 3_600_000L).build();
-        AuthState state = new AuthState();
-        state.update(response, null);
-        AuthStateManager.getInstance(app).replace(state);
+        return signInServer;
     }
 
-    private static String part(String json) {
-        return Base64.encodeToString(json.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
+    /** Signs the user in anew with a token for the given domains, the first one primary. */
+    protected void signIn(String mail, String... domains) throws Exception {
+        exchange(authorize(mail, domains));
+        waitFor(() -> AuthStateManager.getInstance(app).getCurrent().isAuthorized());
+    }
+
+    /**
+     * Signs out, opens the file browser, which starts the sign-in, and acts as the browser on the
+     * stand-in's page: the authorization response delivered to LoadingActivity.
+     */
+    protected AuthorizationResponse authorize(String mail, String... domains) throws Exception {
+        signInServer().signsIn(mail, domains);
+        installBrowser();
+        AuthStateManager.getInstance(app).replace(new AuthState());
+        assertTrue(Robolectric.buildActivity(FileBrowserActivity.class).create().get().isFinishing());
+        ActivityController<AuthorizationManagementActivity> manager =
+                Robolectric.buildActivity(AuthorizationManagementActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+
+        HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(app).getNextStartedActivity().getDataString()).openConnection();
+        page.setInstanceFollowRedirects(false);
+        assertEquals(302, page.getResponseCode());
+        Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location"))).addCategory(Intent.CATEGORY_BROWSABLE);
+        Robolectric.buildActivity(RedirectUriReceiverActivity.class, redirect).create();
+        manager.pause().newIntent(shadowOf(app).getNextStartedActivity()).resume();
+
+        Intent loading = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.fenrilix.androidclient.HANDLE_AUTHORIZATION_RESPONSE", loading.getAction());
+        return AuthorizationResponse.fromIntent(loading);
+    }
+
+    /** The code exchange, as LoadingActivity makes it. */
+    protected void exchange(AuthorizationResponse response) {
+        AuthorizationService service = new AuthorizationService(app);
+        service.performTokenRequest(response.createTokenExchangeRequest(), new ClientSecretBasic("secret"),
+                new TokenExchangeCallback(new AuthState(response, null), Robolectric.buildActivity(Activity.class).get(), service));
+    }
+
+    /** A browser for AppAuth to open the sign-in page in. */
+    private void installBrowser() {
+        PackageInfo browser = new PackageInfo();
+        browser.packageName = "org.example.browser";
+        browser.signatures = new Signature[]{new Signature("00")};
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        packages.installPackage(browser);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        filter.addDataScheme("http");
+        filter.addDataScheme("https");
+        ComponentName activity = new ComponentName(browser.packageName, "org.example.browser.Browser");
+        packages.addActivityIfNotPresent(activity);
+        packages.addIntentFilterForActivity(activity, filter);
     }
 
     /** Registers the recorders on both buses; the device gets an id, as a real one has. */

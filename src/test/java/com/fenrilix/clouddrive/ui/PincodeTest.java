@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import com.fenrilix.clouddrive.AppTestCase;
+import com.fenrilix.clouddrive.CloudTestCase;
 import com.fenrilix.clouddrive.ui.folders.FileBrowserActivity;
 import com.fenrilix.procloud.R;
 
@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.settings.AppSettings;
 
 /** Setting a PIN (J13), and the lock that asks for it when the app comes back (J14). */
-public class PincodeTest extends AppTestCase {
+public class PincodeTest extends CloudTestCase {
     private static final int[] DIGITS = {R.id.zeroButtonTextView, R.id.oneButtonTextView, R.id.twoButtonTextView,
             R.id.threeButtonTextView, R.id.fourButtonTextView, R.id.fiveButtonTextView, R.id.sixButtonTextView,
             R.id.sevenButtonTextView, R.id.eightButtonTextView, R.id.nineButtonTextView};
@@ -57,7 +57,8 @@ public class PincodeTest extends AppTestCase {
     }
 
     @Test
-    public void returningToTheAppAsksForThePin() {
+    public void returningToTheAppAsksForThePin() throws Exception {
+        signIn(MAIL, "cloud.test");
         PincodeActivity activate = open(PincodeActivity.Flow.ACTIVATE);
         type(activate, "1234");
         type(activate, "1234");
