@@ -316,6 +316,10 @@ public final class CloudServer {
         } catch (Exception e) {
             reply = text(500, String.valueOf(e));
         }
+        send(exchange, reply);
+    }
+
+    static void send(HttpExchange exchange, Reply reply) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", reply.type);
         exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
         try (OutputStream out = exchange.getResponseBody()) {

@@ -19,7 +19,6 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -111,11 +110,7 @@ public final class SignInServer {
         if (location != null) {
             exchange.getResponseHeaders().set("Location", location);
         }
-        exchange.getResponseHeaders().set("Content-Type", reply.type);
-        exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(reply.body);
-        }
+        CloudServer.send(exchange, reply);
     }
 
     /** Signs the next user in at once: the redirect to the client, with a new code. */
