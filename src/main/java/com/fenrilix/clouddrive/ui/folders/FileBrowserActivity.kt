@@ -1,6 +1,8 @@
 package com.fenrilix.clouddrive.ui.folders
 
+import android.app.PendingIntent
 import android.content.Intent
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.view.View
@@ -8,6 +10,8 @@ import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
+import app.auth.AuthStateManager
+import app.auth.AuthUrls
 import app.base.ui.FileBrowserClickListener
 import app.base.ui.FileSelection
 import app.base.ui.FolderListFragment
@@ -28,11 +32,19 @@ import app.settings.AppSettings
 import com.fenrilix.clouddrive.ui.PincodeActivity
 import app.ui.RootShareListFragment
 import com.fenrilix.clouddrive.service.ServiceGlobals
+import com.fenrilix.clouddrive.ui.login.LoadingActivity
 import com.fenrilix.procloud.R
 import com.google.android.material.snackbar.Snackbar
 import com.squareup.otto.Subscribe
 import java.lang.ref.WeakReference
 import java.util.LinkedList
+import net.openid.appauth.AuthorizationRequest
+import net.openid.appauth.AuthorizationService
+import net.openid.appauth.AuthorizationServiceConfiguration
+import net.openid.appauth.ResponseTypeValues
+
+/** No client id is named elsewhere in the app. */
+private const val CLIENT_ID = "clouddrive-android"
 
 /**
  * The main screen: the shares and folders of the signed-in user. The browse tab shows
@@ -292,6 +304,10 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         }
         super.onCreate(savedInstanceState)
+        if (!AuthStateManager.getInstance(this).getCurrent().isAuthorized) {
+            signIn()
+            return
+        }
         setContentView(R.layout.activity_file_browser)
         supportFragmentManager.addFragmentOnAttachListener { _, fragment ->
             if (fragment is RootShareListFragment) rootShareListFragment = fragment
@@ -303,6 +319,29 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
             override fun createFragment(position: Int): Fragment = RootShareListFragment()
         }
         tabViewPager = pager
+    }
+
+    /**
+     * Opens the sign-in page in the browser; LoadingActivity takes the answer. This screen closes,
+     * to be started again once the user is signed in.
+     */
+    private fun signIn() {
+        val configuration = AuthorizationServiceConfiguration(
+                Uri.parse(AuthUrls.getAuthBaseUrl() + "/connect/authorize"), Uri.parse(AuthUrls.getAuthBaseUrl() + "/connect/token"),
+                null, Uri.parse(AuthUrls.getAuthBaseUrl() + "/connect/endsession"))
+        val request = AuthorizationRequest.Builder(configuration, CLIENT_ID, ResponseTypeValues.CODE,
+                Uri.parse("com.fenrilix.clouddrive:/oauth2callback")).setScope("openid offline_access").build()
+        val intent = Intent(this, LoadingActivity::class.java).setAction("com.fenrilix.androidclient.HANDLE_AUTHORIZATION_RESPONSE")
+        // The response is filled into the intent, so from Android 12 (S) it must be mutable.
+        val pendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_MUTABLE)
+        } else {
+            PendingIntent.getActivity(this, 0, intent, 0)
+        }
+        val service = AuthorizationService(this)
+        service.performAuthorizationRequest(request, pendingIntent)
+        service.dispose()
+        finish()
     }
 
     override fun onResume() {
