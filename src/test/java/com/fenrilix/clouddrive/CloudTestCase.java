@@ -1,6 +1,5 @@
 package com.fenrilix.clouddrive;
 
-import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -10,13 +9,11 @@ import android.net.Uri;
 
 import com.fenrilix.clouddrive.service.ServiceGlobals;
 import com.fenrilix.clouddrive.ui.folders.FileBrowserActivity;
+import com.fenrilix.clouddrive.ui.login.LoadingActivity;
 import com.squareup.otto.Subscribe;
 
 import net.openid.appauth.AuthState;
 import net.openid.appauth.AuthorizationManagementActivity;
-import net.openid.appauth.AuthorizationResponse;
-import net.openid.appauth.AuthorizationService;
-import net.openid.appauth.ClientSecretBasic;
 import net.openid.appauth.RedirectUriReceiverActivity;
 
 import org.robolectric.Robolectric;
@@ -29,7 +26,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.auth.AuthStateManager;
-import app.token.TokenExchangeCallback;
 import cloudserver.CloudServer;
 import cloudserver.SignInServer;
 import events.MetadataSyncFinishedEvent;
@@ -97,7 +93,7 @@ public abstract class CloudTestCase extends AppTestCase {
      * Signs out, opens the file browser, which starts the sign-in, and acts as the browser on the
      * stand-in's page: the authorization response delivered to LoadingActivity.
      */
-    protected AuthorizationResponse authorize(String mail, String... domains) throws Exception {
+    protected Intent authorize(String mail, String... domains) throws Exception {
         signInServer().signsIn(mail, domains);
         installBrowser();
         AuthStateManager.getInstance(app).replace(new AuthState());
@@ -114,14 +110,12 @@ public abstract class CloudTestCase extends AppTestCase {
 
         Intent loading = shadowOf(app).getNextStartedActivity();
         assertEquals("com.fenrilix.androidclient.HANDLE_AUTHORIZATION_RESPONSE", loading.getAction());
-        return AuthorizationResponse.fromIntent(loading);
+        return loading;
     }
 
-    /** The code exchange, as LoadingActivity makes it. */
-    protected void exchange(AuthorizationResponse response) {
-        AuthorizationService service = new AuthorizationService(app);
-        service.performTokenRequest(response.createTokenExchangeRequest(), new ClientSecretBasic("secret"),
-                new TokenExchangeCallback(new AuthState(response, null), Robolectric.buildActivity(Activity.class).get(), service));
+    /** LoadingActivity takes the authorization response and exchanges its code. */
+    protected ActivityController<LoadingActivity> exchange(Intent loading) {
+        return Robolectric.buildActivity(LoadingActivity.class, loading).setup();
     }
 
     /** A browser for AppAuth to open the sign-in page in. */

@@ -10,13 +10,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.auth0.android.jwt.JWT;
 import com.fenrilix.clouddrive.ui.PincodeActivity;
+import com.fenrilix.clouddrive.ui.folders.FileBrowserActivity;
+import com.fenrilix.clouddrive.ui.login.LoadingActivity;
+import com.fenrilix.procloud.R;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
 import net.openid.appauth.AuthState;
 import net.openid.appauth.AuthorizationException;
 import net.openid.appauth.AuthorizationManagementActivity;
-import net.openid.appauth.AuthorizationResponse;
+
+import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +30,7 @@ import org.robolectric.Robolectric;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
@@ -76,9 +82,12 @@ public class SignInTest extends CloudTestCase {
 
     @Test
     public void aCodeIsExchangedForTokensOnce() throws Exception {
-        AuthorizationResponse response = authorize(MAIL, cloud.domain());
-        exchange(response);
+        Intent response = authorize(MAIL, cloud.domain());
+        LoadingActivity loading = exchange(response).get();
         waitFor(() -> main.last(LogInEvent.class) != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(FileBrowserActivity.class.getName(), shadowOf(loading).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(loading.isFinishing());
         AuthState stored = current();
         assertTrue(stored.isAuthorized());
         assertEquals(MAIL, new JWT(stored.getAccessToken()).getClaim("mail").asString());
@@ -88,6 +97,18 @@ public class SignInTest extends CloudTestCase {
         assertEquals("invalid_grant", ((AuthorizationException) logged.get(0)).error);
         assertSame(stored, current());
         assertEquals(1, main.events.stream().filter(e -> e instanceof LogInEvent).count());
+    }
+
+    @Test
+    public void aRedirectWithAnErrorExchangesNothing() throws Exception {
+        AuthStateManager.getInstance(app).replace(new AuthState());
+        Intent denied = new Intent("com.fenrilix.androidclient.HANDLE_AUTHORIZATION_RESPONSE")
+                .putExtras(AuthorizationException.AuthorizationRequestErrors.ACCESS_DENIED.toIntent());
+        LoadingActivity loading = exchange(denied).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertFalse(current().isAuthorized());
+        assertNull(main.last(LogInEvent.class));
+        assertNull(shadowOf(loading).getNextStartedActivity());
     }
 
     @Test
@@ -135,5 +156,22 @@ public class SignInTest extends CloudTestCase {
         assertFalse(current().isAuthorized());
         assertTrue(screen.isFinishing());
         assertEquals(AuthorizationManagementActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void logoutConfirmedInTheSettingsMenuSignsOutAndWipes() throws Exception {
+        signIn(MAIL, cloud.domain());
+        FileBrowserActivity browser = Robolectric.buildActivity(FileBrowserActivity.class).setup().get();
+        browser.tabViewPager.setCurrentItem(1, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        browser.findViewById(R.id.logoutConstraintLayout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        browser.findViewById(R.id.logoutButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(current().isAuthorized());
+        assertTrue(main.last(LogoutEvent.class) != null);
+        assertTrue(browser.isFinishing());
+        assertEquals(FileBrowserActivity.class.getName(), shadowOf(browser).getNextStartedActivity().getComponent().getClassName());
     }
 }

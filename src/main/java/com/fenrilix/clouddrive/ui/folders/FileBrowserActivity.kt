@@ -17,6 +17,8 @@ import app.base.ui.FileSelection
 import app.base.ui.FolderListFragment
 import app.base.ui.FolderStack
 import app.base.ui.HideViewRunnable
+import app.base.ui.LogoutPopupFragment
+import app.backup.MainFragment
 import app.base.ui.VirtualFileBaseActivity
 import app.events.FileClickEvent
 import app.events.FileMenuEvent
@@ -31,6 +33,7 @@ import app.preview.PreviewIntents
 import app.settings.AppSettings
 import com.fenrilix.clouddrive.ui.PincodeActivity
 import app.ui.RootShareListFragment
+import com.fenrilix.clouddrive.CloudDriveApplication
 import com.fenrilix.clouddrive.service.ServiceGlobals
 import com.fenrilix.clouddrive.ui.login.LoadingActivity
 import com.fenrilix.procloud.R
@@ -51,7 +54,8 @@ private const val CLIENT_ID = "clouddrive-android"
  * RootShareListFragment, whose container holds the share list and then the folders opened from it.
  */
 class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.RootShareListener,
-    SortOptionsFragment.SortOptionsListener, ShareOptionsPopupFragment.ShareOptionsPopupFragmentListener {
+    SortOptionsFragment.SortOptionsListener, ShareOptionsPopupFragment.ShareOptionsPopupFragmentListener,
+    LogoutPopupFragment.LogoutConfirmationListener {
 
     /** How a folder lists its items. */
     enum class ViewMode { LIST_VIEW, THUMBNAIL_VIEW }
@@ -256,6 +260,11 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
         supportFragmentManager.popBackStack()
     }
 
+    /** The logout popup of the settings menu was confirmed: sign out and wipe (J10, J11). */
+    override fun onLogoutConfirmed() {
+        (application as CloudDriveApplication).logout(this, AuthStateManager.getInstance(this).getCurrent().idToken, false)
+    }
+
     override fun onAlwaysAvailableChanged(shareId: String, alwaysAvailable: Boolean) {
     }
 
@@ -314,9 +323,9 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
         }
         val pager = findViewById<ViewPager2>(R.id.tabViewPager)
         pager.adapter = object : FragmentStateAdapter(this) {
-            override fun getItemCount() = 1
+            override fun getItemCount() = 2
 
-            override fun createFragment(position: Int): Fragment = RootShareListFragment()
+            override fun createFragment(position: Int): Fragment = if (position == 0) RootShareListFragment() else MainFragment()
         }
         tabViewPager = pager
     }
