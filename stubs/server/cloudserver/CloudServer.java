@@ -64,13 +64,13 @@ public final class CloudServer {
     private final Map<String, Node> links = new HashMap<>();
 
     private CloudServer(int port, String domainName) throws Exception {
-        server = https(port);
+        server = https(new InetSocketAddress("127.0.0.1", port));
         server.createContext("/", this::handle);
         domain = domainName.replace("*", Integer.toString(server.getAddress().getPort()));
     }
 
     /** An HTTPS server on port (0: a free one) of 127.0.0.1, with the stand-ins' certificate. */
-    static HttpsServer https(int port) throws Exception {
+    static HttpsServer https(InetSocketAddress address) throws Exception {
         String keyStore = System.getProperty("cloudserver.dir", "stubs/server") + "/cloud.p12", password = "changeit";
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new java.io.FileInputStream(keyStore)) {
@@ -80,7 +80,7 @@ public final class CloudServer {
         kmf.init(ks, password.toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpsServer server = HttpsServer.create(address, 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.setExecutor(Executors.newCachedThreadPool());
         return server;

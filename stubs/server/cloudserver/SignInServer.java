@@ -19,6 +19,8 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -49,8 +51,12 @@ public final class SignInServer {
         String[] domains;
     }
 
+    static final String HOST = "signin.vendor.example";
+
     private SignInServer(int port) throws Exception {
-        server = CloudServer.https(port);
+        // Bound to the address the hosts setting gives the sign-in host, so that runs on this
+        // machine with their own hosts files don't share the port.
+        server = CloudServer.https(new InetSocketAddress(InetAddress.getByName(HOST), port));
         server.createContext("/connect/", this::handle);
     }
 

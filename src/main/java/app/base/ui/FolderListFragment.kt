@@ -60,7 +60,7 @@ class FolderListFragment internal constructor(private var viewMode: FileBrowserA
     private var multipleSelector: FileSelection? = null
 
     private lateinit var emptyFolderConstraintLayout: ConstraintLayout
-    private lateinit var emptySearchConstraintLayout: ConstraintLayout
+    lateinit var emptySearchConstraintLayout: ConstraintLayout
     private var isShareRoot: Boolean = false
     private var currentParentId: String? = ""
     private var sharedRootId: String? = ""

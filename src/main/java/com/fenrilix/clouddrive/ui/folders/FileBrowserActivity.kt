@@ -13,6 +13,10 @@ import androidx.viewpager2.widget.ViewPager2
 import app.auth.AuthStateManager
 import app.auth.AuthUrls
 import app.base.ui.FileBrowserClickListener
+import app.dispatch.DispatchRunnable
+import app.events.dispatch.TaskExecutor
+import app.base.ui.FileListAdapter2
+import app.base.ui.ShareListFragment
 import app.base.ui.FileSelection
 import app.base.ui.FolderListFragment
 import app.base.ui.FolderStack
@@ -25,6 +29,11 @@ import app.events.FileMenuEvent
 import app.events.FileSyncEvent
 import app.events.OpenFileEvent
 import app.events.SelectedItemsEvent
+import app.events.ToggleSelectionModeEvent
+import app.fileoptions.SelectionFileOptionsFragment
+import androidx.recyclerview.widget.LinearLayoutManager
+import com.fenrilix.clouddrive.provider.ProviderContract.FilesUris
+import events.FileActionEvent
 import app.filedb.FileStore2
 import app.fileoptions.ShareOptionsPopupFragment
 import app.fileoptions.SortOptionsFragment
@@ -55,7 +64,7 @@ private const val CLIENT_ID = "clouddrive-android"
  */
 class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.RootShareListener,
     SortOptionsFragment.SortOptionsListener, ShareOptionsPopupFragment.ShareOptionsPopupFragmentListener,
-    LogoutPopupFragment.LogoutConfirmationListener {
+    LogoutPopupFragment.LogoutConfirmationListener, SelectionFileOptionsFragment.SelectionFileOptionsFragmentListener {
 
     /** How a folder lists its items. */
     enum class ViewMode { LIST_VIEW, THUMBNAIL_VIEW }
@@ -122,7 +131,11 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
     /** Reloads the page shown; force also asks the server for the folder's changes. */
     fun refresh(force: Boolean) {
         when (val page = currentPage()) {
-            is FolderHost -> page.onSortChanged(sortOrder, ascending)
+            is FolderListFragment -> {
+                page.onSortChanged(sortOrder, ascending)
+                // The sort bar shows only over a folder with items.
+                getMainHandler().post(DispatchRunnable(page, this))
+            }
             is Reloadable -> page.onReloadRequested(sortOrder, !ascending)
         }
         if (force) {
@@ -140,7 +153,60 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
 
     @Subscribe
     fun onUpdatedNumberOfSelectedItemsEvent(event: SelectedItemsEvent) {
-        rootShareListFragment?.selectAllTextView?.visibility = if (event.count > 0) View.VISIBLE else View.GONE
+        selectionHeader()?.selectedCountTextView?.text = event.count.toString()
+    }
+
+    private fun selectionHeader() =
+        supportFragmentManager.findFragmentByTag(TAG_SELECTION) as? SelectionFileOptionsFragment
+
+    /** Selection mode shows the header with the count and the actions on the selected items. */
+    @Subscribe
+    fun onToggleSelectionMode(event: ToggleSelectionModeEvent) {
+        findViewById<View>(R.id.selectionActionsLayout).visibility = if (event.enabled) View.VISIBLE else View.GONE
+        if (event.enabled && selectionHeader() == null) {
+            supportFragmentManager.beginTransaction().add(R.id.popupFragmentContainer, SelectionFileOptionsFragment(), TAG_SELECTION).commitNow()
+        } else if (!event.enabled) {
+            selectionHeader()?.let { supportFragmentManager.beginTransaction().remove(it).commitNow() }
+        }
+    }
+
+    /** The header's close ends selection mode. */
+    override fun onOptionsDismissed() {
+        (currentPage() as? FolderHost)?.clearSelections()
+        onToggleSelectionMode(ToggleSelectionModeEvent(false))
+    }
+
+    /** A search result was tapped. */
+    @Subscribe
+    fun onSearchResult(event: FileActionEvent) {
+        openEntry(event.file)
+    }
+
+    /**
+     * Lists the files and folders whose name holds the term in the page shown; an empty term
+     * brings the page's own list back.
+     */
+    private fun search(term: String) {
+        val page = currentPage()
+        val recycler = when (page) {
+            is ShareListFragment -> page.recycler
+            is FolderListFragment -> page.recyclerView
+            else -> return
+        }
+        if (term.isEmpty()) {
+            when (page) {
+                is ShareListFragment -> page.attachAdapter()
+                is FolderListFragment -> if (viewMode == ViewMode.LIST_VIEW) page.switchToListView() else page.switchToThumbnailView()
+            }
+            return
+        }
+        val results = recycler.adapter as? FileListAdapter2 ?: FileListAdapter2(this).also {
+            recycler.layoutManager = LinearLayoutManager(this)
+            recycler.adapter = it
+            recycler.setEmptyView(if (page is ShareListFragment) page.emptySearchConstraintLayout else (page as FolderListFragment).emptySearchConstraintLayout)
+        }
+        results.swapCursor(contentResolver.query(FilesUris.filesUriAlt, FileStore2.columns, "public_name LIKE ?",
+            arrayOf("%$term%"), "public_name COLLATE NOCASE ASC"))
     }
 
     /** A share row was tapped: its root folder opens. */
@@ -178,7 +244,7 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
         FolderStack.folderStack.push(FolderStack.FolderEntry(folder))
         val fragment = FolderListFragment(viewMode)
         fragment.arguments = bundleOf("parent_id" to folder.internalName, "EXTRA_SHARE_ID" to folder.shareId, "name" to folder.publicName)
-        supportFragmentManager.beginTransaction().replace(R.id.fragmentContainer, fragment).addToBackStack(null).commit()
+        supportFragmentManager.beginTransaction().add(R.id.fragmentContainer, fragment).addToBackStack(null).commit()
     }
 
     private fun showPopup(fragment: Fragment) {
@@ -203,9 +269,12 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
         val selection = selection() ?: return
         selection.setSelectionMode(!selection.selectionMode)
         page.recyclerView.adapter?.notifyDataSetChanged()
+        onToggleSelectionMode(ToggleSelectionModeEvent(selection.selectionMode))
     }
 
     override fun onSearchCancelled() {
+        rootShareListFragment?.searchView?.setQuery("", false)
+        search("")
     }
 
     override fun onSelectAllClicked() {
@@ -229,9 +298,11 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
     }
 
     override fun onQueryTextSubmit(searchTerm: String) {
+        search(searchTerm)
     }
 
     override fun onQueryTextChange(searchTerm: String) {
+        search(searchTerm)
     }
 
     override fun onViewsBound() {
@@ -328,6 +399,10 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
             override fun createFragment(position: Int): Fragment = if (position == 0) RootShareListFragment() else MainFragment()
         }
         tabViewPager = pager
+        findViewById<View>(R.id.shareSelectionTextView).setOnClickListener(FileBrowserClickListener(this, 1))
+        findViewById<View>(R.id.deleteSelectionTextView).setOnClickListener(FileBrowserClickListener(this, 2))
+        // Signed in: the shares and files are brought up to date, which also connects the push.
+        TaskExecutor.execute(FolderListFragment.SyncAllTask())
     }
 
     /**
@@ -365,6 +440,7 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
 
     companion object {
         private const val PIN_REQUEST = 128
+        private const val TAG_SELECTION = "TAG_SELECTION_HEADER"
 
         /** While set, single-share syncs pushed by the server are ignored. */
         @JvmField

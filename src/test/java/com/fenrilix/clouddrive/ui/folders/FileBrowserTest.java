@@ -1,0 +1,160 @@
+package com.fenrilix.clouddrive.ui.folders;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fenrilix.clouddrive.CloudTestCase;
+import com.fenrilix.clouddrive.service.PincodeLockCallbacks;
+import com.fenrilix.clouddrive.ui.login.SplashScreenActivity;
+import com.fenrilix.procloud.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import app.base.ui.FileListAdapter;
+import app.base.ui.FolderListFragment;
+import app.base.ui.FolderStack;
+import app.base.ui.ShareListFragment;
+import app.preview.listener.ThumbnailAdapter;
+
+/** The launcher and the file browser on the shares and files that the sync stored (J1, J6, J34–J39). */
+public class FileBrowserTest extends CloudTestCase {
+    private static final String USER = "bea@example.com";
+    private FileBrowserActivity browser;
+
+    @Before
+    public void setUp() throws Exception {
+        startServers();
+        cloud.user(USER);
+        if (cloud.sharesOf(USER).size() < 2) {
+            String share = cloud.share(USER, "Projects");
+            String folder = cloud.add(share, share, "Plans", null, USER);
+            cloud.add(share, folder, "b-notes.txt", "notes".getBytes("UTF-8"), USER);
+            cloud.add(share, folder, "a-budget.txt", "budget".getBytes("UTF-8"), USER);
+        }
+        signIn(USER, cloud.domain());
+        record();
+        syncAll();
+    }
+
+    /** Like waitFor, letting the screen draw frames (layout) while it waits. */
+    private static void settle(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        waitFor(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            return condition.getAsBoolean();
+        });
+    }
+
+    private Fragment page() {
+        return browser.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+    }
+
+    private RecyclerView list() {
+        Fragment page = page();
+        return page instanceof ShareListFragment ? ((ShareListFragment) page).recycler : ((FolderListFragment) page).recyclerView;
+    }
+
+    private void waitForRows(int count) throws InterruptedException {
+        settle(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == count
+                && list().findViewHolderForAdapterPosition(count - 1) != null);
+    }
+
+    /** The name shown in a row of a share or file list, or null while the row is not laid out. */
+    private String name(int position) {
+        RecyclerView.ViewHolder row = list().findViewHolderForAdapterPosition(position);
+        if (row == null) {
+            return null;
+        }
+        android.widget.TextView name = row.itemView.findViewById(page() instanceof ShareListFragment ? R.id.shareNameTextView : R.id.fileNameTextView);
+        return name.getText().toString();
+    }
+
+    private int position(String name) throws InterruptedException {
+        int[] found = {-1};
+        settle(() -> {
+            for (int i = 0; list().getAdapter() != null && i < list().getAdapter().getItemCount(); i++) {
+                if (name.equals(name(i))) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    private void tap(String name) throws InterruptedException {
+        list().findViewHolderForAdapterPosition(position(name)).itemView.performClick();
+        settle(() -> true);
+    }
+
+    /** Opens the share, then its folder. */
+    private void openFolder() throws InterruptedException {
+        tap("Projects");
+        settle(() -> page() instanceof FolderListFragment);
+        tap("Plans");
+        waitForRows(2);
+    }
+
+    private void openBrowser() throws InterruptedException {
+        browser = Robolectric.buildActivity(FileBrowserActivity.class).setup().get();
+        settle(() -> page() instanceof ShareListFragment);
+    }
+
+    @Test
+    public void startUpWiresTheAppAndTheLauncherOpensTheBrowser() {
+        assertTrue(app.okHttpClient.networkInterceptors().get(0) instanceof com.fenrilix.clouddrive.CloudDriveApplication.DomainAuthInterceptor);
+        assertNotNull(PincodeLockCallbacks.instance);
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        assertEquals(FileBrowserActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void aShareThenAFolderListTheirFilesInBothViewModes() throws Exception {
+        openBrowser();
+        openFolder();
+        assertEquals("a-budget.txt", name(0));
+        assertEquals(2, FolderStack.folderStack.size());
+
+        browser.onViewModeClicked();
+        settle(() -> list().getAdapter() instanceof ThumbnailAdapter && list().getAdapter().getItemCount() == 2);
+        browser.onViewModeClicked();
+        settle(() -> list().getAdapter() instanceof FileListAdapter);
+        waitForRows(2);
+    }
+
+    @Test
+    public void sortSearchSelectionAndBack() throws Exception {
+        openBrowser();
+        openFolder();
+
+        browser.onSortTapped();
+        settle(() -> browser.findViewById(R.id.nameConstraintLayout) != null);
+        browser.findViewById(R.id.nameConstraintLayout).performClick();
+        settle(() -> list().findViewHolderForAdapterPosition(0) != null && "b-notes.txt".equals(name(0)));
+
+        list().findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        settle(() -> browser.findViewById(R.id.selectionActionsLayout).getVisibility() == View.VISIBLE);
+        assertEquals("b-notes.txt", browser.getSelectedItems().get(0).getPublicName());
+
+        browser.onQueryTextChange("no such name");
+        FolderListFragment folder = (FolderListFragment) page();
+        settle(() -> folder.emptySearchConstraintLayout.getVisibility() == View.VISIBLE);
+        browser.onSearchCancelled();
+        settle(() -> list().getAdapter() instanceof FileListAdapter);
+
+        browser.onBackPressed();
+        settle(() -> FolderStack.folderStack.size() == 1);
+        browser.onBackPressed();
+        settle(() -> page() instanceof ShareListFragment && FolderStack.folderStack.isEmpty());
+    }
+}
