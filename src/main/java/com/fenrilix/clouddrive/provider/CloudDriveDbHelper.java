@@ -154,11 +154,12 @@ public final class CloudDriveDbHelper extends SQLiteOpenHelper {
         if (oldVersion <= 13) {
             db.execSQL(companion.alterTableSql("managed_shares", "company_name", " TEXT", null));
             db.execSQL(companion.alterTableSql("virtual_files", "file_type", " TEXT", null));
-            // Sets a flag so the data migration runs later. AppSettings.instance must already be
-            // set when upgrading from version 13 or earlier, otherwise this step throws.
+            // Sets a flag, in the preferences where the sync engine reads it, so the data migration
+            // runs after the next full sync. AppSettings.instance must already be set when
+            // upgrading from version 13 or earlier, otherwise this step throws.
             AppSettings appSettings = AppSettings.instance;
             if (appSettings != null) {
-                appSettings.getUserSettings().edit().putBoolean("SHOULD_RUN_DATABASE_MIGRATION", true).apply();
+                appSettings.getCrashReportPreferences().edit().putBoolean("SHOULD_RUN_DATABASE_MIGRATION", true).apply();
             } else {
                 Intrinsics.throwUninitializedPropertyAccessException("instance");
                 throw null;

@@ -50,7 +50,7 @@ public class CloudDriveDbHelperTest extends AppTestCase {
         }
         assertTrue(helper.columnExists(db, "virtual_files", "locked_by"));
         assertTrue(helper.columnExists(db, "virtual_files", "file_type"));
-        assertTrue(AppSettings.instance.getUserSettings().getBoolean("SHOULD_RUN_DATABASE_MIGRATION", false));
+        assertTrue(AppSettings.instance.getCrashReportPreferences().getBoolean("SHOULD_RUN_DATABASE_MIGRATION", false));
         db.execSQL("UPDATE managed_shares SET company_name = 'Acme' WHERE share_id = 's1'");
     }
 
