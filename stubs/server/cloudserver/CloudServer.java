@@ -2,9 +2,10 @@
  * Stand-in for the cloud servers that the app talks to, which cannot be had here: the client
  * gateway (profile, full profile, catch-up journal, public links) and the file cache (create,
  * delete, rename, lock, new versions, chunked uploads, downloads, conversion to PDF) of one domain,
- * on one HTTPS port of this machine. Its state is held in memory while it runs. The wire format is
- * the one the app's model classes write and read. The user of a request is the "mail" claim of its
- * bearer token; the token's signature is not checked.
+ * on one HTTPS port of this machine, and the gateway's SignalR hub (Hub). Its state is held in
+ * memory while it runs. The wire format is the one the app's model classes write and read. The user
+ * of a request is the "mail" claim of its bearer token, the client its "device_id" claim; the
+ * token's signature is not checked.
  *
  * Run alone: java cloudserver.CloudServer <port> <domain> [user-mail ...]
  */
@@ -62,6 +63,9 @@ public final class CloudServer {
     private final Map<String, byte[]> contents = new HashMap<>();
     private final Map<String, Upload> uploads = new HashMap<>();
     private final Map<String, Node> links = new HashMap<>();
+    private final Hub hub = new Hub();
+    /** The device of the request being served; null while a seed call below changes the state. */
+    private String origin;
 
     private CloudServer(int port, String domainName, String keyStore, String password) throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -181,6 +185,7 @@ public final class CloudServer {
 
     /** A new share of one member, holding its root folder. */
     public synchronized String share(String mail, String name) {
+        origin = null;
         Share share = new Share(UUID.randomUUID().toString(), name);
         share.members.add(mail);
         shares.put(share.id, share);
@@ -198,6 +203,7 @@ public final class CloudServer {
 
     /** A new folder (bytes null) or file in parentId, as another client would add it. */
     public synchronized String add(String shareId, String parentId, String name, byte[] bytes, String mail) throws Exception {
+        origin = null;
         Share share = shares.get(shareId);
         Node node = new Node();
         node.shareId = shareId;
@@ -220,6 +226,7 @@ public final class CloudServer {
 
     /** Renames a node, as another client would. */
     public synchronized void rename(String shareId, String internalName, String name) {
+        origin = null;
         Share share = shares.get(shareId);
         Node node = share.nodes.get(internalName);
         node.publicName = name;
@@ -258,7 +265,17 @@ public final class CloudServer {
         return node == null ? null : node.copy();
     }
 
-    /** Journals a change of node: it gets the share's next tick. */
+    /** Whether a connection of the user listens on the hub to the changes of the share. */
+    public boolean listening(String shareId, String mail) {
+        return hub.listening(shareId, mail);
+    }
+
+    /** When the hub last handed a change to a client (0: never). */
+    public long lastPush() {
+        return hub.lastPush();
+    }
+
+    /** Journals a change of node: it gets the share's next tick, and the other clients hear of it. */
     private void change(Share share, Node node) {
         share.tick++;
         node.shareTick = share.tick;
@@ -268,6 +285,7 @@ public final class CloudServer {
         }
         node.tick++;
         share.nodes.put(node.internalName, node);
+        hub.changed(share.id, share.members, origin);
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -324,12 +342,17 @@ public final class CloudServer {
         if (method.equals("GET") && path.startsWith("/link/")) {
             return publicLink(path.substring(6));
         }
-        String user = bearerMail(exchange.getRequestHeaders().getFirst("Authorization"));
+        if (path.startsWith("/signalr/")) {
+            return hub.handle(path.substring(9), query, body, exchange.getRequestHeaders().getFirst("Cookie"));
+        }
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        String user = bearerClaim(authorization, "mail");
         if (user == null) {
             return text(401, "No valid bearer token");
         }
         synchronized (this) {
             user(user);
+            origin = bearerClaim(authorization, "device_id");
             Matcher m;
             if ((m = PROFILE.matcher(path)).matches()) {
                 return profile(user, URLDecoder.decode(m.group(1), "UTF-8"), method.equals("PUT") ? body : null);
@@ -385,8 +408,8 @@ public final class CloudServer {
         return map;
     }
 
-    /** The "mail" claim of a bearer JWT, or null. */
-    private static String bearerMail(String authorization) {
+    /** A claim of a bearer JWT, or null. */
+    private static String bearerClaim(String authorization, String claim) {
         if (authorization == null || !authorization.toLowerCase(Locale.ROOT).startsWith("bearer ")) {
             return null;
         }
@@ -399,7 +422,7 @@ public final class CloudServer {
             while (p.nextToken() == JsonToken.FIELD_NAME) {
                 String field = p.getCurrentName();
                 p.nextToken();
-                if (field.equals("mail")) {
+                if (field.equals(claim)) {
                     return p.getText();
                 }
                 p.skipChildren();
@@ -512,7 +535,8 @@ public final class CloudServer {
                 g.writeEndObject();
             }
             g.writeEndArray();
-            g.writeStringField("Cookie", Base64.getUrlEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8)));
+            // The hub's sign-in cookie: user and device of this client.
+            g.writeStringField("Cookie", Base64.getUrlEncoder().encodeToString((user + " " + origin).getBytes(StandardCharsets.UTF_8)));
             for (String key : new String[]{"SharingCompanies", "AllSharingCompanies"}) {
                 g.writeArrayFieldStart(key);
                 for (Map.Entry<String, String> company : companies.entrySet()) {
