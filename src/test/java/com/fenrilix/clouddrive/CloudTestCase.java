@@ -12,6 +12,8 @@ import net.openid.appauth.GrantTypeValues;
 import net.openid.appauth.TokenRequest;
 import net.openid.appauth.TokenResponse;
 
+import org.junit.After;
+
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -114,5 +116,27 @@ public abstract class CloudTestCase extends AppTestCase {
             }
         }
         return n;
+    }
+
+    /**
+     * A change pushed to the app is caught up once the engine's 2 s debounce is over: that
+     * catch-up ends before the next test starts.
+     */
+    @After
+    public void settlePushes() throws InterruptedException {
+        long left = Math.max(cloud == null ? 0 : cloud.lastPush(), other == null ? 0 : other.lastPush()) + 2_500 - System.currentTimeMillis();
+        if (left > 0) {
+            Thread.sleep(left);
+        }
+        waitFor(() -> lastIndex(MetadataSyncFinishedEvent.class) >= lastIndex(events.ShareSyncEvent.class));
+    }
+
+    private int lastIndex(Class<?> type) {
+        for (int i = sync.events.size() - 1; i >= 0; i--) {
+            if (type.isInstance(sync.events.get(i))) {
+                return i;
+            }
+        }
+        return -1;
     }
 }
