@@ -128,15 +128,7 @@ public abstract class CloudTestCase extends AppTestCase {
         if (left > 0) {
             Thread.sleep(left);
         }
-        waitFor(() -> lastIndex(MetadataSyncFinishedEvent.class) >= lastIndex(events.ShareSyncEvent.class));
-    }
-
-    private int lastIndex(Class<?> type) {
-        for (int i = sync.events.size() - 1; i >= 0; i--) {
-            if (type.isInstance(sync.events.get(i))) {
-                return i;
-            }
-        }
-        return -1;
+        waitFor(() -> sync.events.lastIndexOf(sync.last(MetadataSyncFinishedEvent.class))
+                >= sync.events.lastIndexOf(sync.last(events.ShareSyncEvent.class)));
     }
 }
