@@ -16,6 +16,7 @@ import net.openid.appauth.AuthState;
 import net.openid.appauth.AuthorizationManagementActivity;
 import net.openid.appauth.RedirectUriReceiverActivity;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -161,5 +162,19 @@ public abstract class CloudTestCase extends AppTestCase {
             }
         }
         return n;
+    }
+
+    /**
+     * A change pushed to the app is caught up once the engine's 2 s debounce is over: that
+     * catch-up ends before the next test starts.
+     */
+    @After
+    public void settlePushes() throws InterruptedException {
+        long left = Math.max(cloud == null ? 0 : cloud.lastPush(), other == null ? 0 : other.lastPush()) + 2_500 - System.currentTimeMillis();
+        if (left > 0) {
+            Thread.sleep(left);
+        }
+        waitFor(() -> sync.events.lastIndexOf(sync.last(MetadataSyncFinishedEvent.class))
+                >= sync.events.lastIndexOf(sync.last(events.ShareSyncEvent.class)));
     }
 }
