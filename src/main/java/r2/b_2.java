@@ -1,5 +1,7 @@
 package r2;
 
+import com.bumptech.glide.module.GlideModule;
+
 public final class b_2 {
 
   /**

@@ -4,6 +4,8 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.Objects;
 
+import com.google.gson.internal.$Gson$Types;
+
 /** Holds a resolved generic type together with its raw class. */
 public class GenericType<T> {
     public final Type resolvedType;
@@ -20,8 +22,8 @@ public class GenericType<T> {
             throw new RuntimeException("Missing type parameter.");
         }
         ParameterizedType parameterized = (ParameterizedType) superClass;
-        resolvedType = c6.a_2.a(parameterized.getActualTypeArguments()[0]);
-        rawClass = (Class<? super T>) c6.a_2.e(resolvedType);
+        resolvedType = $Gson$Types.canonicalize(parameterized.getActualTypeArguments()[0]);
+        rawClass = (Class<? super T>) $Gson$Types.getRawType(resolvedType);
         // Computed once, since resolvedType is final.
         hash = resolvedType.hashCode();
     }
@@ -29,8 +31,8 @@ public class GenericType<T> {
     public GenericType(Type type) {
         // A null type fails here with NullPointerException.
         Objects.requireNonNull(type);
-        this.resolvedType = c6.a_2.a(type);
-        this.rawClass = (Class<? super T>) c6.a_2.e(resolvedType);
+        this.resolvedType = $Gson$Types.canonicalize(type);
+        this.rawClass = (Class<? super T>) $Gson$Types.getRawType(resolvedType);
         this.hash = resolvedType.hashCode();
     }
 
@@ -38,7 +40,7 @@ public class GenericType<T> {
     public final boolean equals(Object other) {
         // Equality looks only at resolvedType; rawClass is computed from it.
         return other instanceof GenericType<?>
-                && c6.a_2.c(resolvedType, ((GenericType) other).resolvedType);
+                && $Gson$Types.equals(resolvedType, ((GenericType) other).resolvedType);
     }
 
     @Override
@@ -48,6 +50,6 @@ public class GenericType<T> {
 
     @Override
     public final String toString() {
-        return c6.a_2.g(resolvedType);
+        return $Gson$Types.typeToString(resolvedType);
     }
 }

@@ -3,8 +3,8 @@ package app.animation;
 public class Trace {
     public static int traceDepth = 0;
 
-    public static volatile q1.f_2 fontCacheProvider;
-    public static volatile q1.e_2 imageCacheProvider;
+    public static volatile com.airbnb.lottie.network.NetworkFetcher fontCacheProvider;
+    public static volatile com.airbnb.lottie.network.NetworkCache imageCacheProvider;
 
     /**
      * Decrements depth without going below zero; ignores section and always returns 0.

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.fenrilix.procloud.R;
 
-import m4.b_2;
+import com.google.android.material.resources.MaterialAttributes;
 
 public class ElevationOverlaySettings {
 
@@ -21,9 +21,9 @@ public class ElevationOverlaySettings {
      * later theme changes are not picked up.
      */
     public ElevationOverlaySettings(Context context) {
-        elevationOverlayEnabled = b_2.b(context, R.attr.elevationOverlayEnabled, false);
-        elevationOverlayColor = d.b_2.j(context, R.attr.elevationOverlayColor, 0);
-        surfaceColor = d.b_2.j(context, R.attr.colorSurface, 0);
+        elevationOverlayEnabled = MaterialAttributes.resolveBoolean(context, R.attr.elevationOverlayEnabled, false);
+        elevationOverlayColor = com.google.android.material.color.MaterialColors.getColor(context, R.attr.elevationOverlayColor, 0);
+        surfaceColor = com.google.android.material.color.MaterialColors.getColor(context, R.attr.colorSurface, 0);
         displayDensity = context.getResources().getDisplayMetrics().density;
     }
 }

@@ -4,8 +4,8 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import n0.AbsSavedState;
-import p.SimpleArrayMap;
+import androidx.customview.view.AbsSavedState;
+import androidx.collection.SimpleArrayMap;
 
 /**
  * Saved state that carries Bundles keyed by name, alongside the parent state.
@@ -63,14 +63,14 @@ public class ExtendableSavedState extends AbsSavedState {
    */
   @Override
   public void writeToParcel(Parcel out, int flags) {
-    out.writeParcelable(d, flags);
-    int i = f.f;
+    out.writeParcelable(getSuperState(), flags);
+    int i = f.size();
     out.writeInt(i);
     String[] s = new String[i];
     Bundle[] b = new Bundle[i];
     for(int index = 0; index < i; index++) {
-      s[index] = f.h(index);
-      b[index] = f.k(index);
+      s[index] = f.keyAt(index);
+      b[index] = f.valueAt(index);
     }
     out.writeStringArray(s);
     out.writeTypedArray(b, 0);

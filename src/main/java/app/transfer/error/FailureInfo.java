@@ -15,10 +15,10 @@ public final class FailureInfo {
     }
 
     /**
-     * Each constant carries a fixed numeric code, from 0 through 6 with no gaps, and a() returns
+     * Each constant carries a fixed numeric code, from 0 through 6 with no gaps, and getNumber() returns
      * that code.
      */
-    public enum FailureReason implements q5.c_2 {
+    public enum FailureReason implements com.google.firebase.encoders.proto.ProtoEnum {
         REASON_UNKNOWN(0),
         MESSAGE_TOO_OLD(1),
         CACHE_FULL(2),
@@ -34,7 +34,7 @@ public final class FailureInfo {
         }
 
         @Override
-        public int a() {
+        public int getNumber() {
             return code;
         }
     }
