@@ -33,6 +33,7 @@ public class FileBrowserTest extends CloudTestCase {
     @Before
     public void setUp() throws Exception {
         startServers();
+        FolderStack.folderStack.clear();
         cloud.user(USER);
         if (cloud.sharesOf(USER).size() < 2) {
             String share = cloud.share(USER, "Projects");
