@@ -62,6 +62,14 @@ public final class CloudServer {
     private final Map<String, byte[]> contents = new HashMap<>();
     private final Map<String, Upload> uploads = new HashMap<>();
     private final Map<String, Node> links = new HashMap<>();
+    /** Sizes the file cache announces for files it cannot hold (see announce). */
+    private final Map<String, Long> announced = new HashMap<>();
+
+    /**
+     * A slow link: while set, a download sends its headers and the first half of its bytes, then
+     * waits until this latch opens (at most a minute) before sending the rest.
+     */
+    public volatile java.util.concurrent.CountDownLatch downloadsHeld;
 
     private CloudServer(int port, String domainName) throws Exception {
         server = https(port);
@@ -224,6 +232,15 @@ public final class CloudServer {
         return node.internalName;
     }
 
+    /**
+     * A file larger than anything the stand-in holds: its download announces size bytes in its
+     * headers and then ends without them.
+     */
+    public synchronized void announce(String shareId, String internalName, long size) {
+        Node node = shares.get(shareId).nodes.get(internalName);
+        announced.put(node.uploadName, size);
+    }
+
     /** Renames a node, as another client would. */
     public synchronized void rename(String shareId, String internalName, String name) {
         Share share = shares.get(shareId);
@@ -285,6 +302,10 @@ public final class CloudServer {
         final byte[] body;
         final String type;
 
+        /** A download's length, when it differs from the bytes held (announce); else -1. */
+        long length = -1;
+        boolean download;
+
         Reply(int status, byte[] body, String type) {
             this.status = status;
             this.body = body;
@@ -315,6 +336,10 @@ public final class CloudServer {
             reply = route(exchange, body);
         } catch (Exception e) {
             reply = text(500, String.valueOf(e));
+        }
+        if (reply.download && (reply.length >= 0 || downloadsHeld != null)) {
+            sendDownload(exchange, reply);
+            return;
         }
         send(exchange, reply);
     }
@@ -749,10 +774,36 @@ public final class CloudServer {
     private Reply download(Share share, String uploadName) {
         for (Node node : share.nodes.values()) {
             if (!node.deleted && uploadName.equals(node.uploadName)) {
-                return new Reply(200, contents.get(uploadName), "application/octet-stream");
+                Reply reply = new Reply(200, contents.get(uploadName), "application/octet-stream");
+                reply.download = true;
+                reply.length = announced.getOrDefault(uploadName, -1L);
+                return reply;
             }
         }
         return text(404, "No such file");
+    }
+
+    /** A download over the slow link (downloadsHeld), or of an announced size only. */
+    private void sendDownload(HttpExchange exchange, Reply reply) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", reply.type);
+        if (reply.length >= 0) {
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.close();
+            return;
+        }
+        exchange.sendResponseHeaders(200, reply.body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            int half = reply.body.length / 2;
+            out.write(reply.body, 0, half);
+            out.flush();
+            java.util.concurrent.CountDownLatch held = downloadsHeld;
+            if (held != null) {
+                held.await(1, java.util.concurrent.TimeUnit.MINUTES);
+            }
+            out.write(reply.body, half, reply.body.length - half);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** Takes one chunk: 202 while bytes are missing, 201 with the journal event after the last. */

@@ -1,5 +1,6 @@
 package notifications;
 
+import app.ui.ThumbnailLoader;
 import app.ui.TransferProgress;
 
 import android.app.NotificationChannel;
@@ -39,6 +40,7 @@ public final class DownloadNotifications {
     /** Shows percent done; a finished download takes its notification away. */
     public static void update(int id, String internalName, int percent, boolean done) {
         TransferProgress.instance.download(internalName, percent, done);
+        ThumbnailLoader.downloadProgress(internalName, percent, done);
         if (context == null) {
             return;
         }
@@ -57,6 +59,7 @@ public final class DownloadNotifications {
     }
 
     public static void cancel(String internalName) {
+        ThumbnailLoader.reset(internalName);
         if (context != null) {
             manager().cancel(internalName, ID);
         }

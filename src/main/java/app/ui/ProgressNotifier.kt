@@ -10,6 +10,7 @@ class ProgressNotifier {
 
     fun update(internalName: String, percent: Int, isCompleted: Boolean) {
         TransferProgress.instance.upload(internalName, percent, isCompleted)
+        ThumbnailLoader.uploadProgress(internalName, percent, isCompleted)
         if (isCompleted) {
             progress.remove(internalName)
         } else {

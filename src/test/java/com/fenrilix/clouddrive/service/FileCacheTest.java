@@ -196,7 +196,7 @@ public class FileCacheTest extends CloudTestCase {
         syncAll();
         ManagedShareQueries.setSyncRecursive(app, folder, true);
 
-        ServiceGlobals.syncBus.post(new syncevents.RefreshEvent());
+        syncAll();
         waitFor(() -> local(inside).getDownloaded());
 
         assertFalse(local(report).getDownloaded());

@@ -18,6 +18,14 @@ import app.base.ui.FolderListFragment
 import app.base.ui.FolderStack
 import app.base.ui.HideViewRunnable
 import app.base.ui.LogoutPopupFragment
+import app.base.ui.DeleteCacheConfirmationFragment
+import app.events.dispatch.MediaFileManager
+import app.events.dispatch.TaskExecutor
+import app.files.util.ManagedShareQueries
+import app.ui.files.KeepDownloadedFilesFragment
+import com.fenrilix.clouddrive.provider.ProviderContract
+import com.fenrilix.clouddrive.ui.folders.download.DownloadFileActivity
+import deviceevents.CleanupEvent
 import app.backup.MainFragment
 import app.base.ui.VirtualFileBaseActivity
 import app.events.FileClickEvent
@@ -55,7 +63,8 @@ private const val CLIENT_ID = "clouddrive-android"
  */
 class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.RootShareListener,
     SortOptionsFragment.SortOptionsListener, ShareOptionsPopupFragment.ShareOptionsPopupFragmentListener,
-    LogoutPopupFragment.LogoutConfirmationListener {
+    LogoutPopupFragment.LogoutConfirmationListener, KeepDownloadedFilesFragment.KeepDownloadedFilesFragmentListener,
+    DeleteCacheConfirmationFragment.DeleteCacheConfirmationListener {
 
     /** How a folder lists its items. */
     enum class ViewMode { LIST_VIEW, THUMBNAIL_VIEW }
@@ -170,6 +179,7 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
             openFolder(file)
             return
         }
+        if (!file.downloaded) return startDownload(file)
         val intent = PreviewIntents.createPreviewIntent(this, file, sortOrder.toString(), true)
         if (intent != null) startActivity(intent) else handleFiles(listOf(file))
     }
@@ -306,6 +316,39 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
         }
     }
 
+    // Downloads and offline copies (J57, J60-J62).
+
+    /** A file without a local copy is downloaded first; DownloadFileActivity then opens its preview (J57). */
+    private fun startDownload(file: FileEntry) {
+        startActivity(Intent(this, DownloadFileActivity::class.java)
+            .putExtra("download_name", file.uploadName).putExtra("internal_name", file.internalName)
+            .putExtra("parent_id", file.parentId).putExtra("share_id", file.shareId)
+            .putExtra("file_name", file.publicName).putExtra("content_length", file.fileSize))
+    }
+
+    /** A period was picked in the keep-downloaded-files list: it is stored for the removal of old copies (J61, J60). */
+    override fun onOptionSelected(position: Int) {
+        AppSettings.instance.userSettings.edit().putInt("KEEP_DOWNLOADED_FILES", position).apply()
+        supportFragmentManager.popBackStack()
+    }
+
+    /** The delete-cache popup was confirmed: the downloaded copies go, except always-available ones, as old copies go (J62). */
+    override fun onConfirm() {
+        supportFragmentManager.popBackStack()
+        val context = applicationContext
+        TaskExecutor.execute(Runnable {
+            context.contentResolver.query(ProviderContract.FilesUris.filesUriAlt, arrayOf("share_id", "parent_id", "internal_name"),
+                "downloaded > 0 AND COALESCE(sync, 0) = 0", null, null)?.use {
+                while (it.moveToNext()) {
+                    MediaFileManager.instance.deleteRecursively(MediaFileManager.instance.buildFile(it.getString(0), it.getString(1), it.getString(2)))
+                    ManagedShareQueries.setDownloaded(context, it.getString(2), false)
+                }
+            }
+            MediaFileManager.instance.clearGalleryDir()
+            MediaFileManager.instance.clearPublicDir()
+        })
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         // As on the other screens, the status bar is set up before BaseActivity adjusts it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -328,6 +371,8 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
             override fun createFragment(position: Int): Fragment = if (position == 0) RootShareListFragment() else MainFragment()
         }
         tabViewPager = pager
+        // Old downloaded copies go each time the browser opens (J60).
+        ServiceGlobals.mainBus.post(CleanupEvent())
     }
 
     /**
