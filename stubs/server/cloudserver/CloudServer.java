@@ -435,22 +435,26 @@ public final class CloudServer {
             return text(403, "Not your profile");
         }
         if (update != null) {
+            Map<String, String> fields = new HashMap<>();
             try (JsonParser p = JSON.createParser(update)) {
                 p.nextToken();
                 while (p.nextToken() == JsonToken.FIELD_NAME) {
                     String field = p.getCurrentName();
                     p.nextToken();
-                    String value = p.getCurrentToken() == JsonToken.VALUE_NULL ? null : p.getText();
-                    switch (field) {
-                        case "FirstName": profile.firstName = value; break;
-                        case "LastName": profile.lastName = value; break;
-                        case "ProfilePicture": profile.picture = value; break;
-                        case "Title": profile.title = value; break;
-                        case "Telephone": profile.telephone = value; break;
-                        default: p.skipChildren();
-                    }
+                    fields.put(field, p.getCurrentToken() == JsonToken.VALUE_NULL ? null : p.getText());
+                    p.skipChildren();
                 }
             }
+            // A profile needs a first name; the rest may be left out.
+            String firstName = fields.get("FirstName");
+            if (firstName == null || firstName.isEmpty()) {
+                return text(400, "FirstName is required");
+            }
+            profile.firstName = firstName;
+            profile.lastName = fields.get("LastName");
+            profile.picture = fields.get("ProfilePicture");
+            profile.title = fields.get("Title");
+            profile.telephone = fields.get("Telephone");
         }
         return json(200, g -> {
             g.writeStartObject();
@@ -464,16 +468,23 @@ public final class CloudServer {
         g.writeStartObject();
         g.writeStringField("Id", profile.id);
         g.writeStringField("Email", profile.email);
-        g.writeStringField("FirstName", profile.firstName);
-        g.writeStringField("LastName", profile.lastName);
-        g.writeStringField("ProfilePicture", profile.picture);
-        g.writeStringField("Title", profile.title);
-        g.writeStringField("Telephone", profile.telephone);
+        writeSet(g, "FirstName", profile.firstName);
+        writeSet(g, "LastName", profile.lastName);
+        writeSet(g, "ProfilePicture", profile.picture);
+        writeSet(g, "Title", profile.title);
+        writeSet(g, "Telephone", profile.telephone);
         g.writeFieldName("PrimaryCompany");
         g.writeStartObject();
-        g.writeStringField("Name", profile.company);
+        writeSet(g, "Name", profile.company);
         g.writeEndObject();
         g.writeEndObject();
+    }
+
+    /** A field that is not set is left out of the answer, as the service does. */
+    private static void writeSet(JsonGenerator g, String name, String value) throws IOException {
+        if (value != null) {
+            g.writeStringField(name, value);
+        }
     }
 
     private Reply fullProfile(String user, HttpExchange exchange) throws IOException {

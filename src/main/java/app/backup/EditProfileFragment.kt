@@ -21,6 +21,8 @@ import app.settings.AppSettings
 import app.ui.CancelClickListener
 import app.ui.files.ProfileErrorFragment
 import app.responses.ProfileUpdatedEvent
+import app.base.ui.FileBrowserClickListener
+import com.fenrilix.clouddrive.ui.folders.FileBrowserActivity
 
 class EditProfileFragment(
     var encodedImage: String?
@@ -154,6 +156,7 @@ class EditProfileFragment(
         titleEditText = rootView.findViewById(R.id.titleEditText)
         phoneEditText = rootView.findViewById(R.id.phoneEditText)
         progressConstraintLayout = rootView.findViewById(R.id.progressConstraintLayout)
+        (activity as? FileBrowserActivity)?.let { rootView.findViewById<View>(R.id.saveTextView).setOnClickListener(FileBrowserClickListener(it, 4)) }
         bindProfile()
         return rootView
     }

@@ -17,6 +17,7 @@ import com.google.android.material.imageview.ShapeableImageView
 import com.fenrilix.procloud.R
 import app.settings.AppSettings
 import app.events.dispatch.TargetNames
+import app.base.ui.FileBrowserClickListener
 import com.fenrilix.clouddrive.ui.folders.FileBrowserActivity
 
 class ProfileFragment : Fragment() {
@@ -152,7 +153,7 @@ class ProfileFragment : Fragment() {
      */
     private val tapListener = View.OnClickListener {
         parentFragmentManager.beginTransaction().run {
-            add(R.id.fragmentContainer, EditProfileFragment(encodedImage = null))
+            add(R.id.settingsFragmentContainer, EditProfileFragment(encodedImage = null))
             addToBackStack(null)
             setCustomAnimations(
                 R.anim.fade_in,
@@ -167,6 +168,7 @@ class ProfileFragment : Fragment() {
         val rootView = inflater.inflate(R.layout.fragment_profile, container, false)
         val settings = AppSettings.instance
         profilePictureImageView = rootView.findViewById(R.id.profilePictureImageView)
+        (activity as? FileBrowserActivity)?.let { profilePictureImageView.setOnClickListener(FileBrowserClickListener(it, 5)) }
         fullNameTextView = rootView.findViewById(R.id.fullNameValueTextView)
         fullNameEditImageView = rootView.findViewById(R.id.fullNameEditImageView)
         rootView.findViewById<ConstraintLayout>(R.id.fullNameTapArea).apply {
@@ -198,7 +200,7 @@ class ProfileFragment : Fragment() {
             companyTextView.text = value
         }
         // Crash reporting settings are only shown for the businessdrive target
-        val businessDrive = TargetNames.targetNames.contains("businessdrive")
+        val businessDrive = TargetNames.businessTargets.contains("businessdrive")
         if (businessDrive) {
             // The saved state is applied before the listener is attached, so restoring it does not
             // fire BackupCheckListener. A missing preference reads as off.

@@ -3,6 +3,11 @@ package app.ui;
 import android.app.Activity;
 import android.view.View;
 
+import androidx.fragment.app.FragmentActivity;
+
+import app.base.ui.ProfilePictureSourceFragment;
+import com.fenrilix.procloud.R;
+
 /**
  * The cancel or back control of a screen: it closes the screen that owns it.
  */
@@ -17,6 +22,14 @@ public final class CancelClickListener implements View.OnClickListener {
     public void onClick(View view) {
         if (owner instanceof Activity) {
             ((Activity) owner).finish();
+        } else if (owner == null || owner instanceof String) {
+            // The picture label of the profile editor, holding the editor's picture (a data URI)
+            // or null: opens the picture-source popup, with "remove" only when there is a picture.
+            boolean hasPicture = owner != null && !((String) owner).isEmpty();
+            ((FragmentActivity) view.getContext()).getSupportFragmentManager().beginTransaction()
+                    .setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out)
+                    .add(R.id.popupFragmentContainer, new ProfilePictureSourceFragment(hasPicture))
+                    .addToBackStack(null).commit();
         }
     }
 }

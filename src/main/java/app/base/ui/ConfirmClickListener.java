@@ -7,7 +7,7 @@ import android.view.View;
  */
 public final class ConfirmClickListener implements View.OnClickListener {
     /**
-     * Action codes: 0 dismisses, 1 removes the picture, 2 uploads one, 3 takes one, and any other
+     * Action codes: 0 dismisses, 1 takes a picture, 2 uploads one, 3 removes it, and any other
      * value dismisses.
      */
     public final int action;
@@ -35,7 +35,7 @@ public final class ConfirmClickListener implements View.OnClickListener {
                 ProfilePictureSourceFragment popup = this.fragment;
                 ProfilePictureSourceFragment.SelectMediaSourceFragmentListener selectMediaSourceFragmentListener = popup.listener;
                 if (selectMediaSourceFragmentListener != null) {
-                    selectMediaSourceFragmentListener.onRemovePicture();
+                    selectMediaSourceFragmentListener.onTakePicture();
                 }
                 // Actions 1 to 3 pop the back stack even when no listener is set, so the popup
                 // closes either way. The dismiss branches never pop it and leave closing to the
@@ -56,7 +56,7 @@ public final class ConfirmClickListener implements View.OnClickListener {
                 ProfilePictureSourceFragment popup = this.fragment;
                 ProfilePictureSourceFragment.SelectMediaSourceFragmentListener selectMediaSourceFragmentListener = popup.listener;
                 if (selectMediaSourceFragmentListener != null) {
-                    selectMediaSourceFragmentListener.onTakePicture();
+                    selectMediaSourceFragmentListener.onRemovePicture();
                 }
                 popup.getParentFragmentManager().popBackStack();
                 return;

@@ -183,8 +183,8 @@ public final class FileBrowserClickListener implements View.OnClickListener {
                     Intrinsics.throwUninitializedPropertyAccessException("instance");
                     throw null;
                 }
-                String email = settings.getUserMail();
-                // The editor opens with the stored user email.
+                String email = settings.getUserProfilePicture();
+                // The editor opens with the stored profile picture.
                 EditProfileFragment profileFragment = new EditProfileFragment(email);
                 FragmentManager fragmentManager = activity.getSupportFragmentManager();
                 final androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();

@@ -9,4 +9,9 @@ public final class TargetNames {
             "fenrilix",
             "filewizrd",
     };
+
+    /** The build targets that report crashes; this build's target is "businessdrive". */
+    public static final String[] businessTargets = {
+            "businessdrive",
+    };
 }

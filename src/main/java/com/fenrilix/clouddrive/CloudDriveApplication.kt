@@ -372,7 +372,7 @@ class CloudDriveApplication : Application() {
         connectivityManager.registerNetworkCallback(builder.build(), NetworkStateCallback())
 
         // This only logs the stored preference. It defaults to false when the key is unset.
-        if (TargetNames.targetNames.contains(TARGET_NAME)) {
+        if (TargetNames.businessTargets.contains(TARGET_NAME)) {
             val isCrashReportingEnabled = CrashReportingToggle().settings.getCrashReportPreferences().getBoolean("IS_CRASH_REPORTING_ENABLED", false)
             Timber.e("Crash reporting enabled: %s", isCrashReportingEnabled)
         }

@@ -15,4 +15,8 @@ public class FirebaseCrashlytics {
     public void setCrashlyticsCollectionEnabled(boolean enabled) {
         collectionEnabled = enabled;
     }
+
+    public boolean isCrashlyticsCollectionEnabled() {
+        return collectionEnabled;
+    }
 }

@@ -2,10 +2,12 @@ package com.fenrilix.clouddrive.ui.folders
 
 import android.app.PendingIntent
 import android.content.Intent
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.view.View
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.adapter.FragmentStateAdapter
@@ -19,6 +21,11 @@ import app.base.ui.FolderStack
 import app.base.ui.HideViewRunnable
 import app.base.ui.LogoutPopupFragment
 import app.backup.MainFragment
+import app.backup.EditProfileFragment
+import app.base.ui.ProfilePictureSourceFragment
+import app.events.dispatch.MediaFileManager
+import com.fenrilix.clouddrive.provider.ProviderContract
+import java.io.File
 import app.base.ui.VirtualFileBaseActivity
 import app.events.FileClickEvent
 import app.events.FileMenuEvent
@@ -55,7 +62,8 @@ private const val CLIENT_ID = "clouddrive-android"
  */
 class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.RootShareListener,
     SortOptionsFragment.SortOptionsListener, ShareOptionsPopupFragment.ShareOptionsPopupFragmentListener,
-    LogoutPopupFragment.LogoutConfirmationListener {
+    LogoutPopupFragment.LogoutConfirmationListener,
+    ProfilePictureSourceFragment.SelectMediaSourceFragmentListener {
 
     /** How a folder lists its items. */
     enum class ViewMode { LIST_VIEW, THUMBNAIL_VIEW }
@@ -304,6 +312,40 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
             pinCallback?.invoke()
             pinCallback = null
         }
+    }
+
+    /** The profile editor among the settings pages, which takes the chosen picture. */
+    private fun profileEditor() = supportFragmentManager.findFragmentById(R.id.settingsFragmentContainer) as? EditProfileFragment
+
+    /** Shows the picture read from uri in the profile editor; path marks it for the save. */
+    private fun showPicture(uri: Uri, path: String) {
+        val editor = profileEditor() ?: return
+        val bitmap = contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) } ?: return
+        editor.selectedImagePath = path
+        editor.setProfilePicture(bitmap)
+    }
+
+    /** The camera writes the photo into the provider's temp file (temp.jpg in the cache dir). */
+    private val takePicture = registerForActivityResult(ActivityResultContracts.TakePicture()) { taken ->
+        if (taken == true) showPicture(ProviderContract.TempUris.uri, File(MediaFileManager.cacheDir, "temp.jpg").path)
+    }
+
+    private val pickPicture = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) showPicture(uri, uri.toString())
+    }
+
+    override fun onTakePicture() {
+        takePicture.launch(ProviderContract.TempUris.uri)
+    }
+
+    override fun onUploadPicture() {
+        pickPicture.launch("image/*")
+    }
+
+    override fun onRemovePicture() {
+        val editor = profileEditor() ?: return
+        editor.selectedImagePath = null
+        editor.setProfilePicture(null)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
