@@ -257,6 +257,7 @@ abstract class VirtualFileBaseActivity : BaseActivity(), OnDeleteListener, Dismi
      */
     override fun openSelectedFiles(fromFileBrowser: Boolean?) {
         if (fromFileBrowser != null) {
+            (this as? FileBrowserActivity)?.itemsToDelete?.let { selectedFiles = it }
             // After recreation, selectedFiles is empty and is rebuilt from the saved internal
             // names. Names no longer in the store are skipped, and if none remain nothing happens.
             if (selectedFiles.isEmpty()) {

@@ -30,6 +30,9 @@ class CreateFolderActivity : BaseActivity() {
     private var pendingFolderName: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        // As on the other screens, the status bar is set up before BaseActivity adjusts it.
+        window.statusBarColor = getColor(R.color.coolGray100)
+        window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_create_folder)
         folderNameEditText = findViewById(R.id.folderNameEditText)

@@ -1,17 +1,23 @@
 package com.fenrilix.clouddrive.ui.folders
 
 import android.app.PendingIntent
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.text.TextUtils
 import android.view.View
+import android.widget.Toast
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
 import app.auth.AuthStateManager
 import app.auth.AuthUrls
+import app.base.ui.BaseFragment
 import app.base.ui.FileBrowserClickListener
 import app.base.ui.FileSelection
 import app.base.ui.FolderListFragment
@@ -25,7 +31,15 @@ import app.events.FileMenuEvent
 import app.events.FileSyncEvent
 import app.events.OpenFileEvent
 import app.events.SelectedItemsEvent
+import app.events.dispatch.TaskExecutor
+import app.events.model.LinkResult
+import app.events.model.ResultOutcome
 import app.filedb.FileStore2
+import app.filedb.UriUtils
+import app.fileoptions.FileOptionsFragment
+import app.fileoptions.LockedFileBannerFragment
+import app.fileoptions.PublicLinkBannerFragment
+import app.fileoptions.UnlockedFileBannerFragment
 import app.fileoptions.ShareOptionsPopupFragment
 import app.fileoptions.SortOptionsFragment
 import app.model.sync.FileEntry
@@ -34,7 +48,11 @@ import app.settings.AppSettings
 import com.fenrilix.clouddrive.ui.PincodeActivity
 import app.ui.RootShareListFragment
 import com.fenrilix.clouddrive.CloudDriveApplication
+import com.fenrilix.clouddrive.provider.ProviderContract
 import com.fenrilix.clouddrive.service.ServiceGlobals
+import com.fenrilix.clouddrive.ui.folders.options.FileDetailsActivity
+import com.fenrilix.clouddrive.ui.folders.options.ShareOptionsActivity
+import com.fenrilix.clouddrive.ui.folders.preview.PreviewActivity
 import com.fenrilix.clouddrive.ui.login.LoadingActivity
 import com.fenrilix.procloud.R
 import com.google.android.material.snackbar.Snackbar
@@ -55,7 +73,7 @@ private const val CLIENT_ID = "clouddrive-android"
  */
 class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.RootShareListener,
     SortOptionsFragment.SortOptionsListener, ShareOptionsPopupFragment.ShareOptionsPopupFragmentListener,
-    LogoutPopupFragment.LogoutConfirmationListener {
+    LogoutPopupFragment.LogoutConfirmationListener, FileOptionsFragment.OptionsListener {
 
     /** How a folder lists its items. */
     enum class ViewMode { LIST_VIEW, THUMBNAIL_VIEW }
@@ -156,6 +174,7 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
 
     @Subscribe
     fun onFileMenu(event: FileMenuEvent) {
+        virtualFile = event.file
         showPopupFragment(event.file, true, false)
     }
 
@@ -265,10 +284,21 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
         (application as CloudDriveApplication).logout(this, AuthStateManager.getInstance(this).getCurrent().idToken, false)
     }
 
+    /** The share popup's always-available row: the share and everything in it flip together (J48). */
     override fun onAlwaysAvailableChanged(shareId: String, alwaysAvailable: Boolean) {
+        val context = applicationContext
+        TaskExecutor.execute {
+            context.contentResolver.update(UriUtils.appendPath(ProviderContract.SharesUris.uri, shareId),
+                ContentValues(1).apply { put("sync", !alwaysAvailable) }, null, null)
+            PreviewActivity.SyncFolderTask(context, shareId, !alwaysAvailable).run()
+        }
+        supportFragmentManager.popBackStack()
     }
 
+    /** The share popup's details row opens the share options screen (J53). */
     override fun onShowDetails(shareId: String) {
+        supportFragmentManager.popBackStack()
+        startActivity(Intent(this, ShareOptionsActivity::class.java).putExtra("shareId", shareId))
     }
 
     /** Runs onDone when the pin screen comes back with the pin state that the flow asked for. */
@@ -304,6 +334,69 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
             pinCallback?.invoke()
             pinCallback = null
         }
+    }
+
+    // File options sheet of the item whose menu was tapped (J42); each row does what it does in the previews.
+    override fun onShowDetails() {
+        downloadCurrentFile()
+    }
+
+    override fun onOpenWith() {
+        sendShareRequest()
+    }
+
+    override fun onSaveToFiles(args: Bundle) {
+        startActivity(Intent(this, FileDetailsActivity::class.java).putExtra("EXTRA_FILE_DETAILS", args))
+    }
+
+    override fun onCreatePublicLink() {
+        virtualFile?.let { startExportFile(it) }
+    }
+
+    override fun onRename() {
+        startRenameFile()
+    }
+
+    override fun onLockFile() {
+        showDeleteConfirmation()
+    }
+
+    override fun onAlwaysAvailable() {
+        val entry = virtualFile ?: return
+        TaskExecutor.execute(PreviewActivity.SyncFolderTask(this, entry.internalName!!, !entry.sync))
+    }
+
+    override fun onCancel() {
+        val entry = virtualFile ?: return
+        if (entry.isLocked) requestFileUnsync() else requestFileSync()
+    }
+
+    /** The public link and the lock asked from the sheet come back here as in the previews (J49, J47, J55). */
+    @Subscribe
+    fun onCreatePublicLinkResponse(response: LinkResult) {
+        if (TextUtils.isEmpty(response.url)) {
+            Toast.makeText(this, R.string.link_creation_failed, Toast.LENGTH_LONG).show()
+            return
+        }
+        (getSystemService(CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("Public Link", response.url))
+        showBanner(PublicLinkBannerFragment())
+    }
+
+    @Subscribe
+    fun onLockVirtualFileResponse(change: ResultOutcome) {
+        val type = change.result?.data?.fileJournalEvent?.clientEventJournalType
+        when {
+            change.throwable != null -> Toast.makeText(this, R.string.communication_failed, Toast.LENGTH_LONG).show()
+            type == 13 -> showBanner(LockedFileBannerFragment())
+            type == 14 -> showBanner(UnlockedFileBannerFragment())
+        }
+    }
+
+    private fun showBanner(banner: BaseFragment) {
+        refreshRunnable.run()
+        supportFragmentManager.beginTransaction().add(R.id.bannerFragmentContainer, banner).commit()
+        listener = banner
+        getMainHandler().postDelayed(refreshRunnable, 5000L)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
