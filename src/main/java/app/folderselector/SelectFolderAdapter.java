@@ -23,7 +23,7 @@ import app.preview.ClickHandler;
 import app.ui.CursorRecyclerAdapter;
 
 /**
- * Lists a folder's entries from a cursor; only folder rows stay clickable.
+ * Lists a folder's entries from a cursor; a tap opens a folder or picks a file.
  */
 public final class SelectFolderAdapter extends CursorRecyclerAdapter {
     public final Context context;
@@ -87,12 +87,10 @@ public final class SelectFolderAdapter extends CursorRecyclerAdapter {
             final FileEntry fileEntry = fileStore.readItem(cursor);
             ((FolderViewHolder)holder).nameView.setText(fileEntry.getPublicName());
 
-            // Files are dimmed to 60% and lose the click listener set in FolderViewHolder, so only
-            // folders respond to taps.
+            // Files are dimmed to 60%; a tap on one offers to replace it (onFileSelected).
             if (fileEntry.isFile()) {
                 ((FolderViewHolder)holder).containerLayout.setEnabled(false);
                 ((FolderViewHolder)holder).containerLayout.setAlpha(0.6f);
-                ((FolderViewHolder)holder).itemView.setOnClickListener(null);
             }
 
             if (fileEntry.isFile()) {
@@ -148,7 +146,6 @@ public final class SelectFolderAdapter extends CursorRecyclerAdapter {
             View findViewById4 = view.findViewById(R.id.separatorLineView);
             separatorLineView = (View) findViewById4;
 
-            // For file rows, onBindViewHolder clears this listener again.
             view.setOnClickListener(new ClickHandler(SelectFolderAdapter.this, this));
         }
     }

@@ -61,7 +61,7 @@ public final class MediaImportService {
 		// check if import functionality is enabled
 		AppSettings settings = AppSettings.getInstance();
 
-		if (!settings.getUserSettings().getBoolean("IMPORT_ACTIVE", false)) {
+		if (!settings.getUserSettings().getBoolean("IMAGES_IMPORT_ACTIVE", false) && !settings.getUserSettings().getBoolean("VIDEOS_IMPORT_ACTIVE", false)) {
 			Timber.v("SERVICE FINISHED: Import functionality is turned off!");
 			return;
 		}

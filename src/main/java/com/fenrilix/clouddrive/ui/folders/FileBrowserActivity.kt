@@ -1,6 +1,13 @@
 package com.fenrilix.clouddrive.ui.folders
 
 import android.app.PendingIntent
+import android.content.pm.PackageManager
+import androidx.activity.result.contract.ActivityResultContracts
+import app.events.dispatch.TaskExecutor
+import app.events.sync.PermissionDeniedEvent
+import app.events.ui.ImportImagesRequest
+import com.fenrilix.clouddrive.ui.acceptfiles.PickFolderActivity
+import com.fenrilix.clouddrive.ui.upload.CameraActivity
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
@@ -304,6 +311,34 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
             pinCallback?.invoke()
             pinCallback = null
         }
+    }
+
+    /** Files picked on the device after the storage prompt (83) go up into the folder shown. */
+    private val deviceFilesPicker = registerForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
+        val folder = currentPage() as? FolderHost
+        if (folder != null && uris.isNotEmpty()) {
+            TaskExecutor.execute(PickFolderActivity.MultipleFileUploadTask(applicationContext, folder.getShareId(), folder.getParentId(), ArrayList(uris)))
+        }
+    }
+
+    /** The prompts of FileBrowserClickListener: 75 camera, 83 upload from the device, 76 backup import. */
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (grantResults.size != 1 || grantResults[0] != PackageManager.PERMISSION_GRANTED) return
+        val folder = currentPage() as? FolderHost
+        when (requestCode) {
+            75 -> if (folder != null) startActivity(Intent(this, CameraActivity::class.java)
+                    .putExtra("EXTRAS__SHARE_ID", folder.getShareId()).putExtra("EXTRAS__PARENT_ID", folder.getParentId()))
+            83 -> if (folder != null) deviceFilesPicker.launch("*/*")
+            76 -> ServiceGlobals.mainBus.post(ImportImagesRequest())
+        }
+    }
+
+    /** The backup import may not read the media yet: asked for with request 76. */
+    @Subscribe
+    fun onImportPermissionDenied(event: PermissionDeniedEvent) {
+        Snackbar.make(findViewById(android.R.id.content), R.string.we_need_your_permission_to_import_files, Snackbar.LENGTH_INDEFINITE)
+            .setAction(R.string.OK, FileBrowserClickListener(this, 7)).show()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

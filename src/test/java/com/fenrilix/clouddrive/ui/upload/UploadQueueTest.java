@@ -1,0 +1,91 @@
+package com.fenrilix.clouddrive.ui.upload;
+
+import static com.fenrilix.clouddrive.ui.Screens.row;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fenrilix.clouddrive.CloudTestCase;
+import com.fenrilix.clouddrive.ui.Screens;
+import com.fenrilix.clouddrive.ui.folders.FileBrowserActivity;
+import com.fenrilix.clouddrive.ui.upload.queue.UploadQueueActivity;
+import com.fenrilix.procloud.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.events.dispatch.MediaFileManager;
+import app.events.model.UploadFinishedEvent;
+import app.events.status.ImportUploadEvent;
+import app.filedb.FileRecord;
+import app.filedb.FileStore;
+import app.filedb.FileStore2;
+import app.fileimport.FileImporter;
+import app.fileimport.UploadManager;
+import app.model.sync.FileEntry;
+
+/** The upload queue screen (J64) and cancelling one upload from it (J65); the run goes on (J63). */
+public class UploadQueueTest extends CloudTestCase {
+    private String shareId;
+
+    @Before
+    public void setUp() throws Exception {
+        startServers();
+        shareId = cloud.share(MAIL, "Queue " + System.nanoTime());
+        signIn(MAIL, cloud.domain());
+        record();
+        syncAll();
+        // The run that the end of the sync starts finds an empty queue.
+        waitFor(() -> sync.last(ImportUploadEvent.class) != null && !UploadManager.Companion.getUploading().get());
+    }
+
+    @Test
+    public void theQueueScreenListsPendingUploadsAndCancelsOne() throws Exception {
+        FileImporter.importBytes(app, "first".getBytes(StandardCharsets.UTF_8), "first.txt", shareId, shareId);
+        FileImporter.importBytes(app, "second".getBytes(StandardCharsets.UTF_8), "second.txt", shareId, shareId);
+        String first = null;
+        for (FileRecord record : FileStore.getAllFiles(app)) {
+            if (record.publicName.equals("first.txt")) {
+                first = record.internalName;
+            }
+        }
+        FileBrowserActivity browser = Robolectric.buildActivity(FileBrowserActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Screens.lastStarted();
+        browser.findViewById(R.id.uploadStatusBarConstraintLayout).performClick();
+        Intent queue = Screens.lastStarted();
+        assertEquals(UploadQueueActivity.class.getName(), queue.getComponent().getClassName());
+
+        UploadQueueActivity screen = Robolectric.buildActivity(UploadQueueActivity.class, queue).setup().get();
+        RecyclerView list = screen.findViewById(R.id.recyclerView);
+        waitFor(() -> row(list, R.id.fileNameTextView, "first.txt") != null && row(list, R.id.fileNameTextView, "second.txt") != null);
+        assertEquals(2, list.getAdapter().getItemCount());
+
+        row(list, R.id.fileNameTextView, "first.txt").findViewById(R.id.iconRight).performClick();
+        waitFor(() -> main.last(UploadFinishedEvent.class) != null);
+        waitFor(() -> FileStore.getFirstFile(app) == null);
+
+        List<String> names = new ArrayList<>();
+        for (FileEntry entry : FileStore2.instance.listChildren(app, shareId)) {
+            if (entry.isFile()) {
+                names.add(entry.getPublicName());
+            }
+        }
+        assertEquals(List.of("second.txt"), names);
+        assertNull(FileStore2.instance.findByInternalName(app, first));
+        assertFalse(new File(MediaFileManager.instance.getUploadDir(), first).exists());
+        waitFor(() -> list.getAdapter().getItemCount() == 0);
+    }
+}
