@@ -4,6 +4,13 @@ import android.app.PendingIntent
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.ContentValues
+import android.content.pm.PackageManager
+import androidx.activity.result.contract.ActivityResultContracts
+import app.events.dispatch.TaskExecutor
+import app.events.sync.PermissionDeniedEvent
+import app.events.ui.ImportImagesRequest
+import com.fenrilix.clouddrive.ui.acceptfiles.PickFolderActivity
+import com.fenrilix.clouddrive.ui.upload.CameraActivity
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.net.Uri
@@ -11,7 +18,6 @@ import android.os.Build
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
-import androidx.activity.result.contract.ActivityResultContracts
 import android.widget.Toast
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
@@ -22,7 +28,6 @@ import app.auth.AuthUrls
 import app.base.ui.BaseFragment
 import app.base.ui.FileBrowserClickListener
 import app.dispatch.DispatchRunnable
-import app.events.dispatch.TaskExecutor
 import app.base.ui.FileListAdapter2
 import app.base.ui.ShareListFragment
 import app.base.ui.FileSelection
@@ -548,6 +553,34 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
         supportFragmentManager.beginTransaction().add(R.id.bannerFragmentContainer, banner).commit()
         listener = banner
         getMainHandler().postDelayed(refreshRunnable, 5000L)
+    }
+
+    /** Files picked on the device after the storage prompt (83) go up into the folder shown. */
+    private val deviceFilesPicker = registerForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
+        val folder = currentPage() as? FolderHost
+        if (folder != null && uris.isNotEmpty()) {
+            TaskExecutor.execute(PickFolderActivity.MultipleFileUploadTask(applicationContext, folder.getShareId(), folder.getParentId(), ArrayList(uris)))
+        }
+    }
+
+    /** The prompts of FileBrowserClickListener: 75 camera, 83 upload from the device, 76 backup import. */
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (grantResults.size != 1 || grantResults[0] != PackageManager.PERMISSION_GRANTED) return
+        val folder = currentPage() as? FolderHost
+        when (requestCode) {
+            75 -> if (folder != null) startActivity(Intent(this, CameraActivity::class.java)
+                    .putExtra("EXTRAS__SHARE_ID", folder.getShareId()).putExtra("EXTRAS__PARENT_ID", folder.getParentId()))
+            83 -> if (folder != null) deviceFilesPicker.launch("*/*")
+            76 -> ServiceGlobals.mainBus.post(ImportImagesRequest())
+        }
+    }
+
+    /** The backup import may not read the media yet: asked for with request 76. */
+    @Subscribe
+    fun onImportPermissionDenied(event: PermissionDeniedEvent) {
+        Snackbar.make(findViewById(android.R.id.content), R.string.we_need_your_permission_to_import_files, Snackbar.LENGTH_INDEFINITE)
+            .setAction(R.string.OK, FileBrowserClickListener(this, 7)).show()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
