@@ -9,12 +9,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-final class Pdf {
+public final class Pdf {
     private Pdf() {
     }
 
     /** An A4 page with the first 60 lines of text in Helvetica 11, one object per PDF part. */
-    static byte[] of(String text) {
+    public static byte[] of(String text) {
         StringBuilder content = new StringBuilder("BT /F1 11 Tf 14 TL 50 790 Td\n");
         String[] lines = text.split("\r?\n", -1);
         for (int i = 0; i < Math.min(lines.length, 60); i++) {

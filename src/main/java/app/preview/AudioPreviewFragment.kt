@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment
 import app.dispatch.DispatchRunnable
 import com.squareup.otto.Subscribe
 import app.events.PlayerEvent
-import app.events.model.AudioPlayingFailed
+import events.PlaybackStopped
 import com.fenrilix.clouddrive.service.AudioPlayService
 import com.fenrilix.clouddrive.service.ServiceGlobals
 import com.fenrilix.procloud.R
@@ -122,7 +122,7 @@ class AudioPreviewFragment : Fragment() {
     }
 
     @Subscribe
-    fun onAudioPlayingFailed(event: AudioPlayingFailed) {
+    fun onAudioPlayingFailed(event: PlaybackStopped) {
         Toast.makeText(context, "Audio playing failed.", Toast.LENGTH_LONG).show()
         if (progressBar != null) {
             progressBar!!.visibility = View.GONE

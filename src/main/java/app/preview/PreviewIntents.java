@@ -50,7 +50,7 @@ public final class PreviewIntents {
         } else if (Arrays.asList(Arrays.copyOf(VideoPreviewFragment.VIDEO_EXTENSIONS,
                 VideoPreviewFragment.VIDEO_EXTENSIONS.length)).contains(fileExtensionUpperCase)) {
             result = new Intent(baseContext, PreviewActivity.class);
-            result.putExtra("EXTRAS_TYPE", 3);
+            result.putExtra("EXTRAS_TYPE", 1);
         } else if (Arrays.asList(Arrays.copyOf(AudioPreviewFragment.SUPPORTED_EXTENSIONS,
                 AudioPreviewFragment.SUPPORTED_EXTENSIONS.length)).contains(fileExtensionUpperCase)) {
             result = new Intent(baseContext, PreviewActivity.class);

@@ -166,13 +166,13 @@ abstract class VirtualFileBaseActivity : BaseActivity(), OnDeleteListener, Dismi
     }
 
     /**
-     * initLoader reuses an existing loader with id 11, in which case the new args are not used.
+     * restartLoader drops an existing loader with id 11, so the file asked for is the one loaded.
      */
     fun loadFile(internalName: String) {
         this@VirtualFileBaseActivity.internalName = internalName
         val args = Bundle()
         args.putString("EXTRAS_INTERNAL_NAME", this@VirtualFileBaseActivity.internalName)
-        LoaderManager.getInstance(this).initLoader(11, args, loaderCallbacks)
+        LoaderManager.getInstance(this).restartLoader(11, args, loaderCallbacks)
     }
 
     private val loaderCallbacks = object : LoaderManager.LoaderCallbacks<Cursor> {

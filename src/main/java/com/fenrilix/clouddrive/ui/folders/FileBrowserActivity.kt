@@ -170,7 +170,7 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
             openFolder(file)
             return
         }
-        val intent = PreviewIntents.createPreviewIntent(this, file, sortOrder.toString(), true)
+        val intent = PreviewIntents.createPreviewIntent(this, file, previewOrderBy(), true)
         if (intent != null) startActivity(intent) else handleFiles(listOf(file))
     }
 
@@ -305,6 +305,10 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
             pinCallback = null
         }
     }
+
+    /** The browser's sort as the SQL order in which the slide preview lists the folder's images. */
+    private fun previewOrderBy(): String =
+        (if (sortOrder == 0) "public_name COLLATE NOCASE" else if (sortOrder == 1) "last_write_time" else "file_type") + (if (ascending) " ASC" else " DESC")
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // As on the other screens, the status bar is set up before BaseActivity adjusts it.

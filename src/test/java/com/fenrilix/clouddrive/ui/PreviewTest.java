@@ -1,0 +1,301 @@
+package com.fenrilix.clouddrive.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.fenrilix.clouddrive.CloudTestCase;
+import com.fenrilix.clouddrive.service.AudioPlayService;
+import com.fenrilix.clouddrive.service.ServiceGlobals;
+import com.fenrilix.clouddrive.ui.folders.FileBrowserActivity;
+import com.fenrilix.clouddrive.ui.folders.FilePreviewInformationFragment;
+import com.fenrilix.clouddrive.ui.folders.preview.PreviewActivity;
+import com.fenrilix.clouddrive.ui.folders.preview.PreviewSlideActivity;
+import com.fenrilix.procloud.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import app.events.OpenFileEvent;
+import app.events.dispatch.MediaFileManager;
+import app.fileoptions.FileOptionsFragment;
+import app.filedb.FileStore2;
+import app.model.sync.FileEntry;
+import app.preview.AudioPreviewFragment;
+import app.preview.PdfPreviewFragment;
+import app.preview.PictureZoomFragment;
+import app.preview.VideoPreviewFragment;
+import app.ui.files.ConfirmationPopupFragment;
+import cloudserver.Pdf;
+import events.DownloadRequestEvent;
+
+/** Previews opened from the file browser on files of the cloud stand-in (J74–J79). */
+public class PreviewTest extends CloudTestCase {
+    private String shareId;
+    private FileBrowserActivity browser;
+
+    @Before
+    public void setUp() throws Exception {
+        startServers();
+        shareId = cloud.share(MAIL, "Media " + System.nanoTime());
+        signIn(MAIL, cloud.domain());
+        record();
+    }
+
+    /** Files added on the stand-in, synced; with download, also fetched the app's way. */
+    private FileEntry[] files(boolean download, Object... namesAndBytes) throws Exception {
+        FileEntry[] files = new FileEntry[namesAndBytes.length / 2];
+        String[] ids = new String[files.length];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = cloud.add(shareId, shareId, (String) namesAndBytes[2 * i], (byte[]) namesAndBytes[2 * i + 1], MAIL);
+        }
+        syncAll();
+        for (int i = 0; i < ids.length; i++) {
+            String id = ids[i];
+            FileEntry entry = FileStore2.instance.findByInternalName(app, id);
+            if (download) {
+                ServiceGlobals.syncBus.post(new DownloadRequestEvent(entry.getUploadName(), id, shareId, shareId, entry.getFileSize()));
+                waitFor(() -> FileStore2.instance.findByInternalName(app, id).getDownloaded());
+            }
+            files[i] = FileStore2.instance.findByInternalName(app, id);
+        }
+        return files;
+    }
+
+    private static byte[] image(String format) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), format, out);
+        return out.toByteArray();
+    }
+
+    /** The file browser opens the file as a tapped row does; the screen it starts. */
+    private Intent open(FileEntry file) {
+        if (browser == null) {
+            browser = Robolectric.buildActivity(FileBrowserActivity.class).setup().get();
+        }
+        ServiceGlobals.mainBus.post(new OpenFileEvent(file));
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(browser).getNextStartedActivity();
+    }
+
+    private static Fragment shown(FragmentActivity screen) {
+        return screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /**
+     * Runs the main looper until done. Robolectric's PdfRenderer cannot open a descriptor (its
+     * ParcelFileDescriptor lacks the libcore call the renderer makes), so a PDF's way ends at the
+     * renderer here.
+     */
+    private static void untilRenderer(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                shadowOf(Looper.getMainLooper()).idle();
+            } catch (NoSuchMethodError robolectricCannotRender) {
+                assertTrue(robolectricCannotRender.getStackTrace()[0].getClassName().startsWith("libcore."));
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    private PreviewActivity viewer(Intent intent) {
+        ActivityController<PreviewActivity> controller = Robolectric.buildActivity(PreviewActivity.class, intent);
+        try {
+            controller.setup();
+        } catch (NoSuchMethodError robolectricCannotRender) {
+            // see untilRenderer
+        }
+        return controller.get();
+    }
+
+    private String message(FragmentActivity screen) {
+        return ((TextView) shown(screen).getView().findViewById(R.id.messageTextView)).getText().toString();
+    }
+
+    @Test
+    public void theBrowserOpensEachTypeInItsScreenWithItsSortOrder() throws Exception {
+        FileEntry[] files = files(false, "a.jpg", new byte[1], "b.gif", new byte[1], "clip.mp4", new byte[1],
+                "song.mp3", new byte[1], "doc.pdf", new byte[1], "notes.xyz", new byte[1]);
+
+        Intent jpg = open(files[0]);
+        assertEquals(PreviewSlideActivity.class.getName(), jpg.getComponent().getClassName());
+        assertEquals(0, jpg.getIntExtra("EXTRAS_TYPE", -1));
+        assertEquals("public_name COLLATE NOCASE ASC", jpg.getStringExtra("EXTRAS_ORDER_BY"));
+        browser.onSortOptionSelected(1, false);
+        Intent gif = open(files[1]);
+        assertEquals(1, gif.getIntExtra("EXTRAS_TYPE", -1));
+        assertEquals("last_write_time DESC", gif.getStringExtra("EXTRAS_ORDER_BY"));
+        int[] types = {1, 2, 4, 5};
+        for (int i = 0; i < types.length; i++) {
+            Intent intent = open(files[i + 2]);
+            assertEquals(PreviewActivity.class.getName(), intent.getComponent().getClassName());
+            assertEquals(types[i], intent.getIntExtra("EXTRAS_TYPE", -1));
+        }
+    }
+
+    @Test
+    public void theSlideScreenShowsTheImageAndTheFolderStrip() throws Exception {
+        FileEntry[] files = files(true, "a.jpg", image("jpg"), "b.gif", image("gif"), "c.png", image("png"));
+        PreviewSlideActivity screen = Robolectric.buildActivity(PreviewSlideActivity.class, open(files[1])).setup().get();
+
+        ImageView picture = shown(screen).getView().findViewById(R.id.imageView);
+        waitFor(() -> picture.getDrawable() != null && screen.getAdapter().items != null);
+        assertEquals(3, screen.getAdapter().items.size());
+        assertEquals("c.png", screen.getAdapter().items.get(2).getPublicName());
+
+        screen.recyclerView.findViewHolderForAdapterPosition(2).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("c.png", screen.titleView.getText().toString());
+        Fragment zoom = screen.getSupportFragmentManager().findFragmentByTag(files[2].getInternalName());
+        assertTrue(zoom instanceof PictureZoomFragment);
+        // The zoom view finishes on a drawn frame, as on a screen.
+        Bitmap frame = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
+        waitFor(() -> {
+            screen.getWindow().getDecorView().draw(new Canvas(frame));
+            return zoom.getView().findViewById(R.id.progressbar).getVisibility() == View.GONE;
+        });
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(true, screen.recyclerView.getTag());
+    }
+
+    @Test
+    public void theSlideScreensButtonsOpenTheOptionsAndTheDeleteConfirmation() throws Exception {
+        FileEntry[] files = files(true, "a.gif", image("gif"));
+        PreviewSlideActivity screen = Robolectric.buildActivity(PreviewSlideActivity.class, open(files[0])).setup().get();
+        waitFor(() -> screen.getVirtualFile() != null);
+
+        screen.findViewById(R.id.moreActionConstraintLayout).performClick();
+        waitFor(() -> screen.getSupportFragmentManager().findFragmentById(R.id.popupFragmentContainer) instanceof FileOptionsFragment);
+        screen.getSupportFragmentManager().popBackStackImmediate();
+        screen.findViewById(R.id.deleteActionConstraintLayout).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.popupFragmentContainer) instanceof ConfirmationPopupFragment);
+    }
+
+    @Test
+    public void aFileWithoutPreviewSaysSoAndCloses() throws Exception {
+        PreviewActivity screen = viewer(open(files(false, "notes.xyz", new byte[]{1})[0]));
+
+        assertTrue(shown(screen) instanceof FilePreviewInformationFragment);
+        assertEquals(app.getString(R.string.preview_not_supported), message(screen));
+        shown(screen).getView().findViewById(R.id.actionButton).performClick();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aDocumentOpenedOfflineAsksForAConnection() throws Exception {
+        Intent intent = open(files(true, "report.txt", "line one".getBytes(StandardCharsets.UTF_8))[0]);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        PreviewActivity screen = viewer(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(app.getString(R.string.preview_requires_internet_connection), message(screen));
+    }
+
+    @Test
+    public void aPdfGoesFromTheProviderToTheRenderer() throws Exception {
+        byte[] pdf = Pdf.of("page text");
+        PreviewActivity screen = viewer(open(files(true, "doc.pdf", pdf)[0]));
+        PdfPreviewFragment preview = (PdfPreviewFragment) shown(screen);
+        untilRenderer(() -> preview.getFileDescriptor() != null && preview.recyclerView.getVisibility() == View.VISIBLE);
+
+        assertEquals(View.GONE, preview.animationView.getVisibility());
+        assertEquals(new String(pdf, StandardCharsets.ISO_8859_1),
+                new String(Files.readAllBytes(new File(app.getCacheDir(), "temp.pdf").toPath()), StandardCharsets.ISO_8859_1));
+    }
+
+    @Test
+    public void anOfficeDocumentIsConvertedOnTheStandInFirst() throws Exception {
+        PreviewActivity screen = viewer(open(files(true, "report.txt", "line one\nline two".getBytes(StandardCharsets.UTF_8))[0]));
+        PdfPreviewFragment preview = (PdfPreviewFragment) shown(screen);
+        untilRenderer(() -> preview.getFileDescriptor() != null && preview.recyclerView.getVisibility() == View.VISIBLE);
+
+        String converted = new String(Files.readAllBytes(new File(app.getCacheDir(), "temp.pdf").toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(converted.startsWith("%PDF-"));
+        assertTrue(converted.contains("(line two) Tj"));
+    }
+
+    @Test
+    public void aConversionTheStandInRefusesReachesNoRenderablePdf() throws Exception {
+        PreviewActivity screen = viewer(open(files(true, "slides.pptx", "not a deck".getBytes(StandardCharsets.UTF_8))[0]));
+        PdfPreviewFragment preview = (PdfPreviewFragment) shown(screen);
+        untilRenderer(() -> preview.getFileDescriptor() != null);
+
+        String answer = new String(Files.readAllBytes(new File(app.getCacheDir(), "temp.pdf").toPath()), StandardCharsets.UTF_8);
+        assertEquals("Cannot convert slides.pptx", answer);
+    }
+
+    @Test
+    public void aVideoPlaysOnceThePlayerIsPrepared() throws Exception {
+        FileEntry clip = files(true, "clip.mp4", new byte[]{1, 2, 3})[0];
+        PreviewActivity screen = viewer(open(clip));
+        VideoPreviewFragment preview = (VideoPreviewFragment) shown(screen);
+        VideoView video = preview.videoView;
+        waitFor(() -> shadowOf(video).getVideoURIString() != null);
+
+        assertTrue(new File(MediaFileManager.instance.getGalleryDir(), clip.getInternalName()).exists());
+        shadowOf(video).getOnPreparedListener().onPrepared(null);
+        assertEquals(View.GONE, preview.progressBar.getVisibility());
+        assertTrue(video.isPlaying());
+    }
+
+    @Test
+    public void anAudioFilePlaysInTheServiceAndDrivesTheControls() throws Exception {
+        PreviewActivity screen = viewer(open(files(true, "song.mp3", new byte[]{4, 5, 6})[0]));
+        AudioPreviewFragment preview = (AudioPreviewFragment) shown(screen);
+        Intent play = shadowOf(screen).getNextStartedService();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(play.getStringExtra("EXTRAS__AUDIO_URI"))),
+                new ShadowMediaPlayer.MediaInfo(3000, 0));
+        AudioPlayService service = Robolectric.buildService(AudioPlayService.class, play).create().startCommand(0, 1).get();
+
+        waitFor(() -> preview.getProgressBar().getVisibility() == View.GONE);
+        assertTrue(preview.mediaController.isShowing());
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        assertEquals(app.getString(R.string.playing_file, "song.mp3"),
+                shadowOf(shadowOf(service).getLastForegroundNotification()).getContentText().toString());
+
+        screen.onBackPressed();
+        assertEquals("AudioPlayService.ACTION_STOP", shadowOf(screen).getNextStartedService().getAction());
+    }
+
+    @Test
+    public void audioThePlayerCannotReadShowsTheFailure() throws Exception {
+        PreviewActivity screen = viewer(open(files(true, "broken.mp3", new byte[]{9})[0]));
+        Robolectric.buildService(AudioPlayService.class, shadowOf(screen).getNextStartedService()).create().startCommand(0, 1);
+
+        waitFor(() -> "Audio playing failed.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+}
