@@ -58,11 +58,11 @@ public class LockAndLinkTest extends CloudTestCase {
     }
 
     /** The preview's "more" button opens the options sheet; a row is tapped. */
-    private void option(int row) {
+    private void option(int row) throws InterruptedException {
         preview.findViewById(R.id.moreActionConstraintLayout).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        // The file is loaded again before the sheet shows.
+        waitFor(() -> preview.getSupportFragmentManager().findFragmentById(R.id.popupFragmentContainer) instanceof FileOptionsFragment);
         Fragment sheet = preview.getSupportFragmentManager().findFragmentById(R.id.popupFragmentContainer);
-        assertTrue(sheet instanceof FileOptionsFragment);
         sheet.requireView().findViewById(row).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -53,6 +53,11 @@ public class UploadQueueTest extends CloudTestCase {
 
     @Test
     public void theQueueScreenListsPendingUploadsAndCancelsOne() throws Exception {
+        // The browser syncs when it opens, and an upload run follows the sync.
+        int imports = sync.events.size();
+        FileBrowserActivity browser = Robolectric.buildActivity(FileBrowserActivity.class).setup().get();
+        waitFor(() -> sync.events.subList(imports, sync.events.size()).stream().anyMatch(e -> e instanceof ImportUploadEvent)
+                && !UploadManager.Companion.getUploading().get());
         FileImporter.importBytes(app, "first".getBytes(StandardCharsets.UTF_8), "first.txt", shareId, shareId);
         FileImporter.importBytes(app, "second".getBytes(StandardCharsets.UTF_8), "second.txt", shareId, shareId);
         String first = null;
@@ -61,8 +66,6 @@ public class UploadQueueTest extends CloudTestCase {
                 first = record.internalName;
             }
         }
-        FileBrowserActivity browser = Robolectric.buildActivity(FileBrowserActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
         Screens.lastStarted();
         browser.findViewById(R.id.uploadStatusBarConstraintLayout).performClick();
         Intent queue = Screens.lastStarted();
