@@ -67,4 +67,12 @@ public abstract class AppTestCase {
             Thread.sleep(10);
         }
     }
+
+    /** Like waitFor, letting the screen draw frames (layout) while it waits. */
+    protected static void settle(BooleanSupplier condition) throws InterruptedException {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            return condition.getAsBoolean();
+        });
+    }
 }

@@ -55,7 +55,7 @@ public final class Screens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The last activity started since the queue was last emptied. */
+    /** Empties the queue of started activities; returns the earliest (Robolectric hands them out newest first). */
     public static Intent lastStarted() {
         Intent last = null;
         for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {

@@ -611,6 +611,13 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
         tabViewPager = pager
         findViewById<View>(R.id.shareSelectionTextView).setOnClickListener(FileBrowserClickListener(this, 1))
         findViewById<View>(R.id.deleteSelectionTextView).setOnClickListener(FileBrowserClickListener(this, 2))
+        // While a folder is open, its actions upload from the device (0) and take a photo (8) into it.
+        supportFragmentManager.addOnBackStackChangedListener {
+            val actions = rootShareListFragment?.view?.findViewById<View>(R.id.folderActionsLayout) ?: return@addOnBackStackChangedListener
+            actions.visibility = if (currentPage() is FolderHost) View.VISIBLE else View.GONE
+            actions.findViewById<View>(R.id.uploadFromDeviceTextView).setOnClickListener(FileBrowserClickListener(this, 0))
+            actions.findViewById<View>(R.id.takePhotoTextView).setOnClickListener(FileBrowserClickListener(this, 8))
+        }
         // Signed in: the shares and files are brought up to date, which also connects the push.
         TaskExecutor.execute(FolderListFragment.SyncAllTask())
         // Old downloaded copies go each time the browser opens (J60).

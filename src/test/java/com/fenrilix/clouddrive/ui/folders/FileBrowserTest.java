@@ -46,14 +46,6 @@ public class FileBrowserTest extends CloudTestCase {
         syncAll();
     }
 
-    /** Like waitFor, letting the screen draw frames (layout) while it waits. */
-    private static void settle(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        waitFor(() -> {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-            return condition.getAsBoolean();
-        });
-    }
-
     private Fragment page() {
         return browser.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
     }
