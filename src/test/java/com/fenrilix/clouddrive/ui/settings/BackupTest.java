@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.TextView;
 
 import com.fenrilix.clouddrive.CloudTestCase;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 
 import java.io.OutputStream;
 
+import app.base.ui.FileListAdapter2;
 import app.events.model.UploadFinishedEvent;
 import app.filedb.FileStore2;
 import app.model.sync.FileEntry;
@@ -41,6 +43,7 @@ public class BackupTest extends CloudTestCase {
     private String shareName;
     private String shareId;
     private String backup;
+    private String cameraRoll;
 
     @Before
     public void setUp() throws Exception {
@@ -48,6 +51,7 @@ public class BackupTest extends CloudTestCase {
         shareName = "Backup " + System.nanoTime();
         shareId = cloud.share(MAIL, shareName);
         backup = cloud.add(shareId, shareId, "Phone", null, MAIL);
+        cameraRoll = cloud.add(shareId, cloud.add(shareId, shareId, "Roll call", null, MAIL), "Camera Roll", null, MAIL);
         signIn(MAIL, cloud.domain());
         record();
         syncAll();
@@ -104,5 +108,22 @@ public class BackupTest extends CloudTestCase {
         assertEquals("IMG_0001.jpg", uploaded.getPublicName());
         assertArrayEquals(bytes, cloud.content(shareId, uploaded.getInternalName()));
         assertEquals(dateAdded, AppSettings.instance.getImportedTimestamp(1));
+    }
+
+    /** J73: every word must be in the name; a tapped result opens that folder, which is then chosen. */
+    @Test
+    public void searchingThePickerOpensTheFolderFoundWithEveryWord() throws Exception {
+        Intent pick = new Intent(app, FolderSelectorActivity.class);
+        FolderSelectorActivity picker = Robolectric.buildActivity(FolderSelectorActivity.class, pick).setup().get();
+        waitFor(() -> row(pickerList(picker), R.id.shareNameTextView, shareName) != null);
+        picker.searchView.setQuery("roll cam", false);
+        waitFor(() -> pickerList(picker).getAdapter() instanceof FileListAdapter2 && pickerList(picker).getAdapter().getItemCount() == 1);
+        View found = row(pickerList(picker), R.id.fileNameTextView, "Camera Roll");
+        assertEquals(shareName + " / Roll call", ((TextView) found.findViewById(R.id.filePathTextView)).getText().toString());
+
+        found.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        picker.findViewById(R.id.selectFolderButton).performClick();
+        assertEquals(cameraRoll, shadowOf(picker).getResultIntent().getStringExtra("RESULT__SELECTED_FOLDER"));
     }
 }

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -26,13 +28,17 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import app.base.ui.FolderListFragment;
 import app.base.ui.ShareListFragment;
 import app.events.model.UploadFinishedEvent;
 import app.filedb.FileStore2;
 import app.model.sync.FileEntry;
 
-/** A photo taken in the folder shown goes up into it (J68, started from the folder's camera action, J40). */
+/** The folder's actions (J40): a photo taken (J68) or a file picked on the device goes up into the folder shown. */
 @Config(shadows = CameraTest.PictureCamera.class)
 public class CameraTest extends CloudTestCase {
     static final byte[] JPEG = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 1, 2, 3, 4, (byte) 0xFF, (byte) 0xD9};
@@ -62,13 +68,19 @@ public class CameraTest extends CloudTestCase {
         ShadowCamera.addCameraInfo(0, back);
     }
 
-    @Test
-    public void aPhotoTakenInTheFolderShownIsUploadedThere() throws Exception {
+    /** The browser with the photos folder open. */
+    private FileBrowserActivity openPhotos() throws InterruptedException {
         FileBrowserActivity browser = Robolectric.buildActivity(FileBrowserActivity.class).setup().get();
         settle(() -> page(browser) instanceof ShareListFragment);
         browser.openEntry(FileStore2.instance.findByInternalName(app, photos));
         settle(() -> page(browser) instanceof FolderListFragment);
         Screens.lastStarted();
+        return browser;
+    }
+
+    @Test
+    public void aPhotoTakenInTheFolderShownIsUploadedThere() throws Exception {
+        FileBrowserActivity browser = openPhotos();
 
         View takePhoto = browser.findViewById(R.id.takePhotoTextView);
         assertEquals(View.VISIBLE, browser.findViewById(R.id.folderActionsLayout).getVisibility());
@@ -92,5 +104,24 @@ public class CameraTest extends CloudTestCase {
 
     private static Fragment page(FileBrowserActivity browser) {
         return browser.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+    }
+
+    @Test
+    public void aFilePickedOnTheDeviceIsUploadedIntoTheFolderShown() throws Exception {
+        File picked = new File(app.getCacheDir(), "picked.txt");
+        Files.write(picked.toPath(), "picked".getBytes(StandardCharsets.UTF_8));
+        FileBrowserActivity browser = openPhotos();
+
+        browser.findViewById(R.id.uploadFromDeviceTextView).performClick();
+        Screens.lastStarted();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        browser.onRequestPermissionsResult(83, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent chooser = Screens.lastStarted();
+        assertEquals(Intent.ACTION_GET_CONTENT, chooser.getAction());
+        shadowOf(browser).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        waitFor(() -> main.last(UploadFinishedEvent.class) != null);
+
+        FileEntry file = FileStore2.instance.listChildren(app, photos).get(0);
+        assertArrayEquals("picked".getBytes(StandardCharsets.UTF_8), cloud.content(shareId, file.getInternalName()));
     }
 }
