@@ -342,7 +342,11 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
         search(searchTerm)
     }
 
+    /** The folder's actions upload from the device (0) and take a photo (8) into the folder shown. */
     override fun onViewsBound() {
+        val page = rootShareListFragment?.uploadStatusBarConstraintLayout?.parent as? View ?: return
+        page.findViewById<View>(R.id.uploadFromDeviceTextView).setOnClickListener(FileBrowserClickListener(this, 0))
+        page.findViewById<View>(R.id.takePhotoTextView).setOnClickListener(FileBrowserClickListener(this, 8))
     }
 
     override fun onMetadataSyncStateChanged(isActive: Boolean) {
@@ -611,12 +615,10 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
         tabViewPager = pager
         findViewById<View>(R.id.shareSelectionTextView).setOnClickListener(FileBrowserClickListener(this, 1))
         findViewById<View>(R.id.deleteSelectionTextView).setOnClickListener(FileBrowserClickListener(this, 2))
-        // While a folder is open, its actions upload from the device (0) and take a photo (8) into it.
+        // The folder's actions (set up in onViewsBound) show while a folder is open.
         supportFragmentManager.addOnBackStackChangedListener {
-            val actions = rootShareListFragment?.view?.findViewById<View>(R.id.folderActionsLayout) ?: return@addOnBackStackChangedListener
-            actions.visibility = if (currentPage() is FolderHost) View.VISIBLE else View.GONE
-            actions.findViewById<View>(R.id.uploadFromDeviceTextView).setOnClickListener(FileBrowserClickListener(this, 0))
-            actions.findViewById<View>(R.id.takePhotoTextView).setOnClickListener(FileBrowserClickListener(this, 8))
+            rootShareListFragment?.view?.findViewById<View>(R.id.folderActionsLayout)?.visibility =
+                if (currentPage() is FolderHost) View.VISIBLE else View.GONE
         }
         // Signed in: the shares and files are brought up to date, which also connects the push.
         TaskExecutor.execute(FolderListFragment.SyncAllTask())
