@@ -55,11 +55,11 @@ public final class Screens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Empties the queue of started activities; returns the earliest (Robolectric hands them out newest first). */
+    /** The activity started last (Robolectric hands them out newest first); the queue is emptied. */
     public static Intent lastStarted() {
-        Intent last = null;
-        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-            last = next;
+        Intent last = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // older ones are dropped
         }
         return last;
     }

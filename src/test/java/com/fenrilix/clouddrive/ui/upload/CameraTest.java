@@ -86,7 +86,6 @@ public class CameraTest extends CloudTestCase {
         assertEquals(View.VISIBLE, browser.findViewById(R.id.folderActionsLayout).getVisibility());
         takePhoto.performClick();
         assertEquals(Manifest.permission.CAMERA, shadowOf(browser).getLastRequestedPermission().requestedPermissions[0]);
-        Screens.lastStarted();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         browser.onRequestPermissionsResult(75, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         Intent start = Screens.lastStarted();
@@ -113,7 +112,6 @@ public class CameraTest extends CloudTestCase {
         FileBrowserActivity browser = openPhotos();
 
         browser.findViewById(R.id.uploadFromDeviceTextView).performClick();
-        Screens.lastStarted();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         browser.onRequestPermissionsResult(83, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         Intent chooser = Screens.lastStarted();
