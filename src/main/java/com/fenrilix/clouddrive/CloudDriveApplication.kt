@@ -295,8 +295,9 @@ class CloudDriveApplication : Application() {
         // Clear local password
         AppSettings.instance.clearPassword()
 
-        // Clear local app settings
+        // Clear local app settings; a new AppSettings stores a new key and IV and encrypts with them
         AppSettings.instance.userSettings.edit().clear().apply()
+        AppSettings.instance = AppSettings(applicationContext)
 
         // Notify subscribers of the logout
         ServiceGlobals.mainBus.post(LogoutEvent())

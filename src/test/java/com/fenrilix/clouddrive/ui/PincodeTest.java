@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.fenrilix.clouddrive.CloudTestCase;
 import com.fenrilix.clouddrive.ui.folders.FileBrowserActivity;
@@ -75,5 +76,28 @@ public class PincodeTest extends CloudTestCase {
         Intent lock = shadowOf(app).getNextStartedActivity();
         assertEquals(PincodeActivity.class.getName(), lock.getComponent().getClassName());
         assertEquals(PincodeActivity.Flow.UNLOCK, lock.getSerializableExtra("ACTIVITY_FLOW"));
+    }
+
+    @Test
+    public void aPinSetAfterSigningOutAndInAgainUnlocksAfterARestart() throws Exception {
+        startServers();
+        signIn(MAIL, cloud.domain());
+        FileBrowserActivity browser = Robolectric.buildActivity(FileBrowserActivity.class).setup().get();
+        browser.tabViewPager.setCurrentItem(1, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        browser.findViewById(R.id.logoutConstraintLayout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        browser.findViewById(R.id.logoutButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        signIn("bob@example.com", cloud.domain());
+        PincodeActivity activate = open(PincodeActivity.Flow.ACTIVATE);
+        type(activate, "1357");
+        type(activate, "1357");
+        AppSettings.instance = new AppSettings(app);
+
+        PincodeActivity unlock = open(PincodeActivity.Flow.UNLOCK);
+        type(unlock, "1357");
+        assertTrue(unlock.isFinishing());
     }
 }
