@@ -119,19 +119,21 @@ class EditProfileFragment(
         } ?: run {
             phoneEditText.setText(null)
         }
-        // The listener receives the string held at binding time, and later setProfilePicture calls
-        // do not reach it.
+        // The listener receives the string held at binding time; setProfilePicture sets it anew.
         uploadPictureTextView.setOnClickListener(CancelClickListener(encodedImage))
     }
 
     /**
-     * Keeps selectedBitmap and encodedImage in step, and a null bitmap clears both. The image view
-     * is lateinit, so this must not run before onCreateView.
+     * Keeps selectedBitmap and encodedImage in step, and a null bitmap clears both and shows the
+     * placeholder, as for a profile without a picture. The image view is lateinit, so this must
+     * not run before onCreateView.
      */
     fun setProfilePicture(bitmap: Bitmap?) {
         selectedBitmap = bitmap
         encodedImage = bitmap?.toDataUri()
-        profilePictureImageView.setImageBitmap(bitmap)
+        if (bitmap != null) profilePictureImageView.setImageBitmap(bitmap) else profilePictureImageView.setImageResource(R.drawable.ic_profile_placeholder)
+        uploadPictureTextView.text = getString(if (bitmap != null) R.string.update_picture else R.string.add_picture)
+        uploadPictureTextView.setOnClickListener(CancelClickListener(encodedImage))
     }
 
     /**

@@ -1,5 +1,6 @@
 package app.backup
 
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
@@ -16,6 +17,9 @@ import androidx.fragment.app.Fragment
 import com.google.android.material.imageview.ShapeableImageView
 import com.fenrilix.procloud.R
 import app.settings.AppSettings
+import app.responses.ProfileUpdatedEvent
+import com.fenrilix.clouddrive.service.ServiceGlobals
+import com.squareup.otto.Subscribe
 import app.events.dispatch.TargetNames
 import app.base.ui.FileBrowserClickListener
 import com.fenrilix.clouddrive.ui.folders.FileBrowserActivity
@@ -121,6 +125,22 @@ class ProfileFragment : Fragment() {
         }
     }
 
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        ServiceGlobals.mainBus.register(this)
+    }
+
+    override fun onDetach() {
+        ServiceGlobals.mainBus.unregister(this)
+        super.onDetach()
+    }
+
+    /** A saved profile shows here when the editor on top of this page closes. */
+    @Subscribe
+    fun onProfileUpdated(evt: ProfileUpdatedEvent) {
+        if (evt.error == null) bindUserInfo()
+    }
+
     /**
      * Only request codes 128 and 749 refresh the pin rows, and other results leave them as they
      * are. The two rows always take opposite visibility, driven by isPinEnabled as read at this
@@ -147,13 +167,12 @@ class ProfileFragment : Fragment() {
     }
 
     /**
-     * Shared by the name, title and phone tap areas. The edit screen is always opened with
-     * encodedImage null, so it starts with the placeholder and the add-picture label whatever
-     * picture is stored.
+     * Shared by the name, title and phone tap areas. The edit screen opens with the stored
+     * picture, so a save that does not touch the picture keeps it.
      */
     private val tapListener = View.OnClickListener {
         parentFragmentManager.beginTransaction().run {
-            add(R.id.settingsFragmentContainer, EditProfileFragment(encodedImage = null))
+            add(R.id.settingsFragmentContainer, EditProfileFragment(encodedImage = AppSettings.instance.userProfilePicture))
             addToBackStack(null)
             setCustomAnimations(
                 R.anim.fade_in,

@@ -141,14 +141,15 @@ public final class FileBrowserClickListener implements View.OnClickListener {
                     String lastName = lastNameText.length() == 0 ? null : lastNameText;
                     String imagePath = profileFragment.selectedImagePath;
                     String encodedImage;
-                    // The image is encoded only when a path was picked. This assumes
-                    // selectedBitmap was set together with the path.
+                    // A picked picture is encoded; otherwise the editor's picture goes as it is (the
+                    // stored one, or null after removal). This assumes selectedBitmap was set
+                    // together with the path.
                     if (imagePath != null && imagePath.length() > 0) {
                         Bitmap bitmap = profileFragment.selectedBitmap;
                         Intrinsics.checkNotNull(bitmap);
                         encodedImage = profileFragment.encodeBitmap(bitmap);
                     } else {
-                        encodedImage = null;
+                        encodedImage = profileFragment.getEncodedImage();
                     }
                     EditText titleEditText = profileFragment.titleEditText;
                     if (titleEditText == null) {

@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.util.Base64;
 import android.view.View;
 import android.widget.TextView;
 
@@ -247,6 +248,42 @@ public class SettingsTest extends CloudTestCase {
         assertEquals(View.VISIBLE, visibility(popup(), R.id.removePictureTextView));
         click(popup(), R.id.removePictureTextView);
         assertNull(editor.selectedBitmap);
+        assertNull(save(editor).error);
+        assertNull(cloud.user(SAM).picture);
+    }
+
+    /** A picture stored on the server and in the app, as a sign-in brings it. */
+    private String storedPicture() {
+        String picture = "data:image/jpeg;base64," + Base64.encodeToString(jpeg(), Base64.DEFAULT);
+        cloud.user(SAM).picture = picture;
+        AppSettings.instance.getUserSettings().edit().putString("USER_PROFILE_PICTURE", picture).apply();
+        return picture;
+    }
+
+    @Test
+    public void aFieldEditKeepsThePictureAndThePageShowsTheSavedValues() throws Exception {
+        String picture = storedPicture();
+        Fragment profile = openProfile();
+        click(profile, R.id.phoneTapArea);
+        EditProfileFragment editor = (EditProfileFragment) page();
+        editor.phoneEditText.setText("+47 411 22 333");
+
+        assertNull(save(editor).error);
+        assertEquals(picture, cloud.user(SAM).picture);
+        assertSame(profile, page());
+        assertEquals("+47 411 22 333", text(profile, R.id.phoneValueTextView));
+    }
+
+    @Test
+    public void removeInTheEditorRemovesTheStoredPicture() throws Exception {
+        storedPicture();
+        click(openProfile(), R.id.fullNameTapArea);
+        EditProfileFragment editor = (EditProfileFragment) page();
+        click(editor, R.id.uploadPictureTextView);
+        assertEquals(View.VISIBLE, visibility(popup(), R.id.removePictureTextView));
+        click(popup(), R.id.removePictureTextView);
+        assertEquals(app.getString(R.string.add_picture), text(editor, R.id.uploadPictureTextView));
+
         assertNull(save(editor).error);
         assertNull(cloud.user(SAM).picture);
     }
