@@ -45,8 +45,8 @@ class CreateFolderClickListener(private val activity: CreateFolderActivity, priv
                     }
                 }
                 val folderName = rawName.subSequence(start, end + 1).toString()
-                // An empty field puts an error on the field, and nothing is created.
-                if (activity.folderNameEditText.length() == 0) {
+                // An empty or all-blank name puts an error on the field, and nothing is created.
+                if (folderName.isEmpty()) {
                     activity.folderNameEditText.error = activity.getString(R.string.cannot_be_empty)
                     return
                 }

@@ -172,6 +172,16 @@ public class FileOptionsTest extends CloudTestCase {
         assertFalse(screen.isFinishing());
     }
 
+    @Test
+    public void createFolderRefusesABlankName() throws Exception {
+        Intent intent = new Intent(app, CreateFolderActivity.class).putExtra("EXTRAS_PARENT_ID", shareId).putExtra("EXTRAS_SHARE_ID", shareId);
+        CreateFolderActivity screen = Robolectric.buildActivity(CreateFolderActivity.class, intent).setup().get();
+        screen.folderNameEditText.setText("   ");
+        screen.findViewById(R.id.saveTextView).performClick();
+        assertEquals(app.getString(R.string.cannot_be_empty), screen.folderNameEditText.getError().toString());
+        assertFalse(screen.isFinishing());
+    }
+
     private RenameActivity openRename() {
         tap(sheet(report), R.id.renameTextView);
         Intent intent = shadowOf(app).getNextStartedActivity();
