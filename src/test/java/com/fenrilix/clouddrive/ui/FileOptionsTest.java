@@ -306,6 +306,20 @@ public class FileOptionsTest extends CloudTestCase {
     }
 
     @Test
+    public void saveToFilesDownloadsAFileNotOnTheDeviceFirst() throws Exception {
+        tap(sheet(report), R.id.saveToFilesTextView);
+        settle(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent pick = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, pick.getAction());
+        assertTrue(local(report).getDownloaded());
+
+        File chosen = new File(app.getFilesDir(), "chosen.txt");
+        shadowOf(browser).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
+        idle();
+        assertArrayEquals(TEXT, Files.readAllBytes(chosen.toPath()));
+    }
+
+    @Test
     public void lockAndPublicLinkAnswerInTheBrowser() throws Exception {
         tap(sheet(report), R.id.lockTextView);
         waitFor(() -> browser.getSupportFragmentManager().findFragmentById(R.id.bannerFragmentContainer) instanceof LockedFileBannerFragment);

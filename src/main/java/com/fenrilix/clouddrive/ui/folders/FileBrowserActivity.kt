@@ -56,6 +56,7 @@ import app.events.ToggleSelectionModeEvent
 import app.fileoptions.SelectionFileOptionsFragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.fenrilix.clouddrive.provider.ProviderContract.FilesUris
+import events.DownloadRequestEvent
 import events.FileActionEvent
 import app.events.model.LinkResult
 import app.events.model.ResultOutcome
@@ -510,7 +511,11 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
     }
 
     override fun onCreatePublicLink() {
-        virtualFile?.let { startExportFile(it) }
+        val entry = virtualFile ?: return
+        if (entry.downloaded) return startExportFile(entry)
+        // Not on the device yet: the export follows its download (pendingDownloadFile).
+        pendingDownloadFile = entry
+        ServiceGlobals.mainBus.post(DownloadRequestEvent(entry.uploadName!!, entry.internalName!!, entry.parentId!!, entry.shareId!!, entry.fileSize))
     }
 
     override fun onRename() {
