@@ -559,7 +559,7 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
 
     private fun showBanner(banner: BaseFragment) {
         refreshRunnable.run()
-        supportFragmentManager.beginTransaction().add(R.id.bannerFragmentContainer, banner).commit()
+        supportFragmentManager.beginTransaction().replace(R.id.bannerFragmentContainer, banner).commit()
         listener = banner
         getMainHandler().postDelayed(refreshRunnable, 5000L)
     }

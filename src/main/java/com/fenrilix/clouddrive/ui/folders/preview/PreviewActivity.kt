@@ -123,7 +123,7 @@ class PreviewActivity : VirtualFileBaseActivity(), PdfViewCallbacks,
             val publicLinkBannerFragment =
                 PublicLinkBannerFragment()
             val transaction = supportFragmentManager.beginTransaction()
-            transaction.add(R.id.bannerFragmentContainer, publicLinkBannerFragment)
+            transaction.replace(R.id.bannerFragmentContainer, publicLinkBannerFragment)
             transaction.commit()
             listener = publicLinkBannerFragment
             getMainHandler().postDelayed(refreshRunnable, 5000L)
@@ -145,7 +145,7 @@ class PreviewActivity : VirtualFileBaseActivity(), PdfViewCallbacks,
                 val lockedFileBannerFragment =
                     LockedFileBannerFragment()
                 val transaction = supportFragmentManager.beginTransaction()
-                transaction.add(R.id.bannerFragmentContainer, lockedFileBannerFragment)
+                transaction.replace(R.id.bannerFragmentContainer, lockedFileBannerFragment)
                 transaction.commit()
                 listener = lockedFileBannerFragment
                 getMainHandler().postDelayed(refreshRunnable, 5000L)
@@ -153,7 +153,7 @@ class PreviewActivity : VirtualFileBaseActivity(), PdfViewCallbacks,
                 val unlockedFileBannerFragment =
                     UnlockedFileBannerFragment()
                 val transaction = supportFragmentManager.beginTransaction()
-                transaction.add(R.id.bannerFragmentContainer, unlockedFileBannerFragment)
+                transaction.replace(R.id.bannerFragmentContainer, unlockedFileBannerFragment)
                 transaction.commit()
                 listener = unlockedFileBannerFragment
                 getMainHandler().postDelayed(refreshRunnable, 5000L)

@@ -416,14 +416,14 @@ class PreviewSlideActivity : VirtualFileBaseActivity(), LoaderManager.LoaderCall
 
                     val lockFragment = LockedFileBannerFragment()
                     val ft = supportFragmentManager.beginTransaction()
-                    ft.add(R.id.bannerFragmentContainer, lockFragment)
+                    ft.replace(R.id.bannerFragmentContainer, lockFragment)
                     ft.commit()
                     listener = lockFragment
                     getMainHandler().postDelayed(refreshRunnable, 5000)
                 } else if (event.clientEventJournalType == 14) {
                     val unlockFragment = UnlockedFileBannerFragment()
                     val ft = supportFragmentManager.beginTransaction()
-                    ft.add(R.id.bannerFragmentContainer, unlockFragment)
+                    ft.replace(R.id.bannerFragmentContainer, unlockFragment)
                     ft.commit()
                     listener = unlockFragment
                     getMainHandler().postDelayed(refreshRunnable, 5000)
@@ -447,7 +447,7 @@ class PreviewSlideActivity : VirtualFileBaseActivity(), LoaderManager.LoaderCall
 
             val linkCreatedFragment = PublicLinkBannerFragment()
             val ft = supportFragmentManager.beginTransaction()
-            ft.add(R.id.bannerFragmentContainer, linkCreatedFragment)
+            ft.replace(R.id.bannerFragmentContainer, linkCreatedFragment)
             ft.commit()
             listener = linkCreatedFragment
             getMainHandler().postDelayed(refreshRunnable, 5000)
