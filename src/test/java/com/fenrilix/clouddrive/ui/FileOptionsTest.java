@@ -172,6 +172,16 @@ public class FileOptionsTest extends CloudTestCase {
         assertFalse(screen.isFinishing());
     }
 
+    @Test
+    public void createFolderRefusesABlankName() throws Exception {
+        Intent intent = new Intent(app, CreateFolderActivity.class).putExtra("EXTRAS_PARENT_ID", shareId).putExtra("EXTRAS_SHARE_ID", shareId);
+        CreateFolderActivity screen = Robolectric.buildActivity(CreateFolderActivity.class, intent).setup().get();
+        screen.folderNameEditText.setText("   ");
+        screen.findViewById(R.id.saveTextView).performClick();
+        assertEquals(app.getString(R.string.cannot_be_empty), screen.folderNameEditText.getError().toString());
+        assertFalse(screen.isFinishing());
+    }
+
     private RenameActivity openRename() {
         tap(sheet(report), R.id.renameTextView);
         Intent intent = shadowOf(app).getNextStartedActivity();
@@ -293,6 +303,20 @@ public class FileOptionsTest extends CloudTestCase {
         idle();
         assertArrayEquals(TEXT, Files.readAllBytes(chosen.toPath()));
         assertEquals(app.getString(R.string.successfully_saved_to_files), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void saveToFilesDownloadsAFileNotOnTheDeviceFirst() throws Exception {
+        tap(sheet(report), R.id.saveToFilesTextView);
+        settle(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent pick = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, pick.getAction());
+        assertTrue(local(report).getDownloaded());
+
+        File chosen = new File(app.getFilesDir(), "chosen.txt");
+        shadowOf(browser).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
+        idle();
+        assertArrayEquals(TEXT, Files.readAllBytes(chosen.toPath()));
     }
 
     @Test

@@ -56,6 +56,7 @@ import app.events.ToggleSelectionModeEvent
 import app.fileoptions.SelectionFileOptionsFragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.fenrilix.clouddrive.provider.ProviderContract.FilesUris
+import events.DownloadRequestEvent
 import events.FileActionEvent
 import app.events.model.LinkResult
 import app.events.model.ResultOutcome
@@ -510,7 +511,11 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
     }
 
     override fun onCreatePublicLink() {
-        virtualFile?.let { startExportFile(it) }
+        val entry = virtualFile ?: return
+        if (entry.downloaded) return startExportFile(entry)
+        // Not on the device yet: the export follows its download (pendingDownloadFile).
+        pendingDownloadFile = entry
+        ServiceGlobals.mainBus.post(DownloadRequestEvent(entry.uploadName!!, entry.internalName!!, entry.parentId!!, entry.shareId!!, entry.fileSize))
     }
 
     override fun onRename() {
@@ -554,7 +559,7 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
 
     private fun showBanner(banner: BaseFragment) {
         refreshRunnable.run()
-        supportFragmentManager.beginTransaction().add(R.id.bannerFragmentContainer, banner).commit()
+        supportFragmentManager.beginTransaction().replace(R.id.bannerFragmentContainer, banner).commit()
         listener = banner
         getMainHandler().postDelayed(refreshRunnable, 5000L)
     }
