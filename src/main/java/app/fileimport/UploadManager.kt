@@ -363,6 +363,7 @@ class UploadManager(val app: CloudDriveApplication, val httpClient: OkHttpClient
             val uri = UriUtils.appendPath(ProviderContract.FilesUris.filesUriAlt, internalName)
             val vals = ContentValues()
             vals.put("internal_name", fileEntry.internalName)
+            vals.put("state", 0)
             app.contentResolver.update(uri, vals, null, null)
 
             FileStore2.instance.insertFiles(app, mutableListOf(fileEntry), null, null)

@@ -4,14 +4,18 @@ import static com.fenrilix.clouddrive.ui.Screens.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenrilix.clouddrive.CloudTestCase;
+import com.fenrilix.clouddrive.service.ServiceGlobals;
 import com.fenrilix.clouddrive.ui.Screens;
 import com.fenrilix.clouddrive.ui.folders.FileBrowserActivity;
 import com.fenrilix.clouddrive.ui.upload.queue.UploadQueueActivity;
@@ -26,6 +30,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.base.ui.FolderListFragment;
+import app.base.ui.ShareListFragment;
 import app.events.dispatch.MediaFileManager;
 import app.events.model.UploadFinishedEvent;
 import app.events.status.ImportUploadEvent;
@@ -34,16 +40,19 @@ import app.filedb.FileStore;
 import app.filedb.FileStore2;
 import app.fileimport.FileImporter;
 import app.fileimport.UploadManager;
+import app.fileoptions.FileOptionsFragment;
 import app.model.sync.FileEntry;
 
 /** The upload queue screen (J64) and cancelling one upload from it (J65); the run goes on (J63). */
 public class UploadQueueTest extends CloudTestCase {
+    private String shareName;
     private String shareId;
 
     @Before
     public void setUp() throws Exception {
         startServers();
-        shareId = cloud.share(MAIL, "Queue " + System.nanoTime());
+        shareName = "Queue " + System.nanoTime();
+        shareId = cloud.share(MAIL, shareName);
         signIn(MAIL, cloud.domain());
         record();
         syncAll();
@@ -90,5 +99,40 @@ public class UploadQueueTest extends CloudTestCase {
         assertNull(FileStore2.instance.findByInternalName(app, first));
         assertFalse(new File(MediaFileManager.instance.getUploadDir(), first).exists());
         waitFor(() -> list.getAdapter().getItemCount() == 0);
+    }
+
+    /** The browser, once the upload run after its own sync is over, with the share opened from its row. */
+    private FileBrowserActivity openShare() throws Exception {
+        int imports = sync.events.size();
+        FileBrowserActivity browser = Robolectric.buildActivity(FileBrowserActivity.class).setup().get();
+        waitFor(() -> sync.events.subList(imports, sync.events.size()).stream().anyMatch(e -> e instanceof ImportUploadEvent)
+                && !UploadManager.Companion.getUploading().get());
+        RecyclerView shares = ((ShareListFragment) page(browser)).recycler;
+        waitFor(() -> row(shares, R.id.shareNameTextView, shareName) != null);
+        row(shares, R.id.shareNameTextView, shareName).performClick();
+        waitFor(() -> page(browser) instanceof FolderListFragment);
+        return browser;
+    }
+
+    private static Fragment page(FileBrowserActivity browser) {
+        return browser.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+    }
+
+    @Test
+    public void anUploadedNewFileBecomesAnOrdinaryFileWithItsOptions() throws Exception {
+        FileBrowserActivity browser = openShare();
+        FileImporter.importBytes(app, "new".getBytes(StandardCharsets.UTF_8), "new.txt", shareId, shareId);
+        ServiceGlobals.syncBus.post(new ImportUploadEvent());
+        waitFor(() -> main.last(UploadFinishedEvent.class) != null);
+        syncAll();
+
+        RecyclerView files = ((FolderListFragment) page(browser)).recyclerView;
+        waitFor(() -> row(files, R.id.fileNameTextView, "new.txt") != null);
+        View options = row(files, R.id.fileNameTextView, "new.txt").findViewById(R.id.iconRight);
+        assertEquals(View.VISIBLE, options.getVisibility());
+        assertEquals(0, FileStore2.instance.listChildren(app, shareId).get(0).getState());
+        options.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(browser.getSupportFragmentManager().findFragmentById(R.id.popupFragmentContainer) instanceof FileOptionsFragment);
     }
 }
