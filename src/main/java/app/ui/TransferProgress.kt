@@ -3,12 +3,13 @@ package app.ui
 import android.os.Handler
 import android.os.Looper
 import android.widget.ProgressBar
-import java.lang.ref.WeakReference
-import java.util.concurrent.ConcurrentHashMap
+import java.util.Collections
+import java.util.WeakHashMap
 
 /**
- * Forwards upload and download progress of a file to the list row that shows it now. Rows
- * register under the file's internal name each time they are bound.
+ * Forwards upload and download progress of a file to every list row that shows it now (the
+ * browser's and the upload queue's). Rows register under the file's internal name each time they
+ * are bound.
  */
 class TransferProgress {
 
@@ -20,13 +21,12 @@ class TransferProgress {
         fun clearProgress()
     }
 
-    private val rows = ConcurrentHashMap<String, WeakReference<Listener>>()
+    private val rows = Collections.synchronizedMap(WeakHashMap<Listener, String>())
     private val mainHandler = Handler(Looper.getMainLooper())
 
     fun register(key: String, listener: Listener) {
         // A recycled row now shows another file, so its old registration goes.
-        rows.entries.removeIf { it.value.get() === listener }
-        rows[key] = WeakReference(listener)
+        rows[listener] = key
     }
 
     fun clear() {
@@ -42,7 +42,7 @@ class TransferProgress {
     }
 
     private fun post(key: String, action: (Listener) -> Unit) {
-        mainHandler.post { rows[key]?.get()?.let(action) }
+        mainHandler.post { synchronized(rows) { rows.filterValues { it == key }.keys }.forEach(action) }
     }
 
     companion object {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -134,5 +135,23 @@ public class UploadQueueTest extends CloudTestCase {
         options.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(browser.getSupportFragmentManager().findFragmentById(R.id.popupFragmentContainer) instanceof FileOptionsFragment);
+    }
+
+    @Test
+    public void theQueueRowShowsTheProgressOfItsUpload() throws Exception {
+        FileBrowserActivity browser = openShare();
+        FileImporter.importBytes(app, new byte[10_000_000], "big.bin", shareId, shareId);
+        browser.findViewById(R.id.uploadStatusBarConstraintLayout).performClick();
+        UploadQueueActivity screen = Robolectric.buildActivity(UploadQueueActivity.class, Screens.lastStarted()).setup().get();
+        RecyclerView queued = screen.findViewById(R.id.recyclerView);
+        RecyclerView files = ((FolderListFragment) page(browser)).recyclerView;
+
+        ServiceGlobals.syncBus.post(new ImportUploadEvent());
+        // Both rows of the file, the queue's and the browser's, show the running upload.
+        waitFor(() -> {
+            View queuedRow = row(queued, R.id.fileNameTextView, "big.bin"), fileRow = row(files, R.id.fileNameTextView, "big.bin");
+            return queuedRow != null && fileRow != null && !"0%".contentEquals(((TextView) queuedRow.findViewById(R.id.progressTextView)).getText())
+                    && fileRow.findViewById(R.id.progressTextView).getVisibility() == View.VISIBLE;
+        });
     }
 }
