@@ -321,13 +321,11 @@ class FileProcessorManager(context: Context) {
                 }
             }
 
-            // Keep the share id when another share of that id holds the folder, else take the share matching the folder
+            // Keep the share id when another share of that id holds the folder, else take the share matching the folder, or the folder's own
             val folderEntry = FileStore2.instance.findByInternalName(app, folder)
             if (folderEntry != null) {
                 FileStore2.instance.listChildren(app, folderEntry.internalName!!)
-                // An empty string stays in place when no share matches the folder, and the query
-                // then runs with an empty share id.
-                var matchedShareId: String? = ""
+                var matchedShareId: String? = folderEntry.shareId
                 var shareFound = false
                 for (share in shares) {
                     if (folder == share.subShareInternalName || folder == share.shareId) {
@@ -393,7 +391,7 @@ class FileProcessorManager(context: Context) {
             val currentFolderEntry = FileStore2.instance.findByInternalName(app, folder)
             if (currentFolderEntry != null) {
                 FileStore2.instance.listChildren(app, currentFolderEntry.internalName!!)
-                var matchedShareId: String? = ""
+                var matchedShareId: String? = currentFolderEntry.shareId
                 var shareFound = false
                 for (share in shares) {
                     if (folder == share.subShareInternalName || folder == share.shareId) {

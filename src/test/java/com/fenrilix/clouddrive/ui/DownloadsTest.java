@@ -206,8 +206,8 @@ public class DownloadsTest extends CloudTestCase {
         assertFalse(MediaFileManager.instance.buildFile(shareId, shareId, "gone").exists());
     }
 
-    /** The browser with the share open, as its row in the share list opens it, in the grid. */
-    private FileBrowserActivity grid() {
+    /** The browser with the share open, as its row in the share list opens it, then the folders given, in the grid. */
+    private FileBrowserActivity grid(String... folders) {
         FileBrowserActivity browser = browser();
         FileEntry share = new FileEntry();
         share.setInternalName(shareId);
@@ -216,6 +216,9 @@ public class DownloadsTest extends CloudTestCase {
         share.setPublicName("Team");
         share.setAttributes(16);
         ServiceGlobals.mainBus.post(new FileClickEvent(share));
+        for (String folder : folders) {
+            ServiceGlobals.mainBus.post(new FileClickEvent(local(folder)));
+        }
         shadowOf(Looper.getMainLooper()).idle();
         browser.rootShareListFragment.getViewModeImageView().performClick();
         return browser;
@@ -238,6 +241,21 @@ public class DownloadsTest extends CloudTestCase {
         assertTrue(MediaFileManager.instance.buildFile(shareId, shareId, second).exists());
         assertFalse(local(notes).getDownloaded());
         assertEquals(2, sync.events.stream().filter(e -> e instanceof DownloadRequestEvent).count());
+    }
+
+    @Test
+    public void theGridPrefetchesTheImagesOfASubFolder() throws Exception {
+        String album = cloud.add(shareId, shareId, "Album", null, MAIL);
+        String inside = cloud.add(shareId, album, "inside.png", png, MAIL);
+        syncAndSettle();
+        grid(album);
+
+        long end = System.currentTimeMillis() + 10_000;
+        while (!local(inside).getDownloaded() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertTrue(MediaFileManager.instance.buildFile(shareId, album, inside).exists());
+        assertFalse(local(photo).getDownloaded());
     }
 
     @Test
