@@ -1,7 +1,8 @@
 /*
  * Stand-in for the cloud servers that the app talks to, which cannot be had here: the client
  * gateway (profile, full profile, catch-up journal, public links) and the file cache (create,
- * delete, rename, lock, new versions, chunked uploads, downloads, conversion to PDF) of one domain,
+ * delete, rename, lock, new versions, chunked uploads, downloads, conversion to PDF of the text of
+ * text files and zip-based office files; what it cannot read is refused) of one domain,
  * on one HTTPS port of this machine, and the gateway's SignalR hub (Hub). Its state is held in
  * memory while it runs. The wire format is the one the app's model classes write and read. The user
  * of a request is the "mail" claim of its bearer token, the client its "device_id" claim; the
@@ -891,19 +892,44 @@ public final class CloudServer {
         });
     }
 
-    /** Turns a text file into a one-page PDF of its lines; other types cannot be converted. */
+    /**
+     * Turns a file it can read into a one-page PDF of its text: a text file's lines, or the text of
+     * the XML parts of a zip-based office file (docx, xlsx, pptx, odt, ...), a paragraph a line.
+     * What it cannot read is refused.
+     */
     private Reply convert(Share share, String uploadName, String fileName) {
         for (Node node : share.nodes.values()) {
             if (!node.deleted && uploadName.equals(node.uploadName)) {
                 String name = fileName != null ? fileName : node.publicName;
+                String textContent = new String(contents.get(uploadName), StandardCharsets.UTF_8);
                 if (!name.toLowerCase(Locale.ROOT).matches(".*\\.(txt|csv|md|log)")) {
+                    textContent = xmlText(contents.get(uploadName));
+                }
+                if (textContent == null) {
                     return text(415, "Cannot convert " + name);
                 }
-                String textContent = new String(contents.get(uploadName), StandardCharsets.UTF_8);
                 return new Reply(200, Pdf.of(textContent), "application/pdf");
             }
         }
         return text(404, "No such file");
+    }
+
+    /** The text of the XML parts of a zip, a paragraph a line; null when there are none to read. */
+    private static String xmlText(byte[] bytes) {
+        StringBuilder text = new StringBuilder();
+        boolean read = false;
+        try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(bytes))) {
+            for (java.util.zip.ZipEntry part; (part = zip.getNextEntry()) != null; ) {
+                if (part.getName().endsWith(".xml")) {
+                    read = true;
+                    text.append(new String(zip.readAllBytes(), StandardCharsets.UTF_8).replaceAll("</(\\w+:)?(p|si)>", "\n").replaceAll("<[^>]*>", "")).append('\n');
+                }
+            }
+        } catch (IOException unreadable) {
+            return null;
+        }
+        return !read ? null : text.toString().replaceAll("\\s*\n\\s*", "\n").trim().replace("&lt;", "<").replace("&gt;", ">")
+                .replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&");
     }
 
     private static String md5(byte[] bytes) throws Exception {

@@ -43,6 +43,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -239,7 +241,13 @@ public class PreviewTest extends CloudTestCase {
 
     @Test
     public void anOfficeDocumentIsConvertedOnTheStandInFirst() throws Exception {
-        PreviewActivity screen = viewer(open(files(true, "report.txt", "line one\nline two".getBytes(StandardCharsets.UTF_8))[0]));
+        ByteArrayOutputStream docx = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(docx)) {
+            zip.putNextEntry(new ZipEntry("word/document.xml"));
+            zip.write("<w:document><w:body><w:p><w:r><w:t>line one</w:t></w:r></w:p><w:p><w:r><w:t>line two</w:t></w:r></w:p></w:body></w:document>"
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        PreviewActivity screen = viewer(open(files(true, "report.docx", docx.toByteArray())[0]));
         PdfPreviewFragment preview = (PdfPreviewFragment) shown(screen);
         untilRenderer(() -> preview.getFileDescriptor() != null && preview.recyclerView.getVisibility() == View.VISIBLE);
 
