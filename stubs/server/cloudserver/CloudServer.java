@@ -197,7 +197,11 @@ public final class CloudServer {
         return profile;
     }
 
-    /** A new share of one member, holding its root folder. */
+    /**
+     * A new share of one member, holding its root folder: the node named by the share's id, which
+     * takes the entries made at the top of the share. The root has no parent (not itself: the app
+     * lists a folder's entries by parent, so a root of its own would list itself).
+     */
     public synchronized String share(String mail, String name) {
         origin = null;
         Share share = new Share(UUID.randomUUID().toString(), name);
@@ -206,7 +210,7 @@ public final class CloudServer {
         Node root = new Node();
         root.shareId = share.id;
         root.internalName = share.id;
-        root.parentId = share.id;
+        root.parentId = null;
         root.publicName = name;
         root.attributes = 16;
         root.user = mail;

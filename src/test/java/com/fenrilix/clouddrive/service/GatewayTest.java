@@ -63,7 +63,7 @@ public class GatewayTest extends CloudTestCase {
         assertEquals("report.txt", file.getPublicName());
         assertEquals(folder, file.getParentId());
         assertEquals(5, file.getFileSize());
-        assertTrue(FileStore2.instance.hasChildren(app, shareId));
+        assertEquals(folder, FileStore2.instance.listChildren(app, shareId).get(0).getInternalName());
     }
 
     @Test

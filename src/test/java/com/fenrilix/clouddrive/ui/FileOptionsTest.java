@@ -322,4 +322,18 @@ public class FileOptionsTest extends CloudTestCase {
         details.findViewById(R.id.cancelButton).performClick();
         assertTrue(details.isFinishing());
     }
+
+    /** The share row's options (J54): always available reaches the files of its sub-folders too. */
+    @Test
+    public void alwaysAvailableOnTheShareFlagsAndDownloadsTheFilesOfItsSubFolders() throws Exception {
+        String inner = cloud.add(shareId, folder, "inner.txt", TEXT, MAIL);
+        syncAll();
+        app.base.ui.ShareListFragment shares = (app.base.ui.ShareListFragment) browser.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        String name = cloud.node(shareId, shareId).publicName;
+        waitFor(() -> Screens.row(shares.recycler, R.id.shareNameTextView, name) != null);
+        Screens.row(shares.recycler, R.id.shareNameTextView, name).findViewById(R.id.iconRight).performClick();
+        idle();
+        tap(popup(), R.id.alwaysAvailableTextView);
+        waitFor(() -> local(inner).getSync() && local(inner).getDownloaded());
+    }
 }

@@ -1,6 +1,7 @@
 package com.fenrilix.clouddrive.ui.folders;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -149,5 +150,15 @@ public class FileBrowserTest extends CloudTestCase {
         settle(() -> FolderStack.folderStack.size() == 1);
         browser.onBackPressed();
         settle(() -> page() instanceof ShareListFragment && FolderStack.folderStack.isEmpty());
+    }
+
+    @Test
+    public void aShareDoesNotListItself() throws Exception {
+        openBrowser();
+        tap("Projects");
+        position("Plans");
+        for (int i = 0; i < list().getAdapter().getItemCount(); i++) {
+            assertNotEquals("Projects", name(i));
+        }
     }
 }

@@ -344,8 +344,8 @@ class PreviewActivity : VirtualFileBaseActivity(), PdfViewCallbacks,
 
             val folders = ArrayDeque<String>()
             var lastFolder: String? = internalName
-            // The walk ends when poll() returns null on an empty queue. It also ends early when
-            // the next queued name equals the one just processed.
+            // The walk ends when poll() returns null on an empty queue. A folder listed among its
+            // own subfolders (an entry that is its own parent) ends it too, rather than looping.
             while (lastFolder != null) {
                 ManagedShareQueries.setChildrenSync(applicationContext, lastFolder, sync)
                 // Get subfolders
