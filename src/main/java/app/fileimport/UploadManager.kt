@@ -205,7 +205,8 @@ class UploadManager(val app: CloudDriveApplication, val httpClient: OkHttpClient
         ServiceGlobals.mainBus.post(UploadNextFileEvent(
                 currentUpload?.parentId,
                 uploads.size,
-                (((totalBytes - totalBytes).toFloat() * 100.0 / totalBytes.toFloat()).toInt())
+                (((totalBytes - totalBytes).toFloat() * 100.0 / totalBytes.toFloat()).toInt()),
+                totalBytes
         ))
 
         currentUpload!!.also {
@@ -300,7 +301,8 @@ class UploadManager(val app: CloudDriveApplication, val httpClient: OkHttpClient
                     ServiceGlobals.mainBus.post(UploadNextFileEvent(
                             currentUpload?.parentId,
                             currentUploads.size,
-                            (((totalBytes - pendingBytes).toFloat() * 100.0 / totalBytes.toFloat()).toInt())
+                            (((totalBytes - pendingBytes).toFloat() * 100.0 / totalBytes.toFloat()).toInt()),
+                            totalBytes
                     ))
                 }
             }

@@ -318,14 +318,14 @@ public final class RootShareListFragment extends Fragment
     public final void onMetadataSyncFinished(MetadataSyncFinishedEvent event) {
         RootShareListFragment.RootShareListener listener = this.listener;
         if (listener != null) {
-            listener.onMetadataSyncStateChanged(true);
+            listener.onMetadataSyncStateChanged(false);
         }
     }
 
     @Subscribe
     public final void onMetadataSyncProgress(MetadataSyncProgressEvent event) {
         Intrinsics.checkNotNullParameter(event, "event");
-        // Forwards the event's isActive flag as is. The finished handler above always passes true.
+        // Forwards the event's isActive flag as is.
         boolean isMetadataSyncActive = event.isActive;
         RootShareListFragment.RootShareListener listener = this.listener;
         if (listener != null) {

@@ -241,7 +241,7 @@ class FileProcessorManager(context: Context) {
                 // division gives NaN, which toInt turns into 0.
                 val totalBytesLeft = totalBytes - totalBytesInner
                 val progress = (totalBytesLeft.toFloat() * 100.0 / totalBytes.toFloat()).toInt()
-                ServiceGlobals.mainBus.post(DownloadNextFileEvent(parentId, filesToSync.size, progress))
+                ServiceGlobals.mainBus.post(DownloadNextFileEvent(parentId, filesToSync.size, progress, totalBytes))
             }
 
             return file
@@ -426,7 +426,7 @@ class FileProcessorManager(context: Context) {
                 // first-run total.
                 val totalBytesLeft = totalBytes - totalFilesSize
                 val progress = (totalBytesLeft.toFloat() * 100.0 / totalBytes.toFloat()).toInt()
-                ServiceGlobals.mainBus.post(DownloadNextFileEvent(file.parentId, files.size, progress))
+                ServiceGlobals.mainBus.post(DownloadNextFileEvent(file.parentId, files.size, progress, totalBytes))
             }
             return file
         }

@@ -52,6 +52,10 @@ import app.events.FileMenuEvent
 import app.events.FileSyncEvent
 import app.events.OpenFileEvent
 import app.events.SelectedItemsEvent
+import app.events.DownloadNextFileEvent
+import app.events.DownloadProcessorServiceFinishedEvent
+import app.events.UploadNextFileEvent
+import app.events.UploadProcessorServiceFinishedEvent
 import app.events.ToggleSelectionModeEvent
 import app.fileoptions.SelectionFileOptionsFragment
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -82,6 +86,7 @@ import com.fenrilix.procloud.R
 import com.google.android.material.snackbar.Snackbar
 import com.squareup.otto.Subscribe
 import java.lang.ref.WeakReference
+import java.text.DecimalFormat
 import java.util.LinkedList
 import net.openid.appauth.AuthorizationRequest
 import net.openid.appauth.AuthorizationService
@@ -184,6 +189,41 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
             it.max = max
             it.progress = progress
         }
+    }
+
+    /** "Uploading 1.5 MB of 3 MB": the part done of the run's bytes (textId takes done, its unit, total). */
+    private fun sizeOfSize(textId: Int, progress: Int, totalBytes: Long): String {
+        val files = MediaFileManager.instance
+        return getString(textId, DecimalFormat("#,##0.#").format(files.scaleSize(totalBytes) * progress / 100.0f),
+            files.getSizeUnit(totalBytes), files.formatSize(totalBytes))
+    }
+
+    /** The upload status bar shows while uploads are queued or running; a tap on it opens the queue (J64). */
+    @Subscribe
+    fun onUploadNextFile(event: UploadNextFileEvent) {
+        val page = rootShareListFragment ?: return
+        page.uploadTextView.text = sizeOfSize(R.string.uploading_size_of_size, event.progress, event.totalBytes)
+        page.uploadStatusBarConstraintLayout.visibility = View.VISIBLE
+        updateProgress(event.progress, 100, false)
+    }
+
+    @Subscribe
+    fun onUploadsFinished(event: UploadProcessorServiceFinishedEvent) {
+        getMainHandler().post(HideViewRunnable(this, 0))
+    }
+
+    /** The download status bar shows while downloads run. */
+    @Subscribe
+    fun onDownloadNextFile(event: DownloadNextFileEvent) {
+        val page = rootShareListFragment ?: return
+        page.downloadTextView.text = sizeOfSize(R.string.downloading_size_of_size, event.progress, event.totalBytes)
+        page.downloadProgressBar.progress = event.progress
+        page.downloadStatusBarConstraintLayout.visibility = View.VISIBLE
+    }
+
+    @Subscribe
+    fun onDownloadsFinished(event: DownloadProcessorServiceFinishedEvent) {
+        getMainHandler().post(HideViewRunnable(this, 1))
     }
 
     @Subscribe
@@ -583,8 +623,21 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
     /** The backup import may not read the media yet: asked for with request 76. */
     @Subscribe
     fun onImportPermissionDenied(event: PermissionDeniedEvent) {
-        Snackbar.make(findViewById(android.R.id.content), R.string.we_need_your_permission_to_import_files, Snackbar.LENGTH_INDEFINITE)
-            .setAction(R.string.OK, FileBrowserClickListener(this, 7)).show()
+        queueSnackbar(Snackbar.make(findViewById(android.R.id.content), R.string.we_need_your_permission_to_import_files, Snackbar.LENGTH_INDEFINITE)
+            .setAction(R.string.OK, FileBrowserClickListener(this, 7)))
+    }
+
+    /**
+     * One snackbar at a time: each waits in snackbarQueue, and the next shows when one is dismissed
+     * (FileBrowserClickListener 6). Those the queue's weak references lost are dropped first.
+     */
+    private fun queueSnackbar(snackbar: Snackbar) {
+        snackbar.addCallback(object : Snackbar.Callback() {
+            override fun onDismissed(bar: Snackbar?, event: Int) = FileBrowserClickListener(this@FileBrowserActivity, 6).onClick(null)
+        })
+        snackbarQueue.removeAll { it.get() == null }
+        snackbarQueue.add(WeakReference(snackbar))
+        if (snackbarQueue.size == 1) snackbar.show()
     }
 
     /** The browser's sort as the SQL order in which the slide preview lists the folder's images. */

@@ -10,20 +10,29 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.fenrilix.clouddrive.CloudTestCase;
 import com.fenrilix.clouddrive.service.PincodeLockCallbacks;
+import com.fenrilix.clouddrive.service.ServiceGlobals;
+import com.fenrilix.clouddrive.ui.Screens;
 import com.fenrilix.clouddrive.ui.login.SplashScreenActivity;
+import com.fenrilix.clouddrive.ui.upload.queue.UploadQueueActivity;
 import com.fenrilix.procloud.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
+
 import app.base.ui.FileListAdapter;
 import app.base.ui.FolderListFragment;
 import app.base.ui.FolderStack;
 import app.base.ui.ShareListFragment;
+import app.events.status.ImportUploadEvent;
+import app.fileimport.FileImporter;
+import app.fileimport.UploadManager;
 import app.preview.listener.ThumbnailAdapter;
 
 /** The launcher and the file browser on the shares and files that the sync stored (J1, J6, J34–J39). */
@@ -98,6 +107,19 @@ public class FileBrowserTest extends CloudTestCase {
         waitForRows(2);
     }
 
+    /**
+     * A pull to refresh on the page shown: its spinner turns and its refresh listener runs, as at
+     * the end of the gesture (Robolectric draws no frames to end the gesture's animation).
+     */
+    private SwipeRefreshLayout pull() throws Exception {
+        SwipeRefreshLayout swipe = page().requireView().findViewById(R.id.swipeContainer);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        return swipe;
+    }
+
     private void openBrowser() throws InterruptedException {
         browser = Robolectric.buildActivity(FileBrowserActivity.class).setup().get();
         settle(() -> page() instanceof ShareListFragment);
@@ -150,6 +172,37 @@ public class FileBrowserTest extends CloudTestCase {
         settle(() -> FolderStack.folderStack.size() == 1);
         browser.onBackPressed();
         settle(() -> page() instanceof ShareListFragment && FolderStack.folderStack.isEmpty());
+    }
+
+    @Test
+    public void theMetadataBarHidesAfterASync() throws Exception {
+        // The only domain does not answer: the sync ends with no share's progress before its end.
+        signIn(USER, "other.test:1");
+        openBrowser();
+        SwipeRefreshLayout swipe = pull();
+        settle(() -> !swipe.isRefreshing());
+        settle(() -> browser.findViewById(R.id.metadataStatusBarConstraintLayout).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void theUploadBarShowsWhileUploadingAndOpensTheQueue() throws Exception {
+        int imports = sync.events.size();
+        openBrowser();
+        // The run after the browser's own sync finds the queue empty.
+        waitFor(() -> sync.events.subList(imports, sync.events.size()).stream().anyMatch(e -> e instanceof ImportUploadEvent)
+                && !UploadManager.Companion.getUploading().get());
+        String myFiles = cloud.sharesOf(USER).get(0);
+        FileImporter.importBytes(app, "queued".getBytes("UTF-8"), "queued-" + System.nanoTime() + ".txt", myFiles, myFiles);
+        View bar = browser.findViewById(R.id.uploadStatusBarConstraintLayout);
+        // While the test holds the stand-in, its answers wait: the upload keeps running.
+        synchronized (cloud) {
+            ServiceGlobals.syncBus.post(new ImportUploadEvent());
+            settle(() -> bar.getVisibility() == View.VISIBLE);
+            Screens.lastStarted();
+            bar.performClick();
+            assertEquals(UploadQueueActivity.class.getName(), Screens.lastStarted().getComponent().getClassName());
+        }
+        settle(() -> bar.getVisibility() == View.GONE);
     }
 
     @Test
