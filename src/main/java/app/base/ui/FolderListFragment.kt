@@ -311,6 +311,7 @@ class FolderListFragment internal constructor(private var viewMode: FileBrowserA
 
             getFolderAdapter().swapCursor(cursor)
             getThumbnailsAdapter().swapCursor(cursor)
+            (activity as FileBrowserActivity).onFolderLoaded(this)
 
             if (newSelectionIndex >= 0) {
                 when (viewMode) {

@@ -384,6 +384,7 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
 
     /** The folder's actions upload from the device (0) and take a photo (8) into the folder shown. */
     override fun onViewsBound() {
+        showSort()
         val page = rootShareListFragment?.uploadStatusBarConstraintLayout?.parent as? View ?: return
         page.findViewById<View>(R.id.uploadFromDeviceTextView).setOnClickListener(FileBrowserClickListener(this, 0))
         page.findViewById<View>(R.id.takePhotoTextView).setOnClickListener(FileBrowserClickListener(this, 8))
@@ -397,6 +398,18 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
         }
     }
 
+    /** The sort in use, over the list: its word and an arrow up (ascending) or down. */
+    private fun showSort() {
+        val bar = rootShareListFragment ?: return
+        bar.sortCriteriaTextView.setText(SORT_NAMES[sortOrder])
+        bar.sortOrderImageView.setImageResource(if (ascending) R.drawable.ic_up_arrow else R.drawable.ic_down_arrow)
+    }
+
+    /** A folder's list was loaded: over the folder shown, the sort bar shows only when it has items. */
+    fun onFolderLoaded(page: FolderListFragment) {
+        if (currentPage() === page) getMainHandler().post(DispatchRunnable(page, this))
+    }
+
     override fun onSortTapped() {
         showPopup(SortOptionsFragment(sortOrder, ascending))
     }
@@ -405,6 +418,7 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
         sortOrder = option
         this.ascending = ascending
         supportFragmentManager.popBackStack()
+        showSort()
         refresh(false)
     }
 
@@ -715,6 +729,8 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
     companion object {
         private const val PIN_REQUEST = 128
         private const val TAG_SELECTION = "TAG_SELECTION_HEADER"
+        /** The words of the sorts: 0 name, 1 date, 2 type. */
+        private val SORT_NAMES = intArrayOf(R.string.sort_name, R.string.sort_date, R.string.sort_type)
 
         /** While set, single-share syncs pushed by the server are ignored. */
         @JvmField
