@@ -338,7 +338,9 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
         }
     }
 
+    /** As in the folder picker: the search field's focus shows the Cancel text, and cancel hides it. */
     override fun onSearchFocusChanged(searchFocus: Boolean) {
+        if (searchFocus) rootShareListFragment?.searchViewCancelTextView?.visibility = View.VISIBLE
     }
 
     override fun onSelectionModeClicked() {
@@ -350,7 +352,9 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
     }
 
     override fun onSearchCancelled() {
+        rootShareListFragment?.searchViewCancelTextView?.visibility = View.GONE
         rootShareListFragment?.searchView?.setQuery("", false)
+        rootShareListFragment?.searchView?.clearFocus()
         search("")
     }
 
