@@ -164,7 +164,9 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
         handleFiles(files)
     }
 
+    /** The selection was acted on (deleted): selection mode ends and the folder reloads. */
     fun refreshItems() {
+        onOptionsDismissed()
         refresh(false)
     }
 
@@ -240,6 +242,7 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
         findViewById<View>(R.id.selectionActionsLayout).visibility = if (event.enabled) View.VISIBLE else View.GONE
         if (event.enabled && selectionHeader() == null) {
             supportFragmentManager.beginTransaction().add(R.id.popupFragmentContainer, SelectionFileOptionsFragment(), TAG_SELECTION).commitNow()
+            onUpdatedNumberOfSelectedItemsEvent(SelectedItemsEvent(selection()?.selectedCount ?: 0))
         } else if (!event.enabled) {
             selectionHeader()?.let { supportFragmentManager.beginTransaction().remove(it).commitNow() }
         }
@@ -358,9 +361,11 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
         search("")
     }
 
+    /** Outside selection mode, select all turns it on first: every item is then selected. */
     override fun onSelectAllClicked() {
         val page = currentPage() as? FolderListFragment ?: return
         val cursor = page.getFolderAdapter().cursor ?: return
+        if (selection()?.selectionMode == false) onSelectionModeClicked()
         val all = ArrayList<FileEntry>()
         if (cursor.moveToFirst()) {
             do {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -213,5 +214,15 @@ public class FileBrowserTest extends CloudTestCase {
         for (int i = 0; i < list().getAdapter().getItemCount(); i++) {
             assertNotEquals("Projects", name(i));
         }
+    }
+
+    @Test
+    public void selectAllOutsideSelectionModeSelectsEveryItem() throws Exception {
+        openBrowser();
+        openFolder();
+        browser.findViewById(R.id.selectAllTextView).performClick();
+        settle(() -> browser.findViewById(R.id.selectionActionsLayout).getVisibility() == View.VISIBLE);
+        assertEquals(2, browser.getSelectedItems().size());
+        assertEquals("2", ((TextView) browser.findViewById(R.id.numberOfSelectedItemsTextView)).getText().toString());
     }
 }
