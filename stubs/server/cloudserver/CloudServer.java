@@ -578,8 +578,8 @@ public final class CloudServer {
                 g.writeBooleanField("Online", true);
                 g.writeStringField("SharePath", "/" + share.name);
                 g.writeNumberField("ShareType", 0);
-                g.writeStringField("CompanyId", share.companyId);
-                g.writeStringField("CompanyName", share.companyName);
+                writeSet(g, "CompanyId", share.companyId);
+                writeSet(g, "CompanyName", share.companyName);
                 g.writeNullField("ParentShareId");
                 g.writeNullField("InternalName");
                 g.writeEndObject();

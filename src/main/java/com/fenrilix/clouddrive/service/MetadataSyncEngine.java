@@ -829,7 +829,7 @@ public final class MetadataSyncEngine {
 			}
 
 			AppSettings apptSettings = AppSettings.getInstance();
-			apptSettings.getCrashReportPreferences().edit().putInt("USER_COMPANIES_COUNT", companyNames.size()).apply();
+			apptSettings.getUserSettings().edit().putInt("USER_COMPANIES_COUNT", companyNames.size()).apply();
 			apptSettings.getCrashReportPreferences().edit().putBoolean("SHOULD_RUN_DATABASE_MIGRATION", false).apply();
 
 			// State is reset before the finish events are posted, so a listener that starts a new
