@@ -228,7 +228,7 @@ class FolderListFragment internal constructor(private var viewMode: FileBrowserA
         val isConnected: Boolean = activeNetwork?.isConnected ?: false
         folderAdapter = FileListAdapter(
                 requireActivity(),
-                multipleSelector, isConnected
+                multipleSelector, !isConnected
         )
 
         // thumbnails grid
