@@ -31,6 +31,9 @@ import events.MetadataSyncFinishedEvent
 import sync.MetadataSyncRequest
 import events.ImageGalleryRequest
 import events.StopImageGalleryRequest
+import events.ShareSyncEvent
+import app.files.util.ManagedShareQueries
+import com.fenrilix.clouddrive.service.MetadataSyncEngine
 import app.filedb.FileStore2
 import app.model.sync.ShareInfo
 import app.preview.listener.ThumbnailAdapter
@@ -520,11 +523,19 @@ class FolderListFragment internal constructor(private var viewMode: FileBrowserA
     }
 
     /**
-     * This runs on TaskExecutor and only posts the request to the sync bus.
+     * This runs on TaskExecutor and only posts the requests to the sync bus. Asked by a pull (its
+     * spinner turns), it also has the folder's share caught up, unless a full sync runs, which
+     * brings it up to date as well; the end of either stops the spinner (MetadataSyncFinishedEvent).
      */
-    class SyncFolderTask(private val shareId: String, private val parentId: String) : Runnable {
+    inner class SyncFolderTask(private val shareId: String, private val parentId: String) : Runnable {
+        private val context = requireContext().applicationContext
+        private val pulled = ::swipeContainer.isInitialized && swipeContainer.isRefreshing
+
         override fun run() {
             ServiceGlobals.syncBus.post(StopImageGalleryRequest(shareId, parentId))
+            if (pulled && !MetadataSyncEngine.isRunning.get()) {
+                ServiceGlobals.syncBus.post(ShareSyncEvent(shareId, ManagedShareQueries.getDomainAndServerUrl(context, shareId).first, false))
+            }
         }
     }
 

@@ -217,6 +217,28 @@ public class FileBrowserTest extends CloudTestCase {
     }
 
     @Test
+    public void aPullInAFolderBringsAChangeMadeOnTheStandIn() throws Exception {
+        openBrowser();
+        tap("Projects");
+        FolderListFragment folder = (FolderListFragment) page();
+        String added = "pulled-" + System.nanoTime() + ".txt";
+        waitFor(() -> cloud.listening(folder.getShareId(), USER));
+        // The hub's push of the change is turned away, so only the pull can bring it.
+        FileBrowserActivity.shareSyncBlocked = true;
+        try {
+            long pushed = cloud.lastPush();
+            cloud.add(folder.getShareId(), folder.getShareId(), added, new byte[1], USER);
+            waitFor(() -> cloud.lastPush() > pushed);
+            Thread.sleep(2_500);
+        } finally {
+            FileBrowserActivity.shareSyncBlocked = false;
+        }
+        SwipeRefreshLayout swipe = pull();
+        position(added);
+        settle(() -> !swipe.isRefreshing());
+    }
+
+    @Test
     public void selectAllOutsideSelectionModeSelectsEveryItem() throws Exception {
         openBrowser();
         openFolder();
