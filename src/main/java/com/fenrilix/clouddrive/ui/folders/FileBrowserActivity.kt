@@ -695,6 +695,8 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
         supportFragmentManager.addOnBackStackChangedListener {
             rootShareListFragment?.view?.findViewById<View>(R.id.folderActionsLayout)?.visibility =
                 if (currentPage() is FolderHost) View.VISIBLE else View.GONE
+            // Back on a folder already listed, the sort bar follows its items again.
+            (currentPage() as? FolderListFragment)?.let { if (it.getFolderAdapter().cursor != null) onFolderLoaded(it) }
         }
         // Signed in: the shares and files are brought up to date, which also connects the push.
         TaskExecutor.execute(FolderListFragment.SyncAllTask())
