@@ -198,7 +198,11 @@ public final class CloudServer {
         return profile;
     }
 
-    /** A new share of one member, holding its root folder. */
+    /**
+     * A new share of one member, holding its root folder: the node named by the share's id, which
+     * takes the entries made at the top of the share. The root has no parent (not itself: the app
+     * lists a folder's entries by parent, so a root of its own would list itself).
+     */
     public synchronized String share(String mail, String name) {
         origin = null;
         Share share = new Share(UUID.randomUUID().toString(), name);
@@ -207,7 +211,7 @@ public final class CloudServer {
         Node root = new Node();
         root.shareId = share.id;
         root.internalName = share.id;
-        root.parentId = share.id;
+        root.parentId = null;
         root.publicName = name;
         root.attributes = 16;
         root.user = mail;
@@ -575,8 +579,8 @@ public final class CloudServer {
                 g.writeBooleanField("Online", true);
                 g.writeStringField("SharePath", "/" + share.name);
                 g.writeNumberField("ShareType", 0);
-                g.writeStringField("CompanyId", share.companyId);
-                g.writeStringField("CompanyName", share.companyName);
+                writeSet(g, "CompanyId", share.companyId);
+                writeSet(g, "CompanyName", share.companyName);
                 g.writeNullField("ParentShareId");
                 g.writeNullField("InternalName");
                 g.writeEndObject();

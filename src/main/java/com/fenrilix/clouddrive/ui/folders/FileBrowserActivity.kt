@@ -52,6 +52,10 @@ import app.events.FileMenuEvent
 import app.events.FileSyncEvent
 import app.events.OpenFileEvent
 import app.events.SelectedItemsEvent
+import app.events.DownloadNextFileEvent
+import app.events.DownloadProcessorServiceFinishedEvent
+import app.events.UploadNextFileEvent
+import app.events.UploadProcessorServiceFinishedEvent
 import app.events.ToggleSelectionModeEvent
 import app.fileoptions.SelectionFileOptionsFragment
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -83,6 +87,7 @@ import com.fenrilix.procloud.R
 import com.google.android.material.snackbar.Snackbar
 import com.squareup.otto.Subscribe
 import java.lang.ref.WeakReference
+import java.text.DecimalFormat
 import java.util.LinkedList
 import net.openid.appauth.AuthorizationRequest
 import net.openid.appauth.AuthorizationService
@@ -160,7 +165,9 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
         handleFiles(files)
     }
 
+    /** The selection was acted on (deleted): selection mode ends and the folder reloads. */
     fun refreshItems() {
+        onOptionsDismissed()
         refresh(false)
     }
 
@@ -187,6 +194,41 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
         }
     }
 
+    /** "Uploading 1.5 MB of 3 MB": the part done of the run's bytes (textId takes done, its unit, total). */
+    private fun sizeOfSize(textId: Int, progress: Int, totalBytes: Long): String {
+        val files = MediaFileManager.instance
+        return getString(textId, DecimalFormat("#,##0.#").format(files.scaleSize(totalBytes) * progress / 100.0f),
+            files.getSizeUnit(totalBytes), files.formatSize(totalBytes))
+    }
+
+    /** The upload status bar shows while uploads are queued or running; a tap on it opens the queue (J64). */
+    @Subscribe
+    fun onUploadNextFile(event: UploadNextFileEvent) {
+        val page = rootShareListFragment ?: return
+        page.uploadTextView.text = sizeOfSize(R.string.uploading_size_of_size, event.progress, event.totalBytes)
+        page.uploadStatusBarConstraintLayout.visibility = View.VISIBLE
+        updateProgress(event.progress, 100, false)
+    }
+
+    @Subscribe
+    fun onUploadsFinished(event: UploadProcessorServiceFinishedEvent) {
+        getMainHandler().post(HideViewRunnable(this, 0))
+    }
+
+    /** The download status bar shows while downloads run. */
+    @Subscribe
+    fun onDownloadNextFile(event: DownloadNextFileEvent) {
+        val page = rootShareListFragment ?: return
+        page.downloadTextView.text = sizeOfSize(R.string.downloading_size_of_size, event.progress, event.totalBytes)
+        page.downloadProgressBar.progress = event.progress
+        page.downloadStatusBarConstraintLayout.visibility = View.VISIBLE
+    }
+
+    @Subscribe
+    fun onDownloadsFinished(event: DownloadProcessorServiceFinishedEvent) {
+        getMainHandler().post(HideViewRunnable(this, 1))
+    }
+
     @Subscribe
     fun onUpdatedNumberOfSelectedItemsEvent(event: SelectedItemsEvent) {
         selectionHeader()?.selectedCountTextView?.text = event.count.toString()
@@ -201,6 +243,7 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
         findViewById<View>(R.id.selectionActionsLayout).visibility = if (event.enabled) View.VISIBLE else View.GONE
         if (event.enabled && selectionHeader() == null) {
             supportFragmentManager.beginTransaction().add(R.id.popupFragmentContainer, SelectionFileOptionsFragment(), TAG_SELECTION).commitNow()
+            onUpdatedNumberOfSelectedItemsEvent(SelectedItemsEvent(selection()?.selectedCount ?: 0))
         } else if (!event.enabled) {
             selectionHeader()?.let { supportFragmentManager.beginTransaction().remove(it).commitNow() }
         }
@@ -299,7 +342,9 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
         }
     }
 
+    /** As in the folder picker: the search field's focus shows the Cancel text, and cancel hides it. */
     override fun onSearchFocusChanged(searchFocus: Boolean) {
+        if (searchFocus) rootShareListFragment?.searchViewCancelTextView?.visibility = View.VISIBLE
     }
 
     override fun onSelectionModeClicked() {
@@ -311,13 +356,17 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
     }
 
     override fun onSearchCancelled() {
+        rootShareListFragment?.searchViewCancelTextView?.visibility = View.GONE
         rootShareListFragment?.searchView?.setQuery("", false)
+        rootShareListFragment?.searchView?.clearFocus()
         search("")
     }
 
+    /** Outside selection mode, select all turns it on first: every item is then selected. */
     override fun onSelectAllClicked() {
         val page = currentPage() as? FolderListFragment ?: return
         val cursor = page.getFolderAdapter().cursor ?: return
+        if (selection()?.selectionMode == false) onSelectionModeClicked()
         val all = ArrayList<FileEntry>()
         if (cursor.moveToFirst()) {
             do {
@@ -345,6 +394,7 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
 
     /** The folder's actions upload from the device (0) and take a photo (8) into the folder shown. */
     override fun onViewsBound() {
+        showSort()
         val page = rootShareListFragment?.uploadStatusBarConstraintLayout?.parent as? View ?: return
         page.findViewById<View>(R.id.uploadFromDeviceTextView).setOnClickListener(FileBrowserClickListener(this, 0))
         page.findViewById<View>(R.id.takePhotoTextView).setOnClickListener(FileBrowserClickListener(this, 8))
@@ -358,6 +408,18 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
         }
     }
 
+    /** The sort in use, over the list: its word and an arrow up (ascending) or down. */
+    private fun showSort() {
+        val bar = rootShareListFragment ?: return
+        bar.sortCriteriaTextView.setText(SORT_NAMES[sortOrder])
+        bar.sortOrderImageView.setImageResource(if (ascending) R.drawable.ic_up_arrow else R.drawable.ic_down_arrow)
+    }
+
+    /** A folder's list was loaded: over the folder shown, the sort bar shows only when it has items. */
+    fun onFolderLoaded(page: FolderListFragment) {
+        if (currentPage() === page) getMainHandler().post(DispatchRunnable(page, this))
+    }
+
     override fun onSortTapped() {
         showPopup(SortOptionsFragment(sortOrder, ascending))
     }
@@ -366,6 +428,7 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
         sortOrder = option
         this.ascending = ascending
         supportFragmentManager.popBackStack()
+        showSort()
         refresh(false)
     }
 
@@ -588,8 +651,21 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
     /** The backup import may not read the media yet: asked for with request 76. */
     @Subscribe
     fun onImportPermissionDenied(event: PermissionDeniedEvent) {
-        Snackbar.make(findViewById(android.R.id.content), R.string.we_need_your_permission_to_import_files, Snackbar.LENGTH_INDEFINITE)
-            .setAction(R.string.OK, FileBrowserClickListener(this, 7)).show()
+        queueSnackbar(Snackbar.make(findViewById(android.R.id.content), R.string.we_need_your_permission_to_import_files, Snackbar.LENGTH_INDEFINITE)
+            .setAction(R.string.OK, FileBrowserClickListener(this, 7)))
+    }
+
+    /**
+     * One snackbar at a time: each waits in snackbarQueue, and the next shows when one is dismissed
+     * (FileBrowserClickListener 6). Those the queue's weak references lost are dropped first.
+     */
+    private fun queueSnackbar(snackbar: Snackbar) {
+        snackbar.addCallback(object : Snackbar.Callback() {
+            override fun onDismissed(bar: Snackbar?, event: Int) = FileBrowserClickListener(this@FileBrowserActivity, 6).onClick(null)
+        })
+        snackbarQueue.removeAll { it.get() == null }
+        snackbarQueue.add(WeakReference(snackbar))
+        if (snackbarQueue.size == 1) snackbar.show()
     }
 
     /** The browser's sort as the SQL order in which the slide preview lists the folder's images. */
@@ -624,6 +700,8 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
         supportFragmentManager.addOnBackStackChangedListener {
             rootShareListFragment?.view?.findViewById<View>(R.id.folderActionsLayout)?.visibility =
                 if (currentPage() is FolderHost) View.VISIBLE else View.GONE
+            // Back on a folder already listed, the sort bar follows its items again.
+            (currentPage() as? FolderListFragment)?.let { if (it.getFolderAdapter().cursor != null) onFolderLoaded(it) }
         }
         // Signed in: the shares and files are brought up to date, which also connects the push.
         TaskExecutor.execute(FolderListFragment.SyncAllTask())
@@ -667,6 +745,8 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
     companion object {
         private const val PIN_REQUEST = 128
         private const val TAG_SELECTION = "TAG_SELECTION_HEADER"
+        /** The words of the sorts: 0 name, 1 date, 2 type. */
+        private val SORT_NAMES = intArrayOf(R.string.sort_name, R.string.sort_date, R.string.sort_type)
 
         /** While set, single-share syncs pushed by the server are ignored. */
         @JvmField
