@@ -24,7 +24,6 @@ import app.ui.CursorRecyclerAdapter
 import app.ui.TransferProgress
 import com.fenrilix.clouddrive.service.ServiceGlobals
 import com.fenrilix.procloud.R
-import java.text.DecimalFormat
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -421,15 +420,8 @@ class FileListAdapter(
                 // For example, progress 40 sets the bar to 40 and the label to "40%".
                 progressBar.progress = progress
                 progressTextView.text = "%d%%".format(progress)
-                val size = MediaFileManager.instance.formatSize(virtualFile.fileSize)
-                val unit = MediaFileManager.instance.getSizeUnit(virtualFile.fileSize)
-                val normalized = MediaFileManager.instance.scaleSize(virtualFile.fileSize)
-                dateModifiedTextView.text = context.getString(
-                    R.string.uploading_size_of_size,
-                    DecimalFormat("#,##0.#").format(normalized * progress / 100.0f),
-                    unit,
-                    size
-                )
+                dateModifiedTextView.text = MediaFileManager.instance.formatProgress(context,
+                    R.string.uploading_size_of_size, progress, virtualFile.fileSize)
             }
         }
 
@@ -474,15 +466,8 @@ class FileListAdapter(
             } else {
                 progressBar.progress = progress
                 progressTextView.text = "%d%%".format(progress)
-                val sizeBytes = MediaFileManager.instance.formatSize(virtualFile.fileSize)
-                val unit = MediaFileManager.instance.getSizeUnit(virtualFile.fileSize)
-                val sizeInUnit = MediaFileManager.instance.scaleSize(virtualFile.fileSize)
-                dateModifiedTextView.text = context.getString(
-                    R.string.downloading_size_of_size,
-                    DecimalFormat("#,##0.#").format(sizeInUnit * progress / 100.0f),
-                    unit,
-                    sizeBytes
-                )
+                dateModifiedTextView.text = MediaFileManager.instance.formatProgress(context,
+                    R.string.downloading_size_of_size, progress, virtualFile.fileSize)
             }
         }
 

@@ -403,6 +403,15 @@ public final class MediaFileManager {
     }
 
     /**
+     * "Uploading 1.5 MB of 3 MB": textId takes the part done of size at progress percent, its unit
+     * and the whole size.
+     */
+    public final String formatProgress(Context context, int textId, int progress, long size) {
+        return context.getString(textId, new DecimalFormat("#,##0.#").format(scaleSize(size) * progress / 100.0f),
+                getSizeUnit(size), formatSize(size));
+    }
+
+    /**
      * The returned extension keeps its leading dot, for example ".gz" for "a.tar.gz". A name
      * without a dot gives "".
      */

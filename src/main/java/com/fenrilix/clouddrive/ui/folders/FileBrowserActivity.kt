@@ -87,7 +87,6 @@ import com.fenrilix.procloud.R
 import com.google.android.material.snackbar.Snackbar
 import com.squareup.otto.Subscribe
 import java.lang.ref.WeakReference
-import java.text.DecimalFormat
 import java.util.LinkedList
 import net.openid.appauth.AuthorizationRequest
 import net.openid.appauth.AuthorizationService
@@ -194,18 +193,11 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
         }
     }
 
-    /** "Uploading 1.5 MB of 3 MB": the part done of the run's bytes (textId takes done, its unit, total). */
-    private fun sizeOfSize(textId: Int, progress: Int, totalBytes: Long): String {
-        val files = MediaFileManager.instance
-        return getString(textId, DecimalFormat("#,##0.#").format(files.scaleSize(totalBytes) * progress / 100.0f),
-            files.getSizeUnit(totalBytes), files.formatSize(totalBytes))
-    }
-
     /** The upload status bar shows while uploads are queued or running; a tap on it opens the queue (J64). */
     @Subscribe
     fun onUploadNextFile(event: UploadNextFileEvent) {
         val page = rootShareListFragment ?: return
-        page.uploadTextView.text = sizeOfSize(R.string.uploading_size_of_size, event.progress, event.totalBytes)
+        page.uploadTextView.text = MediaFileManager.instance.formatProgress(this, R.string.uploading_size_of_size, event.progress, event.totalBytes)
         page.uploadStatusBarConstraintLayout.visibility = View.VISIBLE
         updateProgress(event.progress, 100, false)
     }
@@ -219,7 +211,7 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
     @Subscribe
     fun onDownloadNextFile(event: DownloadNextFileEvent) {
         val page = rootShareListFragment ?: return
-        page.downloadTextView.text = sizeOfSize(R.string.downloading_size_of_size, event.progress, event.totalBytes)
+        page.downloadTextView.text = MediaFileManager.instance.formatProgress(this, R.string.downloading_size_of_size, event.progress, event.totalBytes)
         page.downloadProgressBar.progress = event.progress
         page.downloadStatusBarConstraintLayout.visibility = View.VISIBLE
     }
