@@ -905,10 +905,9 @@ public final class CloudServer {
         for (Node node : share.nodes.values()) {
             if (!node.deleted && uploadName.equals(node.uploadName)) {
                 String name = fileName != null ? fileName : node.publicName;
-                String textContent = new String(contents.get(uploadName), StandardCharsets.UTF_8);
-                if (!name.toLowerCase(Locale.ROOT).matches(".*\\.(txt|csv|md|log)")) {
-                    textContent = xmlText(contents.get(uploadName));
-                }
+                byte[] bytes = contents.get(uploadName);
+                String textContent = name.toLowerCase(Locale.ROOT).matches(".*\\.(txt|csv|md|log)")
+                        ? new String(bytes, StandardCharsets.UTF_8) : xmlText(bytes);
                 if (textContent == null) {
                     return text(415, "Cannot convert " + name);
                 }
