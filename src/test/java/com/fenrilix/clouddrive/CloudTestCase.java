@@ -6,10 +6,12 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.fenrilix.clouddrive.service.ServiceGlobals;
 import com.fenrilix.clouddrive.ui.folders.FileBrowserActivity;
 import com.fenrilix.clouddrive.ui.login.LoadingActivity;
+import com.fenrilix.procloud.R;
 import com.squareup.otto.Subscribe;
 
 import net.openid.appauth.AuthState;
@@ -117,6 +119,18 @@ public abstract class CloudTestCase extends AppTestCase {
     /** LoadingActivity takes the authorization response and exchanges its code. */
     protected ActivityController<LoadingActivity> exchange(Intent loading) {
         return Robolectric.buildActivity(LoadingActivity.class, loading).setup();
+    }
+
+    /** Logs out as the user does: the settings tab's log-out row, then the popup's button. */
+    protected FileBrowserActivity logOutInTheSettingsMenu() {
+        FileBrowserActivity browser = Robolectric.buildActivity(FileBrowserActivity.class).setup().get();
+        browser.tabViewPager.setCurrentItem(1, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        browser.findViewById(R.id.logoutConstraintLayout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        browser.findViewById(R.id.logoutButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return browser;
     }
 
     /** A browser for AppAuth to open the sign-in page in. */

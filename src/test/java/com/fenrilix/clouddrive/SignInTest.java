@@ -12,7 +12,6 @@ import com.auth0.android.jwt.JWT;
 import com.fenrilix.clouddrive.ui.PincodeActivity;
 import com.fenrilix.clouddrive.ui.folders.FileBrowserActivity;
 import com.fenrilix.clouddrive.ui.login.LoadingActivity;
-import com.fenrilix.procloud.R;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
@@ -161,13 +160,7 @@ public class SignInTest extends CloudTestCase {
     @Test
     public void logoutConfirmedInTheSettingsMenuSignsOutAndWipes() throws Exception {
         signIn(MAIL, cloud.domain());
-        FileBrowserActivity browser = Robolectric.buildActivity(FileBrowserActivity.class).setup().get();
-        browser.tabViewPager.setCurrentItem(1, false);
-        shadowOf(Looper.getMainLooper()).idle();
-        browser.findViewById(R.id.logoutConstraintLayout).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        browser.findViewById(R.id.logoutButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        FileBrowserActivity browser = logOutInTheSettingsMenu();
 
         assertFalse(current().isAuthorized());
         assertTrue(main.last(LogoutEvent.class) != null);

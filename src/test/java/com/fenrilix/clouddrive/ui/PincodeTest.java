@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.fenrilix.clouddrive.CloudTestCase;
 import com.fenrilix.clouddrive.ui.folders.FileBrowserActivity;
@@ -82,13 +81,7 @@ public class PincodeTest extends CloudTestCase {
     public void aPinSetAfterSigningOutAndInAgainUnlocksAfterARestart() throws Exception {
         startServers();
         signIn(MAIL, cloud.domain());
-        FileBrowserActivity browser = Robolectric.buildActivity(FileBrowserActivity.class).setup().get();
-        browser.tabViewPager.setCurrentItem(1, false);
-        shadowOf(Looper.getMainLooper()).idle();
-        browser.findViewById(R.id.logoutConstraintLayout).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        browser.findViewById(R.id.logoutButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        logOutInTheSettingsMenu();
 
         signIn("bob@example.com", cloud.domain());
         PincodeActivity activate = open(PincodeActivity.Flow.ACTIVATE);
