@@ -298,7 +298,7 @@ public final class CloudServer {
         return hub.listening(shareId, mail);
     }
 
-    /** When the hub last handed a change to a client (0: never). */
+    /** When the hub last queued a change for a client or handed one over (0: never). */
     public long lastPush() {
         return hub.lastPush();
     }

@@ -141,6 +141,7 @@ final class Hub {
                 call.add("A", args);
                 if (!c.calls.contains(call)) {
                     c.calls.add(call);
+                    lastPush = now;
                 }
             }
         }

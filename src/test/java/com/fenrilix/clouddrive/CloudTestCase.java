@@ -161,8 +161,12 @@ public abstract class CloudTestCase extends AppTestCase {
         syncThrough(new MetadataSyncRequest(true));
     }
 
-    /** Posts a sync request on the sync bus and waits for the sync it starts to end. */
+    /**
+     * Posts a sync request on the sync bus and waits for the sync it starts to end. A change pushed
+     * before is caught up first: a catch-up that meets a full sync leaves the engine stuck.
+     */
     protected void syncThrough(Object request) throws InterruptedException {
+        settlePushes();
         int before = countFinished();
         ServiceGlobals.syncBus.post(request);
         waitFor(() -> countFinished() > before);
@@ -178,16 +182,21 @@ public abstract class CloudTestCase extends AppTestCase {
         return n;
     }
 
+    /** Waits until the engine's 2 s debounce of the last change the hub queued or handed over is over. */
+    protected void waitOutPushes() throws InterruptedException {
+        long left;
+        while ((left = Math.max(cloud == null ? 0 : cloud.lastPush(), other == null ? 0 : other.lastPush()) + 2_500 - System.currentTimeMillis()) > 0) {
+            Thread.sleep(left);
+        }
+    }
+
     /**
      * A change pushed to the app is caught up once the engine's 2 s debounce is over: that
      * catch-up ends before the next test starts.
      */
     @After
     public void settlePushes() throws InterruptedException {
-        long left = Math.max(cloud == null ? 0 : cloud.lastPush(), other == null ? 0 : other.lastPush()) + 2_500 - System.currentTimeMillis();
-        if (left > 0) {
-            Thread.sleep(left);
-        }
+        waitOutPushes();
         waitFor(() -> sync.events.lastIndexOf(sync.last(MetadataSyncFinishedEvent.class))
                 >= sync.events.lastIndexOf(sync.last(events.ShareSyncEvent.class)));
     }

@@ -226,10 +226,8 @@ public class FileBrowserTest extends CloudTestCase {
         // The hub's push of the change is turned away, so only the pull can bring it.
         FileBrowserActivity.shareSyncBlocked = true;
         try {
-            long pushed = cloud.lastPush();
             cloud.add(folder.getShareId(), folder.getShareId(), added, new byte[1], USER);
-            waitFor(() -> cloud.lastPush() > pushed);
-            Thread.sleep(2_500);
+            waitOutPushes();
         } finally {
             FileBrowserActivity.shareSyncBlocked = false;
         }
