@@ -3,6 +3,7 @@ package com.fenrilix.clouddrive;
 import android.os.Looper;
 
 import com.fenrilix.clouddrive.provider.CloudDriveDbHelper;
+import com.fenrilix.clouddrive.service.MetadataSyncEngine;
 import com.fenrilix.clouddrive.service.ServiceGlobals;
 import com.squareup.otto.Bus;
 
@@ -14,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import app.auth.AuthStateManager;
@@ -46,6 +48,12 @@ public abstract class AppTestCase {
         MediaFileManager.galleryDir = null;
         MediaFileManager.publicDir = null;
         MediaFileManager.uploadDir = null;
+        // The engine's state is static: a sync that a test left running would hold it for the next.
+        MetadataSyncEngine.isRunning.set(false);
+        for (AtomicInteger counter : new AtomicInteger[]{MetadataSyncEngine.domainsTotal, MetadataSyncEngine.domainsDone,
+                MetadataSyncEngine.sharesTotal, MetadataSyncEngine.sharesDone}) {
+            counter.set(0);
+        }
     }
 
     private static void clearBus(Bus bus) throws Exception {

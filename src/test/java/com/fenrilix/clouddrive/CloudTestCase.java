@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.auth.AuthStateManager;
+import app.events.status.ImportUploadEvent;
 import cloudserver.CloudServer;
 import cloudserver.SignInServer;
 import events.MetadataSyncFinishedEvent;
@@ -163,13 +164,15 @@ public abstract class CloudTestCase extends AppTestCase {
 
     /**
      * Posts a sync request on the sync bus and waits for the sync it starts to end. A change pushed
-     * before is caught up first: a catch-up that meets a full sync leaves the engine stuck.
+     * before is caught up first: a catch-up that meets a full sync leaves the engine stuck. The end
+     * is the engine's last event, ImportUploadEvent, once every handler of the finish has run.
      */
     protected void syncThrough(Object request) throws InterruptedException {
         settlePushes();
         int before = countFinished();
         ServiceGlobals.syncBus.post(request);
-        waitFor(() -> countFinished() > before);
+        waitFor(() -> countFinished() > before && sync.events.lastIndexOf(sync.last(ImportUploadEvent.class))
+                > sync.events.lastIndexOf(sync.last(MetadataSyncFinishedEvent.class)));
     }
 
     private int countFinished() {
