@@ -163,12 +163,14 @@ public class MetadataSyncTest extends CloudTestCase {
         // The refresh that ends every sync runs its processor first.
         waitFor(() -> main.last(DownloadProcessorServiceFinishedEvent.class) != null);
 
-        // The stand-in holds the first download back until the stop has come.
+        // The stand-in holds the first download back until the stop has come. A sync that reported
+        // its end twice may still finish a refresh, so the stop's finish is counted from here.
+        long finished = count(main.events, DownloadProcessorServiceFinishedEvent.class);
         synchronized (cloud) {
             ServiceGlobals.syncBus.post(new ImageGalleryRequest(shareId, shareId, "public_name ASC LIMIT 1"));
             ServiceGlobals.syncBus.post(new StopImageGalleryRequest(shareId, shareId));
         }
-        waitFor(() -> main.last(DownloadResultEvent.class) != null && count(main.events, DownloadProcessorServiceFinishedEvent.class) == 2);
+        waitFor(() -> main.last(DownloadResultEvent.class) != null && count(main.events, DownloadProcessorServiceFinishedEvent.class) > finished);
 
         assertEquals(1, count(sync.events, DownloadRequestEvent.class));
         assertEquals(first, sync.last(DownloadRequestEvent.class).internalName);
