@@ -264,7 +264,9 @@ public class DownloadsTest extends CloudTestCase {
         syncAndSettle();
         cloud.downloadsHeld = new CountDownLatch(1);
         FileBrowserActivity browser = grid();
-        waitFor(() -> sync.last(DownloadRequestEvent.class) != null);
+        // The download is under way, held halfway, once its progress shows.
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
 
         browser.rootShareListFragment.getViewModeImageView().performClick();
         waitFor(() -> main.last(DownloadProcessorServiceFinishedEvent.class) != null && main.last(DownloadResultEvent.class) != null);
