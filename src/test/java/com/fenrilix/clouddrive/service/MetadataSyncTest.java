@@ -120,8 +120,8 @@ public class MetadataSyncTest extends CloudTestCase {
         assertNull(fileType(report));
 
         syncFully();
-        waitFor(() -> "txt".equals(fileType(report)));
-        assertNotNull(sync.last(DatabaseMigrationEvent.class));
+        // The migration fills the column while its event is dispatched, maybe before the recorder sees it.
+        waitFor(() -> "txt".equals(fileType(report)) && sync.last(DatabaseMigrationEvent.class) != null);
     }
 
     @Test
