@@ -164,8 +164,8 @@ public abstract class CloudTestCase extends AppTestCase {
 
     /**
      * Posts a sync request on the sync bus and waits for the sync it starts to end. A change pushed
-     * before is caught up first: a catch-up that meets a full sync leaves the engine stuck. The end
-     * is the engine's last event, ImportUploadEvent, once every handler of the finish has run.
+     * before is caught up first, so that the catch-up's own finish is not taken for this sync's. The
+     * end is the engine's last event, ImportUploadEvent, once every handler of the finish has run.
      */
     protected void syncThrough(Object request) throws InterruptedException {
         settlePushes();

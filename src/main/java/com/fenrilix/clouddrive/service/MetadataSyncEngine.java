@@ -415,12 +415,15 @@ public final class MetadataSyncEngine {
 				}
 			}
 
-			// A single-share sync zeroes the domain and done counters but increments sharesTotal.
-			// With domainsTotal at 0, finishing depends only on the shares.
+			// A single-share sync increments sharesTotal. When no full sync runs it also zeroes the
+			// domain and done counters, so finishing depends only on the shares; during a full sync
+			// they keep its count, and the full sync finishes once this share is done too.
 			sharesTotal.addAndGet(1);
-			domainsTotal.set(0);
-			domainsDone.set(0);
-			sharesDone.set(0);
+			if (!isRunning.get()) {
+				domainsTotal.set(0);
+				domainsDone.set(0);
+				sharesDone.set(0);
+			}
 			long startTick = getLastAppliedTick(shareId);
 			if (!executor.isShutdown()) {
 				// ShareSyncTask posts FetchChunkEvent, the result is handled in onFetchChunkResponse

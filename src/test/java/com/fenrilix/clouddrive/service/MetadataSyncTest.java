@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -19,6 +20,8 @@ import org.junit.Test;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import app.events.DownloadProcessorServiceFinishedEvent;
 import app.filedb.FileStore2;
@@ -27,6 +30,7 @@ import deviceevents.LogoutEvent;
 import events.DomainMasterEvent2;
 import events.DownloadRequestEvent;
 import events.DownloadResultEvent;
+import events.FetchChunkResultEvent;
 import events.ImageGalleryFinishEvent;
 import events.ImageGalleryRequest;
 import events.LoadDomainsEvent;
@@ -97,6 +101,53 @@ public class MetadataSyncTest extends CloudTestCase {
         }
         syncFully();
         assertEquals("report.txt", local(report).getPublicName());
+    }
+
+    @Test
+    public void aCatchUpDuringAFullSyncLetsItFinishAndTheNextPullSyncs() throws Exception {
+        String behind = cloud.share(MAIL, "Behind " + System.nanoTime());
+        cloud.add(behind, behind, "plan.txt", new byte[2], MAIL);
+        String current = cloud.share(MAIL, "Current " + System.nanoTime());
+        syncFully();
+        ContentValues tick = new ContentValues();
+        tick.put("last_applied_journal_tick_local", 0);
+        app.getContentResolver().update(ProviderContract.SharesUris.uri, tick, "share_id IN (?,?)", new String[]{shareId, behind});
+
+        // The domain's task waits before its shares' requests until the test holds the stand-in:
+        // the two shares behind then wait for it, and those up to date are counted done at once.
+        CountDownLatch reached = new CountDownLatch(1);
+        CountDownLatch held = new CountDownLatch(1);
+        Timber.Tree tree = new Timber.Tree() {
+            @Override
+            protected void log(int priority, String tag, String message, Throwable t) {
+                if (message.startsWith("Process domain master total shares count")) {
+                    reached.countDown();
+                    try {
+                        held.await(1, TimeUnit.MINUTES);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+            }
+        };
+        long finished = count(sync.events, MetadataSyncFinishedEvent.class);
+        Timber.plant(tree);
+        try {
+            ServiceGlobals.syncBus.post(new MetadataSyncRequest(true));
+            waitFor(() -> reached.getCount() == 0);
+            synchronized (cloud) {
+                held.countDown();
+                waitFor(() -> MetadataSyncEngine.domainsDone.get() == 1 && MetadataSyncEngine.sharesDone.get() > 0);
+                ServiceGlobals.syncBus.post(new ShareSyncEvent(current, cloud.domain(), false));
+            }
+        } finally {
+            Timber.uproot(tree);
+        }
+        waitFor(() -> count(sync.events, MetadataSyncFinishedEvent.class) > finished && !MetadataSyncEngine.isRunning.get());
+        assertTrue(sync.events.stream().anyMatch(e -> e instanceof FetchChunkResultEvent && current.equals(((FetchChunkResultEvent) e).shareId)));
+
+        // The next pull runs a sync of its own.
+        syncFully();
     }
 
     private String fileType(String internalName) {
