@@ -137,6 +137,8 @@ public final class JournalResponse implements JsonModel {
                 Intrinsics.checkNotNull(positionInfo);
                 positionInfo.fromJson(parser);
                 this.responseCode = INVALID_POSITION;
+            } else {
+                parser.skipChildren();
             }
         }
         // Checked after the loop because Code may follow Data. Without Code 16 the position data

@@ -120,24 +120,24 @@ public final class User implements JsonModel {
                     } else if (Intrinsics.areEqual("Email", name)) {
                         email = parser.getText();
                     } else if (Intrinsics.areEqual("FirstName", name)) {
-                        // A null text becomes an empty string, so firstName is never null once
+                        // A null value becomes an empty string, so firstName is never null once
                         // this key is read.
-                        firstName = parser.getText() != null ? parser.getText() : "";
+                        firstName = parser.getValueAsString() != null ? parser.getValueAsString() : "";
                     } else if (Intrinsics.areEqual("LastName", name)) {
                         // Same rule as firstName: a null text becomes an empty string.
-                        lastName = parser.getText() != null ? parser.getText() : "";
+                        lastName = parser.getValueAsString() != null ? parser.getValueAsString() : "";
                     } else if (Intrinsics.areEqual("ProfilePicture", name)) {
                         profilePicture = parser.getText();
-                    } else if (Intrinsics.areEqual("PrimaryCompany", name)) {
+                    } else if (Intrinsics.areEqual("PrimaryCompany", name) && parser.getCurrentToken() != JsonToken.VALUE_NULL) {
 
-                        // Expects PrimaryCompany to be an object and walks its fields until its
-                        // closing brace.
+                        // Expects PrimaryCompany to be an object (a null one is skipped below) and
+                        // walks its fields until its closing brace.
+                        Company company = new Company();
                         while (parser.nextToken() != JsonToken.END_OBJECT) {
 
                             name = parser.getCurrentName();
                             Intrinsics.checkNotNullExpressionValue(name, "parser.currentName");
                             parser.nextToken();
-                            Company company = new Company();
                             if (Intrinsics.areEqual("Id", name)) {
                                 parser.getText();
                             }
@@ -156,6 +156,8 @@ public final class User implements JsonModel {
                         parser.skipChildren();
                     }
                 }
+            } else {
+                parser.skipChildren();
             }
         }
     }

@@ -43,12 +43,12 @@ public final class CompanyAssociation implements JsonModel {
             String fieldName = parser.getCurrentName();
             parser.nextToken();
             if (Intrinsics.areEqual("CompanyId", fieldName)) {
-                this.companyId = parser.getText();
+                this.companyId = parser.getValueAsString();
             } else if (Intrinsics.areEqual("CompanyName", fieldName)) {
-                this.companyName = parser.getText();
+                this.companyName = parser.getValueAsString();
             } else if (Intrinsics.areEqual("AssociationType", fieldName)) {
-                // A JSON null here throws from getIntValue instead of storing null.
-                this.associationType = Integer.valueOf(parser.getIntValue());
+                // A JSON null leaves the type null.
+                this.associationType = parser.getCurrentToken() == JsonToken.VALUE_NULL ? null : Integer.valueOf(parser.getIntValue());
             } else {
                 parser.skipChildren();
             }

@@ -21,13 +21,14 @@ class ShareData : JsonModel {
     }
 
     /**
-     * Reads top-level fields until END_OBJECT. Only the value under dataKey is parsed.
+     * Reads top-level fields until END_OBJECT. Only the value under dataKey is parsed; the others,
+     * and a null Data, are skipped whole.
      */
     override fun fromJson(parser: JsonParser) {
         while (parser.nextToken() !== JsonToken.END_OBJECT) {
             val fieldName = parser.currentName
             parser.nextToken()
-            if (dataKey == fieldName) {
+            if (dataKey == fieldName && parser.currentToken() !== JsonToken.VALUE_NULL) {
                 // Walks the nested Data object until its own END_OBJECT.
                 while (parser.nextToken() !== JsonToken.END_OBJECT) {
                     val nestedField = parser.currentName
@@ -96,6 +97,8 @@ class ShareData : JsonModel {
                         parser.skipChildren()
                     }
                 }
+            } else {
+                parser.skipChildren()
             }
         }
     }

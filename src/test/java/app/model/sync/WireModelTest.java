@@ -1,6 +1,7 @@
 package app.model.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.core.JsonFactory;
@@ -10,6 +11,9 @@ import com.fasterxml.jackson.core.JsonParser;
 import org.junit.Test;
 
 import java.io.StringWriter;
+
+import app.journal.JournalResponse;
+import user.json.User;
 
 public class WireModelTest {
     private final JsonFactory factory = new JsonFactory();
@@ -60,5 +64,44 @@ public class WireModelTest {
         assertEquals("s1", data.getManagedShares().get(0).getShareId());
         assertEquals("c", data.getCookie());
         assertEquals("https://fc.example", data.getFilecacheUrls().get(0));
+    }
+
+    @Test(timeout = 10000)
+    public void repliesSkipWhatTheyDoNotReadAndKeepNullsNull() throws Exception {
+        JsonParser parser = factory.createParser("{\"Meta\":{\"Page\":1},\"Data\":{\"Cookie\":\"c\",\"SharingCompanies\":"
+                + "[{\"CompanyId\":null,\"CompanyName\":null,\"AssociationType\":null}]}}");
+        parser.nextToken();
+        ShareData data = new ShareData();
+        data.fromJson(parser);
+        assertEquals("c", data.getCookie());
+        CompanyAssociation company = data.getSharingCompanies().get(0);
+        assertNull(company.getCompanyId());
+        assertNull(company.getCompanyName());
+        assertNull(company.getAssociationType());
+
+        parser = factory.createParser("{\"Data\":null,\"Code\":0}");
+        parser.nextToken();
+        new ShareData().fromJson(parser);
+        assertNull(parser.nextToken());
+
+        parser = factory.createParser("{\"Meta\":{\"Page\":1},\"Data\":{\"FirstName\":null,\"PrimaryCompany\":"
+                + "{\"Name\":\"Acme\",\"Id\":\"c1\"},\"Title\":\"CTO\"}}");
+        parser.nextToken();
+        User user = new User();
+        user.fromJson(parser);
+        assertEquals("", user.getFirstName());
+        assertEquals("Acme", user.getPrimaryCompany().name);
+        assertEquals("CTO", user.getTitle());
+        parser = factory.createParser("{\"Data\":{\"PrimaryCompany\":null,\"Title\":\"CTO\"}}");
+        parser.nextToken();
+        user = new User();
+        user.fromJson(parser);
+        assertEquals("CTO", user.getTitle());
+
+        parser = factory.createParser("{\"Data\":{\"Id\":1},\"ClientJournalEvent\":{\"TransmitId\":\"t\"},\"Code\":0}");
+        parser.nextToken();
+        JournalResponse reply = new JournalResponse(201);
+        reply.fromJson(parser);
+        assertEquals(JournalResponse.DONE, reply.getResponseCode());
     }
 }
