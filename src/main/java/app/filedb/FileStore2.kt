@@ -34,7 +34,7 @@ class FileStore2 {
             while (cursor.moveToNext()) {
                 val item = readItem(cursor)
 
-                if (item.internalName == item.parentId) {
+                if (item.parentId == entryId) {
                     cursor.close()
                     return true
                 }

@@ -58,7 +58,8 @@ public class FileStoresTest extends AppTestCase {
         assertEquals(5, store.insertFiles(context, files, null, null));
 
         assertTrue(store.hasChildren(context, "share1"));
-        assertFalse(store.hasChildren(context, "folder"));
+        assertTrue(store.hasChildren(context, "folder"));
+        assertFalse(store.hasChildren(context, "doc"));
         assertEquals(1, store.listChildren(context, "folder").size());
         FileEntry doc = store.findByInternalName(context, "doc");
         assertEquals("folder", doc.getParentId());

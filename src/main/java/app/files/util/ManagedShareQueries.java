@@ -49,6 +49,7 @@ public final class ManagedShareQueries {
 			share.setStatus(cursor.getInt(20));
 			shares.add(share);
 		}
+		cursor.close();
 		return shares;
 	}
 
