@@ -98,14 +98,15 @@ public final class FileImporter {
                     .withValue("state", Integer.valueOf(1))
                     .withSelection("internal_name=?", new String[]{internalName})
                     .build());
-            // Batch failures are only printed and not rethrown; the copied file remains and the
-            // caller sees no exception.
+            // Batch failures are printed and rethrown, so the caller gets an UploadException.
             try {
                 batchResolver.applyBatch("com.fenrilix.procloud.provider", operations);
             } catch (RemoteException e) {
                 e.printStackTrace();
+                throw e;
             } catch (OperationApplicationException e) {
                 e.printStackTrace();
+                throw e;
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -423,9 +423,10 @@ class UploadManager(val app: CloudDriveApplication, val httpClient: OkHttpClient
                 }
                 return
             }
+            var raf: RandomAccessFile? = null
             try {
                 var chunkSize = Math.min(1024 * 100, Companion.chunkSize.get())
-                val raf = RandomAccessFile(file, "r")
+                raf = RandomAccessFile(file, "r")
                 var remainingBytes = raf.length()
                 val mediaType = MediaType.parse("application/octet-stream")
                 var currentPosition = 0L
@@ -514,6 +515,8 @@ class UploadManager(val app: CloudDriveApplication, val httpClient: OkHttpClient
             } catch (e: IOException) {
                 failureCount.incrementAndGet()
                 e.printStackTrace()
+            } finally {
+                raf?.close()
             }
         }
     }

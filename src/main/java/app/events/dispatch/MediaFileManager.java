@@ -428,7 +428,7 @@ public final class MediaFileManager {
     }
 
     // Reads the range [start, end) of the file; the bytes are kept in the buffer unless skipData is set.
-    public final ChunkBuffer readChunk(long start, long end, RandomAccessFile randomAccessFile, boolean skipData) {
+    public final ChunkBuffer readChunk(long start, long end, RandomAccessFile randomAccessFile, boolean skipData) throws IOException {
         ChunkBuffer chunkBuffer = new ChunkBuffer();
         if (!skipData) {
             // The cast to int limits a kept chunk to what fits in one array.
@@ -454,6 +454,7 @@ public final class MediaFileManager {
             instance.digest();
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }

@@ -109,7 +109,7 @@ public class CloudDriveProvider extends ContentProvider {
 
     } catch (OperationApplicationException e) {
       e.printStackTrace();
-
+      throw e;
     } finally {
       database.endTransaction();
     }
@@ -385,6 +385,7 @@ public class CloudDriveProvider extends ContentProvider {
           downloaded = 0 != cursor.getInt(0);
           finished = true;
         }
+        cursor.close();
         if (!finished) {
           throw new FileNotFoundException(lastPathSeg);
         }
@@ -425,6 +426,8 @@ public class CloudDriveProvider extends ContentProvider {
                 out.close();
                 cin.close();
               } catch (Exception ex) {
+                // A partly written copy would be served as the whole file on the next open.
+                destFile.delete();
                 throw new RuntimeException(ex);
               }
             }

@@ -9,9 +9,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.OperationApplicationException;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -26,6 +28,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherOutputStream;
@@ -161,14 +164,46 @@ public class CloudDriveProviderTest extends AppTestCase {
     }
 
     @Test
-    public void openFileRejectsARowThatIsNotDownloaded() {
+    public void openFileRejectsARowThatIsNotDownloaded() throws Exception {
         resolver.insert(ProviderContract.FilesUris.filesUri, file("f1", "folder1"));
+        Uri uri = Uri.parse(ProviderContract.FilesUris.stableFilesUri + "/share1/folder1/f1/f1.txt");
         try {
-            resolver.openFileDescriptor(Uri.parse(ProviderContract.FilesUris.stableFilesUri + "/share1/folder1/f1/f1.txt"), "r");
+            resolver.openFileDescriptor(uri, "r");
             fail("not downloaded");
         } catch (FileNotFoundException expected) {
             assertTrue(expected.getMessage().contains("not yet downloaded"));
         }
         assertFalse(new File(MediaFileManager.baseDir, "gallery/f1").exists());
+
+        // A local copy that does not decrypt leaves no partial plain copy behind to be served.
+        ContentValues downloaded = new ContentValues();
+        downloaded.put("downloaded", 1);
+        resolver.update(UriUtils.appendPath(ProviderContract.FilesUris.filesUri, "f1"), downloaded, null, null);
+        File stored = MediaFileManager.instance.buildFile("share1", "folder1", "f1");
+        stored.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(stored)) {
+            out.write(new byte[20]);
+        }
+        try {
+            resolver.openFileDescriptor(uri, "r");
+            fail("not decrypted");
+        } catch (FileNotFoundException expected) {
+        }
+        assertFalse(new File(MediaFileManager.instance.getGalleryDir(), "f1").exists());
+    }
+
+    @Test
+    public void aBatchWithAFailingStepFailsWhole() throws Exception {
+        ArrayList<ContentProviderOperation> operations = new ArrayList<>();
+        operations.add(ContentProviderOperation.newInsert(ProviderContract.FilesUris.filesUri).withValues(file("f1", "share1")).build());
+        operations.add(ContentProviderOperation.newAssertQuery(ProviderContract.FilesUris.filesUri).withExpectedCount(2).build());
+        try {
+            resolver.applyBatch(ProviderContract.FilesUris.filesUri.getAuthority(), operations);
+            fail("the count was 1");
+        } catch (OperationApplicationException expected) {
+        }
+        try (Cursor c = resolver.query(ProviderContract.FilesUris.filesUri, null, null, null, null)) {
+            assertEquals(0, c.getCount());
+        }
     }
 }
