@@ -124,7 +124,7 @@ public final class User implements JsonModel {
                         // this key is read.
                         firstName = parser.getValueAsString() != null ? parser.getValueAsString() : "";
                     } else if (Intrinsics.areEqual("LastName", name)) {
-                        // Same rule as firstName: a null text becomes an empty string.
+                        // Same rule as firstName: a null value becomes an empty string.
                         lastName = parser.getValueAsString() != null ? parser.getValueAsString() : "";
                     } else if (Intrinsics.areEqual("ProfilePicture", name)) {
                         profilePicture = parser.getText();
