@@ -52,6 +52,9 @@ class AudioPlayService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.
 
         override fun onPostExecute(hasException: Boolean) {
             if(hasException) {
+                // The failed player is released, and the service's field cleared if it still holds it.
+                player?.release()
+                if (this@AudioPlayService.player === player) this@AudioPlayService.player = null
                 player = null
                 audioUri = null
 
@@ -186,11 +189,11 @@ class AudioPlayService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.
         intentStack.addParentStack(ComponentName(applicationContext, PreviewActivity::class.java))
         intentStack.addNextIntent(playIntent)
 
-        // Request code 0 means every play reuses one PendingIntent. API 31+ requires an explicit
-        // mutability flag.
+        // Request code 0 means every play reuses one PendingIntent, so its extras are updated to
+        // the new track. API 31+ requires an explicit mutability flag.
         val notificationIntent = intentStack.getPendingIntent(
             0,
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             else PendingIntent.FLAG_UPDATE_CURRENT
         )
 
@@ -214,7 +217,7 @@ class AudioPlayService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.
             val channel = NotificationChannel(
                 "com.fenrilix.procloud",
                 channelName,
-                NotificationManager.IMPORTANCE_NONE)
+                NotificationManager.IMPORTANCE_LOW)
             channel.lightColor = R.color.branded_main
             channel.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
             val manager = this@AudioPlayService.
@@ -236,9 +239,9 @@ class AudioPlayService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.
         ServiceGlobals.mainBus.post(PlayerEvent(WeakPlayerControl(player)))
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int) : Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int) : Int {
         super.onStartCommand(intent, flags, startId)
-        if (intent.action == "AudioPlayService.ACTION_PLAY") {
+        if (intent?.action == "AudioPlayService.ACTION_PLAY") {
             val newUri = Uri.parse(intent.getStringExtra("EXTRAS__AUDIO_URI"))
             // A new player is built only when there is none, no URI, or a different URI. The same
             // URI resumes the existing player instead of restarting it.
@@ -267,7 +270,7 @@ class AudioPlayService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.
                 ServiceGlobals.mainBus.post(PlayerEvent(WeakPlayerControl(player)))
             }
         }
-        else if (intent.action == "AudioPlayService.ACTION_STOP") {
+        else if (intent?.action == "AudioPlayService.ACTION_STOP") {
             Timber.v("AUDIO_PLAY: Action Stop")
             stopForeground(true)
             player?.release()

@@ -1,10 +1,13 @@
 package com.fenrilix.clouddrive.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -33,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -305,5 +309,29 @@ public class PreviewTest extends CloudTestCase {
         Robolectric.buildService(AudioPlayService.class, shadowOf(screen).getNextStartedService()).create().startCommand(0, 1);
 
         waitFor(() -> "Audio playing failed.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void theAudioServiceRestartedWithoutAnIntentKeepsRunning() {
+        AudioPlayService service = Robolectric.buildService(AudioPlayService.class).create().get();
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, Service.START_FLAG_RETRY, 1));
+    }
+
+    @Test
+    public void aSecondTracksNotificationShowsAndOpensThatTrack() throws Exception {
+        FileEntry[] songs = files(true, "one.mp3", new byte[]{1, 2}, "two.mp3", new byte[]{3, 4});
+        ServiceController<AudioPlayService> controller = Robolectric.buildService(AudioPlayService.class).create();
+        for (FileEntry song : songs) {
+            Intent play = shadowOf(viewer(open(song))).getNextStartedService();
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(play.getStringExtra("EXTRAS__AUDIO_URI"))),
+                    new ShadowMediaPlayer.MediaInfo(3000, 0));
+            controller.withIntent(play).startCommand(0, 1);
+            waitFor(() -> shadowOf(controller.get()).getLastForegroundNotification() != null && app.getString(R.string.playing_file, song.getPublicName())
+                    .equals(shadowOf(shadowOf(controller.get()).getLastForegroundNotification()).getContentText().toString()));
+            Intent shown = shadowOf(shadowOf(controller.get()).getLastForegroundNotification().contentIntent).getSavedIntent();
+            assertEquals(play.getStringExtra("EXTRAS__AUDIO_URI"), shown.getStringExtra("EXTRAS_FILE_URI"));
+        }
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotEquals(NotificationManager.IMPORTANCE_NONE, notifications.getNotificationChannel("com.fenrilix.procloud").getImportance());
     }
 }
