@@ -20,6 +20,8 @@ class StartupReceiver : BroadcastReceiver() {
         val sharedPrefs = context.getSharedPreferences(
             "com.fenrilix.clouddrive.Settings.USER_SETTINGS", Context.MODE_PRIVATE)
         val wipeTime = sharedPrefs.getLong("AUTOWIPE", 0)
+        // No stored time means no auto-wipe was set up, so there is no alarm to re-arm.
+        if (wipeTime == 0L) return
 
 
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager

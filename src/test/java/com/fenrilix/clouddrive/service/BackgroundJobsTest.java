@@ -43,6 +43,14 @@ public class BackgroundJobsTest extends AppTestCase {
     }
 
     @Test
+    public void bootWithoutAWipeTimeSetsNoAlarm() {
+        new StartupReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertNull(shadowOf(alarms).getNextScheduledAlarm());
+    }
+
+    @Test
     public void cancelledUploadLeavesTheQueue() throws Exception {
         FileImporter.importBytes(app, new byte[]{1, 2, 3}, "scan.pdf", "s1", "s1");
         FileRecord queued = FileStore.getFirstFile(app);
