@@ -101,7 +101,8 @@ public final class MetadataSyncEngine {
 	public final HashSet<String> companyNames;
 
 	/**
-	 * Baseline for stuck detection. Null means no baseline, and isStuck then returns false.
+	 * Baseline for stuck detection. Null means no baseline yet: isStuck then takes the current
+	 * status as the baseline and returns false.
 	 */
 	public volatile SyncStatus lastStatus;
 
@@ -178,7 +179,7 @@ public final class MetadataSyncEngine {
 	 */
 	@Subscribe
 	public void onLoadDomainsEvent(LoadDomainsEvent event) {
-		String mail = event.domains.get(0);
+		String mail = event.domains.isEmpty() ? null : event.domains.get(0);
 		Timber.v("MetadataSync: Starting sync engine!", mail);
 
 		// Test whether the engine was deemed stuck
@@ -219,6 +220,9 @@ public final class MetadataSyncEngine {
 				DomainMasterEvent req = new DomainMasterEvent(userMail, null, domain);
 				bus.post(req);
 			}
+		} else {
+			// No domain to sync, so the sync is over at once.
+			maybeFinishSync();
 		}
 	}
 
@@ -425,6 +429,9 @@ public final class MetadataSyncEngine {
 				sharesDone.set(0);
 			}
 			long startTick = getLastAppliedTick(shareId);
+			// No full sync has run yet to make the pool, so this sync makes it.
+			if (executor == null)
+				executor = Executors.newFixedThreadPool(EXECUTOR_POOL_SIZE);
 			if (!executor.isShutdown()) {
 				// ShareSyncTask posts FetchChunkEvent, the result is handled in onFetchChunkResponse
 				executor.execute(
@@ -768,16 +775,17 @@ public final class MetadataSyncEngine {
 	}
 
 	/**
-	 * Synchronized, so concurrent checks cannot double-count. It returns false until a baseline
-	 * status exists.
+	 * Synchronized, so concurrent checks cannot double-count. The first check only stores the
+	 * baseline status and returns false.
 	 */
 	public final synchronized boolean isStuck() {
+		SyncStatus newStatus =
+				new SyncStatus(domainsDone.get(), sharesDone.get(), lastDomain.get(), lastProgress.get());
 		if (lastStatus == null) {
+			lastStatus = newStatus;
 			return false;
 		}
 
-		SyncStatus newStatus =
-				new SyncStatus(domainsDone.get(), sharesDone.get(), lastDomain.get(), lastProgress.get());
 		// Samples less than 1000 ms apart are ignored, so a burst of calls cannot reach the limit.
 		// abs also covers a clock going backwards.
 		if (Math.abs(newStatus.timestamp - lastStatus.timestamp) < 1000L) {

@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -232,5 +233,24 @@ public class MetadataSyncTest extends CloudTestCase {
         waitFor(() -> main.last(ImageGalleryFinishEvent.class) != null);
         assertTrue(local(first).getDownloaded());
         assertTrue(local(second).getDownloaded());
+    }
+
+    @Test
+    public void anEmptyDomainListEndsTheSyncAtOnce() throws Exception {
+        syncThrough(new LoadDomainsEvent(new ArrayList<>()));
+        assertFalse(MetadataSyncEngine.isRunning.get());
+    }
+
+    @Test
+    public void aSyncThatNeverEndsIsFoundStuckAndANewOneRuns() throws Exception {
+        syncFully();
+        // A sync that never ended: the engine still counts as running, and its status stays put.
+        MetadataSyncEngine.isRunning.set(true);
+        ServiceGlobals.syncBus.post(new MetadataSyncRequest(true));
+        Thread.sleep(1100);
+        for (int i = 0; i < 5; i++) {
+            ServiceGlobals.syncBus.post(new MetadataSyncRequest(true));
+        }
+        syncThrough(new MetadataSyncRequest(true));
     }
 }
