@@ -177,10 +177,12 @@ public final class VirtualFileSync {
                 @Override
                 public void onResponse(Response response)
                         throws IOException {
-                    // The whole body is read into memory before posting.
+                    // The whole body is read into memory before posting. A refused conversion posts
+                    // its code as the exception, without bytes.
                     if (response != null) {
                         final byte[] bytes = response.body().bytes();
-                        responseBus.post(new ByteResult(bytes, null));
+                        responseBus.post(response.isSuccessful() ? new ByteResult(bytes, null)
+                                : new ByteResult(null, new IOException("Unexpected code " + response.code())));
                     }
                 }
             });
@@ -216,8 +218,10 @@ public final class VirtualFileSync {
         try {
             FileUploadResponse result = fileApi.doCreateFile(shareId, domainToken, journalEvent);
             // The parent id from the request is copied onto the returned file before it is stored.
-            // The stored entry therefore keeps the local parent.
-            result.getData().getFileJournalEvent().getVirtualFile().setParentId(journalEvent.getVirtualFile().getParentId());
+            // The stored entry therefore keeps the local parent. A refusal returns no file.
+            if (result.getData() != null && result.getData().getFileJournalEvent() != null
+                    && result.getData().getFileJournalEvent().getVirtualFile() != null)
+                result.getData().getFileJournalEvent().getVirtualFile().setParentId(journalEvent.getVirtualFile().getParentId());
             handleCreateResponse(result);
         } catch (RetrofitError error) {
             // Network and HTTP errors from Retrofit are posted as the result, not rethrown.

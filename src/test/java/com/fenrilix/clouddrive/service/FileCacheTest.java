@@ -79,6 +79,16 @@ public class FileCacheTest extends CloudTestCase {
     }
 
     @Test
+    public void aFolderInAFolderGoneFromTheServerReportsTheFailure() throws Exception {
+        FileEntry folder = new FileEntry();
+        folder.setShareId(shareId);
+        folder.setParentId("gone");
+        folder.setPublicName("Plans");
+        folder.setAttributes(16);
+        assertNotNull(request(2, folder, ResultOrError.class).throwable);
+    }
+
+    @Test
     public void createFolderThenUploadIntoIt() throws Exception {
         FileEntry folder = new FileEntry();
         folder.setShareId(shareId);

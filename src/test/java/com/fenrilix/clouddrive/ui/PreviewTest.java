@@ -1,6 +1,7 @@
 package com.fenrilix.clouddrive.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -261,13 +262,11 @@ public class PreviewTest extends CloudTestCase {
     }
 
     @Test
-    public void aConversionTheStandInRefusesReachesNoRenderablePdf() throws Exception {
+    public void aConversionTheStandInRefusesShowsTheErrorNotItsAnswer() throws Exception {
         PreviewActivity screen = viewer(open(files(true, "slides.pptx", "not a deck".getBytes(StandardCharsets.UTF_8))[0]));
-        PdfPreviewFragment preview = (PdfPreviewFragment) shown(screen);
-        untilRenderer(() -> preview.getFileDescriptor() != null);
+        untilRenderer(() -> shown(screen) instanceof FilePreviewInformationFragment);
 
-        String answer = new String(Files.readAllBytes(new File(app.getCacheDir(), "temp.pdf").toPath()), StandardCharsets.UTF_8);
-        assertEquals("Cannot convert slides.pptx", answer);
+        assertFalse(new File(app.getCacheDir(), "temp.pdf").exists());
     }
 
     @Test
