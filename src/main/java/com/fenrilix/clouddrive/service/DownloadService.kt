@@ -186,7 +186,9 @@ class DownloadService(private val app: CloudDriveApplication, okHttpClient: OkHt
         override fun onFailure(request: Request, e: IOException) {
             deleteTargetFile()
             runningRequests.remove(internalName)
-            eventBus.post(DownloadResultEvent(internalName, parentId, e))
+            val result = DownloadResultEvent(internalName, parentId, e)
+            eventBus.post(result)
+            appBus.post(result)
             DownloadNotifications.cancel(internalName)
             if (e !is SocketTimeoutException) {
                 e.printStackTrace()

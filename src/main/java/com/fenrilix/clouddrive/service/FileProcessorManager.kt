@@ -157,7 +157,8 @@ class FileProcessorManager(context: Context) {
             if (processorQueue.isEmpty()) {
                 processing.set(false)
                 ServiceGlobals.mainBus.post(DownloadProcessorServiceFinishedEvent())
-            } else {
+            } else if (processing.compareAndSet(false, true)) {
+                // A chain that waits for a download goes on from its response.
                 processNext()
             }
         }
@@ -319,6 +320,7 @@ class FileProcessorManager(context: Context) {
                     info.status = sharesCursor.getInt(20)
                     shares.add(info)
                 }
+                sharesCursor.close()
             }
 
             // Keep the share id when another share of that id holds the folder, else take the share matching the folder, or the folder's own
@@ -386,6 +388,7 @@ class FileProcessorManager(context: Context) {
                     info.status = sharesCursor.getInt(20)
                     shares.add(info)
                 }
+                sharesCursor.close()
             }
 
             val currentFolderEntry = FileStore2.instance.findByInternalName(app, folder)

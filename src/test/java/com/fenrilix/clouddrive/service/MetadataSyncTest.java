@@ -253,4 +253,20 @@ public class MetadataSyncTest extends CloudTestCase {
         }
         syncThrough(new MetadataSyncRequest(true));
     }
+
+    @Test
+    public void stoppingAQueuedGalleryLeavesTheDownloadUnderWayAlone() throws Exception {
+        cloud.add(shareId, shareId, "a.jpg", new byte[]{1, 2, 3}, MAIL);
+        syncFully();
+        waitFor(() -> main.last(DownloadProcessorServiceFinishedEvent.class) != null);
+
+        long requests = count(sync.events, DownloadRequestEvent.class);
+        synchronized (cloud) {
+            ServiceGlobals.syncBus.post(new ImageGalleryRequest(shareId, shareId, "public_name ASC LIMIT 1"));
+            ServiceGlobals.syncBus.post(new ImageGalleryRequest(shareId, "elsewhere", null));
+            ServiceGlobals.syncBus.post(new StopImageGalleryRequest(shareId, "elsewhere"));
+            assertEquals(requests + 1, count(sync.events, DownloadRequestEvent.class));
+        }
+        waitFor(() -> main.last(ImageGalleryFinishEvent.class) != null);
+    }
 }
