@@ -200,6 +200,7 @@ class DownloadService(private val app: CloudDriveApplication, okHttpClient: OkHt
 
             val targetFile = MediaFileManager.instance.buildFile(this.shareId, parentId, this.internalName)
             this.targetFile = targetFile
+            var cipherOutputStream: CipherOutputStream? = null
 
             try {
                 if (!response.isSuccessful) {
@@ -225,7 +226,7 @@ class DownloadService(private val app: CloudDriveApplication, okHttpClient: OkHt
                 val ivSpec: IvParameterSpec = AppSettings.instance.ivSpec
                 val cipher: Cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
                 cipher.init(Cipher.ENCRYPT_MODE, key, ivSpec)
-                val cipherOutputStream = CipherOutputStream(output, cipher)
+                cipherOutputStream = CipherOutputStream(output, cipher)
 
                 val buffer = ByteArray(1024)
                 var bytesRead: Int
@@ -275,6 +276,9 @@ class DownloadService(private val app: CloudDriveApplication, okHttpClient: OkHt
                 }
 
             } finally {
+                // A read that failed partway still closes the file and the response.
+                runCatching { cipherOutputStream?.close() }
+                runCatching { response.body().close() }
                 runningRequests.remove(internalName)
             }
 
