@@ -8,8 +8,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import com.google.gson.Gson;
@@ -57,11 +57,13 @@ public final class SignalRSyncEngine {
         public void run() {
             Object[] emptyArgs = new Object[0];
             Timber.d("SignalR: closing all connection", emptyArgs);
-            Iterator<HubConnection> iterator = domainConnections.values().iterator();
-            while (iterator.hasNext()) {
-                ((HubConnection) iterator.next()).disconnect();
+            synchronized (domainConnections) {
+                Iterator<HubConnection> iterator = domainConnections.values().iterator();
+                while (iterator.hasNext()) {
+                    ((HubConnection) iterator.next()).disconnect();
+                }
+                domainConnections.clear();
             }
-            domainConnections.clear();
         }
     }
 
@@ -135,8 +137,12 @@ public final class SignalRSyncEngine {
             Intrinsics.checkNotNullParameter(callback, "callback");
             this.callback = callback;
             this.interval = interval;
-            // Runs on one thread, so callbacks for different keys never run at the same time.
-            this.sched = Executors.newScheduledThreadPool(1);
+            // Runs on one thread, so callbacks for different keys never run at the same time. The
+            // thread ends once no task is pending, so a debouncer that is replaced keeps none.
+            ScheduledThreadPoolExecutor pool = new ScheduledThreadPoolExecutor(1);
+            pool.setKeepAliveTime(interval, TimeUnit.MILLISECONDS);
+            pool.allowCoreThreadTimeOut(true);
+            this.sched = pool;
             this.delayedMap = new ConcurrentHashMap<>();
         }
 

@@ -19,6 +19,7 @@ import org.junit.Test;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -268,5 +269,23 @@ public class MetadataSyncTest extends CloudTestCase {
             assertEquals(requests + 1, count(sync.events, DownloadRequestEvent.class));
         }
         waitFor(() -> main.last(ImageGalleryFinishEvent.class) != null);
+    }
+
+    private static long pushSchedulers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> Arrays.stream(t.getStackTrace())
+                .anyMatch(f -> f.getClassName().endsWith("ScheduledThreadPoolExecutor$DelayedWorkQueue"))).count();
+    }
+
+    @Test
+    public void aPushsDebounceLeavesNoThreadBehindOnceIdle() throws Exception {
+        syncFully();
+        long before = pushSchedulers();
+        waitFor(() -> cloud.listening(shareId, MAIL));
+        String added = cloud.add(shareId, shareId, "notes.txt", new byte[3], "bob@example.com");
+        waitFor(() -> local(added) != null);
+
+        // Each sync sets the push up anew: a thread that its debounce kept would stay for good.
+        waitOutPushes();
+        waitFor(() -> pushSchedulers() <= before);
     }
 }
