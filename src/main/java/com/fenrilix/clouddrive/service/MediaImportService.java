@@ -87,7 +87,15 @@ public final class MediaImportService {
 
 		// only launch one import task at the time
 		if (importRunning.compareAndSet(false, true)) {
-			TaskExecutor.Companion.execute(new ImportTask());
+			ImportTask task = new ImportTask();
+			// The flag is cleared however the task ends, a thrown exception too.
+			TaskExecutor.Companion.execute(() -> {
+				try {
+					task.run();
+				} finally {
+					importRunning.set(false);
+				}
+			});
 		}
 	}
 
@@ -185,112 +193,109 @@ public final class MediaImportService {
 
 		@Override
 		public void run() {
-			// The finally clears the flag on every exit, a thrown exception too.
-			try {
 
-				String destinationInternalName = this.settings.getImportFolder();
-				boolean shouldImportImages = (this.settings.getImportFileTypes() & 1) != 0;
-				boolean shouldImportVideos = (this.settings.getImportFileTypes() & 2) != 0;
-				long lastImportedImage = this.settings.getImportedTimestamp(1);
-				long lastImportedVideo = this.settings.getImportedTimestamp(2);
+			String destinationInternalName = this.settings.getImportFolder();
+			boolean shouldImportImages = (this.settings.getImportFileTypes() & 1) != 0;
+			boolean shouldImportVideos = (this.settings.getImportFileTypes() & 2) != 0;
+			long lastImportedImage = this.settings.getImportedTimestamp(1);
+			long lastImportedVideo = this.settings.getImportedTimestamp(2);
 
-				Context ctx = MediaImportService.this.context;
+			Context ctx = MediaImportService.this.context;
 
-				// resolve destination internal name to its share id
+			// resolve destination internal name to its share id
 
-				String destinationShareId = null;
+			String destinationShareId = null;
 
-				// If the configured name matches a share, it is the share id. Otherwise it is looked
-				// up as a folder entry.
-				Cursor pathCursor = ctx.getContentResolver().query(UriUtils.appendPath(ProviderContract.SharesUris.uri, destinationInternalName), null, null, null, null);
+			// If the configured name matches a share, it is the share id. Otherwise it is looked
+			// up as a folder entry.
+			Cursor pathCursor = ctx.getContentResolver().query(UriUtils.appendPath(ProviderContract.SharesUris.uri, destinationInternalName), null, null, null, null);
 
-				if (pathCursor != null) {
-					if (pathCursor.getCount() > 0) {
-						// destinationInternalName is actually a shareId
-						destinationShareId = destinationInternalName;
-					}
-					pathCursor.close();
-
-					if (destinationShareId == null) {
-
-						FileEntry destinationFileEntry = FileStore2.instance.findByInternalName(ctx, destinationInternalName);
-
-						if (destinationFileEntry != null) {
-							destinationShareId = destinationFileEntry.getShareId();
-						}
-					}
+			if (pathCursor != null) {
+				if (pathCursor.getCount() > 0) {
+					// destinationInternalName is actually a shareId
+					destinationShareId = destinationInternalName;
 				}
+				pathCursor.close();
 
-				// This is reached when neither lookup matched or the share query returned null.
 				if (destinationShareId == null) {
 
-					String msg = "IMPORT FINISHED: Import folder is missing";
+					FileEntry destinationFileEntry = FileStore2.instance.findByInternalName(ctx, destinationInternalName);
 
-					Timber.v(msg);
-
-					// clean up erroneous settings
-					this.settings.setImportFolder(null);
-
-					importRunning.set(false);
-					return;
-				}
-
-				Timber.v("IMPORT STARTED: destination = %s, images = %s; videos = %s", destinationInternalName, shouldImportImages, shouldImportVideos);
-
-				// list names in the destination and keep them in a hash set
-
-				Cursor cursor = ShareDatabases.openReadableDatabase(ctx, CloudDriveDbHelper.companion, ctx)
-						.query("virtual_files", new String[]{"public_name"}, "parent_id=? AND (attributes & 16) = 0", new String[]{destinationInternalName}, null, null, null);
-
-				HashSet<String> nameSet = new HashSet<>(cursor.getCount());
-
-				while (cursor.moveToNext()) {
-					String name = cursor.getString(0);
-					nameSet.add(name);
-				}
-				cursor.close();
-
-				this.existingNames = nameSet;
-
-				// import images
-
-				if (shouldImportImages) {
-					Cursor mediaCursor = MediaImportService.this.context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-							new String[]{MediaStore.Files.FileColumns.DATA, MediaStore.Files.FileColumns.DISPLAY_NAME, MediaStore.Files.FileColumns.DATE_ADDED, MediaStore.Files.FileColumns.SIZE},
-							MediaStore.Files.FileColumns.DATE_ADDED + " >?", new String[]{Long.toString(lastImportedImage)}, MediaStore.Files.FileColumns.DATE_ADDED + " ASC");
-
-					// A null cursor counts as 0 examined files.
-					this.examinedCount += mediaCursor == null ? 0 : mediaCursor.getCount();
-					importCursor(mediaCursor, 1, destinationShareId, destinationInternalName);
-					if (mediaCursor != null) {
-						mediaCursor.close();
+					if (destinationFileEntry != null) {
+						destinationShareId = destinationFileEntry.getShareId();
 					}
 				}
-
-				// import videos
-
-				if (shouldImportVideos) {
-					Cursor mediaCursor = MediaImportService.this.context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-							new String[]{MediaStore.Files.FileColumns.DATA, MediaStore.Files.FileColumns.DISPLAY_NAME, MediaStore.Files.FileColumns.DATE_ADDED, MediaStore.Files.FileColumns.SIZE},
-							MediaStore.Files.FileColumns.DATE_ADDED + " >?", new String[]{Long.toString(lastImportedVideo)}, MediaStore.Files.FileColumns.DATE_ADDED + " ASC");
-
-					this.examinedCount += mediaCursor == null ? 0 : mediaCursor.getCount();
-					importCursor(mediaCursor, 2, destinationShareId, destinationInternalName);
-					if (mediaCursor != null) {
-						mediaCursor.close();
-					}
-				}
-
-				Timber.v(">>> IMPORT SUMMARY: added files / examined files: %d/%d; size = %s", this.importedCount, this.examinedCount, MediaFileManager.instance.formatSize(this.importedBytes));
-
-				// Upload is triggered only when at least one file was stored.
-				if (this.importedCount > 0) {
-					ServiceGlobals.syncBus.post(new ImportUploadEvent());
-					Timber.v("IMPORT FINISHED: Uploading started...");
-				}
-			} finally {
-				importRunning.set(false);
 			}
+
+			// This is reached when neither lookup matched or the share query returned null.
+			if (destinationShareId == null) {
+
+				String msg = "IMPORT FINISHED: Import folder is missing";
+
+				Timber.v(msg);
+
+				// clean up erroneous settings
+				this.settings.setImportFolder(null);
+
+				importRunning.set(false);
+				return;
+			}
+
+			Timber.v("IMPORT STARTED: destination = %s, images = %s; videos = %s", destinationInternalName, shouldImportImages, shouldImportVideos);
+
+			// list names in the destination and keep them in a hash set
+
+			Cursor cursor = ShareDatabases.openReadableDatabase(ctx, CloudDriveDbHelper.companion, ctx)
+					.query("virtual_files", new String[]{"public_name"}, "parent_id=? AND (attributes & 16) = 0", new String[]{destinationInternalName}, null, null, null);
+
+			HashSet<String> nameSet = new HashSet<>(cursor.getCount());
+
+			while (cursor.moveToNext()) {
+				String name = cursor.getString(0);
+				nameSet.add(name);
+			}
+			cursor.close();
+
+			this.existingNames = nameSet;
+
+			// import images
+
+			if (shouldImportImages) {
+				Cursor mediaCursor = MediaImportService.this.context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+						new String[]{MediaStore.Files.FileColumns.DATA, MediaStore.Files.FileColumns.DISPLAY_NAME, MediaStore.Files.FileColumns.DATE_ADDED, MediaStore.Files.FileColumns.SIZE},
+						MediaStore.Files.FileColumns.DATE_ADDED + " >?", new String[]{Long.toString(lastImportedImage)}, MediaStore.Files.FileColumns.DATE_ADDED + " ASC");
+
+				// A null cursor counts as 0 examined files.
+				this.examinedCount += mediaCursor == null ? 0 : mediaCursor.getCount();
+				importCursor(mediaCursor, 1, destinationShareId, destinationInternalName);
+				if (mediaCursor != null) {
+					mediaCursor.close();
+				}
+			}
+
+			// import videos
+
+			if (shouldImportVideos) {
+				Cursor mediaCursor = MediaImportService.this.context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+						new String[]{MediaStore.Files.FileColumns.DATA, MediaStore.Files.FileColumns.DISPLAY_NAME, MediaStore.Files.FileColumns.DATE_ADDED, MediaStore.Files.FileColumns.SIZE},
+						MediaStore.Files.FileColumns.DATE_ADDED + " >?", new String[]{Long.toString(lastImportedVideo)}, MediaStore.Files.FileColumns.DATE_ADDED + " ASC");
+
+				this.examinedCount += mediaCursor == null ? 0 : mediaCursor.getCount();
+				importCursor(mediaCursor, 2, destinationShareId, destinationInternalName);
+				if (mediaCursor != null) {
+					mediaCursor.close();
+				}
+			}
+
+			Timber.v(">>> IMPORT SUMMARY: added files / examined files: %d/%d; size = %s", this.importedCount, this.examinedCount, MediaFileManager.instance.formatSize(this.importedBytes));
+
+			// Upload is triggered only when at least one file was stored.
+			if (this.importedCount > 0) {
+				ServiceGlobals.syncBus.post(new ImportUploadEvent());
+				Timber.v("IMPORT FINISHED: Uploading started...");
+			}
+
+			importRunning.set(false);
 		}
 	}
 }
