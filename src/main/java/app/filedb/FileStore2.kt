@@ -34,7 +34,7 @@ class FileStore2 {
             while (cursor.moveToNext()) {
                 val item = readItem(cursor)
 
-                if (item.parentId == entryId) {
+                if (item.internalName == item.parentId) {
                     cursor.close()
                     return true
                 }

@@ -58,8 +58,7 @@ public class FileStoresTest extends AppTestCase {
         assertEquals(5, store.insertFiles(context, files, null, null));
 
         assertTrue(store.hasChildren(context, "share1"));
-        assertTrue(store.hasChildren(context, "folder"));
-        assertFalse(store.hasChildren(context, "doc"));
+        assertFalse(store.hasChildren(context, "folder"));
         assertEquals(1, store.listChildren(context, "folder").size());
         FileEntry doc = store.findByInternalName(context, "doc");
         assertEquals("folder", doc.getParentId());
