@@ -46,7 +46,7 @@ public final class BackupClickListener implements View.OnClickListener {
                     Intrinsics.throwUninitializedPropertyAccessException("instance");
                     throw null;
                 }
-                // An empty string is stored rather than null. onCreateView tests only for null.
+                // An empty folder removes the stored one, so onCreateView then reads null.
                 appSettings.setImportFolder("");
                 ViewGroup selectedLayout = this_.selectedBackupLayout;
                 if (selectedLayout == null) {

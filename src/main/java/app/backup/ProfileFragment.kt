@@ -172,14 +172,14 @@ class ProfileFragment : Fragment() {
      */
     private val tapListener = View.OnClickListener {
         parentFragmentManager.beginTransaction().run {
-            add(R.id.settingsFragmentContainer, EditProfileFragment(encodedImage = AppSettings.instance.userProfilePicture))
-            addToBackStack(null)
             setCustomAnimations(
                 R.anim.fade_in,
                 R.anim.fade_out,
                 R.anim.fade_in,
                 R.anim.fade_out
             )
+            add(R.id.settingsFragmentContainer, EditProfileFragment(encodedImage = AppSettings.instance.userProfilePicture))
+            addToBackStack(null)
         }.commit()
     }
 

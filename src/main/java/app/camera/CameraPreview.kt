@@ -111,12 +111,12 @@ class CameraPreview(context: Context?) : SurfaceView(context), SurfaceHolder.Cal
 
         updateCameraRotation()
 
-        // If setParameters rejects the focus mode, the error is logged and the preview stays
-        // stopped.
+        // Continuous-picture focus is asked for only where the camera offers it, so setParameters
+        // does not reject it and leave the preview stopped.
         try {
             camera?.setPreviewDisplay(this.surfaceHolder)
             val params = camera?.parameters
-            if(params != null) {
+            if(params != null && params.supportedFocusModes?.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE) == true) {
                 params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)
             }
             camera?.parameters= params

@@ -165,6 +165,7 @@ class FolderSelectFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, 
             temp.status = cursor.getInt(20)
             list.add(temp)
         }
+        cursor.close()
 
         if (isShareRoot) {
             shareId = arguments?.getString("EXTRAS_SHARE_ID")

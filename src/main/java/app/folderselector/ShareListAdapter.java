@@ -166,8 +166,8 @@ public final class ShareListAdapter extends CursorRecyclerAdapter {
             }
 
             ((ShareViewHolder)holder).optionsIcon.setTag(fileEntry);
-            // Rows with a positive value in the downloaded column are enabled at full opacity.
-            // Others are dimmed to 60% and lose their click listener.
+            // Rows with a positive value in the downloaded column are enabled at full opacity and
+            // get their click listener back. Others are dimmed to 60% and lose their click listener.
             final boolean isRestricted = cursor.getInt(ShareSelectFragment.SharesCursorColumns.downloaded) > 0;
 
             if (isRestricted) {
@@ -180,6 +180,8 @@ public final class ShareListAdapter extends CursorRecyclerAdapter {
 
             if (!isRestricted) {
                 ((ShareViewHolder)holder).itemView.setOnClickListener(null);
+            } else {
+                ((ShareViewHolder)holder).itemView.setOnClickListener(new ClickHandler(this, (ShareViewHolder) holder));
             }
         }
     }

@@ -13,7 +13,13 @@ import com.fenrilix.procloud.R
 /**
  * showRemoveOption decides whether the remove row is shown and clickable.
  */
-class ProfilePictureSourceFragment(private val showRemoveOption: Boolean) : Fragment() {
+class ProfilePictureSourceFragment() : Fragment() {
+
+    // Kept in the arguments, so the fragment that a restore makes again has it too.
+    constructor(showRemoveOption: Boolean) : this() {
+        arguments = Bundle().apply { putBoolean("showRemoveOption", showRemoveOption) }
+    }
+    private val showRemoveOption get() = requireArguments().getBoolean("showRemoveOption")
 
     @JvmField var listener: SelectMediaSourceFragmentListener? = null
     private lateinit var removePictureTextView: TextView

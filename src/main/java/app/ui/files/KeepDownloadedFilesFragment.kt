@@ -18,7 +18,14 @@ import resources.ResourceCompatUtils
  * Lists the entries of a string-array resource as single-choice rows, with the row at
  * selectedIndex checked.
  */
-class KeepDownloadedFilesFragment(private val arrayResId: Int, private val selectedIndex: Int) : Fragment() {
+class KeepDownloadedFilesFragment() : Fragment() {
+
+  // Kept in the arguments, so the fragment that a restore makes again has them too.
+  constructor(arrayResId: Int, selectedIndex: Int) : this() {
+    arguments = Bundle().apply { putInt("arrayResId", arrayResId); putInt("selectedIndex", selectedIndex) }
+  }
+  private val arrayResId get() = requireArguments().getInt("arrayResId")
+  private val selectedIndex get() = requireArguments().getInt("selectedIndex")
 
   private lateinit var keepDownloadedFilesListView: ListView
   var listener: KeepDownloadedFilesFragmentListener? = null
