@@ -54,9 +54,9 @@ class FolderSelectorActivity : FolderSelectorActivity2() {
 		val currentFragment = supportFragmentManager.findFragmentById(R.id.fragmentContainer)
 
 		if (currentFragment != null) {
-			// Saves the current fragment before opening a subfolder; null ids or names throw here.
-			fragments.add(currentFragment)
 			if (!event.file.isFile) {
+				// Saves the current fragment before opening a subfolder; null ids or names throw here.
+				fragments.add(currentFragment)
 				openSubFolder(event.file.shareId!!, event.file.internalName!!, event.file.publicName!!)
 			}
 		}

@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.fenrilix.clouddrive.CloudTestCase;
+import com.fenrilix.clouddrive.provider.ProviderContract;
 import com.fenrilix.clouddrive.ui.Screens;
 import com.fenrilix.clouddrive.ui.folders.FileBrowserActivity;
 import com.fenrilix.procloud.R;
@@ -26,12 +27,14 @@ import com.fenrilix.procloud.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.OutputStream;
 
 import app.base.ui.FileListAdapter2;
 import app.events.model.UploadFinishedEvent;
 import app.filedb.FileStore2;
+import app.filedb.UriUtils;
 import app.model.sync.FileEntry;
 import app.settings.AppSettings;
 
@@ -108,6 +111,30 @@ public class BackupTest extends CloudTestCase {
         assertEquals("IMG_0001.jpg", uploaded.getPublicName());
         assertArrayEquals(bytes, cloud.content(shareId, uploaded.getInternalName()));
         assertEquals(dateAdded, AppSettings.instance.getImportedTimestamp(1));
+    }
+
+    /** A share row that the picker dims and then enables again opens when tapped. */
+    @Test
+    public void aShareRowThePickerEnablesAgainOpens() throws Exception {
+        Uri share = UriUtils.appendPath(ProviderContract.SharesUris.uri, shareId);
+        ContentValues acl = new ContentValues();
+        try (Cursor row = app.getContentResolver().query(share, new String[]{"acl_type"}, null, null, null)) {
+            row.moveToFirst();
+            acl.put("acl_type", row.getInt(0));
+        }
+        ContentValues none = new ContentValues();
+        none.put("acl_type", 0);
+        app.getContentResolver().update(share, none, null, null);
+        ActivityController<FolderSelectorActivity> screen = Robolectric.buildActivity(FolderSelectorActivity.class, new Intent(app, FolderSelectorActivity.class)).setup();
+        FolderSelectorActivity picker = screen.get();
+        waitFor(() -> row(pickerList(picker), R.id.shareNameTextView, shareName) != null
+                && !row(pickerList(picker), R.id.shareNameTextView, shareName).findViewById(R.id.containerConstraintLayout).isEnabled());
+
+        app.getContentResolver().update(share, acl, null, null);
+        waitFor(() -> row(pickerList(picker), R.id.shareNameTextView, shareName).findViewById(R.id.containerConstraintLayout).isEnabled());
+        tap(picker, R.id.shareNameTextView, shareName);
+        waitFor(() -> row(pickerList(picker), R.id.fileNameTextView, "Phone") != null);
+        screen.pause().stop().destroy();
     }
 
     /** J73: every word must be in the name; a tapped result opens that folder, which is then chosen. */
