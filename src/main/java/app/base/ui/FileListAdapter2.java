@@ -141,6 +141,7 @@ public final class FileListAdapter2 extends CursorRecyclerAdapter {
         BaseItemViewHolder baseItemViewHolder = (BaseItemViewHolder) viewHolder;
         Cursor cursor = this.cursor;
         if (cursor != null) {
+            cursor.moveToPosition(i);
             // Background by position: a single row is rounded all round with no separator, the
             // first row is rounded on top, middle rows are plain white, and the last row is
             // rounded at the bottom with no separator. Three rows give top, white, bottom.

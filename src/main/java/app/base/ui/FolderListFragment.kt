@@ -388,6 +388,7 @@ class FolderListFragment internal constructor(private var viewMode: FileBrowserA
 
             managedShares.add(share)
         }
+        sharesCursor.close()
 
         if (isShareRoot) {
             currentParentId = args.getString("EXTRA_SHARE_ID")

@@ -168,9 +168,9 @@ public final class ShareListAdapter extends CursorRecyclerAdapter {
             fileEntry.setCompany(cursor.getString(9));
             // A recycled holder may still be registered under the share it showed before
             FileEntry previous = (FileEntry) shareViewHolder.itemView.getTag();
-            // Removed only when the name differs. For the same share, the put below replaces the
-            // entry.
-            if (!(previous == null || Objects.equals(fileEntry.getInternalName(), previous.getInternalName()))) {
+            // Removed only when the name differs and the entry is still this holder's. For the same
+            // share, the put below replaces the entry.
+            if (!(previous == null || Objects.equals(fileEntry.getInternalName(), previous.getInternalName())) && this.holdersByName.get(previous.getInternalName()) == shareViewHolder) {
                 this.holdersByName.remove(previous.getInternalName());
             }
             this.holdersByName.put(fileEntry.getInternalName(), shareViewHolder);
@@ -224,8 +224,8 @@ public final class ShareListAdapter extends CursorRecyclerAdapter {
                     shareViewHolder.percentText.setText(this.context.getString(R.string.share_item_downloaded_percent, Integer.valueOf(percent)));
                     shareViewHolder.downloadProgress.setProgress(percent);
                 } else {
-                    // A total of 0 skips the division. Only the bar is reset and the percent text
-                    // keeps its old value.
+                    // A total of 0 skips the division and shows 0 percent.
+                    shareViewHolder.percentText.setText(this.context.getString(R.string.share_item_downloaded_percent, Integer.valueOf(0)));
                     shareViewHolder.downloadProgress.setProgress(0);
                 }
             }

@@ -148,7 +148,7 @@ class ShareListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, Fil
 
     override fun onReloadRequested(sortType: Int, reverse: Boolean) {
         val args = Bundle()
-        LoaderManager.getInstance(this).initLoader(LOADER_SHARE_LIST, args, this)
+        LoaderManager.getInstance(this).restartLoader(LOADER_SHARE_LIST, args, this)
     }
 
     @Subscribe
@@ -188,13 +188,13 @@ class ShareListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, Fil
     fun onMetadataShareSyncProgress(event: MetadataShareSyncProgressEvent) {
         val shareName = event.shareName
         val progress = event.progress
-        // Progress is shown only if a holder is currently mapped to this share name. The value is
-        // also stored in progressByName.
+        // The value is stored in progressByName for the next bind, and shown at once if a holder
+        // is currently mapped to this share name.
+        adapter.progressByName!![shareName] = progress
         val holder = adapter.holdersByName[shareName]
         if (holder != null) {
             holder.catchupLayout.visibility = View.VISIBLE
             holder.catchupProgress.progress = progress
-            adapter.progressByName!![shareName] = progress
         }
     }
 

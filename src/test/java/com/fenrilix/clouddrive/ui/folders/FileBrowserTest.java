@@ -28,12 +28,16 @@ import org.robolectric.Robolectric;
 import java.lang.reflect.Field;
 
 import app.base.ui.FileListAdapter;
+import app.base.ui.FileListAdapter2;
 import app.base.ui.FolderListFragment;
 import app.base.ui.FolderStack;
+import app.base.ui.ShareListAdapter;
 import app.base.ui.ShareListFragment;
+import app.events.MetadataShareSyncProgressEvent;
 import app.events.status.ImportUploadEvent;
 import app.fileimport.FileImporter;
 import app.fileimport.UploadManager;
+import app.model.sync.FileEntry;
 import app.preview.listener.ThumbnailAdapter;
 
 /** The launcher and the file browser on the shares and files that the sync stored (J1, J6, J34–J39). */
@@ -244,5 +248,34 @@ public class FileBrowserTest extends CloudTestCase {
         settle(() -> browser.findViewById(R.id.selectionActionsLayout).getVisibility() == View.VISIBLE);
         assertEquals(2, browser.getSelectedItems().size());
         assertEquals("2", ((TextView) browser.findViewById(R.id.numberOfSelectedItemsTextView)).getText().toString());
+    }
+
+    @Test
+    public void aSearchRowShowsItsOwnItemAfterTheTypeOfAnotherRowWasAsked() throws Exception {
+        openBrowser();
+        openFolder();
+        browser.onQueryTextChange(".txt");
+        settle(() -> list().getAdapter() instanceof FileListAdapter2 && list().findViewHolderForAdapterPosition(1) != null);
+        RecyclerView.Adapter adapter = list().getAdapter();
+        // As a prefetch asks the type of a later row before the first row is bound again.
+        adapter.getItemViewType(adapter.getItemCount() - 1);
+        adapter.bindViewHolder(list().findViewHolderForAdapterPosition(0), 0);
+        assertEquals("a-budget.txt", name(0));
+    }
+
+    @Test
+    public void aShareRowKeepsItsProgressAfterItsOldHolderShowsAnotherShare() throws Exception {
+        openBrowser();
+        settle(() -> list().findViewHolderForAdapterPosition(1) != null);
+        RecyclerView.Adapter adapter = list().getAdapter();
+        ShareListAdapter.ShareViewHolder first = (ShareListAdapter.ShareViewHolder) list().findViewHolderForAdapterPosition(0);
+        ShareListAdapter.ShareViewHolder second = (ShareListAdapter.ShareViewHolder) list().findViewHolderForAdapterPosition(1);
+        String share = ((FileEntry) first.itemView.getTag()).getInternalName();
+        // The second holder takes the first row's share, then the first holder the second row's.
+        adapter.bindViewHolder(second, 0);
+        adapter.bindViewHolder(first, 1);
+        ServiceGlobals.mainBus.post(new MetadataShareSyncProgressEvent(share, 40));
+        settle(() -> true);
+        assertEquals(40, second.catchupProgress.getProgress());
     }
 }
