@@ -440,6 +440,9 @@ abstract class VirtualFileBaseActivity : BaseActivity(), OnDeleteListener, Dismi
                                     R.string.error_saving_to_files,
                                     Toast.LENGTH_SHORT
                                 ).show()
+                                pendingDownloadFile = null
+                                pendingExportUri = null
+                                return
                             }
 
                             try {
@@ -528,14 +531,16 @@ abstract class VirtualFileBaseActivity : BaseActivity(), OnDeleteListener, Dismi
                         ?.forceLoad()
                 }
 
-                // A failed download is dropped from pending without a URI. A failure never calls
-                // shareVirtualFiles itself.
+                // A failed download is dropped from pending without a URI. If it was the last
+                // pending one, the files downloaded before it are shared.
                 if (event.error != null) {
                     if (pendingDownloadFile != null && pendingDownloadFile!!.internalName == event.internalName) {
                         pendingDownloadFile = null
                     }
 
-                    pendingDownloads.removeAll { it.internalName == event.internalName }
+                    if (pendingDownloads.removeAll { it.internalName == event.internalName } && pendingDownloads.size == 0) {
+                        shareVirtualFiles()
+                    }
 
                     return
                 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.fenrilix.clouddrive.CloudTestCase;
+import com.fenrilix.clouddrive.provider.ProviderContract;
 import com.fenrilix.clouddrive.service.ServiceGlobals;
 import com.fenrilix.clouddrive.ui.folders.CreateFolderActivity;
 import com.fenrilix.clouddrive.ui.folders.FileBrowserActivity;
@@ -53,6 +55,7 @@ import app.fileoptions.PublicLinkBannerFragment;
 import app.model.sync.FileEntry;
 import app.ui.files.ConfirmationPopupFragment;
 import events.DownloadRequestEvent;
+import events.DownloadResultEvent;
 
 /**
  * The file options sheet of the file browser and the jobs its rows start (J42-J46, J48, J50-J52):
@@ -317,6 +320,44 @@ public class FileOptionsTest extends CloudTestCase {
         shadowOf(browser).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
         idle();
         assertArrayEquals(TEXT, Files.readAllBytes(chosen.toPath()));
+    }
+
+    @Test
+    public void saveToFilesOfAFileWhoseCopyIsGoneWritesNothing() throws Exception {
+        download(report);
+        assertTrue(MediaFileManager.instance.buildFile(shareId, shareId, report).delete());
+        tap(sheet(report), R.id.saveToFilesTextView);
+        Intent pick = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, pick.getAction());
+
+        File chosen = new File(app.getFilesDir(), "lost.txt");
+        shadowOf(browser).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
+        idle();
+        assertFalse(chosen.exists());
+        assertEquals(app.getString(R.string.error_saving_to_files), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void sharingASelectionWhoseLastDownloadFailsSharesTheOthers() throws Exception {
+        download(report);
+        ContentValues values = new ContentValues();
+        values.put("share_id", shareId);
+        values.put("parent_id", shareId);
+        values.put("internal_name", "gone");
+        values.put("download_name", "gone");
+        values.put("public_name", "gone.txt");
+        values.put("attributes", 32);
+        values.put("file_size", 10);
+        app.getContentResolver().insert(ProviderContract.FilesUris.filesUri, values);
+
+        browser.handleSelection(java.util.Arrays.asList(local(report), local("gone")));
+        waitFor(() -> main.events.stream().anyMatch(e -> e instanceof DownloadResultEvent && "gone".equals(((DownloadResultEvent) e).internalName)));
+        idle();
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.parse("content://com.fenrilix.procloud.provider/files/" + shareId + "/" + shareId + "/" + report + "/report.txt"),
+                send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
