@@ -72,7 +72,8 @@ class ShareListFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, Fil
             return CursorLoader(requireActivity())
     }
 
-    override fun onLoadFinished(loader: Loader<Cursor>, cursor: Cursor) {
+    override fun onLoadFinished(loader: Loader<Cursor>, cursor: Cursor?) {
+        // The cursor is null when the provider could not answer; the list is then emptied.
         if (loader.id == LOADER_SHARE_LIST) {
             adapter.swapCursor(cursor)
         }
