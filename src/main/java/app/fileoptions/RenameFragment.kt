@@ -225,9 +225,10 @@ class RenameFragment : Fragment() {
                     // RenameRunnable.
                     if (file != null) {
                         file.publicName = newFileName
+                        TaskExecutor.execute(RenameRunnable(file))
+                    } else {
+                        onRenameVirtualFileResponse(FailureHolder(IllegalStateException("no entry $fileInternalName")))
                     }
-
-                    TaskExecutor.execute(RenameRunnable(file))
                 }
             }
         }

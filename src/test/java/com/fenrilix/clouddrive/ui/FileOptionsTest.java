@@ -228,6 +228,17 @@ public class FileOptionsTest extends CloudTestCase {
     }
 
     @Test
+    public void renameOfAnItemGoneFromTheStoreFailsAndLeavesTheScreenUsable() throws Exception {
+        RenameActivity rename = openRename();
+        app.getContentResolver().delete(ProviderContract.FilesUris.filesUri, "internal_name=?", new String[]{report});
+        ((EditText) rename.findViewById(R.id.renameEditText)).setText("minutes.txt");
+        rename.findViewById(R.id.saveTextView).performClick();
+        idle();
+        assertTrue(rename.findViewById(R.id.saveTextView).isEnabled());
+        assertEquals(app.getString(R.string.renaming_failed_try_again), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void deleteAfterConfirmationRemovesTheItem() throws Exception {
         tap(sheet(report), R.id.deleteTextView);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
