@@ -22,7 +22,7 @@ public final class OptionClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // The option sent to the listener is index minus one: name reports 0, date reports 1, file
-        // type reports 2. A null listener, as after onDestroyView, turns every tap into a no-op.
+        // type reports 2. A null listener, as after onDetach, turns every tap into a no-op.
         switch (this.index) {
             // Tapping the overlay only dismisses; no sort choice is reported.
             case 0: {

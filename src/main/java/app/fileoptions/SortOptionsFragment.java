@@ -46,6 +46,11 @@ public final class SortOptionsFragment extends Fragment {
         this.ascending = ascending;
     }
 
+    /** Used when the sheet is recreated: the browser starts again sorted by name, ascending. */
+    public SortOptionsFragment() {
+        this(0, true);
+    }
+
 
     @Override
     public void onAttach(Context context) {
@@ -141,9 +146,9 @@ public final class SortOptionsFragment extends Fragment {
 
 
     @Override
-    public void onDestroyView() {
+    public void onDetach() {
         // Drops the reference to the host. OptionClickListener checks for null before calling it.
         listener = null;
-        super.onDestroyView();
+        super.onDetach();
     }
 }
