@@ -93,7 +93,7 @@ class ThumbnailAdapter(
                         R.drawable.rounded_top_left_white_view
                     )
                 )
-            } else if (position < numColumns - 1 && position % numColumns != 0 && (maxIndex - numColumns) + 1 < 0) {
+            } else if (position < numColumns - 1 && position % numColumns != 0 && (maxIndex - numColumns) + 1 < 0 && position == maxIndex) {
                 holder.secondaryHolder.setBackground(
                     ResourceCompatUtils.getDrawable(
                         context,
