@@ -175,7 +175,9 @@ class DispatchRunnable : Runnable {
                             stream.write(buffer, 0, read)
                         }
                         stream.flush()
+                        input.close()
                     }
+                    stream.close()
                 } catch (e: Exception) {
                     // After a failed copy the file is still opened below with whatever was
                     // written.
@@ -200,6 +202,7 @@ class DispatchRunnable : Runnable {
                     val stream = FileOutputStream(file)
                     stream.write(mFileContent)
                     stream.flush()
+                    stream.close()
                 } catch (e: Exception) {
                     Toast.makeText(fragment.requireActivity(), R.string.error_saving_to_files, Toast.LENGTH_SHORT).show()
                 }

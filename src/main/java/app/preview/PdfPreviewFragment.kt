@@ -29,8 +29,10 @@ import com.fenrilix.procloud.R
  * Previews a document. PDFs are read from the URI in the arguments; any other extension is first
  * sent off for conversion.
  */
-class PdfPreviewFragment(private val filePath: String?,
-                         private val fileExtension: String?) : Fragment() {
+class PdfPreviewFragment(filePath: String? = null, fileExtension: String? = null) : Fragment() {
+    // A fragment recreated by the framework has only its arguments, which PreviewActivity set.
+    private val filePath by lazy { filePath ?: arguments?.getString("EXTRAS_INTERNAL_NAME") }
+    private val fileExtension by lazy { fileExtension ?: arguments?.getString("EXTENSION") }
 
     @JvmField
     var listener: PdfPreviewListener? = null

@@ -161,9 +161,8 @@ class PictureZoomFragment : Fragment(), PreviewCallback, LoaderManager.LoaderCal
     }
 
     override fun onComplete() {
-        // Requires orientation to be set. This can be called before onLoadFinished has run, and then the !!
-        // throws.
-        zoomImageView!!.orientation = orientation!!
+        // Before onLoadFinished has run there is no orientation yet; onLoadFinished then shows the image.
+        zoomImageView!!.orientation = orientation ?: return
         zoomImageView!!.setImage(ImageSource.uri(imageUri!!))
     }
 

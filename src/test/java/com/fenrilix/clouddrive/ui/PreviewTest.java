@@ -24,6 +24,7 @@ import android.widget.VideoView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.fenrilix.clouddrive.CloudTestCase;
 import com.fenrilix.clouddrive.service.AudioPlayService;
 import com.fenrilix.clouddrive.service.ServiceGlobals;
@@ -46,6 +47,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
@@ -242,6 +246,74 @@ public class PreviewTest extends CloudTestCase {
         assertEquals(View.GONE, preview.animationView.getVisibility());
         assertEquals(new String(pdf, StandardCharsets.ISO_8859_1),
                 new String(Files.readAllBytes(new File(app.getCacheDir(), "temp.pdf").toPath()), StandardCharsets.ISO_8859_1));
+    }
+
+    /** How many of this process's descriptors are open on the file. */
+    private static long openDescriptors(File file) throws Exception {
+        String path = file.getCanonicalPath();
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().equals(path);
+                } catch (Exception closed) {
+                    return false;
+                }
+            }).count();
+        }
+    }
+
+    @Test
+    public void aPdfPreviewLeavesNoOtherDescriptorOnItsCopy() throws Exception {
+        FileEntry doc = files(true, "doc.pdf", Pdf.of("page text"))[0];
+        System.gc();
+        long before = openDescriptors(new File(app.getCacheDir(), "temp.pdf"));
+        PdfPreviewFragment preview = (PdfPreviewFragment) shown(viewer(open(doc)));
+        untilRenderer(() -> preview.getFileDescriptor() != null && preview.recyclerView.getVisibility() == View.VISIBLE);
+        preview.getFileDescriptor().close();
+        assertEquals(before, openDescriptors(new File(app.getCacheDir(), "temp.pdf")));
+    }
+
+    @Test
+    public void aConvertedDocumentLeavesNoOtherDescriptorOnItsCopy() throws Exception {
+        FileEntry doc = files(true, "notes.txt", "line one".getBytes(StandardCharsets.UTF_8))[0];
+        System.gc();
+        long before = openDescriptors(new File(app.getCacheDir(), "temp.pdf"));
+        PdfPreviewFragment preview = (PdfPreviewFragment) shown(viewer(open(doc)));
+        untilRenderer(() -> preview.getFileDescriptor() != null && preview.recyclerView.getVisibility() == View.VISIBLE);
+        preview.getFileDescriptor().close();
+        assertEquals(before, openDescriptors(new File(app.getCacheDir(), "temp.pdf")));
+    }
+
+    @Test
+    public void aPdfPreviewComesBackWhenTheScreenIsRecreated() throws Exception {
+        ActivityController<PreviewActivity> controller = Robolectric.buildActivity(PreviewActivity.class,
+                open(files(true, "doc.pdf", Pdf.of("page text"))[0]));
+        try {
+            controller.setup();
+        } catch (NoSuchMethodError robolectricCannotRender) {
+            // see untilRenderer
+        }
+        PdfPreviewFragment first = (PdfPreviewFragment) shown(controller.get());
+        untilRenderer(() -> first.getFileDescriptor() != null);
+        try {
+            controller.recreate();
+        } catch (NoSuchMethodError robolectricCannotRender) {
+            // see untilRenderer
+        }
+        PdfPreviewFragment again = (PdfPreviewFragment) shown(controller.get());
+        assertNotEquals(first, again);
+        untilRenderer(() -> again.getFileDescriptor() != null);
+    }
+
+    @Test
+    public void aPictureChangedBeforeItsOrientationIsKnownIsShownOnceItIs() throws Exception {
+        FileEntry jpg = files(true, "a.jpg", image("jpg"))[0];
+        PreviewSlideActivity screen = Robolectric.buildActivity(PreviewSlideActivity.class, open(jpg)).create().start().get();
+        PictureZoomFragment zoom = (PictureZoomFragment) screen.getSupportFragmentManager().findFragmentByTag(jpg.getInternalName());
+        // As onResume does when the file was changed meanwhile: the orientation loader has not answered yet.
+        screen.clearFileChanged();
+        SubsamplingScaleImageView view = zoom.getView().findViewById(R.id.imageView);
+        waitFor(view::hasImage);
     }
 
     @Test
