@@ -101,10 +101,9 @@ class PdfPreviewFragment(filePath: String? = null, fileExtension: String? = null
                             listener?.onNoConnection()
                         } else {
                             animationView.visibility = View.VISIBLE
-                            // PdfConvertTask dereferences this entry with !!, so a name with no
-                            // stored entry fails when the task runs on the executor.
+                            // A name with no stored entry has nothing to convert: it fails at once.
                             val file = FileStore2.instance.findByInternalName(requireActivity(), fileName)
-                            TaskExecutor.execute(PdfConvertTask(file))
+                            if (file != null) TaskExecutor.execute(PdfConvertTask(file)) else listener?.onLoadFailed()
                         }
                     }
                 }

@@ -26,6 +26,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.fenrilix.clouddrive.CloudTestCase;
+import com.fenrilix.clouddrive.provider.ProviderContract;
 import com.fenrilix.clouddrive.service.AudioPlayService;
 import com.fenrilix.clouddrive.service.ServiceGlobals;
 import com.fenrilix.clouddrive.ui.folders.FileBrowserActivity;
@@ -331,6 +332,16 @@ public class PreviewTest extends CloudTestCase {
         String converted = new String(Files.readAllBytes(new File(app.getCacheDir(), "temp.pdf").toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(converted.startsWith("%PDF-"));
         assertTrue(converted.contains("(line two) Tj"));
+    }
+
+    @Test
+    public void aDocumentGoneFromTheStoreFailsInsteadOfLoadingForever() throws Exception {
+        FileEntry doc = files(true, "notes.txt", "line one".getBytes(StandardCharsets.UTF_8))[0];
+        Intent intent = open(doc);
+        app.getContentResolver().delete(ProviderContract.FilesUris.filesUri, "internal_name=?", new String[]{doc.getInternalName()});
+        PreviewActivity screen = viewer(intent);
+        untilRenderer(() -> shown(screen) instanceof FilePreviewInformationFragment);
+        assertEquals(app.getString(R.string.preview_not_supported), message(screen));
     }
 
     @Test
