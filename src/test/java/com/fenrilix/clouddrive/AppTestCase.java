@@ -13,7 +13,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -62,6 +66,17 @@ public abstract class AppTestCase {
             field.setAccessible(true);
             ((Map<?, ?>) field.get(bus)).clear();
         }
+    }
+
+    /** How many of this process's descriptors are open on a path that starts with path. */
+    protected static long openDescriptors(String path) {
+        return Arrays.stream(new File("/proc/self/fd").listFiles()).filter(fd -> {
+            try {
+                return Files.readSymbolicLink(fd.toPath()).toString().startsWith(path);
+            } catch (IOException closed) {
+                return false;
+            }
+        }).count();
     }
 
     /** Runs the main looper until condition holds, for at most ten seconds. */

@@ -1,6 +1,7 @@
 package com.fenrilix.clouddrive;
 
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
@@ -8,6 +9,7 @@ import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.fenrilix.clouddrive.provider.ProviderContract;
 import com.fenrilix.clouddrive.service.ServiceGlobals;
 import com.fenrilix.clouddrive.ui.folders.FileBrowserActivity;
 import com.fenrilix.clouddrive.ui.login.LoadingActivity;
@@ -151,6 +153,19 @@ public abstract class CloudTestCase extends AppTestCase {
     }
 
     /** Registers the recorders on both buses; the device gets an id, as a real one has. */
+    /** A file "gone" at the top of shareId that is stored here but that the stand-in does not hold. */
+    protected void recordFileTheServerLacks(String shareId) {
+        ContentValues values = new ContentValues();
+        values.put("share_id", shareId);
+        values.put("parent_id", shareId);
+        values.put("internal_name", "gone");
+        values.put("download_name", "gone");
+        values.put("public_name", "gone.txt");
+        values.put("attributes", 32);
+        values.put("file_size", 10);
+        app.getContentResolver().insert(ProviderContract.FilesUris.filesUri, values);
+    }
+
     protected void record() {
         android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4");
         ServiceGlobals.mainBus.register(main);

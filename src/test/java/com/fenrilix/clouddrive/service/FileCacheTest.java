@@ -19,9 +19,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.nio.file.Files;
-import java.util.Arrays;
 import java.nio.charset.StandardCharsets;
 
 import javax.crypto.Cipher;
@@ -107,7 +104,7 @@ public class FileCacheTest extends CloudTestCase {
         }
         FileImporter.importBytes(app, bytes, "photo.jpg", shareId, folderId);
         String uploadDir = MediaFileManager.instance.getUploadDir().getPath();
-        long openBefore = openFiles(uploadDir);
+        long openBefore = openDescriptors(uploadDir);
         upload();
 
         UploadFinishedEvent finished = main.last(UploadFinishedEvent.class);
@@ -118,17 +115,7 @@ public class FileCacheTest extends CloudTestCase {
         assertArrayEquals(bytes, cloud.content(shareId, uploaded.getInternalName()));
         assertTrue(uploaded.getDownloaded());
         // The file that was sent is closed again.
-        waitFor(() -> openFiles(uploadDir) <= openBefore);
-    }
-
-    private static long openFiles(String dir) {
-        return Arrays.stream(new File("/proc/self/fd").listFiles()).filter(fd -> {
-            try {
-                return Files.readSymbolicLink(fd.toPath()).toString().startsWith(dir);
-            } catch (IOException closed) {
-                return false;
-            }
-        }).count();
+        waitFor(() -> openDescriptors(uploadDir) <= openBefore);
     }
 
     @Test

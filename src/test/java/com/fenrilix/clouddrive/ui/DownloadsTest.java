@@ -188,15 +188,7 @@ public class DownloadsTest extends CloudTestCase {
 
     @Test
     public void aFileTheServerNoLongerHasFailsToDownload() throws Exception {
-        ContentValues values = new ContentValues();
-        values.put("share_id", shareId);
-        values.put("parent_id", shareId);
-        values.put("internal_name", "gone");
-        values.put("download_name", "gone");
-        values.put("public_name", "gone.txt");
-        values.put("attributes", 32);
-        values.put("file_size", 10);
-        app.getContentResolver().insert(ProviderContract.FilesUris.filesUri, values);
+        recordFileTheServerLacks(shareId);
 
         DownloadFileActivity screen = open(browser(), local("gone"));
 

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -351,15 +350,7 @@ public class FileOptionsTest extends CloudTestCase {
     @Test
     public void sharingASelectionWhoseLastDownloadFailsSharesTheOthers() throws Exception {
         download(report);
-        ContentValues values = new ContentValues();
-        values.put("share_id", shareId);
-        values.put("parent_id", shareId);
-        values.put("internal_name", "gone");
-        values.put("download_name", "gone");
-        values.put("public_name", "gone.txt");
-        values.put("attributes", 32);
-        values.put("file_size", 10);
-        app.getContentResolver().insert(ProviderContract.FilesUris.filesUri, values);
+        recordFileTheServerLacks(shareId);
 
         browser.handleSelection(java.util.Arrays.asList(local(report), local("gone")));
         waitFor(() -> main.events.stream().anyMatch(e -> e instanceof DownloadResultEvent && "gone".equals(((DownloadResultEvent) e).internalName)));

@@ -48,9 +48,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.stream.Stream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
@@ -249,40 +246,25 @@ public class PreviewTest extends CloudTestCase {
                 new String(Files.readAllBytes(new File(app.getCacheDir(), "temp.pdf").toPath()), StandardCharsets.ISO_8859_1));
     }
 
-    /** How many of this process's descriptors are open on the file. */
-    private static long openDescriptors(File file) throws Exception {
-        String path = file.getCanonicalPath();
-        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
-            return fds.filter(fd -> {
-                try {
-                    return Files.readSymbolicLink(fd).toString().equals(path);
-                } catch (Exception closed) {
-                    return false;
-                }
-            }).count();
-        }
+    /** Previewing doc leaves no descriptor open on its copy but the one the preview holds. */
+    private void assertThePreviewCopyIsClosed(FileEntry doc) throws Exception {
+        String copy = new File(app.getCacheDir(), "temp.pdf").getCanonicalPath();
+        System.gc();
+        long before = openDescriptors(copy);
+        PdfPreviewFragment preview = (PdfPreviewFragment) shown(viewer(open(doc)));
+        untilRenderer(() -> preview.getFileDescriptor() != null && preview.recyclerView.getVisibility() == View.VISIBLE);
+        preview.getFileDescriptor().close();
+        assertEquals(before, openDescriptors(copy));
     }
 
     @Test
     public void aPdfPreviewLeavesNoOtherDescriptorOnItsCopy() throws Exception {
-        FileEntry doc = files(true, "doc.pdf", Pdf.of("page text"))[0];
-        System.gc();
-        long before = openDescriptors(new File(app.getCacheDir(), "temp.pdf"));
-        PdfPreviewFragment preview = (PdfPreviewFragment) shown(viewer(open(doc)));
-        untilRenderer(() -> preview.getFileDescriptor() != null && preview.recyclerView.getVisibility() == View.VISIBLE);
-        preview.getFileDescriptor().close();
-        assertEquals(before, openDescriptors(new File(app.getCacheDir(), "temp.pdf")));
+        assertThePreviewCopyIsClosed(files(true, "doc.pdf", Pdf.of("page text"))[0]);
     }
 
     @Test
     public void aConvertedDocumentLeavesNoOtherDescriptorOnItsCopy() throws Exception {
-        FileEntry doc = files(true, "notes.txt", "line one".getBytes(StandardCharsets.UTF_8))[0];
-        System.gc();
-        long before = openDescriptors(new File(app.getCacheDir(), "temp.pdf"));
-        PdfPreviewFragment preview = (PdfPreviewFragment) shown(viewer(open(doc)));
-        untilRenderer(() -> preview.getFileDescriptor() != null && preview.recyclerView.getVisibility() == View.VISIBLE);
-        preview.getFileDescriptor().close();
-        assertEquals(before, openDescriptors(new File(app.getCacheDir(), "temp.pdf")));
+        assertThePreviewCopyIsClosed(files(true, "notes.txt", "line one".getBytes(StandardCharsets.UTF_8))[0]);
     }
 
     @Test
