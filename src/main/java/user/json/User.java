@@ -122,10 +122,10 @@ public final class User implements JsonModel {
                     } else if (Intrinsics.areEqual("FirstName", name)) {
                         // A null value becomes an empty string, so firstName is never null once
                         // this key is read.
-                        firstName = parser.getValueAsString() != null ? parser.getValueAsString() : "";
+                        firstName = parser.getValueAsString("");
                     } else if (Intrinsics.areEqual("LastName", name)) {
                         // Same rule as firstName: a null value becomes an empty string.
-                        lastName = parser.getValueAsString() != null ? parser.getValueAsString() : "";
+                        lastName = parser.getValueAsString("");
                     } else if (Intrinsics.areEqual("ProfilePicture", name)) {
                         profilePicture = parser.getText();
                     } else if (Intrinsics.areEqual("PrimaryCompany", name) && parser.getCurrentToken() != JsonToken.VALUE_NULL) {
