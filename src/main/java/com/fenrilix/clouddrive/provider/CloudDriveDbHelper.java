@@ -123,10 +123,8 @@ public final class CloudDriveDbHelper extends SQLiteOpenHelper {
             }
         }
         if (oldVersion <= 7) {
-            String str = " INTEGER";
-            String str2 = "0";
-            db.execSQL(companion.alterTableSql("upload_queue", "priority", " INTEGER", str2));
-            db.execSQL(companion.alterTableSql("virtual_files", "state", str, str2));
+            db.execSQL(companion.alterTableSql("upload_queue", "priority", " INTEGER", "0"));
+            db.execSQL(companion.alterTableSql("virtual_files", "state", " INTEGER", "0"));
         }
         if (oldVersion <= 8) {
             db.execSQL(companion.alterTableSql("upload_queue", "creation_time", " INTEGER", "0"));
@@ -144,8 +142,7 @@ public final class CloudDriveDbHelper extends SQLiteOpenHelper {
             db.execSQL(companion.alterTableSql("managed_shares", "subshare_internal_name", " TEXT", null));
         }
         if (oldVersion <= 11) {
-            String str4 = "0";
-            db.execSQL(companion.alterTableSql("virtual_files", "locked", " INTEGER", str4));
+            db.execSQL(companion.alterTableSql("virtual_files", "locked", " INTEGER", "0"));
             db.execSQL(companion.alterTableSql("virtual_files", "locked_by", " TEXT", null));
         }
         if (oldVersion <= 12) {

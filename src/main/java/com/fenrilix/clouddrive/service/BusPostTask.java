@@ -11,6 +11,6 @@ public final class BusPostTask implements Runnable {
 
     @Override
     public final void run() {
-        MaintenanceService.eventBus.post(new TimerEvent(3));
+        MaintenanceService.mainBus.post(new TimerEvent(3));
     }
 }

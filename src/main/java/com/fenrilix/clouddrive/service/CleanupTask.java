@@ -1,7 +1,6 @@
 package com.fenrilix.clouddrive.service;
 
 import android.content.ContentProviderOperation;
-import android.content.Context;
 import android.content.OperationApplicationException;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -33,9 +32,7 @@ public final class CleanupTask implements Runnable {
         switch (mode){
             default:{
 
-                Intrinsics.checkNotNullParameter((MaintenanceService)owner, "this$0");
-                Object[] emptyStrings = new Object[0];
-                Timber.d("RemoveOldFiles STARTED", emptyStrings);
+                Timber.d("RemoveOldFiles STARTED");
                 AppSettings settings = AppSettings.instance;
                 if (AppSettings.instance != null) {
                     long keepPeriod;
@@ -43,7 +40,7 @@ public final class CleanupTask implements Runnable {
                     // Settings 0 to 5 keep files 1, 7, 14, 30, 90 or 180 days, and 6 keeps them 5
                     // minutes. Any other value clears the flag and returns without removing
                     // anything.
-                    switch (Integer.valueOf(settings.getKeepDownloadedFiles())) {
+                    switch (settings.getKeepDownloadedFiles()) {
                         case 0:
                         {
                             time =  new Date().getTime();
@@ -89,45 +86,37 @@ public final class CleanupTask implements Runnable {
                         }
                         default: {
                             owner.removing.set(false);
-                            Object[] strings = new Object[0];
-                            Timber.d("RemoveOldFiles FINISHED", strings);
+                            Timber.d("RemoveOldFiles FINISHED");
                         }
                         return;
                     }
                     // With setting 1 and now = 1,000,000,000,000, threshold is 1,000,000,000,000 -
                     // 604,800,000 = 999,395,200,000.
                     long threshold = time - keepPeriod;
-                    Context context = owner.context;
-                    Intrinsics.checkNotNull(context);
                     // downloaded holds a download time in ms, and 0 means not downloaded. Rows
                     // with sync set are kept, and COALESCE treats a null sync as 0.
-                    Cursor cursor = CloudDriveDbHelper.companion.getInstance(context).getReadableDatabase().query("virtual_files", new String[]{"share_id", "parent_id", "internal_name"}, "downloaded> 0 AND downloaded< ? AND  COALESCE(sync, 0) = 0", new String[]{Long.toString(threshold)}, null, null, null);
-                    ArrayList<MaintenanceService.Settings2> settings2 = new ArrayList<>();
+                    Cursor cursor = CloudDriveDbHelper.companion.getInstance(owner.context).getReadableDatabase().query("virtual_files", new String[]{"share_id", "parent_id", "internal_name"}, "downloaded> 0 AND downloaded< ? AND  COALESCE(sync, 0) = 0", new String[]{Long.toString(threshold)}, null, null, null);
+                    ArrayList<MaintenanceService.OldFile> oldFiles = new ArrayList<>();
                     while (cursor.moveToNext()) {
-                        MaintenanceService.Settings2 settings3 = new MaintenanceService.Settings2();
-                        settings3.label =(cursor.getString(0));
-                        settings3.location = (cursor.getString(1));
-                        settings3.identifier = (cursor.getString(2));
-                        settings2.add(settings3);
+                        MaintenanceService.OldFile oldFile = new MaintenanceService.OldFile();
+                        oldFile.shareId = cursor.getString(0);
+                        oldFile.parentId = cursor.getString(1);
+                        oldFile.internalName = cursor.getString(2);
+                        oldFiles.add(oldFile);
                     }
                     cursor.close();
-                    Object[] strings2 = new Object[]{Integer.valueOf(settings2.size()), Long.valueOf(threshold)};
-                    Timber.d("RemoveOldFiles >>> Num. of files to be removed: %d (since %d) ", strings2);
+                    Timber.d("RemoveOldFiles >>> Num. of files to be removed: %d (since %d) ", oldFiles.size(), threshold);
                     ArrayList<ContentProviderOperation> operations = new ArrayList<>();
-                    for (MaintenanceService.Settings2 sett : settings2) {
+                    for (MaintenanceService.OldFile oldFile : oldFiles) {
 
-                        File file2 = MediaFileManager.instance.buildFile(sett.label, sett.location, sett.identifier);
-                        Object[] strings3 = new Object[]{file2.toString()};
-                        Timber.d("RemoveOldFiles >>> File to be removed: %s", strings3);
+                        File file = MediaFileManager.instance.buildFile(oldFile.shareId, oldFile.parentId, oldFile.internalName);
+                        Timber.d("RemoveOldFiles >>> File to be removed: %s", file);
                         // A failed delete is only logged. The row is still reset to downloaded 0
                         // below.
-                        if (!MediaFileManager.instance.deleteRecursively(file2)) {
+                        if (!MediaFileManager.instance.deleteRecursively(file)) {
                             Timber.d("RemoveOldFiles > removed failed");
                         }
-                        String[] strings4 = {sett.identifier};
-                        ContentProviderOperation build = ContentProviderOperation.newUpdate(ProviderContract.FilesUris.filesUriAlt).withValue("downloaded", Integer.valueOf(0)).withSelection("internal_name=?", strings4).build();
-                        Intrinsics.checkNotNullExpressionValue(build, "newUpdate(CONTENT_URI)\n …\n                .build()");
-                        operations.add(build);
+                        operations.add(ContentProviderOperation.newUpdate(ProviderContract.FilesUris.filesUriAlt).withValue("downloaded", 0).withSelection("internal_name=?", new String[]{oldFile.internalName}).build());
                     }
                     // A failed batch is only printed, and the removing flag is still cleared.
                     try {
@@ -138,8 +127,7 @@ public final class CleanupTask implements Runnable {
                         e2.printStackTrace();
                     }
                     owner.removing.set(false);
-                    Object[] strings5 = new Object[0];
-                    Timber.d("RemoveOldFiles FINISHED", strings5);
+                    Timber.d("RemoveOldFiles FINISHED");
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("instance");
                     throw null;
@@ -147,25 +135,19 @@ public final class CleanupTask implements Runnable {
                 return;
             }
             case 0:{
-                Intrinsics.checkNotNullParameter((MaintenanceService)owner, "this$0");
                 try {
                     // Stops a running removal first and clears its flag, since the wipe deletes
                     // the same files and rows.
                     Thread thread = owner.removalThread;
                     if (thread != null && thread.isAlive()) {
-                        Thread thread2 = owner.removalThread;
-                        Intrinsics.checkNotNull(thread2);
-                        thread2.interrupt();
+                        thread.interrupt();
                         owner.removing.set(false);
                     }
 
-                    MaintenanceService.taskExecutor.post(new ResetEvent());
-                    MaintenanceService.taskExecutor.post(new ClearDownloadsEvent());
-                    MaintenanceService.taskExecutor.post(new ClearSharesEvent());
-                    Context context = owner.context;
-                    CloudDriveDbHelper.HelperCompanion companion = CloudDriveDbHelper.companion;
-                    Intrinsics.checkNotNull(context);
-                    SQLiteDatabase db = companion.getInstance(context).getWritableDatabase();
+                    MaintenanceService.syncBus.post(new ResetEvent());
+                    MaintenanceService.syncBus.post(new ClearDownloadsEvent());
+                    MaintenanceService.syncBus.post(new ClearSharesEvent());
+                    SQLiteDatabase db = CloudDriveDbHelper.companion.getInstance(owner.context).getWritableDatabase();
                     // Rows are deleted but the tables stay, so the schema and version are kept.
                     db.execSQL("DELETE FROM virtual_files");
                     db.execSQL("DELETE FROM managed_shares");
@@ -198,6 +180,6 @@ public final class CleanupTask implements Runnable {
 
     public CleanupTask(MaintenanceService owner,int mode){
         this.mode = mode ;
-        this.owner = (MaintenanceService)owner;
+        this.owner = owner;
     }
 }

@@ -22,7 +22,7 @@ import app.events.dispatch.TaskExecutor;
  * twice while it is still running.
  */
 public final class MaintenanceService {
-    public static final Bus eventBus, taskExecutor;
+    public static final Bus mainBus, syncBus;
     public final Context context;
 
     public final Handler mainHandler;
@@ -31,13 +31,13 @@ public final class MaintenanceService {
     public Thread removalThread;
 
     static {
-        eventBus = ServiceGlobals.mainBus;
-        taskExecutor = ServiceGlobals.syncBus;
+        mainBus = ServiceGlobals.mainBus;
+        syncBus = ServiceGlobals.syncBus;
     }
 
     public MaintenanceService(CloudDriveApplication context) {
         this.context = context;
-        eventBus.register(this);
+        mainBus.register(this);
         // Handler bound to the main looper, so anything posted through it runs on the UI thread.
         mainHandler = new Handler(context.getMainLooper());
     }
@@ -65,11 +65,11 @@ public final class MaintenanceService {
         }
     }
 
-    public static final class Settings2 {
+    public static final class OldFile {
 
-        public String identifier;
-        public String label;
-        public String location;
+        public String internalName;
+        public String shareId;
+        public String parentId;
 
     }
 }

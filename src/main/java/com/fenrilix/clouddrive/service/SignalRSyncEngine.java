@@ -30,23 +30,16 @@ import com.github.signalr4j.client.hubs.HubProxy;
 import com.github.signalr4j.client.transport.LongPollingTransport;
 import events.DomainMasterEvent2;
 import events.ShareSyncEvent;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Keeps one SignalR hub connection per domain. Received envelopes become debounced per-share sync
  * events on the sync bus. All connections close 10 minutes after the latest domain setup.
  */
 public final class SignalRSyncEngine {
-    public static final int INITIAL_STATE;
     public final Bus eventBus;
     public Timer cleanupTimer;
     public final Map<String, HubConnection> domainConnections;
     public final Map<String, Boolean> shareSyncStatus;
-
-    static {
-        INITIAL_STATE = 0;
-        new Companion(null);
-    }
 
     /**
      * Fires 600000 ms (10 minutes) after the latest onDomainMasterResponse. It disconnects every
@@ -55,12 +48,11 @@ public final class SignalRSyncEngine {
     public final class CloseAllConnectionsTask extends java.util.TimerTask {
         @Override
         public void run() {
-            Object[] emptyArgs = new Object[0];
-            Timber.d("SignalR: closing all connection", emptyArgs);
+            Timber.d("SignalR: closing all connection");
             synchronized (domainConnections) {
                 Iterator<HubConnection> iterator = domainConnections.values().iterator();
                 while (iterator.hasNext()) {
-                    ((HubConnection) iterator.next()).disconnect();
+                    iterator.next().disconnect();
                 }
                 domainConnections.clear();
             }
@@ -88,7 +80,6 @@ public final class SignalRSyncEngine {
             private final T key;
 
             public TimerTask(T key) {
-                Intrinsics.checkNotNullParameter(Debouncer.this, "this$0");
                 this.key = key;
                 this.lock = new Object();
                 extend();
@@ -96,12 +87,9 @@ public final class SignalRSyncEngine {
 
             // Pushes the due time forward; fails once the task has already fired
             public final boolean extend() {
-                Object objectToLockOn = this.lock;
-                Debouncer<T> that = Debouncer.this;
-                synchronized (objectToLockOn) {
-                    long j = this.dueTime;
-                    if (j >= 0) {
-                        this.dueTime = System.currentTimeMillis() + ((long) that.interval);
+                synchronized (lock) {
+                    if (this.dueTime >= 0) {
+                        this.dueTime = System.currentTimeMillis() + interval;
                         return true;
                     }
                 }
@@ -110,22 +98,20 @@ public final class SignalRSyncEngine {
 
             @Override
             public void run() {
-                Object objectToLockOn = this.lock;
-                Debouncer<T> that = Debouncer.this;
-                synchronized (objectToLockOn) {
+                synchronized (lock) {
                     long delayLeft = this.dueTime - System.currentTimeMillis();
                     // If the task was extended after it was scheduled, it is rescheduled for the
                     // time left instead of firing early.
                     if (delayLeft > 0) {
-                        that.sched.schedule(this, delayLeft, TimeUnit.MILLISECONDS);
+                        sched.schedule(this, delayLeft, TimeUnit.MILLISECONDS);
                     } else {
                         this.dueTime = -1;
                         try {
-                            that.callback.call(key);
+                            callback.call(key);
                         } finally {
                             // Removal happens even when the callback throws. A fired task left in
                             // the map would make extend fail forever and keep call looping.
-                            that.delayedMap.remove(key);
+                            delayedMap.remove(key);
                         }
                     }
                 }
@@ -133,7 +119,6 @@ public final class SignalRSyncEngine {
         }
 
         public Debouncer(DebounceCallback<T> callback, int interval) {
-            Intrinsics.checkNotNullParameter(SignalRSyncEngine.this, "this$0");
             Intrinsics.checkNotNullParameter(callback, "callback");
             this.callback = callback;
             this.interval = interval;
@@ -152,13 +137,13 @@ public final class SignalRSyncEngine {
          */
         public final void call(T t) {
             TimerTask timerTask = new TimerTask(t);
-            TimerTask timerTask2;
+            TimerTask existing;
             do {
-                timerTask2 = (TimerTask) delayedMap.putIfAbsent(t, timerTask);
-                if (timerTask2 == null) {
-                    sched.schedule(timerTask, (long) interval, TimeUnit.MILLISECONDS);
+                existing = delayedMap.putIfAbsent(t, timerTask);
+                if (existing == null) {
+                    sched.schedule(timerTask, interval, TimeUnit.MILLISECONDS);
                 }
-            } while (timerTask2 != null && !timerTask2.extend());
+            } while (existing != null && !existing.extend());
         }
 
         /**
@@ -188,7 +173,6 @@ public final class SignalRSyncEngine {
         private String rnaSender;
 
         public Envelope() {
-            Intrinsics.checkNotNullParameter(SignalRSyncEngine.this, "this$0");
         }
 
         public final String getMessage() {
@@ -200,7 +184,6 @@ public final class SignalRSyncEngine {
         }
 
         public Envelope(String rnaSender, String message) {
-            Intrinsics.checkNotNullParameter(SignalRSyncEngine.this, "this$0");
             this.messageType = 2;
             this.rnaSender = rnaSender;
             this.message = message;
@@ -219,7 +202,6 @@ public final class SignalRSyncEngine {
         private String userId;
 
         public Message(List<String> shareList, String userId) {
-            Intrinsics.checkNotNullParameter(SignalRSyncEngine.this, "this$0");
             Intrinsics.checkNotNullParameter(shareList, "shareList");
             this.shareList = new ArrayList<>();
             this.clientType = 2;
@@ -233,7 +215,6 @@ public final class SignalRSyncEngine {
      * Android SignalR platform component before any HubConnection is built.
      */
     public SignalRSyncEngine() {
-        ServiceGlobals globals = ServiceGlobals.instance;
         this.eventBus = ServiceGlobals.syncBus;
         this.domainConnections = Collections.synchronizedMap(new HashMap<>());
         this.shareSyncStatus = new HashMap<>();
@@ -246,23 +227,20 @@ public final class SignalRSyncEngine {
         Intrinsics.checkNotNullParameter(event, "event");
         String domain = event.domain;
         ShareData data = event.response;
-        Object[] domainArgs = {domain};
-        Timber.d("SignalR: setting for domain %s", domainArgs);
-        HubConnection oldConnection = (HubConnection) domainConnections.get(domain);
+        Timber.d("SignalR: setting for domain %s", domain);
+        HubConnection oldConnection = domainConnections.get(domain);
         if (oldConnection != null) {
             Timber.d("SignalR: closing old connection");
             oldConnection.disconnect();
             domainConnections.remove(domain);
         }
         if (data != null) {
-            Map<String, HubConnection> connections = domainConnections;
-            Intrinsics.checkNotNullExpressionValue(connections, "domainConnections");
             AppSettings settings = AppSettings.instance;
             if (settings != null) {
                 String userId = settings.getUserMail();
                 CookieCredentials creds = new CookieCredentials();
                 creds.addCookie(".ASPXAUTH", data.getCookie());
-                String url = Intrinsics.stringPlus("https://clientgateway.", domain);
+                String url = "https://clientgateway." + domain;
                 // Parent share id -> the parent id followed by the ids of all its sub-shares
                 HashMap<String, List<String>> subSharesMap = new HashMap<>();
                 List<ShareInfo> managedShares = data.getManagedShares();
@@ -285,9 +263,7 @@ public final class SignalRSyncEngine {
                 }
                 // Sub-shares are subscribed through their parent share
                 ArrayList<String> shareIds = new ArrayList<>();
-                List<ShareInfo> managedShares2 = data.getManagedShares();
-                Intrinsics.checkNotNull(managedShares2);
-                for (ShareInfo share : managedShares2) {
+                for (ShareInfo share : managedShares) {
                     // Type 0 subscribes by its own id and every other type by its parent id. Two
                     // sub-shares of P therefore add P twice.
                     if (share.getShareType() == 0) {
@@ -300,9 +276,8 @@ public final class SignalRSyncEngine {
                     @Override
                     public void call(String shareId) {
                         Intrinsics.checkNotNullParameter(shareId, "arg");
-                        Object[] params = {shareId};
-                        Timber.d("SignalR: Getting message for share %s", params);
-                        Boolean processed = (Boolean) SignalRSyncEngine.this.shareSyncStatus.get(shareId);
+                        Timber.d("SignalR: Getting message for share %s", shareId);
+                        Boolean processed = SignalRSyncEngine.this.shareSyncStatus.get(shareId);
                         // Reports to the status panel only when an entry exists and is false. This
                         // method itself only ever stores true.
                         boolean reportToPanel = processed != null && !processed;
@@ -311,12 +286,9 @@ public final class SignalRSyncEngine {
                         List<String> realIds = subSharesMap.get(shareId);
                         if (realIds != null) {
                             for (String realId : realIds) {
-                                Object[] idParams = {realId,
-                                        reportToPanel};
-                                Timber.d("SignalR: Posting sync for share with realId %s, report to status panel: %s", idParams);
-                                Bus bus = SignalRSyncEngine.this.eventBus;
+                                Timber.d("SignalR: Posting sync for share with realId %s, report to status panel: %s", realId, reportToPanel);
                                 Intrinsics.checkNotNull(realId);
-                                bus.post(new ShareSyncEvent(realId, domain, reportToPanel));
+                                SignalRSyncEngine.this.eventBus.post(new ShareSyncEvent(realId, domain, reportToPanel));
                             }
                         } else {
                             Timber.d("SignalR: Posting sync for share %s, report to status panel: %s", shareId, reportToPanel);
@@ -334,7 +306,7 @@ public final class SignalRSyncEngine {
                 // is stored right away, so a later event for this domain can disconnect it while
                 // it is still starting.
                 connection.start(new LongPollingTransport(new NullLogger())).done(new SendMessageAction(hubProxy, envelope));
-                connections.put(domain, connection);
+                domainConnections.put(domain, connection);
             } else {
                 Intrinsics.throwUninitializedPropertyAccessException("instance");
                 throw null;
@@ -342,22 +314,9 @@ public final class SignalRSyncEngine {
         }
         // Cancels the previous timer, so only the latest schedule closes connections.
         if (cleanupTimer != null) {
-            Timer timer = cleanupTimer;
-            Intrinsics.checkNotNull(timer);
-            timer.cancel();
+            cleanupTimer.cancel();
         }
         cleanupTimer = new Timer();
-        Timer timer2 = cleanupTimer;
-        Intrinsics.checkNotNull(timer2);
-        timer2.schedule(new CloseAllConnectionsTask(), 600000);
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
-        }
+        cleanupTimer.schedule(new CloseAllConnectionsTask(), 600000);
     }
 }

@@ -193,7 +193,7 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
         }
     }
 
-    /** The upload status bar shows while uploads are queued or running; a tap on it opens the queue (J64). */
+    /** The upload status bar shows while uploads are queued or running; a tap on it opens the queue. */
     @Subscribe
     fun onUploadNextFile(event: UploadNextFileEvent) {
         val page = rootShareListFragment ?: return
@@ -428,12 +428,12 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
         supportFragmentManager.popBackStack()
     }
 
-    /** The logout popup of the settings menu was confirmed: sign out and wipe (J10, J11). */
+    /** The logout popup of the settings menu was confirmed: sign out and wipe. */
     override fun onLogoutConfirmed() {
         (application as CloudDriveApplication).logout(this, AuthStateManager.getInstance(this).getCurrent().idToken, false)
     }
 
-    /** The share popup's always-available row: the share and everything in it flip together (J48). */
+    /** The share popup's always-available row: the share and everything in it flip together. */
     override fun onAlwaysAvailableChanged(shareId: String, alwaysAvailable: Boolean) {
         val context = applicationContext
         TaskExecutor.execute {
@@ -444,7 +444,7 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
         supportFragmentManager.popBackStack()
     }
 
-    /** The share popup's details row opens the share options screen (J53). */
+    /** The share popup's details row opens the share options screen. */
     override fun onShowDetails(shareId: String) {
         supportFragmentManager.popBackStack()
         startActivity(Intent(this, ShareOptionsActivity::class.java).putExtra("shareId", shareId))
@@ -485,9 +485,9 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
         }
     }
 
-    // Downloads and offline copies (J57, J60-J62).
+    // Downloads and offline copies.
 
-    /** A file without a local copy is downloaded first; DownloadFileActivity then opens its preview (J57). */
+    /** A file without a local copy is downloaded first; DownloadFileActivity then opens its preview. */
     private fun startDownload(file: FileEntry) {
         startActivity(Intent(this, DownloadFileActivity::class.java)
             .putExtra("download_name", file.uploadName).putExtra("internal_name", file.internalName)
@@ -495,13 +495,13 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
             .putExtra("file_name", file.publicName).putExtra("content_length", file.fileSize))
     }
 
-    /** A period was picked in the keep-downloaded-files list: it is stored for the removal of old copies (J61, J60). */
+    /** A period was picked in the keep-downloaded-files list: it is stored for the removal of old copies. */
     override fun onOptionSelected(position: Int) {
         AppSettings.instance.userSettings.edit().putInt("KEEP_DOWNLOADED_FILES", position).apply()
         supportFragmentManager.popBackStack()
     }
 
-    /** The delete-cache popup was confirmed: the downloaded copies go, except always-available ones, as old copies go (J62). */
+    /** The delete-cache popup was confirmed: the downloaded copies go, except always-available ones, as old copies go. */
     override fun onConfirm() {
         supportFragmentManager.popBackStack()
         val context = applicationContext
@@ -552,7 +552,7 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
         editor.setProfilePicture(null)
     }
 
-    // File options sheet of the item whose menu was tapped (J42); each row does what it does in the previews.
+    // File options sheet of the item whose menu was tapped; each row does what it does in the previews.
     override fun onShowDetails() {
         downloadCurrentFile()
     }
@@ -591,7 +591,7 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
         if (entry.isLocked) requestFileUnsync() else requestFileSync()
     }
 
-    /** The public link and the lock asked from the sheet come back here as in the previews (J49, J47, J55). */
+    /** The public link and the lock asked from the sheet come back here as in the previews. */
     @Subscribe
     fun onCreatePublicLinkResponse(response: LinkResult) {
         if (TextUtils.isEmpty(response.url)) {
@@ -697,7 +697,7 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
         }
         // Signed in: the shares and files are brought up to date, which also connects the push.
         TaskExecutor.execute(FolderListFragment.SyncAllTask())
-        // Old downloaded copies go each time the browser opens (J60).
+        // Old downloaded copies go each time the browser opens.
         ServiceGlobals.mainBus.post(CleanupEvent())
     }
 

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.view.View;
 
 import app.auth.AuthStateManager;
 import app.dispatch.DispatchRunnable;
@@ -25,7 +26,6 @@ import net.openid.appauth.Preconditions;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 
@@ -39,15 +39,15 @@ import net.openid.appauth.TokenRequest;
  * browser once a LogInEvent arrives.
  */
 public final class LoadingActivity extends AppCompatActivity {
-    public AuthStateManager authClient;
-    public final MainThreadBus activityTracker = ServiceGlobals.mainBus;
+    public AuthStateManager authStateManager;
+    public final MainThreadBus mainBus = ServiceGlobals.mainBus;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        getWindow().getDecorView().setSystemUiVisibility(2054);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_loading_screen);
-        authClient = AuthStateManager.getInstance(this);
+        authStateManager = AuthStateManager.getInstance(this);
 
         if (getIntent() != null) {
             String action = getIntent().getAction();
@@ -95,7 +95,7 @@ public final class LoadingActivity extends AppCompatActivity {
                 // The code exchange runs only when a response arrived. An error-only redirect
                 // triggers nothing further from this screen.
                 if (resp != null) {
-                    timber.log.Timber.d("Handled Authorization Response", new Object[0]);
+                    timber.log.Timber.d("Handled Authorization Response");
                     net.openid.appauth.AuthorizationService service = new net.openid.appauth.AuthorizationService(this);
                     net.openid.appauth.ClientSecretBasic auth = new net.openid.appauth.ClientSecretBasic("secret");
 
@@ -108,11 +108,10 @@ public final class LoadingActivity extends AppCompatActivity {
                         throw new IllegalStateException("authorizationCode not available for exchange request");
                     }
                     net.openid.appauth.AuthorizationRequest req = resp.request;
-                    net.openid.appauth.AuthorizationServiceConfiguration mConfiguration = req.configuration;
-                    String mClientId = req.clientId;
-                    Objects.requireNonNull(mConfiguration);
-                    Preconditions.checkNotEmpty(mClientId, "clientId cannot be null or empty");
-                    Map mAdditionalParameters = new LinkedHashMap();
+                    net.openid.appauth.AuthorizationServiceConfiguration configuration = req.configuration;
+                    String clientId = req.clientId;
+                    Objects.requireNonNull(configuration);
+                    Preconditions.checkNotEmpty(clientId, "clientId cannot be null or empty");
                     Preconditions.checkNotEmpty("authorization_code", "grantType cannot be null or empty");
                     Uri redirectUri = resp.request.redirectUri;
                     if (redirectUri != null) {
@@ -129,11 +128,11 @@ public final class LoadingActivity extends AppCompatActivity {
                         Preconditions.checkNotEmpty(authorizationCode, "authorization code must not be empty");
                     }
 
-                    String uriEncoded = resp.request.nonce;
+                    String nonce = resp.request.nonce;
                     // An empty value is normalised to null so the request never carries an empty
                     // string.
-                    if (TextUtils.isEmpty(uriEncoded)) {
-                        uriEncoded = null;
+                    if (TextUtils.isEmpty(nonce)) {
+                        nonce = null;
                     }
 
                     // The code exchange requires both a code and a redirect URI. A missing
@@ -145,7 +144,7 @@ public final class LoadingActivity extends AppCompatActivity {
 
                     // The result arrives asynchronously in TokenExchangeCallback, which is given
                     // authState, this activity and the service.
-                    service.performTokenRequest(new TokenRequest.Builder(mConfiguration, mClientId).setNonce(uriEncoded).setGrantType("authorization_code").setRedirectUri(redirectUri).setAuthorizationCode(authorizationCode).setCodeVerifier(codeVerifier).setAdditionalParameters(tokenExchParams).build(), auth, new TokenExchangeCallback(authState, this, service));
+                    service.performTokenRequest(new TokenRequest.Builder(configuration, clientId).setNonce(nonce).setGrantType("authorization_code").setRedirectUri(redirectUri).setAuthorizationCode(authorizationCode).setCodeVerifier(codeVerifier).setAdditionalParameters(tokenExchParams).build(), auth, new TokenExchangeCallback(authState, this, service));
                 }
             }
         }
@@ -158,25 +157,24 @@ public final class LoadingActivity extends AppCompatActivity {
     @Subscribe
     public final void onLogInSuccess(LogInEvent e) {
         Intent intent = new Intent(this, FileBrowserActivity.class);
-        intent.addFlags(335544320);
-        PincodeLockCallbacks pincodeLockCallbacks = PincodeLockCallbacks.instance;
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The pause time is recorded before the file browser is started 1500 ms later by
         // DispatchRunnable.
-        pincodeLockCallbacks.recordPauseTime();
-        (new Handler()).postDelayed((Runnable) (new DispatchRunnable(this, intent)), 1500L);
+        PincodeLockCallbacks.instance.recordPauseTime();
+        (new Handler()).postDelayed(new DispatchRunnable(this, intent), 1500L);
     }
 
     @Override
     public void onPause() {
         // Registration is paired with onResume, so this screen listens only while in the
         // foreground.
-        this.activityTracker.unregister(this);
+        this.mainBus.unregister(this);
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        this.activityTracker.register(this);
+        this.mainBus.register(this);
     }
 }

@@ -30,7 +30,7 @@ public final class UploadQueueActivity extends BaseActivity {
         // Context.getColor and the light status bar flag need API 23.
         if(Build.VERSION.SDK_INT >= 23) {
             getWindow().setStatusBarColor(this.getColor(R.color.white));
-            getWindow().getDecorView().setSystemUiVisibility(8192);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_upload_queue);
