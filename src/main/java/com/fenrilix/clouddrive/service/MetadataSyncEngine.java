@@ -47,7 +47,6 @@ import events.ShareSyncEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -281,7 +280,6 @@ public final class MetadataSyncEngine {
 			// A failed domain counts as done but stays in pendingDomains, so maybeFinishSync logs
 			// it as failed.
 			domainsDone.incrementAndGet();
-			long now1 = new Date().getTime();
 			logStatus("onDomainMasterResponse response failed");
 			if (event.error.getCause() != null)
 				event.error.getCause()
@@ -659,8 +657,7 @@ public final class MetadataSyncEngine {
 
 				final Cursor c;
 				final boolean add;
-				final String coookie = domainMaster.getCookie();
-				final String domainName1 = domain;
+				final String cookie = domainMaster.getCookie();
 				ContentValues v = new ContentValues(20);
 				// Notice, we're not filling the shares last_applied_journal_tick_local field here; it is only set
 				// when inserting a new share.
@@ -676,7 +673,7 @@ public final class MetadataSyncEngine {
 				v.put("file_share_rights", share.getShareAcl().getFileShareRights());
 				v.put("online", share.getOnline());
 				v.put("share_path", share.getSharePath());
-				v.put("cookie", coookie);
+				v.put("cookie", cookie);
 				v.put("last_updated", now);
 				v.put("domain_token", domainToken);
 
@@ -700,7 +697,7 @@ public final class MetadataSyncEngine {
 						// start.
 						v.put("last_applied_journal_tick_local", 0);
 						v.put("status", share.getStatus());
-						v.put("vshare_server_url", domainName1);
+						v.put("vshare_server_url", domain);
 						v.put("original_tick", 0);
 						app.getContentResolver()
 								.insert(ProviderContract.SharesUris.uri, v);

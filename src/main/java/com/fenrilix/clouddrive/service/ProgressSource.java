@@ -8,15 +8,15 @@ import okio.Source;
 
 public final class ProgressSource extends ForwardingSource {
 
-	public final DownloadService.ProgressResponseBody listener;
+	public final DownloadService.ProgressResponseBody responseBody;
 	public final Source source;
 
 	public long bytesRead;
 
-	public ProgressSource(Source delegate, DownloadService.ProgressResponseBody listener) {
+	public ProgressSource(Source delegate, DownloadService.ProgressResponseBody responseBody) {
 		super(delegate);
 		this.source = delegate;
-		this.listener = listener;
+		this.responseBody = responseBody;
 	}
 
 	@Override
@@ -30,7 +30,7 @@ public final class ProgressSource extends ForwardingSource {
 		// The total is cumulative, and done is true only on the -1 read. For example, reads of
 		// 8192, 8192 and -1 report totals of 8192, 16384 and 16384, and only the last has done
 		// set.
-		listener.getProgressListener().onProgress(this.bytesRead, listener.getResponseBody().contentLength(), bytesRead == -1);
+		responseBody.getProgressListener().onProgress(this.bytesRead, responseBody.getResponseBody().contentLength(), bytesRead == -1);
 
 		return bytesRead;
 	}
