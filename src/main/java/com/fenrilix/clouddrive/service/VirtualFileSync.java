@@ -71,7 +71,6 @@ public final class VirtualFileSync {
         this.fileApi = fileApi;
         this.responseBus = ServiceGlobals.mainBus;
         this.eventBus = ServiceGlobals.syncBus;
-        this.fileApi = fileApi;
         this.baseUrl = baseUrl;
         eventBus.register(this);
     }
