@@ -1,7 +1,6 @@
 package resources;
 
 import androidx.core.content.res.ColorStateListInflaterCompat;
-import a0.g_2;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -26,16 +25,16 @@ public final class ResourceCompatUtils {
         final Resources resources = context.getResources();
         final Resources.Theme theme = context.getTheme();
 
-        final g_2.b_2 key = new g_2.b_2(resources, theme);
+        final ColorStateListCache.b_2 key = new ColorStateListCache.b_2(resources, theme);
 
         // Cached entries are only valid for the configuration they were created with.
         ColorStateList csl = null;
-        // All reads and writes of the shared cache synchronize on g_2.c, so threads never see a
+        // All reads and writes of the shared cache synchronize on ColorStateListCache.c, so threads never see a
         // half-updated map.
-        synchronized (g_2.c) {
-            final SparseArray<g_2.a_2> targetCache = g_2.b.get(key);
+        synchronized (ColorStateListCache.c) {
+            final SparseArray<ColorStateListCache.a_2> targetCache = ColorStateListCache.b.get(key);
             if (targetCache != null && targetCache.size() > 0) {
-                final g_2.a_2 value = targetCache.get(id);
+                final ColorStateListCache.a_2 value = targetCache.get(id);
                 if (value != null) {
                     if (value.b.equals(resources.getConfiguration())) {
                         csl = value.a;
@@ -52,7 +51,7 @@ public final class ResourceCompatUtils {
             return csl;
         }
 
-        final ThreadLocal<TypedValue> mTmpValue = g_2.a;
+        final ThreadLocal<TypedValue> mTmpValue = ColorStateListCache.a;
         // One TypedValue per thread is reused, so each call avoids a new allocation.
         TypedValue tv = mTmpValue.get();
         if (tv == null) {
@@ -75,15 +74,15 @@ public final class ResourceCompatUtils {
         }
 
         if (csl != null) {
-            synchronized (g_2.c) {
-                SparseArray<g_2.a_2> entries = g_2.b.get(key);
+            synchronized (ColorStateListCache.c) {
+                SparseArray<ColorStateListCache.a_2> entries = ColorStateListCache.b.get(key);
 
                 if (entries == null) {
                     entries = new SparseArray<>();
-                    g_2.b.put(key, entries);
+                    ColorStateListCache.b.put(key, entries);
                 }
 
-                entries.append(id, new g_2.a_2(csl, key.a.getConfiguration()));
+                entries.append(id, new ColorStateListCache.a_2(csl, key.a.getConfiguration()));
             }
             return csl;
         }

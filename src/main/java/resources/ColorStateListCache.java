@@ -1,4 +1,4 @@
-package a0;
+package resources;
 
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
@@ -13,7 +13,7 @@ import java.util.WeakHashMap;
  * The colour-state-list cache of androidx.core's ResourcesCompat, which resources.ResourceCompatUtils
  * reads; the served class keeps it private.
  */
-public final class g_2 {
+public final class ColorStateListCache {
     public static final ThreadLocal<TypedValue> a = new ThreadLocal<>();
     public static final WeakHashMap<b_2, SparseArray<a_2>> b = new WeakHashMap<>();
     public static final Object c = new Object();
