@@ -14,39 +14,39 @@ import java.util.WeakHashMap;
  * reads; the served class keeps it private.
  */
 public final class ColorStateListCache {
-    public static final ThreadLocal<TypedValue> a = new ThreadLocal<>();
-    public static final WeakHashMap<b_2, SparseArray<a_2>> b = new WeakHashMap<>();
-    public static final Object c = new Object();
+    public static final ThreadLocal<TypedValue> tempTypedValue = new ThreadLocal<>();
+    public static final WeakHashMap<Key, SparseArray<Entry>> caches = new WeakHashMap<>();
+    public static final Object lock = new Object();
 
     /** A cached list and the configuration it was inflated for. */
-    public static final class a_2 {
-        public final ColorStateList a;
-        public final Configuration b;
+    public static final class Entry {
+        public final ColorStateList value;
+        public final Configuration configuration;
 
-        public a_2(ColorStateList value, Configuration configuration) {
-            this.a = value;
-            this.b = configuration;
+        public Entry(ColorStateList value, Configuration configuration) {
+            this.value = value;
+            this.configuration = configuration;
         }
     }
 
     /** Cache key: resources and theme. */
-    public static final class b_2 {
-        public final Resources a;
+    public static final class Key {
+        public final Resources resources;
         private final Resources.Theme theme;
 
-        public b_2(Resources resources, Resources.Theme theme) {
-            this.a = resources;
+        public Key(Resources resources, Resources.Theme theme) {
+            this.resources = resources;
             this.theme = theme;
         }
 
         @Override
         public boolean equals(Object o) {
-            return o instanceof b_2 && a.equals(((b_2) o).a) && Objects.equals(theme, ((b_2) o).theme);
+            return o instanceof Key && resources.equals(((Key) o).resources) && Objects.equals(theme, ((Key) o).theme);
         }
 
         @Override
         public int hashCode() {
-            return Objects.hash(a, theme);
+            return Objects.hash(resources, theme);
         }
     }
 }

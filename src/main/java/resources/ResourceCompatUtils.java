@@ -25,19 +25,19 @@ public final class ResourceCompatUtils {
         final Resources resources = context.getResources();
         final Resources.Theme theme = context.getTheme();
 
-        final ColorStateListCache.b_2 key = new ColorStateListCache.b_2(resources, theme);
+        final ColorStateListCache.Key key = new ColorStateListCache.Key(resources, theme);
 
         // Cached entries are only valid for the configuration they were created with.
         ColorStateList csl = null;
-        // All reads and writes of the shared cache synchronize on ColorStateListCache.c, so threads never see a
-        // half-updated map.
-        synchronized (ColorStateListCache.c) {
-            final SparseArray<ColorStateListCache.a_2> targetCache = ColorStateListCache.b.get(key);
+        // All reads and writes of the shared cache synchronize on ColorStateListCache.lock, so threads
+        // never see a half-updated map.
+        synchronized (ColorStateListCache.lock) {
+            final SparseArray<ColorStateListCache.Entry> targetCache = ColorStateListCache.caches.get(key);
             if (targetCache != null && targetCache.size() > 0) {
-                final ColorStateListCache.a_2 value = targetCache.get(id);
+                final ColorStateListCache.Entry value = targetCache.get(id);
                 if (value != null) {
-                    if (value.b.equals(resources.getConfiguration())) {
-                        csl = value.a;
+                    if (value.configuration.equals(resources.getConfiguration())) {
+                        csl = value.value;
                     } else {
                         // A stale entry is dropped here, so the next successful inflation replaces
                         // it.
@@ -51,7 +51,7 @@ public final class ResourceCompatUtils {
             return csl;
         }
 
-        final ThreadLocal<TypedValue> mTmpValue = ColorStateListCache.a;
+        final ThreadLocal<TypedValue> mTmpValue = ColorStateListCache.tempTypedValue;
         // One TypedValue per thread is reused, so each call avoids a new allocation.
         TypedValue tv = mTmpValue.get();
         if (tv == null) {
@@ -74,15 +74,15 @@ public final class ResourceCompatUtils {
         }
 
         if (csl != null) {
-            synchronized (ColorStateListCache.c) {
-                SparseArray<ColorStateListCache.a_2> entries = ColorStateListCache.b.get(key);
+            synchronized (ColorStateListCache.lock) {
+                SparseArray<ColorStateListCache.Entry> entries = ColorStateListCache.caches.get(key);
 
                 if (entries == null) {
                     entries = new SparseArray<>();
-                    ColorStateListCache.b.put(key, entries);
+                    ColorStateListCache.caches.put(key, entries);
                 }
 
-                entries.append(id, new ColorStateListCache.a_2(csl, key.a.getConfiguration()));
+                entries.append(id, new ColorStateListCache.Entry(csl, key.resources.getConfiguration()));
             }
             return csl;
         }
