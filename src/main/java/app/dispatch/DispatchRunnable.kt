@@ -25,9 +25,6 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
 
-import x4.p_2
-import x4.r_2
-import x4.s_2
 import com.google.firebase.events.Event
 import com.google.firebase.events.EventHandler
 import com.google.firebase.inject.Provider
@@ -59,10 +56,10 @@ class DispatchRunnable : Runnable {
                 return
             }
             1 -> {
-                val provider = target as s_2
+                val provider = target as OptionalProvider
                 val t: Provider<Any?> = this.argument as Provider<Any?>
                 // Once b has been replaced below, any further call fails here.
-                if (provider.b != r_2.a) throw IllegalStateException("provide() can be called only once.")
+                if (provider.b != EmptyProvider.a) throw IllegalStateException("provide() can be called only once.")
                 // Swap in the new provider under the lock, then notify the handler outside it
                 val handler = synchronized(provider) {
                     val current = provider.a
@@ -74,7 +71,7 @@ class DispatchRunnable : Runnable {
                 return
             }
             2 -> {
-                val providers = this.target as p_2
+                val providers = this.target as LazySet
                 val t: Provider<Any?> = this.argument as Provider<Any?>
                 // The null test and the add share one lock, so another thread holding this lock
                 // cannot change b between them.
@@ -234,7 +231,7 @@ class DispatchRunnable : Runnable {
     }
 
     constructor(
-        owner: s_2,
+        owner: OptionalProvider,
         argument: Provider<Any?>) {
         this.kind = 1
         this.target = owner
@@ -242,7 +239,7 @@ class DispatchRunnable : Runnable {
     }
 
     constructor(
-        owner: p_2,
+        owner: LazySet,
         argument: Provider<Any?>) {
         this.kind = 2
         this.target = owner

@@ -1,4 +1,4 @@
-package x4;
+package app.dispatch;
 
 import com.google.firebase.inject.Provider;
 
@@ -8,7 +8,7 @@ import java.util.Set;
  * The fields of firebase-components' LazySet that DispatchRunnable's merged lambda (kind 2) reads;
  * the served class keeps them private.
  */
-public class p_2 {
+public class LazySet {
     public Set<Provider> a;
     public volatile Set<Object> b;
 }

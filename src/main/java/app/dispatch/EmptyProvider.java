@@ -1,10 +1,10 @@
-package x4;
+package app.dispatch;
 
 import com.google.firebase.inject.Provider;
 
 /**
  * firebase-components' empty provider, which OptionalProvider holds until one is set.
  */
-public final class r_2 {
+public final class EmptyProvider {
     public static final Provider a = () -> null;
 }

@@ -1,4 +1,4 @@
-package x4;
+package app.dispatch;
 
 import com.google.firebase.inject.Deferred;
 import com.google.firebase.inject.Provider;
@@ -7,7 +7,7 @@ import com.google.firebase.inject.Provider;
  * The fields of firebase-components' OptionalProvider that DispatchRunnable's merged lambda (kind
  * 1) reads; the served class keeps them private.
  */
-public class s_2 {
+public class OptionalProvider {
     public Deferred.DeferredHandler a;
-    public volatile Provider b = r_2.a;
+    public volatile Provider b = EmptyProvider.a;
 }
