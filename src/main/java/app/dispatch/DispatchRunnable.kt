@@ -58,13 +58,13 @@ class DispatchRunnable : Runnable {
             1 -> {
                 val provider = target as OptionalProvider
                 val t: Provider<Any?> = this.argument as Provider<Any?>
-                // Once b has been replaced below, any further call fails here.
-                if (provider.b != EmptyProvider.a) throw IllegalStateException("provide() can be called only once.")
+                // Once delegate has been replaced below, any further call fails here.
+                if (provider.delegate != EmptyProvider.instance) throw IllegalStateException("provide() can be called only once.")
                 // Swap in the new provider under the lock, then notify the handler outside it
                 val handler = synchronized(provider) {
-                    val current = provider.a
-                    provider.a = null
-                    provider.b = t
+                    val current = provider.handler
+                    provider.handler = null
+                    provider.delegate = t
                     current
                 }
                 handler.handle(t)
@@ -74,13 +74,13 @@ class DispatchRunnable : Runnable {
                 val providers = this.target as LazySet
                 val t: Provider<Any?> = this.argument as Provider<Any?>
                 // The null test and the add share one lock, so another thread holding this lock
-                // cannot change b between them.
+                // cannot change actualSet between them.
                 synchronized(providers) {
-                    if (providers.b == null) {
-                        providers.a.add(t)
+                    if (providers.actualSet == null) {
+                        providers.providers.add(t)
                     }
                     else {
-                        providers.b.add(t.get())
+                        providers.actualSet.add(t.get())
                     }
                 }
                 return

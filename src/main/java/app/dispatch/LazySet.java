@@ -9,6 +9,6 @@ import java.util.Set;
  * the served class keeps them private.
  */
 public class LazySet {
-    public Set<Provider> a;
-    public volatile Set<Object> b;
+    public Set<Provider> providers;
+    public volatile Set<Object> actualSet;
 }

@@ -8,6 +8,6 @@ import com.google.firebase.inject.Provider;
  * 1) reads; the served class keeps them private.
  */
 public class OptionalProvider {
-    public Deferred.DeferredHandler a;
-    public volatile Provider b = EmptyProvider.a;
+    public Deferred.DeferredHandler handler;
+    public volatile Provider delegate = EmptyProvider.instance;
 }
