@@ -1,14 +1,14 @@
-package r2;
+package glide;
 
 import com.bumptech.glide.module.GlideModule;
 
-public final class b_2 {
+public final class GlideModuleParser {
 
   /**
    * Creates a module from its class name; the class needs an accessible no-argument constructor,
    * or newInstance fails.
    */
-  public static GlideModule a(String className) {
+  public static GlideModule parseModule(String className) {
     Object appGlideModule;
     Class<?> clazz;
     try {
