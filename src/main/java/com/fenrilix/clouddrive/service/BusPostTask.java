@@ -1,6 +1,6 @@
 package com.fenrilix.clouddrive.service;
 
-import q2.TimerEvent;
+import events.TimerEvent;
 
 /**
  * Stateless shared runnable that posts TimerEvent(3) on MaintenanceService's bus from whichever

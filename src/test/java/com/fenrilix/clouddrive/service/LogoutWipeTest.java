@@ -24,7 +24,7 @@ import app.events.service.ClearSharesEvent;
 import app.settings.AppSettings;
 import events.ClearDownloadsEvent;
 import events.ResetEvent;
-import q2.TimerEvent;
+import events.TimerEvent;
 
 /** Family E1: the timed wipe posts the logout that MaintenanceService wipes the device on. */
 public class LogoutWipeTest extends AppTestCase {

@@ -41,7 +41,7 @@ import events.ResetEvent;
 import events.ShareSyncEvent;
 import events.StopImageGalleryRequest;
 import migration.DatabaseMigrationEvent;
-import q2.TimerEvent;
+import events.TimerEvent;
 import sync.MetadataSyncRequest;
 import timber.log.Timber;
 

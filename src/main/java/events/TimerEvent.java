@@ -1,4 +1,4 @@
-package q2;
+package events;
 
 /**
  * Posted on the main bus when a timed job has finished; code 3 is the end of the wipe.
