@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import app.events.model.CreatePublicLinkEvent;
 import app.events.model.LinkResult;
 import app.events.sync.DomainMasterEvent;
-import events.DomainMasterEvent2;
+import events.DomainMasterResultEvent;
 import app.events.sync.FetchChunkEvent;
 import events.FetchChunkResultEvent;
 import app.responses.ProfileUpdatedEvent;
@@ -123,7 +123,7 @@ public final class ClientGateway {
 
 				@Override
 				public void failure(RetrofitError error) {
-					bus.post(new DomainMasterEvent2(error, event.token));
+					bus.post(new DomainMasterResultEvent(error, event.token));
 					Timber.e("Request failed");
 				}
 
@@ -160,13 +160,13 @@ public final class ClientGateway {
 			api.newClientLogin("1", 2, false, new Callback<ShareData>() {
 				@Override
 				public void success(ShareData shareData, Response response) {
-					bus.post(new DomainMasterEvent2(shareData, token, null));
+					bus.post(new DomainMasterResultEvent(shareData, token, null));
 					Timber.e("Request successful");
 				}
 
 				@Override
 				public void failure(RetrofitError error) {
-					bus.post(new DomainMasterEvent2(error, event.token));
+					bus.post(new DomainMasterResultEvent(error, event.token));
 					Timber.e("Request failed");
 				}
 			});

@@ -31,7 +31,7 @@ import com.fenrilix.clouddrive.ui.folders.FileBrowserActivity;
 import migration.DatabaseMigrationEvent;
 
 import app.events.sync.DomainMasterEvent;
-import events.DomainMasterEvent2;
+import events.DomainMasterResultEvent;
 import app.events.MetadataShareSyncProgressEvent;
 import app.events.sync.FetchChunkEvent;
 import events.FetchChunkResultEvent;
@@ -261,7 +261,7 @@ public final class MetadataSyncEngine {
 	 * @param event
 	 */
 	@Subscribe
-	public void onDomainMasterResponse(DomainMasterEvent2 event) {
+	public void onDomainMasterResponse(DomainMasterResultEvent event) {
 		// Responses that arrive after the engine was stopped are dropped.
 		if (executor.isShutdown()) return;
 

@@ -28,7 +28,7 @@ import com.github.signalr4j.client.http.android.AndroidPlatformComponent;
 import com.github.signalr4j.client.hubs.HubConnection;
 import com.github.signalr4j.client.hubs.HubProxy;
 import com.github.signalr4j.client.transport.LongPollingTransport;
-import events.DomainMasterEvent2;
+import events.DomainMasterResultEvent;
 import events.ShareSyncEvent;
 
 /**
@@ -211,7 +211,7 @@ public final class SignalRSyncEngine {
     }
 
     /**
-     * Registers on the sync bus so DomainMasterEvent2 reaches onDomainMasterResponse. It loads the
+     * Registers on the sync bus so DomainMasterResultEvent reaches onDomainMasterResponse. It loads the
      * Android SignalR platform component before any HubConnection is built.
      */
     public SignalRSyncEngine() {
@@ -223,7 +223,7 @@ public final class SignalRSyncEngine {
     }
 
     @Subscribe
-    public final void onDomainMasterResponse(DomainMasterEvent2 event) {
+    public final void onDomainMasterResponse(DomainMasterResultEvent event) {
         Intrinsics.checkNotNullParameter(event, "event");
         String domain = event.domain;
         ShareData data = event.response;

@@ -29,7 +29,7 @@ import app.events.DownloadProcessorServiceFinishedEvent;
 import app.filedb.FileStore2;
 import app.model.sync.FileEntry;
 import deviceevents.LogoutEvent;
-import events.DomainMasterEvent2;
+import events.DomainMasterResultEvent;
 import events.DownloadRequestEvent;
 import events.DownloadResultEvent;
 import events.FetchChunkResultEvent;
@@ -94,7 +94,7 @@ public class MetadataSyncTest extends CloudTestCase {
             ServiceGlobals.mainBus.post(new LogoutEvent());
             waitFor(() -> main.last(TimerEvent.class) != null);
         }
-        waitFor(() -> sync.last(DomainMasterEvent2.class) != null);
+        waitFor(() -> sync.last(DomainMasterResultEvent.class) != null);
 
         assertNotNull(sync.last(ResetEvent.class));
         assertNull(sync.last(MetadataSyncFinishedEvent.class));
