@@ -16,7 +16,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import com.squareup.otto.Subscribe
-import events.FolderCreateRequest
+import events.SingleRequest
 import app.events.model.FailureHolder
 import app.filedb.FileStore2
 import app.model.sync.FileEntry
@@ -235,13 +235,13 @@ class RenameFragment : Fragment() {
     }
 
     /**
-     * This posts a FolderCreateRequest carrying the edited entry and the value 1 on the sync bus.
+     * This posts a SingleRequest carrying the edited entry and the value 1 on the sync bus.
      */
     private class RenameRunnable internal constructor(internal var file: FileEntry?) : Runnable {
 
         override fun run() {
             ServiceGlobals.syncBus
-                    .post(FolderCreateRequest(file!!, 1))
+                    .post(SingleRequest(file!!, 1))
         }
     }
 

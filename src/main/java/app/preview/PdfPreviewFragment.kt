@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.dispatch.DispatchRunnable
 import app.events.dispatch.TaskExecutor
 import app.events.model.ByteResult
-import events.FolderCreateRequest
+import events.SingleRequest
 import app.filedb.FileStore2
 import app.model.sync.FileEntry
 import com.airbnb.lottie.LottieAnimationView
@@ -169,7 +169,7 @@ class PdfPreviewFragment(filePath: String? = null, fileExtension: String? = null
     class PdfConvertTask(var file: FileEntry?): Runnable {
 
         override fun run() {
-            ServiceGlobals.syncBus.post(FolderCreateRequest(file!!, 5))
+            ServiceGlobals.syncBus.post(SingleRequest(file!!, 5))
         }
     }
 }

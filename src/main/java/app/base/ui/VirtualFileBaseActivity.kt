@@ -24,7 +24,7 @@ import app.events.model.CreatePublicLinkEvent
 import events.DownloadResultEvent
 import events.DownloadRequestEvent
 import app.events.model.ErrorHolder
-import events.FolderCreateRequest
+import events.SingleRequest
 import app.events.model.UploadFinishedEvent
 import app.filedb.FileStore2
 import app.filedb.UriUtils
@@ -779,7 +779,7 @@ abstract class VirtualFileBaseActivity : BaseActivity(), OnDeleteListener, Dismi
     class FileStateRunnable(private val file: FileEntry?, private val isDownload: Boolean) : Runnable {
         override fun run() {
             val action = if(isDownload) 3 else 4
-            ServiceGlobals.syncBus.post(FolderCreateRequest(file!!, action))
+            ServiceGlobals.syncBus.post(SingleRequest(file!!, action))
         }
     }
 
@@ -797,7 +797,7 @@ abstract class VirtualFileBaseActivity : BaseActivity(), OnDeleteListener, Dismi
      */
     class FileActionRunnable(private val file: FileEntry?) : Runnable {
         override fun run() {
-            ServiceGlobals.syncBus.post(FolderCreateRequest(file!!, 0))
+            ServiceGlobals.syncBus.post(SingleRequest(file!!, 0))
         }
     }
 

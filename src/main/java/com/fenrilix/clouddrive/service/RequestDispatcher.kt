@@ -9,7 +9,7 @@ import com.auth0.android.jwt.JWT
 import com.squareup.otto.Bus
 import com.squareup.otto.Subscribe
 import events.BatchRequest
-import events.FolderCreateRequest
+import events.SingleRequest
 import events.Request
 import app.events.model.ConnectFailure
 import app.events.model.ErrorHolder
@@ -104,14 +104,14 @@ class RequestDispatcher(private val app: CloudDriveApplication) {
      */
     @Synchronized
     fun dispatch(request: Request, retryAuth: Boolean) {
-        if(request is FolderCreateRequest) {
+        if(request is SingleRequest) {
             processSingleRequest(request, retryAuth)
         } else {
             processBatchRequest(request as BatchRequest, retryAuth)
         }
     }
 
-    private fun processSingleRequest(request: FolderCreateRequest, retryAuth: Boolean) {
+    private fun processSingleRequest(request: SingleRequest, retryAuth: Boolean) {
 
         val fileEntry = request.entry
 
@@ -181,7 +181,7 @@ class RequestDispatcher(private val app: CloudDriveApplication) {
      * other request is dropped without an event.
      */
     private fun reportFailure(request: Request) {
-        if(request is FolderCreateRequest) {
+        if(request is SingleRequest) {
             when(request.kind) {
 
                 0 -> {

@@ -41,7 +41,7 @@ import cloudserver.CloudServer;
 import errors.UnknownFailure;
 import events.DownloadRequestEvent;
 import events.DownloadResultEvent;
-import events.FolderCreateRequest;
+import events.SingleRequest;
 
 /** The file cache of the stand-in, reached through the request dispatcher and the upload run. */
 public class FileCacheTest extends CloudTestCase {
@@ -64,7 +64,7 @@ public class FileCacheTest extends CloudTestCase {
 
     private <T> T request(int kind, FileEntry entry, Class<T> result) throws InterruptedException {
         int before = (int) main.events.stream().filter(result::isInstance).count();
-        ServiceGlobals.syncBus.post(new FolderCreateRequest(entry, kind));
+        ServiceGlobals.syncBus.post(new SingleRequest(entry, kind));
         waitFor(() -> main.events.stream().filter(result::isInstance).count() > before);
         return main.last(result);
     }

@@ -20,7 +20,7 @@ import java.util.Collections;
 import app.events.model.ErrorHolder;
 import app.events.model.FailureHolder;
 import app.filedb.FileStore2;
-import events.FolderCreateRequest;
+import events.SingleRequest;
 import events.MetadataSyncFinishedEvent;
 
 /** The request dispatcher sends each file action to the file cache of the share's domain. */
@@ -43,7 +43,7 @@ public class RoutingTest extends CloudTestCase {
     }
 
     private void delete(String internalName) {
-        ServiceGlobals.syncBus.post(new FolderCreateRequest(FileStore2.instance.findByInternalName(app, internalName), 0));
+        ServiceGlobals.syncBus.post(new SingleRequest(FileStore2.instance.findByInternalName(app, internalName), 0));
     }
 
     @Test

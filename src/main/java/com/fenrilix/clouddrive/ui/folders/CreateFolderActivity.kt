@@ -15,7 +15,7 @@ import app.ui.BaseActivity
 import com.fenrilix.clouddrive.service.ServiceGlobals
 import com.fenrilix.procloud.R
 import com.squareup.otto.Subscribe
-import events.FolderCreateRequest
+import events.SingleRequest
 
 /**
  * "New folder" screen. Started for result with EXTRAS_PARENT_ID and EXTRAS_SHARE_ID; on success it
@@ -61,7 +61,7 @@ class CreateFolderActivity : BaseActivity() {
         folder.attributes = 16
         pendingFolderName = folderName
         errorMessageTextView.visibility = View.GONE
-        TaskExecutor.execute(Runnable { ServiceGlobals.syncBus.post(FolderCreateRequest(folder, 2)) })
+        TaskExecutor.execute(Runnable { ServiceGlobals.syncBus.post(SingleRequest(folder, 2)) })
     }
 
     @Subscribe
