@@ -29,8 +29,8 @@ public final class ResourceCompatUtils {
 
         // Cached entries are only valid for the configuration they were created with.
         ColorStateList csl = null;
-        // All reads and writes of the shared cache synchronize on ColorStateListCache.lock, so threads
-        // never see a half-updated map.
+        // All reads and writes of the shared cache synchronize on ColorStateListCache.lock, so
+        // threads never see a half-updated map.
         synchronized (ColorStateListCache.lock) {
             final SparseArray<ColorStateListCache.Entry> targetCache = ColorStateListCache.caches.get(key);
             if (targetCache != null && targetCache.size() > 0) {
@@ -51,18 +51,17 @@ public final class ResourceCompatUtils {
             return csl;
         }
 
-        final ThreadLocal<TypedValue> mTmpValue = ColorStateListCache.tempTypedValue;
         // One TypedValue per thread is reused, so each call avoids a new allocation.
-        TypedValue tv = mTmpValue.get();
+        TypedValue tv = ColorStateListCache.tempTypedValue.get();
         if (tv == null) {
             tv = new TypedValue();
-            mTmpValue.set(tv);
+            ColorStateListCache.tempTypedValue.set(tv);
         }
 
         resources.getValue(id, tv, true);
         // Types 28 to 31 are the TypedValue colour-integer range. Plain colours skip XML inflation
         // and go to the framework.
-        final boolean inColorRange = tv.type >= 28 && tv.type <= 31;
+        final boolean inColorRange = tv.type >= TypedValue.TYPE_FIRST_COLOR_INT && tv.type <= TypedValue.TYPE_LAST_COLOR_INT;
         if (!inColorRange) {
             final XmlResourceParser rp = resources.getXml(id);
             try {
@@ -88,7 +87,7 @@ public final class ResourceCompatUtils {
         }
 
         // Theme-aware lookup exists from API 23; older releases ignore the theme.
-        return Build.VERSION.SDK_INT >= 23
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 ? resources.getColorStateList(id, theme)
                 : resources.getColorStateList(id);
     }
