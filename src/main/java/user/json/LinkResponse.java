@@ -25,8 +25,8 @@ public final class LinkResponse implements JsonModel {
         return response;
     }
 
-    public final void setResponse(boolean z) {
-        response = z;
+    public final void setResponse(boolean value) {
+        response = value;
     }
 
     public final String getFullLink() {
