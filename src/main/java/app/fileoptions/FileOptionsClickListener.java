@@ -61,7 +61,7 @@ public final class FileOptionsClickListener implements View.OnClickListener {
                     bundle.putString("EXTRA_LOCKED_BY", fragment2.item.getLockedBy());
                     FileOptionsFragment.OptionsListener optionsListener2 = fragment2.listener;
                     if (optionsListener2 != null) {
-                        optionsListener2.onSaveToFiles(bundle);
+                        optionsListener2.onShowDetails(bundle);
                     }
                     // Runs even when no listener is attached, and always after the listener has
                     // been notified.
@@ -73,7 +73,7 @@ public final class FileOptionsClickListener implements View.OnClickListener {
                 Intrinsics.checkNotNullParameter(fragment3, "this$0");
                 FileOptionsFragment.OptionsListener optionsListener3 = fragment3.listener;
                 if (optionsListener3 != null) {
-                    optionsListener3.onShowDetails();
+                    optionsListener3.onOpenWith();
                 }
                 fragment3.getParentFragmentManager().popBackStack();
                 return;
@@ -82,7 +82,7 @@ public final class FileOptionsClickListener implements View.OnClickListener {
                 Intrinsics.checkNotNullParameter(fragment4, "this$0");
                 FileOptionsFragment.OptionsListener optionsListener4 = fragment4.listener;
                 if (optionsListener4 != null) {
-                    optionsListener4.onCreatePublicLink();
+                    optionsListener4.onSaveToFiles();
                 }
                 fragment4.getParentFragmentManager().popBackStack();
                 return;
@@ -91,7 +91,7 @@ public final class FileOptionsClickListener implements View.OnClickListener {
                 Intrinsics.checkNotNullParameter(fragment5, "this$0");
                 FileOptionsFragment.OptionsListener optionsListener5 = fragment5.listener;
                 if (optionsListener5 != null) {
-                    optionsListener5.onOpenWith();
+                    optionsListener5.onCreatePublicLink();
                 }
                 fragment5.getParentFragmentManager().popBackStack();
                 return;
@@ -109,7 +109,7 @@ public final class FileOptionsClickListener implements View.OnClickListener {
                 Intrinsics.checkNotNullParameter(fragment7, "this$0");
                 FileOptionsFragment.OptionsListener optionsListener7 = fragment7.listener;
                 if (optionsListener7 != null) {
-                    optionsListener7.onLockFile();
+                    optionsListener7.onDeleteFile();
                 }
                 fragment7.getParentFragmentManager().popBackStack();
                 return;
@@ -118,7 +118,7 @@ public final class FileOptionsClickListener implements View.OnClickListener {
                 Intrinsics.checkNotNullParameter(fragment8, "this$0");
                 FileOptionsFragment.OptionsListener optionsListener8 = fragment8.listener;
                 if (optionsListener8 != null) {
-                    optionsListener8.onCancel();
+                    optionsListener8.onLockFile();
                 }
                 fragment8.getParentFragmentManager().popBackStack();
                 return;

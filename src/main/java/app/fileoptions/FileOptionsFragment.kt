@@ -532,14 +532,14 @@ class FileOptionsFragment(@JvmField val item: FileEntry, private val actionsAllo
 
     // This interface must be implemented by the activity that hosts this fragment
     interface OptionsListener {
-        fun onShowDetails()
         fun onOpenWith()
-        fun onSaveToFiles(args: Bundle)
         fun onCreatePublicLink()
+        fun onShowDetails(args: Bundle)
+        fun onSaveToFiles()
         fun onRename()
         fun onDelete()
-        fun onLockFile()
+        fun onDeleteFile()
         fun onAlwaysAvailable()
-        fun onCancel()
+        fun onLockFile()
     }
 }

@@ -553,19 +553,19 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
     }
 
     // File options sheet of the item whose menu was tapped; each row does what it does in the previews.
-    override fun onShowDetails() {
+    override fun onOpenWith() {
         downloadCurrentFile()
     }
 
-    override fun onOpenWith() {
+    override fun onCreatePublicLink() {
         sendShareRequest()
     }
 
-    override fun onSaveToFiles(args: Bundle) {
+    override fun onShowDetails(args: Bundle) {
         startActivity(Intent(this, FileDetailsActivity::class.java).putExtra("EXTRA_FILE_DETAILS", args))
     }
 
-    override fun onCreatePublicLink() {
+    override fun onSaveToFiles() {
         val entry = virtualFile ?: return
         if (entry.downloaded) return startExportFile(entry)
         // Not on the device yet: the export follows its download (pendingDownloadFile).
@@ -577,7 +577,7 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
         startRenameFile()
     }
 
-    override fun onLockFile() {
+    override fun onDeleteFile() {
         showDeleteConfirmation()
     }
 
@@ -586,7 +586,7 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
         TaskExecutor.execute(PreviewActivity.SyncFolderTask(this, entry.internalName!!, !entry.sync))
     }
 
-    override fun onCancel() {
+    override fun onLockFile() {
         val entry = virtualFile ?: return
         if (entry.isLocked) requestFileUnsync() else requestFileSync()
     }

@@ -191,13 +191,13 @@ class PreviewActivity : VirtualFileBaseActivity(), PdfViewCallbacks,
         optionsFragment?.updateActionVisibility(true)
     }
 
-    override fun onCreatePublicLink() {
+    override fun onSaveToFiles() {
         val entry = virtualFile
             ?: return
         startExportFile(entry)
     }
 
-    override fun onCancel() {
+    override fun onLockFile() {
         val entry = virtualFile
             ?: return
         // A locked entry takes the unsync path; any other entry takes the sync path.
@@ -208,7 +208,7 @@ class PreviewActivity : VirtualFileBaseActivity(), PdfViewCallbacks,
         }
     }
 
-    override fun onLockFile() {
+    override fun onDeleteFile() {
         showDeleteConfirmation()
     }
 
@@ -257,7 +257,7 @@ class PreviewActivity : VirtualFileBaseActivity(), PdfViewCallbacks,
         fT.commit()
     }
 
-    override fun onOpenWith() {
+    override fun onCreatePublicLink() {
         sendShareRequest()
     }
 
@@ -307,7 +307,7 @@ class PreviewActivity : VirtualFileBaseActivity(), PdfViewCallbacks,
         finish()
     }
 
-    override fun onShowDetails() {
+    override fun onOpenWith() {
         downloadCurrentFile()
     }
 
@@ -319,7 +319,7 @@ class PreviewActivity : VirtualFileBaseActivity(), PdfViewCallbacks,
         supportFragmentManager.popBackStack()
     }
 
-    override fun onSaveToFiles(entryDetails: Bundle) {
+    override fun onShowDetails(entryDetails: Bundle) {
         val intent = Intent(this, FileDetailsActivity::class.java)
         intent.putExtra("EXTRA_FILE_DETAILS", entryDetails)
         startActivity(intent)

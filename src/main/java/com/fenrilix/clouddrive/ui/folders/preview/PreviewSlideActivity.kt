@@ -461,7 +461,7 @@ class PreviewSlideActivity : VirtualFileBaseActivity(), LoaderManager.LoaderCall
         ServiceGlobals.mainBus.register(this)
     }
 
-    override fun onShowDetails() {
+    override fun onOpenWith() {
         downloadCurrentFile()
     }
 
@@ -484,7 +484,7 @@ class PreviewSlideActivity : VirtualFileBaseActivity(), LoaderManager.LoaderCall
         }
     }
 
-    override fun onLockFile() {
+    override fun onDeleteFile() {
         showDeleteConfirmation()
     }
 
@@ -495,7 +495,7 @@ class PreviewSlideActivity : VirtualFileBaseActivity(), LoaderManager.LoaderCall
         }
     }
 
-    override fun onCancel() {
+    override fun onLockFile() {
         val virtualFile = virtualFile
         virtualFile?.run {
             if (virtualFile.isLocked) {
@@ -506,18 +506,18 @@ class PreviewSlideActivity : VirtualFileBaseActivity(), LoaderManager.LoaderCall
         }
     }
 
-    override fun onOpenWith() {
+    override fun onCreatePublicLink() {
         sendShareRequest()
     }
 
-    override fun onCreatePublicLink() {
+    override fun onSaveToFiles() {
         val virtualFile = virtualFile
         virtualFile?.run {
             startExportFile(virtualFile)
         }
     }
 
-    override fun onSaveToFiles(fileDetails: Bundle) {
+    override fun onShowDetails(fileDetails: Bundle) {
         val fileSaveIntent = Intent(this, FileDetailsActivity::class.java)
         fileSaveIntent.putExtra("EXTRA_FILE_DETAILS", fileDetails)
         startActivity(fileSaveIntent)
