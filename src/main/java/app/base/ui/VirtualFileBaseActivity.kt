@@ -388,7 +388,7 @@ abstract class VirtualFileBaseActivity : BaseActivity(), OnDeleteListener, Dismi
             .commit()
     }
 
-    fun requestFileUnsync() {
+    fun requestFileUnlock() {
         TaskExecutor.execute(FileStateRunnable(virtualFile, false))
     }
 
@@ -768,17 +768,17 @@ abstract class VirtualFileBaseActivity : BaseActivity(), OnDeleteListener, Dismi
         return mainHandler
     }
 
-    fun requestFileSync() {
+    fun requestFileLock() {
         TaskExecutor.execute(FileStateRunnable(virtualFile, true))
     }
 
     /**
-     * requestFileSync passes true, giving action 3, and requestFileUnsync passes false, giving
+     * requestFileLock passes true, giving action 3, and requestFileUnlock passes false, giving
      * action 4. A null file throws on the executor thread.
      */
-    class FileStateRunnable(private val file: FileEntry?, private val isDownload: Boolean) : Runnable {
+    class FileStateRunnable(private val file: FileEntry?, private val lock: Boolean) : Runnable {
         override fun run() {
-            val action = if(isDownload) 3 else 4
+            val action = if(lock) 3 else 4
             ServiceGlobals.syncBus.post(SingleRequest(file!!, action))
         }
     }

@@ -588,7 +588,7 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
 
     override fun onLockFile() {
         val entry = virtualFile ?: return
-        if (entry.isLocked) requestFileUnsync() else requestFileSync()
+        if (entry.isLocked) requestFileUnlock() else requestFileLock()
     }
 
     /** The public link and the lock asked from the sheet come back here as in the previews. */

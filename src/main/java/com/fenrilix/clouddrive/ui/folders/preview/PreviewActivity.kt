@@ -202,9 +202,9 @@ class PreviewActivity : VirtualFileBaseActivity(), PdfViewCallbacks,
             ?: return
         // A locked entry takes the unsync path; any other entry takes the sync path.
         if(entry.isLocked) {
-            requestFileUnsync()
+            requestFileUnlock()
         } else {
-            requestFileSync()
+            requestFileLock()
         }
     }
 

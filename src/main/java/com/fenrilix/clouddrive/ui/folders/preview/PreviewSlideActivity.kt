@@ -499,9 +499,9 @@ class PreviewSlideActivity : VirtualFileBaseActivity(), LoaderManager.LoaderCall
         val virtualFile = virtualFile
         virtualFile?.run {
             if (virtualFile.isLocked) {
-                requestFileUnsync()
+                requestFileUnlock()
             } else {
-                requestFileSync()
+                requestFileLock()
             }
         }
     }
