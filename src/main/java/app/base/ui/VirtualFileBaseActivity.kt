@@ -410,8 +410,8 @@ abstract class VirtualFileBaseActivity : BaseActivity(), OnDeleteListener, Dismi
                     // Instead, a URI to that document will be contained in the return intent
                     // provided to this method as a parameter.
                     resultData?.data?.let { uri ->
-                        pendingExportUri?.let { pd ->
-                            val mimeType = contentResolver.getType(pd)
+                        pendingExportUri?.let { sourceUri ->
+                            val mimeType = contentResolver.getType(sourceUri)
                             // For example, "application/pdf" gives "temp_file.pdf". An unknown
                             // MIME type gives "temp_file" with no extension.
                             val extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType)
@@ -421,18 +421,18 @@ abstract class VirtualFileBaseActivity : BaseActivity(), OnDeleteListener, Dismi
                             try {
                                 // FileOutputStream truncates, so a temp file left from an earlier
                                 // export is overwritten.
-                                val inputStream = FileOutputStream(tempFile)
-                                val outputStream =
-                                    contentResolver.openInputStream(pd)
-                                if (outputStream != null) {
+                                val outputStream = FileOutputStream(tempFile)
+                                val inputStream =
+                                    contentResolver.openInputStream(sourceUri)
+                                if (inputStream != null) {
                                     val buffer = ByteArray(8192)
                                     var bytesRead: Int
                                     // read returns -1 at end of stream, which ends the loop.
-                                    while (outputStream.read(buffer).also { bytesRead = it } > 0) {
-                                        inputStream.write(buffer, 0, bytesRead)
+                                    while (inputStream.read(buffer).also { bytesRead = it } > 0) {
+                                        outputStream.write(buffer, 0, bytesRead)
                                     }
                                 }
-                                inputStream.flush()
+                                outputStream.flush()
                             } catch (e: Exception) {
                                 e.printStackTrace()
                                 Toast.makeText(
