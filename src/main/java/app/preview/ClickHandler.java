@@ -77,7 +77,6 @@ public final class ClickHandler implements View.OnClickListener {
 				{
 					FolderSelectorActivity2 activity = (FolderSelectorActivity2) owner;
 					Context context = (Context) argument;
-					int i = FolderSelectorActivity2.NONE;
 					Intrinsics.checkNotNullParameter(activity, "this$0");
 					// The click does nothing unless the container currently shows a
 					// FolderSelectFragment.
@@ -99,7 +98,6 @@ public final class ClickHandler implements View.OnClickListener {
 				{
 					SelectFolderAdapter adapter = (SelectFolderAdapter) owner;
 					RecyclerView.ViewHolder holder = (SelectFolderAdapter.FolderViewHolder) argument;
-					int i = SelectFolderAdapter.FolderViewHolder.NONE;
 					Intrinsics.checkNotNullParameter(adapter, "this$0");
 					Intrinsics.checkNotNullParameter(holder, "this$1");
 					Cursor cursor = adapter.cursor;
@@ -130,7 +128,6 @@ public final class ClickHandler implements View.OnClickListener {
 				{
 					ShareListAdapter adapter = (ShareListAdapter) owner;
 					RecyclerView.ViewHolder holder = (ShareListAdapter.ShareViewHolder) argument;
-					int i = ShareListAdapter.ShareViewHolder.NONE;
 					Intrinsics.checkNotNullParameter(adapter, "this$0");
 					Intrinsics.checkNotNullParameter(holder, "this$1");
 					Cursor cursor = adapter.cursor;
@@ -158,7 +155,6 @@ public final class ClickHandler implements View.OnClickListener {
 				{
 					Fragment fragment = (PageFragmentB) owner;
 					AppSettings settings = (AppSettings) argument;
-					int i = PageFragmentB.NONE;
 					Intrinsics.checkNotNullParameter(fragment, "this$0");
 					Intrinsics.checkNotNullParameter(settings, "$settings");
 					FragmentManager manager = fragment.getParentFragmentManager();

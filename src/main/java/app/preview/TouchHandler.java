@@ -35,7 +35,6 @@ public final class TouchHandler implements View.OnTouchListener {
     switch (this.kind) {
       case 0:
         PicturePreviewFragment previewFragment = (PicturePreviewFragment) this.target;
-        PicturePreviewFragment.Companion companion = PicturePreviewFragment.Companion;
         Intrinsics.checkNotNullParameter(previewFragment, "this$0");
         PdfViewCallbacks pdfViewCallbacks = previewFragment.listener;
         // A preview fragment without a listener throws on the first touch.
@@ -45,7 +44,6 @@ public final class TouchHandler implements View.OnTouchListener {
         return false;
       case 1:
         PictureZoomFragment zoomFragment = (PictureZoomFragment) this.target;
-        PictureZoomFragment.Companion companion2 = PictureZoomFragment.Companion;
         Intrinsics.checkNotNullParameter(zoomFragment, "this$0");
         GestureDetector gestureDetector = zoomFragment.gestureDetector;
         Intrinsics.checkNotNull(gestureDetector);
@@ -53,7 +51,6 @@ public final class TouchHandler implements View.OnTouchListener {
         return gestureDetector.onTouchEvent(motionEvent);
       default:
         PreviewSlideActivity slideActivity = (PreviewSlideActivity) this.target;
-        int i = PreviewSlideActivity.INITIAL_INDEX;
         Intrinsics.checkNotNullParameter(slideActivity, "this$0");
         // Every touch restarts the auto-hide timer without consuming the event.
         slideActivity.resetAutoHideTimer();

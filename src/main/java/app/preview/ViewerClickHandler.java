@@ -27,13 +27,11 @@ public final class ViewerClickHandler implements View.OnClickListener {
     switch (this.kind) {
       case 0:
         Activity closingActivity = this.activity;
-        int i = PreviewActivity.NONE;
         Intrinsics.checkNotNullParameter(closingActivity, "this$0");
         closingActivity.finish();
         return;
       case 1:
         VirtualFileBaseActivity baseActivity = this.activity;
-        int i2 = PreviewActivity.NONE;
         Intrinsics.checkNotNullParameter(baseActivity, "this$0");
         FileEntry fileEntry = baseActivity.getVirtualFile();
         // With no current file, null is passed on as the name.
@@ -44,13 +42,11 @@ public final class ViewerClickHandler implements View.OnClickListener {
         return;
       case 2:
         VirtualFileBaseActivity downloadActivity = this.activity;
-        int i3 = PreviewActivity.NONE;
         Intrinsics.checkNotNullParameter(downloadActivity, "this$0");
         downloadActivity.downloadCurrentFile();
         return;
       default:
         VirtualFileBaseActivity deleteActivity = this.activity;
-        int i4 = PreviewActivity.NONE;
         Intrinsics.checkNotNullParameter(deleteActivity, "this$0");
         deleteActivity.showDeleteConfirmation();
         return;

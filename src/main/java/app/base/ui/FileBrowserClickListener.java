@@ -91,7 +91,6 @@ public final class FileBrowserClickListener implements View.OnClickListener {
                 }
                 // Leaving a folder on the first tab also drops it from the folder stack
                 if (tabViewPager.getCurrentItem() == 0 && activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof FileBrowserActivity.BrowserFragment) {
-                    FolderStack folderStack = FolderStack.INSTANCE;
                     // Popping only when the stack is non-empty avoids EmptyStackException when it
                     // is already at the root.
                     if (!FolderStack.folderStack.empty()) {
@@ -121,7 +120,6 @@ public final class FileBrowserClickListener implements View.OnClickListener {
                     }
                     // The progress layout is shown before the profile event is posted.
                     progressLayout.setVisibility(View.VISIBLE);
-                    ServiceGlobals services = ServiceGlobals.instance;
                     Bus eventBus = ServiceGlobals.mainBus;
                     EditText firstNameEditText = profileFragment.firstNameEditText;
                     if (firstNameEditText == null) {

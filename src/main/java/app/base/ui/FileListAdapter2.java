@@ -104,7 +104,6 @@ public final class FileListAdapter2 extends CursorRecyclerAdapter {
                 FileEntry fileEntry = this.file;
                 if (fileEntry != null) {
                     FileActionEvent event = new FileActionEvent(fileEntry);
-                    ServiceGlobals services = ServiceGlobals.instance;
                     ServiceGlobals.mainBus.post(event);
                 }
             }

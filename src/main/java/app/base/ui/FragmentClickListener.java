@@ -22,7 +22,6 @@ public final class FragmentClickListener implements View.OnClickListener {
         switch (this.type) {
             case 0: {
                 DeleteCacheConfirmationFragment fragment = this.fragment;
-                int confirmId = DeleteCacheConfirmationFragment.CONFIRM_ID;
                 Intrinsics.checkNotNullParameter(fragment, "this$0");
                 DismissListener listener = fragment.listener;
                 // The listener is null once onDetach clears it, so a late click does nothing.
@@ -33,7 +32,6 @@ public final class FragmentClickListener implements View.OnClickListener {
             }
             case 1: {
                 DeleteCacheConfirmationFragment fragment = this.fragment;
-                int confirmId = DeleteCacheConfirmationFragment.CONFIRM_ID;
                 Intrinsics.checkNotNullParameter(fragment, "this$0");
                 DeleteCacheConfirmationFragment.DeleteCacheConfirmationListener listener = fragment.listener;
                 if (listener != null) {
@@ -43,7 +41,6 @@ public final class FragmentClickListener implements View.OnClickListener {
             }
             default: {
                 DeleteCacheConfirmationFragment fragment = this.fragment;
-                int confirmId = DeleteCacheConfirmationFragment.CONFIRM_ID;
                 Intrinsics.checkNotNullParameter(fragment, "this$0");
                 DismissListener listener = fragment.listener;
                 if (listener != null) {

@@ -95,7 +95,6 @@ public final class ShareListAdapter extends CursorRecyclerAdapter {
 
     public ShareListAdapter(Context context2) {
         this.context = context2;
-        ServiceGlobals services = ServiceGlobals.instance;
         this.shareManager = ServiceGlobals.mainBus;
         this.holdersByName = new HashMap<>();
         this.progressByName = new HashMap<>();
