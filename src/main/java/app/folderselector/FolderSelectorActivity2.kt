@@ -15,7 +15,7 @@ import androidx.loader.app.LoaderManager
 import androidx.loader.content.CursorLoader
 import androidx.loader.content.Loader
 import app.base.ui.ClickListeners
-import app.base.ui.FileListAdapter2
+import app.base.ui.SearchResultsAdapter
 import app.base.ui.FolderStack
 import app.filedb.FileStore2
 import app.preview.ClickHandler
@@ -38,7 +38,7 @@ abstract class FolderSelectorActivity2 : BaseActivity(),
     lateinit var createNewFolderButton: Button
     lateinit var mainHolder: ConstraintLayout
     lateinit var progressConstraintLayout: ConstraintLayout
-    lateinit var suggestionAdapter: FileListAdapter2
+    lateinit var suggestionAdapter: SearchResultsAdapter
 
     var loadingInProgress: Boolean = false
     var searchCleared: Boolean = true
@@ -181,7 +181,7 @@ abstract class FolderSelectorActivity2 : BaseActivity(),
         backConstraintLayout = findViewById(R.id.backConstraintLayout)
         backConstraintLayout.setOnClickListener(ActionClickListener(this, 0))
 
-        suggestionAdapter = FileListAdapter2(this)
+        suggestionAdapter = SearchResultsAdapter(this)
 
         searchView = findViewById(R.id.fileBrowserSearchView)
         searchViewCancelTextView = findViewById(R.id.searchCancelTextView)
@@ -319,10 +319,10 @@ abstract class FolderSelectorActivity2 : BaseActivity(),
                     if (activeFragment is FolderSelectFragment) {
                         val adapter = activeFragment.recyclerView.adapter
 
-                        // This is a type check, not an identity check. Any FileListAdapter2
+                        // This is a type check, not an identity check. Any SearchResultsAdapter
                         // already on the list is kept, and the empty view is only set when the
                         // adapter is first swapped in.
-                        if (adapter !is FileListAdapter2) {
+                        if (adapter !is SearchResultsAdapter) {
                             activeFragment.recyclerView.adapter = suggestionAdapter
                             activeFragment.recyclerView.setEmptyView(activeFragment.emptySearchLayout)
                         }
@@ -331,7 +331,7 @@ abstract class FolderSelectorActivity2 : BaseActivity(),
                     if (activeFragment is ShareSelectFragment) {
                         val adapter = activeFragment.recyclerView.adapter
 
-                        if (adapter !is FileListAdapter2) {
+                        if (adapter !is SearchResultsAdapter) {
                             activeFragment.recyclerView.adapter = suggestionAdapter
                             activeFragment.recyclerView.setEmptyView(activeFragment.emptySearchLayout)
                         }

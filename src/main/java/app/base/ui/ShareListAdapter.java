@@ -93,8 +93,8 @@ public final class ShareListAdapter extends CursorRecyclerAdapter {
         }
     }
 
-    public ShareListAdapter(Context context2) {
-        this.context = context2;
+    public ShareListAdapter(Context context) {
+        this.context = context;
         this.shareManager = ServiceGlobals.mainBus;
         this.holdersByName = new HashMap<>();
         this.progressByName = new HashMap<>();

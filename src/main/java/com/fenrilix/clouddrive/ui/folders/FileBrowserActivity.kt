@@ -28,7 +28,7 @@ import app.auth.AuthUrls
 import app.base.ui.BaseFragment
 import app.base.ui.FileBrowserClickListener
 import app.dispatch.DispatchRunnable
-import app.base.ui.FileListAdapter2
+import app.base.ui.SearchResultsAdapter
 import app.base.ui.ShareListFragment
 import app.base.ui.FileSelection
 import app.base.ui.FolderListFragment
@@ -271,7 +271,7 @@ class FileBrowserActivity : VirtualFileBaseActivity(), RootShareListFragment.Roo
             }
             return
         }
-        val results = recycler.adapter as? FileListAdapter2 ?: FileListAdapter2(this).also {
+        val results = recycler.adapter as? SearchResultsAdapter ?: SearchResultsAdapter(this).also {
             recycler.layoutManager = LinearLayoutManager(this)
             recycler.adapter = it
             recycler.setEmptyView(if (page is ShareListFragment) page.emptySearchConstraintLayout else (page as FolderListFragment).emptySearchConstraintLayout)

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import java.lang.reflect.Field;
 
 import app.base.ui.FileListAdapter;
-import app.base.ui.FileListAdapter2;
+import app.base.ui.SearchResultsAdapter;
 import app.base.ui.FolderListFragment;
 import app.base.ui.FolderStack;
 import app.base.ui.ShareListAdapter;
@@ -255,7 +255,7 @@ public class FileBrowserTest extends CloudTestCase {
         openBrowser();
         openFolder();
         browser.onQueryTextChange(".txt");
-        settle(() -> list().getAdapter() instanceof FileListAdapter2 && list().findViewHolderForAdapterPosition(1) != null);
+        settle(() -> list().getAdapter() instanceof SearchResultsAdapter && list().findViewHolderForAdapterPosition(1) != null);
         RecyclerView.Adapter adapter = list().getAdapter();
         // As a prefetch asks the type of a later row before the first row is bound again.
         adapter.getItemViewType(adapter.getItemCount() - 1);

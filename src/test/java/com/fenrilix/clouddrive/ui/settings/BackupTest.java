@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.OutputStream;
 
-import app.base.ui.FileListAdapter2;
+import app.base.ui.SearchResultsAdapter;
 import app.events.model.UploadFinishedEvent;
 import app.filedb.FileStore2;
 import app.filedb.UriUtils;
@@ -144,7 +144,7 @@ public class BackupTest extends CloudTestCase {
         FolderSelectorActivity picker = Robolectric.buildActivity(FolderSelectorActivity.class, pick).setup().get();
         waitFor(() -> row(pickerList(picker), R.id.shareNameTextView, shareName) != null);
         picker.searchView.setQuery("roll cam", false);
-        waitFor(() -> pickerList(picker).getAdapter() instanceof FileListAdapter2 && pickerList(picker).getAdapter().getItemCount() == 1);
+        waitFor(() -> pickerList(picker).getAdapter() instanceof SearchResultsAdapter && pickerList(picker).getAdapter().getItemCount() == 1);
         View found = row(pickerList(picker), R.id.fileNameTextView, "Camera Roll");
         assertEquals(shareName + " / Roll call", ((TextView) found.findViewById(R.id.filePathTextView)).getText().toString());
 

@@ -29,7 +29,7 @@ import resources.ResourceCompatUtils;
  * Shows file and folder results from a cursor. View type 1 is a file and 0 is a folder, and the
  * row background depends on the row's position.
  */
-public final class FileListAdapter2 extends CursorRecyclerAdapter {
+public final class SearchResultsAdapter extends CursorRecyclerAdapter {
     public final Context context;
 
     public abstract class BaseItemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -59,7 +59,7 @@ public final class FileListAdapter2 extends CursorRecyclerAdapter {
             this.itemView.setOnClickListener(this);
             this.nameText.setText(fileEntry.getPublicName());
             TextView textView = this.pathText;
-            Context adapterContext = FileListAdapter2.this.context;
+            Context adapterContext = SearchResultsAdapter.this.context;
             String internalName = fileEntry.getInternalName();
             StringBuilder sb = new StringBuilder();
             // With no resolvable share, or no stored entry, the builder stays empty and the path
@@ -110,8 +110,8 @@ public final class FileListAdapter2 extends CursorRecyclerAdapter {
         }
     }
 
-    public FileListAdapter2(Context context2) {
-        this.context = context2;
+    public SearchResultsAdapter(Context context) {
+        this.context = context;
     }
 
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
@@ -195,7 +195,7 @@ public final class FileListAdapter2 extends CursorRecyclerAdapter {
             this.typeImage = (ImageView) typeView;
         }
 
-        @Override // app.base.ui.FileListAdapter2.BaseItemViewHolder
+        @Override // app.base.ui.SearchResultsAdapter.BaseItemViewHolder
         public void bind(FileEntry fileEntry, int i) {
             super.bind(fileEntry, i);
             ImageView imageView = this.typeImage;
@@ -215,10 +215,10 @@ public final class FileListAdapter2 extends CursorRecyclerAdapter {
             this.typeImage = (ImageView) typeView;
         }
 
-        @Override // app.base.ui.FileListAdapter2.BaseItemViewHolder
+        @Override // app.base.ui.SearchResultsAdapter.BaseItemViewHolder
         public void bind(FileEntry fileEntry, int i) {
             super.bind(fileEntry, i);
-            Context adapterContext = FileListAdapter2.this.context;
+            Context adapterContext = SearchResultsAdapter.this.context;
             int isSubShare = 0;
             if (!fileEntry.isFile()) {
                 String internalName = fileEntry.getInternalName();
