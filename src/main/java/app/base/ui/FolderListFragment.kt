@@ -454,13 +454,13 @@ class FolderListFragment internal constructor(private var viewMode: FileBrowserA
     }
 
     override fun clearSelections() {
-        val museFolderAdapt = getFolderAdapter()
-        museFolderAdapt.selection?.setSelectionMode(false)
-        museFolderAdapt.notifyDataSetChanged()
+        val listAdapter = getFolderAdapter()
+        listAdapter.selection?.setSelectionMode(false)
+        listAdapter.notifyDataSetChanged()
 
-        val museThumbAdapt = getThumbnailsAdapter()
-        museThumbAdapt.selection?.setSelectionMode(false)
-        museThumbAdapt.notifyDataSetChanged()
+        val gridAdapter = getThumbnailsAdapter()
+        gridAdapter.selection?.setSelectionMode(false)
+        gridAdapter.notifyDataSetChanged()
 
     }
 
