@@ -182,9 +182,9 @@ public final class FileBrowserClickListener implements View.OnClickListener {
                     Intrinsics.throwUninitializedPropertyAccessException("instance");
                     throw null;
                 }
-                String email = settings.getUserProfilePicture();
+                String profilePicture = settings.getUserProfilePicture();
                 // The editor opens with the stored profile picture.
-                EditProfileFragment profileFragment = new EditProfileFragment(email);
+                EditProfileFragment profileFragment = new EditProfileFragment(profilePicture);
                 FragmentManager fragmentManager = activity.getSupportFragmentManager();
                 final androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
                 transaction.setCustomAnimations(R.anim.slide_left, R.anim.wait_anim, R.anim.wait_anim, R.anim.slide_right);
