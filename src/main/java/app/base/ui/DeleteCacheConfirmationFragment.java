@@ -47,16 +47,16 @@ public final class DeleteCacheConfirmationFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         // The view is inflated without attaching it to the container.
-        View a = ViewInflater.inflate(layoutInflater, "inflater", R.layout.fragment_delete_cache_confirmation_popup, viewGroup, false, "inflater.inflate(R.layou\u2026_popup, container, false)");
+        View view = ViewInflater.inflate(layoutInflater, "inflater", R.layout.fragment_delete_cache_confirmation_popup, viewGroup, false, "inflater.inflate(R.layou\u2026_popup, container, false)");
         // Tapping the overlay outside the buttons dismisses, the same as cancel.
-        a.findViewById(R.id.overlayConstraintLayout).setOnClickListener(new FragmentClickListener(this, 0));
-        View findViewById = a.findViewById(R.id.okButton);
+        view.findViewById(R.id.overlayConstraintLayout).setOnClickListener(new FragmentClickListener(this, 0));
+        View findViewById = view.findViewById(R.id.okButton);
         Intrinsics.checkNotNullExpressionValue(findViewById, "view.findViewById(R.id.okButton)");
         ((Button) findViewById).setOnClickListener(new FragmentClickListener(this, 1));
-        View findViewById2 = a.findViewById(R.id.cancelButton);
+        View findViewById2 = view.findViewById(R.id.cancelButton);
         Intrinsics.checkNotNullExpressionValue(findViewById2, "view.findViewById(R.id.cancelButton)");
         ((Button) findViewById2).setOnClickListener(new FragmentClickListener(this, 2));
-        return a;
+        return view;
     }
 
     @Override
