@@ -12,13 +12,13 @@ public final class FileNameFilter implements InputFilter {
     public static final FileNameFilter INSTANCE = new FileNameFilter();
 
     @Override  // android.text.InputFilter
-    public final CharSequence filter(CharSequence charSequence, int i, int i2, Spanned spanned, int i3, int i4) {
-        while (i < i2) {
-            char charAt = charSequence.charAt(i);
+    public final CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+        while (start < end) {
+            char charAt = source.charAt(start);
             String chars = Character.toString(charAt);
             Intrinsics.checkNotNullExpressionValue(chars, "toString(xChar)");
             if (!StringsKt.contains("/:?\"<>|*\r\n", chars, false)) {
-                i++;
+                start++;
             } else {
                 return "";
             }
