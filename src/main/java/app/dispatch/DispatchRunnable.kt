@@ -57,30 +57,30 @@ class DispatchRunnable : Runnable {
             }
             1 -> {
                 val provider = target as OptionalProvider
-                val t: Provider<Any?> = this.argument as Provider<Any?>
+                val newProvider: Provider<Any?> = this.argument as Provider<Any?>
                 // Once delegate has been replaced below, any further call fails here.
                 if (provider.delegate != EmptyProvider.instance) throw IllegalStateException("provide() can be called only once.")
                 // Swap in the new provider under the lock, then notify the handler outside it
                 val handler = synchronized(provider) {
                     val current = provider.handler
                     provider.handler = null
-                    provider.delegate = t
+                    provider.delegate = newProvider
                     current
                 }
-                handler.handle(t)
+                handler.handle(newProvider)
                 return
             }
             2 -> {
                 val providers = this.target as LazySet
-                val t: Provider<Any?> = this.argument as Provider<Any?>
+                val newProvider: Provider<Any?> = this.argument as Provider<Any?>
                 // The null test and the add share one lock, so another thread holding this lock
                 // cannot change actualSet between them.
                 synchronized(providers) {
                     if (providers.actualSet == null) {
-                        providers.providers.add(t)
+                        providers.providers.add(newProvider)
                     }
                     else {
-                        providers.actualSet.add(t.get())
+                        providers.actualSet.add(newProvider.get())
                     }
                 }
                 return
@@ -113,7 +113,7 @@ class DispatchRunnable : Runnable {
             7 -> {
                 val fragment = target as Fragment
                 val activity: FileBrowserActivity = this.argument as FileBrowserActivity
-                // The target must be a FileListFragment even though the constructor accepts any
+                // The target must be a FolderListFragment even though the constructor accepts any
                 // Fragment, otherwise ClassCastException.
                 if ((fragment as FolderListFragment).isListEmpty()) {
                     // The safe calls make this a no-op when the root share list fragment or its
@@ -130,8 +130,7 @@ class DispatchRunnable : Runnable {
             8 -> {
                 val activity = target as RenameActivity
                 val rootView: View = this.argument as View
-                // "input_method" is the value of Context.INPUT_METHOD_SERVICE.
-                val systemService: Any? = activity.getSystemService("input_method")
+                val systemService: Any? = activity.getSystemService(Context.INPUT_METHOD_SERVICE)
                 if (systemService == null) throw NullPointerException("null cannot be cast to non-null type android.view.inputmethod.InputMethodManager")
                 val imm: InputMethodManager = systemService as InputMethodManager
                 val window: IBinder = rootView.windowToken
@@ -191,13 +190,13 @@ class DispatchRunnable : Runnable {
             }
             11 -> {
                 val fragment = target as PdfPreviewFragment
-                val mFileContent: ByteArray = this.argument as ByteArray
+                val fileContent: ByteArray = this.argument as ByteArray
                 val context: Context = fragment.requireActivity()
                 val file = File(context.cacheDir, "temp.pdf")
                 file.createNewFile()
                 try {
                     val stream = FileOutputStream(file)
-                    stream.write(mFileContent)
+                    stream.write(fileContent)
                     stream.flush()
                     stream.close()
                 } catch (e: Exception) {
