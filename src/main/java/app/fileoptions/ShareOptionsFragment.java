@@ -114,19 +114,19 @@ public final class ShareOptionsFragment extends Fragment {
                 String realName = "share_name";
                 // Column order matters: the result handler reads the name at index 0 and the sync
                 // flag at index 1.
-                String[] strArr = {realName, "sync"};
-                Context n0 = requireActivity();
+                String[] projection = {realName, "sync"};
+                Context context = requireActivity();
                 Uri uri = ProviderContract.SharesUris.uri;
 
-                return new CursorLoader(n0, uri.buildUpon().appendPath(shareId).build(), strArr, (String)null, (String[])null, (String)null);
+                return new CursorLoader(context, uri.buildUpon().appendPath(shareId).build(), projection, null, null, null);
             } else {
                 return new CursorLoader(requireActivity());
             }
         }
 
         @Override
-        public void onLoaderReset(Loader<Cursor> cVar) {
-            Intrinsics.checkNotNullParameter(cVar, "loader");
+        public void onLoaderReset(Loader<Cursor> loader) {
+            Intrinsics.checkNotNullParameter(loader, "loader");
         }
 
         @Override
