@@ -3,6 +3,7 @@ package app.fileoptions;
 import kotlin.jvm.internal.Intrinsics;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 public final class DoneEditorActionListener implements TextView.OnEditorActionListener {
@@ -16,8 +17,7 @@ public final class DoneEditorActionListener implements TextView.OnEditorActionLi
     public final boolean onEditorAction(TextView textview, int actionCode, KeyEvent keyevent) {
         RenameFragment fragment = this.owner;
         Intrinsics.checkNotNullParameter(fragment, "this$0");
-        // 6 is EditorInfo.IME_ACTION_DONE
-        if (actionCode == 6) {
+        if (actionCode == EditorInfo.IME_ACTION_DONE) {
             fragment.submitRename();
             // Returning true consumes the action so the editor's default handling does not run.
             // Other actions return false and keep it.

@@ -1,5 +1,6 @@
 package app.base.ui
 
+import android.content.Context
 import android.database.Cursor
 import android.net.ConnectivityManager
 import android.view.View
@@ -52,7 +53,7 @@ class CreateFolderClickListener(private val activity: CreateFolderActivity, priv
                 }
                 // No active network, or one not connected, shows the offline message and creates
                 // nothing.
-                val networkInfo = (activity.getSystemService("connectivity") as ConnectivityManager).activeNetworkInfo
+                val networkInfo = (activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo
                 if (!(networkInfo != null && networkInfo.isConnected)) {
                     activity.errorMessageTextView.visibility = View.VISIBLE
                     activity.errorMessageTextView.setText(R.string.can_t_create_folder_white_offline)

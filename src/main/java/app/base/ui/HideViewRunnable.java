@@ -1,5 +1,6 @@
 package app.base.ui;
 
+import android.view.View;
 import android.view.ViewGroup;
 
 import app.events.SelectedItemsEvent;
@@ -32,8 +33,8 @@ public final class HideViewRunnable implements Runnable {
                     viewGroup = rootShareListFragment.getUploadStatusBarConstraintLayout();
                 }
                 if (viewGroup != null) {
-                    // 8 is View.GONE, so the bar also gives up its layout space.
-                    viewGroup.setVisibility(8);
+                    // GONE, so the bar also gives up its layout space.
+                    viewGroup.setVisibility(View.GONE);
                     return;
                 }
                 return;
@@ -45,7 +46,7 @@ public final class HideViewRunnable implements Runnable {
                     viewGroup = rootShareListFragment.getDownloadStatusBarConstraintLayout();
                 }
                 if (viewGroup != null) {
-                    viewGroup.setVisibility(8);
+                    viewGroup.setVisibility(View.GONE);
                     return;
                 }
                 return;
@@ -64,7 +65,7 @@ public final class HideViewRunnable implements Runnable {
                     viewGroup = rootShareListFragment.getMetadataStatusBarConstraintLayout();
                 }
                 if (viewGroup != null) {
-                    viewGroup.setVisibility(8);
+                    viewGroup.setVisibility(View.GONE);
                     return;
                 }
                 return;
