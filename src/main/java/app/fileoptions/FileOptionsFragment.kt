@@ -352,13 +352,13 @@ class FileOptionsFragment(@JvmField val item: FileEntry, private val actionsAllo
             val db1 = databasesHelpers.readableDatabase
 
             // Select all the managed shares...
-            val cursorVirtualMap = db1.rawQuery("SELECT * FROM managed_shares",
+            val sharesCursor = db1.rawQuery("SELECT * FROM managed_shares",
                     null)
 
             // Read the managed shares...
-            while (cursorVirtualMap.moveToNext()) {
+            while (sharesCursor.moveToNext()) {
                 // Get shared folder info...
-                val d = ShareInfo()
+                val share = ShareInfo()
 
                 // Get shared indexes
                 val shareIdColumn = 2
@@ -371,21 +371,21 @@ class FileOptionsFragment(@JvmField val item: FileEntry, private val actionsAllo
                 val statusIndex = 20
 
                 // Extract info...
-                d.shareId = cursorVirtualMap.getString(shareIdColumn)
-                d.parentShareId = cursorVirtualMap.getString(parentShareIdColumn)
-                d.shareName = cursorVirtualMap.getString(shareNameIndex)
-                d.subShareInternalName = cursorVirtualMap.getString(subShareColumn)
-                d.shareType = cursorVirtualMap.getInt(shareTypeIndex)
-                d.status = cursorVirtualMap.getInt(statusIndex)
+                share.shareId = sharesCursor.getString(shareIdColumn)
+                share.parentShareId = sharesCursor.getString(parentShareIdColumn)
+                share.shareName = sharesCursor.getString(shareNameIndex)
+                share.subShareInternalName = sharesCursor.getString(subShareColumn)
+                share.shareType = sharesCursor.getInt(shareTypeIndex)
+                share.status = sharesCursor.getInt(statusIndex)
 
                 // Assign item to current local variable
-                managedShares.add(d)
+                managedShares.add(share)
             }
-            cursorVirtualMap.close()
+            sharesCursor.close()
             // sharedFolderId stays the parent id unless the item's own shareId matches a managed
             // share.
-            for (d in managedShares) {
-                if (res.shareId == d.shareId) {
+            for (share in managedShares) {
+                if (res.shareId == share.shareId) {
                     // Update shared folder id
                     sharedFolderId = res.shareId
                     break
@@ -416,8 +416,8 @@ class FileOptionsFragment(@JvmField val item: FileEntry, private val actionsAllo
                         val databaseHelper = CloudDriveDbHelper.companion.getInstance(this.context!!)!!
 
                         //get the database and perform the query
-                        val databaseHelper1 = databaseHelper.readableDatabase
-                        val cursorLocalManagedShare = databaseHelper1.query("managed_shares",
+                        val readableDb = databaseHelper.readableDatabase
+                        val cursorLocalManagedShare = readableDb.query("managed_shares",
                             arrayOf("association_type"), shareedFolderQuery,
                             arrayOf(sharedFolderId),
                             null, null, null)
