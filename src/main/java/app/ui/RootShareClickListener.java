@@ -63,8 +63,8 @@ public final class RootShareClickListener implements View.OnClickListener
                 }
         }
     }
-    public RootShareClickListener(RootShareListFragment fragment, int i) {
-        this.index = i;
+    public RootShareClickListener(RootShareListFragment fragment, int index) {
+        this.index = index;
         this.fragment = fragment;
     }
 }

@@ -13,8 +13,8 @@ public final class ButtonClickListener implements View.OnClickListener {
     public final int action;
     public final LogoutPopupFragment fragment;
 
-    public ButtonClickListener(LogoutPopupFragment logoutPopupFragment, int i) {
-        this.action = i;
+    public ButtonClickListener(LogoutPopupFragment logoutPopupFragment, int action) {
+        this.action = action;
         this.fragment = logoutPopupFragment;
     }
 

@@ -16,8 +16,8 @@ public final class ClickListeners implements View.OnClickListener {
 
     public final int type;
 
-    public ClickListeners(int i) {
-        this.type = i;
+    public ClickListeners(int type) {
+        this.type = type;
     }
 
     // Each listener only consumes the click

@@ -13,8 +13,8 @@ public final class ConfirmClickListener implements View.OnClickListener {
     public final int action;
     public final ProfilePictureSourceFragment fragment;
 
-    public ConfirmClickListener(ProfilePictureSourceFragment profilePictureSourceFragment, int i) {
-        this.action = i;
+    public ConfirmClickListener(ProfilePictureSourceFragment profilePictureSourceFragment, int action) {
+        this.action = action;
         this.fragment = profilePictureSourceFragment;
     }
 

@@ -33,8 +33,8 @@ public final class FileBrowserClickListener implements View.OnClickListener {
     public final int type;
     public final FileBrowserActivity activity;
 
-    public FileBrowserClickListener(FileBrowserActivity activity, int i) {
-        this.type = i;
+    public FileBrowserClickListener(FileBrowserActivity activity, int type) {
+        this.type = type;
         this.activity = activity;
     }
 

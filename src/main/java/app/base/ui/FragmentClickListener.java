@@ -11,8 +11,8 @@ public final class FragmentClickListener implements View.OnClickListener {
     public final int type;
     public final DeleteCacheConfirmationFragment fragment;
 
-    public FragmentClickListener(DeleteCacheConfirmationFragment fragment, int i) {
-        this.type = i;
+    public FragmentClickListener(DeleteCacheConfirmationFragment fragment, int type) {
+        this.type = type;
         this.fragment = fragment;
     }
 

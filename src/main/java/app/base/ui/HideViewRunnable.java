@@ -16,8 +16,8 @@ public final class HideViewRunnable implements Runnable {
     public final int action;
     public final FileBrowserActivity activity;
 
-    public HideViewRunnable(FileBrowserActivity activity, int i) {
-        this.action = i;
+    public HideViewRunnable(FileBrowserActivity activity, int action) {
+        this.action = action;
         this.activity = activity;
     }
 
