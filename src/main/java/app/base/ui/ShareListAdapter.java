@@ -251,12 +251,12 @@ public final class ShareListAdapter extends CursorRecyclerAdapter {
      * share id. Rows not in holdersByName are ignored.
      */
     public final void updateProgress(String name) {
-        ShareInfo findShareBySubShareName = ManagedShareQueries.findShareBySubShareName(this.context, name);
-        if (findShareBySubShareName == null) {
-            findShareBySubShareName = ManagedShareQueries.findShareById(this.context, name);
+        ShareInfo share = ManagedShareQueries.findShareBySubShareName(this.context, name);
+        if (share == null) {
+            share = ManagedShareQueries.findShareById(this.context, name);
         }
-        if (findShareBySubShareName != null) {
-            String shareId = findShareBySubShareName.getShareId();
+        if (share != null) {
+            String shareId = share.getShareId();
             if (shareId != null) {
                 ShareViewHolder shareViewHolder = this.holdersByName.get(shareId);
                 if (shareViewHolder != null) {
