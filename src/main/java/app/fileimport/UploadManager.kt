@@ -10,8 +10,8 @@ import com.squareup.otto.Subscribe
 import app.errors.ErrorClassifier
 import app.events.dispatch.MediaFileManager
 import app.events.dispatch.TaskExecutor
-import app.events.model.FullLinkInfo
-import app.events.model.PageLink
+import app.events.model.UpdateVirtualFileRequest
+import app.events.model.CreateVirtualFileRequest
 import app.events.model.ResultHolder
 import app.events.service.ClearSharesEvent
 import app.events.service.ServerUnavailableEvent
@@ -236,7 +236,7 @@ class UploadManager(val app: CloudDriveApplication, val httpClient: OkHttpClient
                     return
                 }
                 val rootShareId = ManagedShareQueries.resolveRootShareId(app, currentUpload!!.shareId!!, currentUpload!!.parentId!!)
-                val (domain, pathToRoot) = ManagedShareQueries.getDomainAndServerUrl(app, rootShareId)
+                val (domain, domainToken) = ManagedShareQueries.getDomainAndServerUrl(app, rootShareId)
                 val host = app.getFileCacheUrl(domain)
                 if (TextUtils.isEmpty(host)) {
                     reset()
@@ -273,11 +273,11 @@ class UploadManager(val app: CloudDriveApplication, val httpClient: OkHttpClient
                 if (existingRecord != null && existingRecord.state == 1) {
                     fileEntry.internalName = currentUpload!!.internalName
                     fileEntry.tick = existingRecord.tick
-                    ServiceGlobals.syncBus.post(FullLinkInfo(serverUrl!!, fileEntry.user, pathToRoot,
+                    ServiceGlobals.syncBus.post(UpdateVirtualFileRequest(serverUrl!!, fileEntry.user, domainToken,
                             AppSettings.instance.androidId, fileEntry))
                 } else {
                     fileEntry.tick = 0
-                    ServiceGlobals.syncBus.post(PageLink(serverUrl!!, pathToRoot, fileEntry))
+                    ServiceGlobals.syncBus.post(CreateVirtualFileRequest(serverUrl!!, domainToken, fileEntry))
                 }
                 if (Thread.interrupted()) break@processUploads
                 else if (failureCount.get() > 0) {

@@ -11,14 +11,14 @@ import com.squareup.otto.Subscribe
 import events.BatchRequest
 import events.SingleRequest
 import events.Request
-import app.events.model.ConnectFailure
+import app.events.model.DeleteVirtualFileRequest
 import app.events.model.ErrorHolder
 import app.events.model.FailureHolder
-import app.events.model.HttpFailure
-import app.events.model.LinkDescriptor
-import app.events.model.ParseFailure
+import app.events.model.RenameVirtualFileRequest
+import app.events.model.CreateNewFolderRequest
+import app.events.model.ConvertVirtualFileRequest
 import app.events.model.ResultOrError
-import app.events.model.RetryableFailure
+import app.events.model.LockVirtualFileRequest
 import app.events.model.BulkDeleteFailedEvent
 import events.LoadDomainsEvent
 import events.MetadataSyncFinishedEvent
@@ -92,7 +92,7 @@ class RequestDispatcher(private val app: CloudDriveApplication) {
 
                     fileEntry.shareId = rootShareId
 
-                    eventBus.post(ConnectFailure(url, serverUrl, fileEntry))
+                    eventBus.post(DeleteVirtualFileRequest(url, serverUrl, fileEntry))
                 }
             }
         }
@@ -144,18 +144,18 @@ class RequestDispatcher(private val app: CloudDriveApplication) {
 
             0 -> {
                 if(FileStore2.instance.findByInternalName(app, id!!) != null) {
-                    eventBus.post(ConnectFailure(url, serverUrl, fileEntry))
+                    eventBus.post(DeleteVirtualFileRequest(url, serverUrl, fileEntry))
                 }
             }
 
             1 -> {
                 if(FileStore2.instance.findByInternalName(app, id!!) != null) {
-                    eventBus.post(HttpFailure(url, serverUrl, fileEntry))
+                    eventBus.post(RenameVirtualFileRequest(url, serverUrl, fileEntry))
                 }
             }
 
             2 -> {
-                eventBus.post(LinkDescriptor(url, serverUrl, fileEntry))
+                eventBus.post(CreateNewFolderRequest(url, serverUrl, fileEntry))
             }
 
             3, 4 -> {
@@ -163,13 +163,13 @@ class RequestDispatcher(private val app: CloudDriveApplication) {
                 // Kinds 3 and 4 post nothing when the URL ends with "cloudhost.example". The
                 // posted event carries which of the two kinds it was.
                 if(!url.endsWith("cloudhost.example")) {
-                    eventBus.post(RetryableFailure(url, serverUrl, fileEntry, isKindThree))
+                    eventBus.post(LockVirtualFileRequest(url, serverUrl, fileEntry, isKindThree))
                 }
             }
 
             5 -> {
                 if(FileStore2.instance.findByInternalName(app, id!!) != null) {
-                    eventBus.post(ParseFailure(url, serverUrl, fileEntry))
+                    eventBus.post(ConvertVirtualFileRequest(url, serverUrl, fileEntry))
                 }
             }
 

@@ -22,18 +22,18 @@ import errors.UnknownFailure;
 import app.filedb.FileStore2;
 
 import app.events.model.ByteResult;
-import app.events.model.ConnectFailure;
+import app.events.model.DeleteVirtualFileRequest;
 import app.events.model.ErrorHolder;
 import app.events.model.FailureHolder;
-import app.events.model.FullLinkInfo;
-import app.events.model.HttpFailure;
-import app.events.model.LinkDescriptor;
-import app.events.model.PageLink;
-import app.events.model.ParseFailure;
+import app.events.model.UpdateVirtualFileRequest;
+import app.events.model.RenameVirtualFileRequest;
+import app.events.model.CreateNewFolderRequest;
+import app.events.model.CreateVirtualFileRequest;
+import app.events.model.ConvertVirtualFileRequest;
 import app.events.model.ResultHolder;
 import app.events.model.ResultOrError;
 import app.events.model.ResultOutcome;
-import app.events.model.RetryableFailure;
+import app.events.model.LockVirtualFileRequest;
 
 import java.io.IOException;
 import java.util.Date;
@@ -150,7 +150,7 @@ public final class VirtualFileSync {
     }
 
     @Subscribe
-    public final void onConvertVirtualFile(ParseFailure event) {
+    public final void onConvertVirtualFile(ConvertVirtualFileRequest event) {
         // Events carrying a different base URL are ignored. Each instance only answers for its own
         // server.
         if (!TextUtils.equals(baseUrl, event.baseUrl)) {
@@ -189,22 +189,22 @@ public final class VirtualFileSync {
     }
 
     @Subscribe
-    public final void onCreateNewFolder(LinkDescriptor event) {
+    public final void onCreateNewFolder(CreateNewFolderRequest event) {
         if (!TextUtils.equals(baseUrl, event.url)) {
             return;
         }
         long current = Clock.now();
         AppSettings settings = AppSettings.instance;
         String device = settings.getAndroidId();
-        String shareId = event.options.getShareId();
-        // Authorization value is "DomainToken " followed by the event's ref, the domain token.
-        String domainToken = "DomainToken " + event.ref;
+        String shareId = event.virtualFile.getShareId();
+        // Authorization value is "DomainToken " followed by the event's domain token.
+        String domainToken = "DomainToken " + event.domainToken;
 
         ClientJournalEvent journalEvent = new ClientJournalEvent();
         journalEvent.setTransmitId(UUID.randomUUID().toString());
         journalEvent.setClientJournalEventType(0);
         journalEvent.setDeviceId(device);
-        journalEvent.setVirtualFile(event.options);
+        journalEvent.setVirtualFile(event.virtualFile);
         // Upload and internal names are both set to the fresh transmit UUID, which keys the new
         // entry.
         journalEvent.getVirtualFile().setUploadName(journalEvent.getTransmitId());
@@ -229,21 +229,21 @@ public final class VirtualFileSync {
     }
 
     @Subscribe
-    public final void onCreateVirtualFile(PageLink event) {
+    public final void onCreateVirtualFile(CreateVirtualFileRequest event) {
         if (!TextUtils.equals(baseUrl, event.url)) {
             return;
         }
         long current = Clock.now();
         AppSettings instance = AppSettings.instance;
         String device = instance.getAndroidId();
-        String shareId = event.directoryInfo.getShareId();
-        String domainToken = "DomainToken " + event.path;
+        String shareId = event.virtualFile.getShareId();
+        String domainToken = "DomainToken " + event.domainToken;
 
         ClientJournalEvent journalEvent = new ClientJournalEvent();
         journalEvent.setTransmitId(UUID.randomUUID().toString());
         journalEvent.setClientJournalEventType(0);
         journalEvent.setDeviceId(device);
-        journalEvent.setVirtualFile(event.directoryInfo);
+        journalEvent.setVirtualFile(event.virtualFile);
         // Same naming as for folders, but only the last access time is stamped here.
         journalEvent.getVirtualFile().setUploadName(journalEvent.getTransmitId());
         journalEvent.getVirtualFile().setInternalName(journalEvent.getTransmitId());
@@ -260,7 +260,7 @@ public final class VirtualFileSync {
     }
 
     @Subscribe
-    public final void onDeleteVirtualFile(ConnectFailure event) {
+    public final void onDeleteVirtualFile(DeleteVirtualFileRequest event) {
         if (!TextUtils.equals(baseUrl, event.baseUrl)) {
             return;
         }
@@ -268,7 +268,7 @@ public final class VirtualFileSync {
         AppSettings instance = AppSettings.instance;
         String device = instance.getAndroidId();
         String shareId = event.virtualFile.getShareId();
-        // Here the token comes ready-made from the event instead of being built from a title.
+        // Here the token comes ready-made from the event instead of being built from the bare token.
         String publicToken = event.getDomainToken();
 
         ClientJournalEvent journalEvent = new ClientJournalEvent();
@@ -290,7 +290,7 @@ public final class VirtualFileSync {
     }
 
     @Subscribe
-    public final void onLockVirtualFile(RetryableFailure event) {
+    public final void onLockVirtualFile(LockVirtualFileRequest event) {
         if (!TextUtils.equals(baseUrl, event.baseUrl)) {
             return;
         }
@@ -302,8 +302,8 @@ public final class VirtualFileSync {
 
         ClientJournalEvent journalEvent = new ClientJournalEvent();
         journalEvent.setTransmitId(UUID.randomUUID().toString());
-        // Journal type is 13 when the event is retryable, otherwise 14.
-        journalEvent.setClientJournalEventType(event.retryable ? 13 : 14);
+        // Journal type is 13 when the event locks, otherwise 14 (unlock).
+        journalEvent.setClientJournalEventType(event.lock ? 13 : 14);
         journalEvent.setDeviceId(device);
         journalEvent.setVirtualFile(event.virtualFile);
 
@@ -316,7 +316,7 @@ public final class VirtualFileSync {
     }
 
     @Subscribe
-    public final void onRenameVirtualFile(HttpFailure event) {
+    public final void onRenameVirtualFile(RenameVirtualFileRequest event) {
         if (!TextUtils.equals(baseUrl, event.baseUrl)) {
             return;
         }
@@ -343,29 +343,29 @@ public final class VirtualFileSync {
     }
 
     @Subscribe
-    public final void onUpdateVirtualFile(FullLinkInfo event) {
+    public final void onUpdateVirtualFile(UpdateVirtualFileRequest event) {
         if (!TextUtils.equals(baseUrl, event.url)) {
             return;
         }
 
         long current = Clock.now();
-        String shareId = event.options.getShareId();
-        String publicToken = "DomainToken " + event.title;
+        String shareId = event.virtualFile.getShareId();
+        String publicToken = "DomainToken " + event.domainToken;
 
         ClientJournalEvent journalEvent = new ClientJournalEvent();
         journalEvent.setTransmitId(UUID.randomUUID().toString());
         journalEvent.setClientJournalEventType(3);
-        // Device id and user come from the event's body and ref rather than AppSettings.
-        journalEvent.setDeviceId(event.body);
-        journalEvent.setVirtualFile(event.options);
+        // Device id and user come from the event's deviceId and user rather than AppSettings.
+        journalEvent.setDeviceId(event.deviceId);
+        journalEvent.setVirtualFile(event.virtualFile);
         // Each update gets a new upload name equal to its transmit id. The file is still addressed
         // by its unchanged internal name.
         journalEvent.getVirtualFile().setUploadName(journalEvent.getTransmitId());
         journalEvent.getVirtualFile().setLastWriteTime(current);
-        journalEvent.getVirtualFile().setUser(event.ref);
+        journalEvent.getVirtualFile().setUser(event.user);
 
         try {
-            FileUploadResponse result = fileApi.doUpdateFile(shareId, event.options.getInternalName(), publicToken, journalEvent);
+            FileUploadResponse result = fileApi.doUpdateFile(shareId, event.virtualFile.getInternalName(), publicToken, journalEvent);
             eventBus.post(new ResultHolder(result));
         } catch (RetrofitError error) {
             eventBus.post(new ResultHolder(error));

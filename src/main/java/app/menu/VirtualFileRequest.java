@@ -8,7 +8,7 @@ import app.model.sync.FileEntry;
  * Base of the file requests that one file-cache server carries out: the server's base URL, the
  * share's domain token and the entry the request is about.
  */
-public abstract class MenuWrapperBase {
+public abstract class VirtualFileRequest {
     public final String baseUrl;
     public final String domainToken;
     public final FileEntry virtualFile;
@@ -17,7 +17,7 @@ public abstract class MenuWrapperBase {
      * This constructor stores the name, token and entry in the three fields. getDomainToken reads
      * the token back as an Authorization value.
      */
-    public MenuWrapperBase(String name, String token, FileEntry entry) {
+    public VirtualFileRequest(String name, String token, FileEntry entry) {
         this.baseUrl = name;
         this.domainToken = token;
         this.virtualFile = entry;
