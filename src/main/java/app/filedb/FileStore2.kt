@@ -19,8 +19,7 @@ class FileStore2 {
     // region Database Methods
     // ---------------------------------------------------------------------------------------------
 
-    fun hasChildren(context: Context, entryId: String): Boolean {
-        val items = ArrayList<FileEntry>()
+    fun isShareRoot(context: Context, entryId: String): Boolean {
         val contentResolver = context.contentResolver
 
         val selection = "parent_id=?"

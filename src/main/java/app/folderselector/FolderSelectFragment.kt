@@ -146,7 +146,7 @@ class FolderSelectFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, 
 
         // EXTRAS_PARENT_ID is required here. This runs before initLoader because onCreateLoader
         // reads isShareRoot and parentId.
-        isShareRoot = FileStore2.instance.hasChildren(requireActivity(), arguments?.getString("EXTRAS_PARENT_ID")!!)
+        isShareRoot = FileStore2.instance.isShareRoot(requireActivity(), arguments?.getString("EXTRAS_PARENT_ID")!!)
         parentId = arguments?.getString("EXTRAS_PARENT_ID")
 
         val list = ArrayList<ShareInfo>()

@@ -57,8 +57,8 @@ public class FileStoresTest extends AppTestCase {
                 entry("share1", "share1", 0x10, 1), entry("folder", "share1", 0x10, 2), entry("doc", "folder", 0x20, 4)));
         assertEquals(5, store.insertFiles(context, files, null, null));
 
-        assertTrue(store.hasChildren(context, "share1"));
-        assertFalse(store.hasChildren(context, "folder"));
+        assertTrue(store.isShareRoot(context, "share1"));
+        assertFalse(store.isShareRoot(context, "folder"));
         assertEquals(1, store.listChildren(context, "folder").size());
         FileEntry doc = store.findByInternalName(context, "doc");
         assertEquals("folder", doc.getParentId());

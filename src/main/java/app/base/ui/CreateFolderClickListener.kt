@@ -18,9 +18,9 @@ class CreateFolderClickListener(private val activity: CreateFolderActivity, priv
         when (type) {
             0 -> {
                 var parentId: String? = activity.intent.getStringExtra("EXTRAS_PARENT_ID")
-                // When hasChildren is true for the parent id, the folder goes under the share id
+                // When isShareRoot is true for the parent id, the folder goes under the share id
                 // instead.
-                if (FileStore2.instance.hasChildren(activity.applicationContext, activity.intent.getStringExtra("EXTRAS_PARENT_ID")!!)) {
+                if (FileStore2.instance.isShareRoot(activity.applicationContext, activity.intent.getStringExtra("EXTRAS_PARENT_ID")!!)) {
                     parentId = activity.intent.getStringExtra("EXTRAS_SHARE_ID")
                 }
                 val rawName = activity.folderNameEditText.text.toString()

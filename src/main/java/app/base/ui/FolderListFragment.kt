@@ -364,7 +364,7 @@ class FolderListFragment internal constructor(private var viewMode: FileBrowserA
         val args = Bundle(arguments)
 
         // parent_id must be present in the arguments, or this throws.
-        isShareRoot = FileStore2.instance.hasChildren(requireActivity(), args.getString("parent_id")!!)
+        isShareRoot = FileStore2.instance.isShareRoot(requireActivity(), args.getString("parent_id")!!)
         currentParentId = args.getString("parent_id")
         val context = activity!!
         //get and populate shares

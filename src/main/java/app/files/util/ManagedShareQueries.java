@@ -207,9 +207,9 @@ public final class ManagedShareQueries {
 		}
 		cursor.close();
 		Intrinsics.checkNotNull(rootId);
-		// When rootId has children, rootId is replaced below by the id of the managed share whose
+		// When rootId is a share root, rootId is replaced below by the id of the managed share whose
 		// subshare_internal_name equals it.
-		boolean isFile = FileStore2.instance.hasChildren(context, rootId);
+		boolean isShareRoot = FileStore2.instance.isShareRoot(context, rootId);
 		String parentShareInfo = "";
 		List<ShareInfo> allShares = listManagedShares(context);
 		Iterator it = allShares.iterator();
@@ -223,7 +223,7 @@ public final class ManagedShareQueries {
 				Intrinsics.checkNotNull(parentShareId);
 				parentShareInfo = parentShareId;
 			}
-			if (isFile) {
+			if (isShareRoot) {
 				// rootId can change inside this loop, so later shares are compared with the
 				// replaced value.
 				if (managedShare.getSubShareInternalName() != null && Intrinsics.areEqual(managedShare.getSubShareInternalName(), rootId)) {
@@ -257,9 +257,9 @@ public final class ManagedShareQueries {
 			FileEntry parentFileEntry = fileStore2.findByInternalName(context, subShareFolderName);
 			List<ShareInfo> allShares = listManagedShares(context);
 			boolean isFile = true;
-			// With children, the folder name is swapped for the id of the managed share rooted at
+			// For a share root, the folder name is swapped for the id of the managed share rooted at
 			// it under the same parent share, if one exists.
-			if (fileStore2.hasChildren(context, subShareFolderName)) {
+			if (fileStore2.isShareRoot(context, subShareFolderName)) {
 				Iterator it = allShares.iterator();
 				String subShareId = subShareFolderName;
 				while (it.hasNext()) {

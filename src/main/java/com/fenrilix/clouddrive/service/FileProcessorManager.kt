@@ -301,7 +301,7 @@ class FileProcessorManager(context: Context) {
 
             // When the folder has children, the image query is run with the share id as parent
             // instead of the folder.
-            var hasSubdirs = FileStore2.instance.hasChildren(app, folder)
+            var hasSubdirs = FileStore2.instance.isShareRoot(app, folder)
             if (hasSubdirs) {
                 parent = shareId
             }
@@ -368,7 +368,7 @@ class FileProcessorManager(context: Context) {
             parent = folder
             parentShareId = shareId
 
-            hasSubdirs = FileStore2.instance.hasChildren(app, folder)
+            hasSubdirs = FileStore2.instance.isShareRoot(app, folder)
             if (hasSubdirs) {
                 parent = shareId
             }
