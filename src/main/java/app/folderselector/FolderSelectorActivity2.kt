@@ -299,7 +299,7 @@ abstract class FolderSelectorActivity2 : BaseActivity(),
             1394 -> {
                 suggestionAdapter.swapCursor(data)
 
-                // searchCleared is set only by the listener's b(), so results arriving through c()
+                // searchCleared is set only in onQueryTextChange, so results from onQueryTextSubmit
                 // keep whichever mode was last decided there.
                 if (searchCleared) {
                     val activeFragment = supportFragmentManager.findFragmentById(R.id.fragmentContainer)
@@ -371,12 +371,12 @@ abstract class FolderSelectorActivity2 : BaseActivity(),
      * Passing true hides the select button. The progress overlay follows the loadingInProgress
      * field, not the argument.
      */
-    fun updateButtons(enabled: Boolean) {
+    fun updateButtons(loading: Boolean) {
         val fdr = supportFragmentManager.findFragmentById(R.id.fragmentContainer)
 
         if (fdr != null) {
             if (fdr is FolderSelectFragment) {
-                selectFolderButton.visibility = if (enabled) View.GONE else View.VISIBLE
+                selectFolderButton.visibility = if (loading) View.GONE else View.VISIBLE
                 progressConstraintLayout.visibility = if (loadingInProgress) View.VISIBLE else View.GONE
             } else {
                 selectFolderButton.visibility = View.GONE
