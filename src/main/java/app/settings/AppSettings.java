@@ -242,8 +242,8 @@ public final class AppSettings {
      * Counts as active only when the flag is set and a PIN is also stored.
      */
     public final boolean isPinEnabled() {
-        boolean z = getUserSettings().getBoolean("PIN_IS_ACTIVE", false);
-        return !z ? z : !TextUtils.isEmpty(getUserSettings().getString("PINCODE", null));
+        boolean pinActive = getUserSettings().getBoolean("PIN_IS_ACTIVE", false);
+        return !pinActive ? pinActive : !TextUtils.isEmpty(getUserSettings().getString("PINCODE", null));
     }
 
     public final boolean hasPassword() {
