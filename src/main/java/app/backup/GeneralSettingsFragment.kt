@@ -17,7 +17,7 @@ import com.fenrilix.procloud.R
  * KeepDownloadedFilesFragment through ClickHandler) and deleting the downloaded copies (the row
  * opens DeleteCacheConfirmationFragment; the host activity implements its listener).
  */
-class PageFragmentB : Fragment() {
+class GeneralSettingsFragment : Fragment() {
 
     companion object {
         const val NONE = 0

@@ -17,7 +17,7 @@ class MenuClickListener(val owner: MainFragment, val index: Int) : View.OnClickL
                 owner.replaceFragment(ProfileFragment())
             }
             1 -> {
-                owner.replaceFragment(PageFragmentB())
+                owner.replaceFragment(GeneralSettingsFragment())
             }
             2 -> {
                 owner.replaceFragment(BackupFragment())

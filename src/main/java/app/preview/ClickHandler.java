@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.backup.PageFragmentB;
+import app.backup.GeneralSettingsFragment;
 import app.filedb.FileStore2;
 import app.folderselector.FolderSelectFragment;
 import app.folderselector.FolderSelectorActivity2;
@@ -153,7 +153,7 @@ public final class ClickHandler implements View.OnClickListener {
 				}
 			default:
 				{
-					Fragment fragment = (PageFragmentB) owner;
+					Fragment fragment = (GeneralSettingsFragment) owner;
 					AppSettings settings = (AppSettings) argument;
 					Intrinsics.checkNotNullParameter(fragment, "this$0");
 					Intrinsics.checkNotNullParameter(settings, "$settings");
@@ -197,7 +197,7 @@ public final class ClickHandler implements View.OnClickListener {
 		argument = holder;
 	}
 
-	public ClickHandler(PageFragmentB fragment, AppSettings settings) {
+	public ClickHandler(GeneralSettingsFragment fragment, AppSettings settings) {
 		kind = 4;
 		owner = fragment;
 		argument = settings;

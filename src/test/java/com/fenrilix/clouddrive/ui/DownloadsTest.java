@@ -37,7 +37,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.concurrent.CountDownLatch;
 
-import app.backup.PageFragmentB;
+import app.backup.GeneralSettingsFragment;
 import app.events.DownloadProcessorServiceFinishedEvent;
 import app.events.FileClickEvent;
 import app.events.OpenFileEvent;
@@ -299,7 +299,7 @@ public class DownloadsTest extends CloudTestCase {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(1, AppSettings.instance.getKeepDownloadedFiles());
-        assertTrue(browser.getSupportFragmentManager().findFragmentById(R.id.settingsFragmentContainer) instanceof PageFragmentB);
+        assertTrue(browser.getSupportFragmentManager().findFragmentById(R.id.settingsFragmentContainer) instanceof GeneralSettingsFragment);
         assertEquals("1 week", ((TextView) browser.findViewById(R.id.keepDownloadedFilesValueTextView)).getText().toString());
     }
 

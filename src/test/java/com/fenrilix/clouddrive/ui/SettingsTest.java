@@ -36,7 +36,7 @@ import java.io.OutputStream;
 import app.backup.BackupFragment;
 import app.backup.EditProfileFragment;
 import app.backup.MainFragment;
-import app.backup.PageFragmentB;
+import app.backup.GeneralSettingsFragment;
 import app.backup.ProfileFragment;
 import app.events.ui.CrashReportingEvent;
 import app.responses.ProfileUpdatedEvent;
@@ -138,7 +138,7 @@ public class SettingsTest extends CloudTestCase {
         assertNull(page());
 
         click(menu(), R.id.generalSettingsConstraintLayout);
-        assertTrue(page() instanceof PageFragmentB);
+        assertTrue(page() instanceof GeneralSettingsFragment);
         browser.onBackPressed();
         idle();
 
