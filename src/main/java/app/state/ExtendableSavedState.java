@@ -26,7 +26,7 @@ public class ExtendableSavedState extends AbsSavedState {
 	}
   };
   
-  public final SimpleArrayMap<String, Bundle> f;
+  public final SimpleArrayMap<String, Bundle> extendableStates;
   
   /**
    * The superclass reads its part first. The count comes next so both arrays can be sized before
@@ -35,15 +35,15 @@ public class ExtendableSavedState extends AbsSavedState {
   public ExtendableSavedState(Parcel in, ClassLoader loader) {
     super(in, loader);
     int i = in.readInt();
-    String[] infl = new String[i];
-    in.readStringArray(infl);
-    Bundle[] rid = new Bundle[i];
-    in.readTypedArray(rid, Bundle.CREATOR);
+    String[] keys = new String[i];
+    in.readStringArray(keys);
+    Bundle[] states = new Bundle[i];
+    in.readTypedArray(states, Bundle.CREATOR);
     // Keys and bundles are paired by position, so the two arrays must have been written in the
     // same order.
-    f = new SimpleArrayMap<>(i);
+    extendableStates = new SimpleArrayMap<>(i);
     for (int index = 0; index < i; index++) {
-      f.put(infl[index], rid[index]);
+      extendableStates.put(keys[index], states[index]);
     }
   }
   
@@ -52,25 +52,25 @@ public class ExtendableSavedState extends AbsSavedState {
     StringBuilder builder = new StringBuilder("ExtendableSavedState{");
     builder.append(Integer.toHexString(System.identityHashCode(this)));
     builder.append(" states=");
-    builder.append(f);
+    builder.append(extendableStates);
     builder.append("}");
     return builder.toString();
   }
 
   /**
-   * Must mirror the constructor's read order: d, then the count, the key array and the bundle
-   * array; reordering either side breaks restore.
+   * Must mirror the constructor's read order: the parent state, then the count, the key array and
+   * the bundle array; reordering either side breaks restore.
    */
   @Override
   public void writeToParcel(Parcel out, int flags) {
     out.writeParcelable(getSuperState(), flags);
-    int i = f.size();
+    int i = extendableStates.size();
     out.writeInt(i);
     String[] s = new String[i];
     Bundle[] b = new Bundle[i];
     for(int index = 0; index < i; index++) {
-      s[index] = f.keyAt(index);
-      b[index] = f.valueAt(index);
+      s[index] = extendableStates.keyAt(index);
+      b[index] = extendableStates.valueAt(index);
     }
     out.writeStringArray(s);
     out.writeTypedArray(b, 0);
