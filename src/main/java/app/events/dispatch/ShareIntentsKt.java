@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.LabeledIntent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -58,8 +59,8 @@ public final class ShareIntentsKt {
         String lastPathSegment1 = uri.getLastPathSegment();
         Intrinsics.checkNotNull(lastPathSegment1);
         shareIntent.setType(fm.getMimeType(lastPathSegment1));
-        // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the chosen app read a content URI.
-        shareIntent.addFlags(1);
+        // FLAG_GRANT_READ_URI_PERMISSION lets the chosen app read a content URI.
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         // The chooser lists SEND targets. View targets are only added when some app resolves VIEW.
         Intent chooserIntent = Intent.createChooser(shareIntent, ctx.getString(R.string.share));
@@ -69,7 +70,7 @@ public final class ShareIntentsKt {
 
             SpannableString openWithLabel = new SpannableString(" (" + ctx.getString(R.string.open_with) + ')');
             openWithLabel.setSpan(
-                new ForegroundColorSpan(-16711681),
+                new ForegroundColorSpan(Color.CYAN),
                 0,
                 openWithLabel.length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -88,7 +89,7 @@ public final class ShareIntentsKt {
                 String lastPathSegment2 = uri.getLastPathSegment();
                 Intrinsics.checkNotNull(lastPathSegment2);
                 target.setDataAndType(uri, fm1.getMimeType(lastPathSegment2));
-                target.addFlags(1);
+                target.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 // The label is flattened with toString below, so the color span does not survive
                 // into the LabeledIntent.
                 CharSequence label = TextUtils.concat(ri.loadLabel(pm), openWithLabel);
