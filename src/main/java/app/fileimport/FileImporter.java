@@ -57,7 +57,7 @@ public final class FileImporter {
         }
         // Rejected before any file is copied, so an existing upload is never overwritten.
         if (alreadyImported) {
-            throw new UploadException(2, publicName);
+            throw new UploadException(UploadException.ALREADY_QUEUED, publicName);
         }
 
         // Save file from input stream to file store and get path and hash
