@@ -56,7 +56,6 @@ public final class BackupCheckListener implements CompoundButton.OnCheckedChange
                 // Besides storing the setting, the new state is posted as a CrashReportingEvent on
                 // the main bus.
                 appSettings.setCrashReportingEnabled(isChecked);
-                final ServiceGlobals serviceGlobals = ServiceGlobals.instance;
                 ServiceGlobals.mainBus.post(new CrashReportingEvent(isChecked));
                 break;
         }

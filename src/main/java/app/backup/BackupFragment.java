@@ -92,7 +92,6 @@ public final class BackupFragment extends Fragment {
 
 				// This is posted right after the task starts, without waiting for the path to be
 				// shown.
-				ServiceGlobals serviceGlobals = ServiceGlobals.instance;
 				ServiceGlobals.mainBus.post(new ImportImagesRequest());
 			}
 		}

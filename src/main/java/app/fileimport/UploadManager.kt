@@ -236,7 +236,7 @@ class UploadManager(val app: CloudDriveApplication, val httpClient: OkHttpClient
                     return
                 }
                 val rootShareId = ManagedShareQueries.resolveRootShareId(app, currentUpload!!.shareId!!, currentUpload!!.parentId!!)
-                val (domain, domainToken) = ManagedShareQueries.getDomainAndServerUrl(app, rootShareId)
+                val (domain, domainToken) = ManagedShareQueries.getDomainAndToken(app, rootShareId)
                 val host = app.getFileCacheUrl(domain)
                 if (TextUtils.isEmpty(host)) {
                     reset()

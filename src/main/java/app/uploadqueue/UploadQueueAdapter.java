@@ -199,7 +199,6 @@ public final class UploadQueueAdapter extends CursorRecyclerAdapter {
 
         @Override
         public void run() {
-            ServiceGlobals serviceGlobals = ServiceGlobals.instance;
             ServiceGlobals.syncBus.post(new UploadTask(item));
         }
     }

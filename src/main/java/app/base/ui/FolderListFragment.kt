@@ -535,7 +535,7 @@ class FolderListFragment internal constructor(private var viewMode: FileBrowserA
         override fun run() {
             ServiceGlobals.syncBus.post(StopImageGalleryRequest(shareId, parentId))
             if (pulled && !MetadataSyncEngine.isRunning.get()) {
-                ServiceGlobals.syncBus.post(ShareSyncEvent(shareId, ManagedShareQueries.getDomainAndServerUrl(context, shareId).first, false))
+                ServiceGlobals.syncBus.post(ShareSyncEvent(shareId, ManagedShareQueries.getDomainAndToken(context, shareId).first, false))
             }
         }
     }

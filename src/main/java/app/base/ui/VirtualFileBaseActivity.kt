@@ -731,13 +731,13 @@ abstract class VirtualFileBaseActivity : BaseActivity(), OnDeleteListener, Dismi
             val shareId = ManagedShareQueries.resolveRootShareId(context, inputShareId, virtualFile.internalName!!)
             virtualFile.shareId = shareId
 
-            val pair = ManagedShareQueries.getDomainAndServerUrl(context, shareId)
+            val pair = ManagedShareQueries.getDomainAndToken(context, shareId)
             val domainName = pair.first
-            val serverUrl = pair.second
+            val domainToken = pair.second
 
             ServiceGlobals.mainBus.post(
                 CreatePublicLinkEvent(
-                    serverUrl,
+                    domainToken,
                     virtualFile.internalName!!,
                     virtualFile.shareId!!,
                     domainName

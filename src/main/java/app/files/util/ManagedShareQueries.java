@@ -126,7 +126,7 @@ public final class ManagedShareQueries {
 		return total;
 	}
 
-	public static final Pair<String, String> getDomainAndServerUrl(Context ctx, String shareId) {
+	public static final Pair<String, String> getDomainAndToken(Context ctx, String shareId) {
 		Intrinsics.checkNotNullParameter(ctx, "ctx");
 		Cursor shareCursor = ctx.getContentResolver().query(UriUtils.appendPath(ProviderContract.SharesUris.uri, shareId), new String[]{"domain_token", "vshare_server_url"}, null, null, null);
 		String domainToken = null;
@@ -138,8 +138,9 @@ public final class ManagedShareQueries {
 			}
 			shareCursor.close();
 		}
-		// The pair is (server url, domain token), the reverse of the projection order; the last
-		// row wins, and both are null when no cursor is returned.
+		// The pair is (domain, domain token): vshare_server_url holds the share's domain. It is the
+		// reverse of the projection order; the last row wins, and both are null when no cursor is
+		// returned.
 		return new Pair<>(vshareServerUrl, domainToken);
 	}
 

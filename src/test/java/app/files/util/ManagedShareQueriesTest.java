@@ -65,7 +65,7 @@ public class ManagedShareQueriesTest extends AppTestCase {
         assertEquals(150, ManagedShareQueries.computeDownloadedSize(context, "s1"));
         assertEquals(157, ManagedShareQueries.getShareDownloadedSize(context, "s1"));
         assertEquals("name-s1", ManagedShareQueries.getShareName(context, "s1"));
-        Pair<String, String> server = ManagedShareQueries.getDomainAndServerUrl(context, "s1");
+        Pair<String, String> server = ManagedShareQueries.getDomainAndToken(context, "s1");
         assertEquals("https://fc.example", server.first);
         assertEquals("token-s1", server.second);
     }

@@ -106,7 +106,7 @@ class DownloadService(private val app: CloudDriveApplication, okHttpClient: OkHt
         }
 
         val shareId: String = ManagedShareQueries.resolveRootShareId(app, event.shareId, event.internalName)
-        val pair = ManagedShareQueries.getDomainAndServerUrl(app, shareId)
+        val pair = ManagedShareQueries.getDomainAndToken(app, shareId)
 
         val domain = pair.first
         val domainToken = pair.second

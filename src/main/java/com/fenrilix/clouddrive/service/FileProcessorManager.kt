@@ -299,10 +299,10 @@ class FileProcessorManager(context: Context) {
             var parent: String = folder
             var parentShareId: String? = shareId
 
-            // When the folder has children, the image query is run with the share id as parent
-            // instead of the folder.
-            var hasSubdirs = FileStore2.instance.isShareRoot(app, folder)
-            if (hasSubdirs) {
+            // When the folder is the share's root, the image query is run with the share id as
+            // parent instead of the folder.
+            var isShareRoot = FileStore2.instance.isShareRoot(app, folder)
+            if (isShareRoot) {
                 parent = shareId
             }
 
@@ -368,8 +368,8 @@ class FileProcessorManager(context: Context) {
             parent = folder
             parentShareId = shareId
 
-            hasSubdirs = FileStore2.instance.isShareRoot(app, folder)
-            if (hasSubdirs) {
+            isShareRoot = FileStore2.instance.isShareRoot(app, folder)
+            if (isShareRoot) {
                 parent = shareId
             }
 

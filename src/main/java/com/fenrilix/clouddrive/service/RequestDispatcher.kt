@@ -64,7 +64,7 @@ class RequestDispatcher(private val app: CloudDriveApplication) {
         val rootShareId = ManagedShareQueries.resolveRootShareId(app,
             firstRequest.shareId!!, firstRequest.internalName!!)
 
-        val (domain, serverUrl) = ManagedShareQueries.getDomainAndServerUrl(app, rootShareId)
+        val (domain, domainToken) = ManagedShareQueries.getDomainAndToken(app, rootShareId)
         val cacheUrl = app.getFileCacheUrl(domain)
 
         if (TextUtils.isEmpty(cacheUrl)) {
@@ -92,7 +92,7 @@ class RequestDispatcher(private val app: CloudDriveApplication) {
 
                     fileEntry.shareId = rootShareId
 
-                    eventBus.post(DeleteVirtualFileRequest(url, serverUrl, fileEntry))
+                    eventBus.post(DeleteVirtualFileRequest(url, domainToken, fileEntry))
                 }
             }
         }
@@ -120,7 +120,7 @@ class RequestDispatcher(private val app: CloudDriveApplication) {
 
         fileEntry.shareId = rootShareId
 
-        val (domain, serverUrl) = ManagedShareQueries.getDomainAndServerUrl(app, rootShareId)
+        val (domain, domainToken) = ManagedShareQueries.getDomainAndToken(app, rootShareId)
         val cacheUrl = app.getFileCacheUrl(domain)
 
         if (TextUtils.isEmpty(cacheUrl)) {
@@ -144,32 +144,32 @@ class RequestDispatcher(private val app: CloudDriveApplication) {
 
             0 -> {
                 if(FileStore2.instance.findByInternalName(app, id!!) != null) {
-                    eventBus.post(DeleteVirtualFileRequest(url, serverUrl, fileEntry))
+                    eventBus.post(DeleteVirtualFileRequest(url, domainToken, fileEntry))
                 }
             }
 
             1 -> {
                 if(FileStore2.instance.findByInternalName(app, id!!) != null) {
-                    eventBus.post(RenameVirtualFileRequest(url, serverUrl, fileEntry))
+                    eventBus.post(RenameVirtualFileRequest(url, domainToken, fileEntry))
                 }
             }
 
             2 -> {
-                eventBus.post(CreateNewFolderRequest(url, serverUrl, fileEntry))
+                eventBus.post(CreateNewFolderRequest(url, domainToken, fileEntry))
             }
 
             3, 4 -> {
-                val isKindThree = request.kind == 3
+                val lock = request.kind == 3
                 // Kinds 3 and 4 post nothing when the URL ends with "cloudhost.example". The
                 // posted event carries which of the two kinds it was.
                 if(!url.endsWith("cloudhost.example")) {
-                    eventBus.post(LockVirtualFileRequest(url, serverUrl, fileEntry, isKindThree))
+                    eventBus.post(LockVirtualFileRequest(url, domainToken, fileEntry, lock))
                 }
             }
 
             5 -> {
                 if(FileStore2.instance.findByInternalName(app, id!!) != null) {
-                    eventBus.post(ConvertVirtualFileRequest(url, serverUrl, fileEntry))
+                    eventBus.post(ConvertVirtualFileRequest(url, domainToken, fileEntry))
                 }
             }
 

@@ -15,7 +15,6 @@ public final class TimedWipeIntentService extends IntentService {
 
     @Override
     public void onHandleIntent(Intent intent) {
-        ServiceGlobals serviceGlobals = ServiceGlobals.instance;
         ServiceGlobals.mainBus.post(new LogoutEvent());
     }
 }
