@@ -13,9 +13,9 @@ import java.util.Objects;
  */
 public final class ActionClickListener implements View.OnClickListener {
     public final int action;
-    public final FolderSelectorActivity2 owner;
+    public final FolderSelectorBaseActivity owner;
 
-    public ActionClickListener(FolderSelectorActivity2 owner, int action) {
+    public ActionClickListener(FolderSelectorBaseActivity owner, int action) {
         this.action = action;
         this.owner = owner;
     }

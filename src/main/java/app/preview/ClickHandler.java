@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.backup.GeneralSettingsFragment;
 import app.filedb.FileStore2;
 import app.folderselector.FolderSelectFragment;
-import app.folderselector.FolderSelectorActivity2;
+import app.folderselector.FolderSelectorBaseActivity;
 import app.folderselector.SelectFolderAdapter;
 import app.folderselector.ShareListAdapter;
 import app.model.sync.FileEntry;
@@ -75,7 +75,7 @@ public final class ClickHandler implements View.OnClickListener {
 				}
 			case 1:
 				{
-					FolderSelectorActivity2 activity = (FolderSelectorActivity2) owner;
+					FolderSelectorBaseActivity activity = (FolderSelectorBaseActivity) owner;
 					Context context = (Context) argument;
 					Intrinsics.checkNotNullParameter(activity, "this$0");
 					// The click does nothing unless the container currently shows a
@@ -179,7 +179,7 @@ public final class ClickHandler implements View.OnClickListener {
 		argument = holder;
 	}
 
-	public ClickHandler(FolderSelectorActivity2 activity, Context context) {
+	public ClickHandler(FolderSelectorBaseActivity activity, Context context) {
 		kind = 1;
 		owner = activity;
 		argument = context;

@@ -3,7 +3,7 @@ package app.ui;
 import android.view.View;
 import android.widget.TextView;
 
-import app.folderselector.FolderSelectorActivity2;
+import app.folderselector.FolderSelectorBaseActivity;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -29,7 +29,7 @@ public final class RootShareFocusListener implements View.OnFocusChangeListener
             }
 
             default: {
-                FolderSelectorActivity2 activity = (FolderSelectorActivity2)owner;
+                FolderSelectorBaseActivity activity = (FolderSelectorBaseActivity)owner;
                 // Only gaining focus shows the cancel text. Losing focus leaves it as it is.
                 if (hasFocus) {
                     TextView cancelTextView = activity.searchViewCancelTextView;
@@ -44,7 +44,7 @@ public final class RootShareFocusListener implements View.OnFocusChangeListener
     }
 
 
-    public RootShareFocusListener(FolderSelectorActivity2 instance) {
+    public RootShareFocusListener(FolderSelectorBaseActivity instance) {
         this.type = 1;
         this.owner = instance;
     }

@@ -17,7 +17,7 @@ import com.fenrilix.procloud.R;
 import org.robolectric.RuntimeEnvironment;
 
 import app.folderselector.FolderSelectFragment;
-import app.folderselector.FolderSelectorActivity2;
+import app.folderselector.FolderSelectorBaseActivity;
 import app.folderselector.ShareSelectFragment;
 
 /** Finds and taps list rows of the screens, as a user's finger would. */
@@ -41,7 +41,7 @@ public final class Screens {
     }
 
     /** The list the folder picker shows now: shares or the entries of a folder. */
-    public static RecyclerView pickerList(FolderSelectorActivity2 picker) {
+    public static RecyclerView pickerList(FolderSelectorBaseActivity picker) {
         Fragment shown = picker.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
         return shown instanceof FolderSelectFragment ? ((FolderSelectFragment) shown).recyclerView : ((ShareSelectFragment) shown).recyclerView;
     }

@@ -19,7 +19,7 @@ import com.fenrilix.procloud.R
 import com.squareup.otto.Subscribe
 import app.events.dispatch.TaskExecutor
 import app.folderselector.FolderSelectFragment
-import app.folderselector.FolderSelectorActivity2
+import app.folderselector.FolderSelectorBaseActivity
 import app.fileimport.FileImporter
 import listeners.NoOpClickListener
 import listeners.SnackbarActionListener
@@ -38,7 +38,7 @@ import java.util.Collections
 import java.util.LinkedList
 import java.util.Queue
 
-class PickFolderActivity : FolderSelectorActivity2() {
+class PickFolderActivity : FolderSelectorBaseActivity() {
 
     /**
      * Holds the error snackbars in arrival order. Weak references let a dismissed snackbar be

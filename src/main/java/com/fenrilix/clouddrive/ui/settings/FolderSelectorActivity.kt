@@ -4,14 +4,14 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.widget.TextView
-import app.folderselector.FolderSelectorActivity2
+import app.folderselector.FolderSelectorBaseActivity
 import events.FileActionEvent
 import com.fenrilix.clouddrive.service.MainThreadBus
 import com.fenrilix.clouddrive.service.ServiceGlobals
 import com.fenrilix.procloud.R
 import com.squareup.otto.Subscribe
 
-class FolderSelectorActivity : FolderSelectorActivity2() {
+class FolderSelectorActivity : FolderSelectorBaseActivity() {
 	val service: MainThreadBus = ServiceGlobals.mainBus
 	override fun onFolderChosen(share: String, folder: String, name: String) {
 		val result = Intent()

@@ -44,62 +44,17 @@ public final class FileDetailsActivity extends BaseActivity {
 
       super.onCreate(savedInstanceState);
       this.setContentView(R.layout.activity_file_details);
-      View findViewById = this.findViewById(R.id.fileNameTextView);
-
-      TextView fileNameTextView;
-
-      fileNameTextView = (TextView) findViewById;
-      this.fileNameTextView = fileNameTextView;
-      findViewById = this.findViewById(R.id.sizeTextView);
-
-      TextView fileSizeTextView;
-      fileSizeTextView = (TextView) findViewById;
-      this.fileSizeTextView = fileSizeTextView;
-      findViewById = this.findViewById(R.id.syncStatusTextViewValue);
-
-      TextView syncStatusTextView;
-      syncStatusTextView = (TextView) findViewById;
-      this.syncStatusTextView = syncStatusTextView;
-      findViewById = this.findViewById(R.id.syncStatusImageView);
-
-      ImageView syncStatusImageView;
-      syncStatusImageView = ((ImageView) findViewById);
-      this.syncStatusImageView = syncStatusImageView;
-      findViewById = this.findViewById(R.id.lastUpdatedValueTextView);
-
-      TextView lastUpdatedTextView;
-      lastUpdatedTextView = (TextView) findViewById;
-      this.lastUpdatedTextView = lastUpdatedTextView;
-      findViewById = this.findViewById(R.id.byUserValueTextView);
-
-      TextView byUserLabel;
-      byUserLabel = (TextView) findViewById;
-      this.byUserTextView = byUserLabel;
-      findViewById = this.findViewById(R.id.createdValueTextView);
-
-      TextView createdTextView;
-      createdTextView = (TextView) findViewById;
-      this.createdTextView = createdTextView;
-      findViewById = this.findViewById(R.id.cancelButton);
-
-      Button cancelButton;
-      cancelButton = (Button) findViewById;
-      this.cancelButton = cancelButton;
-      findViewById = this.findViewById(R.id.separatorView3);
-
-      View lockedBySeparator;
-      lockedBySeparator = findViewById;
-      this.lockedBySeparator = lockedBySeparator;
-      findViewById = this.findViewById(R.id.lockedByTextView);
-
-      TextView lockedByTextView;
-      lockedByTextView = (TextView) findViewById;
-      this.lockedByTextView = lockedByTextView;
-      findViewById = this.findViewById(R.id.lockedByValueTextView);
-
-      TextView lockedByValueTextView;
-      lockedByValueTextView = (TextView) findViewById;
-      this.lockedByValueTextView = lockedByValueTextView;
+      this.fileNameTextView = findViewById(R.id.fileNameTextView);
+      this.fileSizeTextView = findViewById(R.id.sizeTextView);
+      this.syncStatusTextView = findViewById(R.id.syncStatusTextViewValue);
+      this.syncStatusImageView = findViewById(R.id.syncStatusImageView);
+      this.lastUpdatedTextView = findViewById(R.id.lastUpdatedValueTextView);
+      this.byUserTextView = findViewById(R.id.byUserValueTextView);
+      this.createdTextView = findViewById(R.id.createdValueTextView);
+      this.cancelButton = findViewById(R.id.cancelButton);
+      this.lockedBySeparator = findViewById(R.id.separatorView3);
+      this.lockedByTextView = findViewById(R.id.lockedByTextView);
+      this.lockedByValueTextView = findViewById(R.id.lockedByValueTextView);
       // Null when the intent has no extras or no details bundle. Every text field below then shows
       // empty text, and the sync status and locked-by row keep their layout state.
       Bundle details = this.getIntent().getExtras();
@@ -140,7 +95,6 @@ public final class FileDetailsActivity extends BaseActivity {
 
          ImageView imageView = this.syncStatusImageView;
          imageView.setImageLevel(level);
-         syncStatusTextView = this.syncStatusTextView;
          int statusText;
          if (level != 0) {
             statusText = R.string.always_available;
@@ -149,7 +103,6 @@ public final class FileDetailsActivity extends BaseActivity {
          }
 
          syncStatusTextView.setText(statusText);
-         syncStatusTextView = this.syncStatusTextView;
          int statusColor;
          if (level != 0) {
             statusColor = this.getResources().getColor(R.color.teal600);

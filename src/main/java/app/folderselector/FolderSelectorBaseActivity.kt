@@ -25,7 +25,7 @@ import com.fenrilix.clouddrive.provider.ProviderContract
 import com.fenrilix.clouddrive.ui.acceptfiles.PickFolderActivity
 import com.fenrilix.procloud.R
 
-abstract class FolderSelectorActivity2 : BaseActivity(),
+abstract class FolderSelectorBaseActivity : BaseActivity(),
         LoaderManager.LoaderCallbacks<Cursor>, FragmentManager.OnBackStackChangedListener, ShareSelectionListener {
 
     lateinit var backConstraintLayout: ConstraintLayout
@@ -192,7 +192,7 @@ abstract class FolderSelectorActivity2 : BaseActivity(),
             override fun onQueryTextChange(searchTerm: String): Boolean {
                 val args = Bundle()
                 args.putString("EXTRA_SEARCH_TERM", searchTerm)
-                LoaderManager.getInstance(this@FolderSelectorActivity2).restartLoader(1394, args, this@FolderSelectorActivity2)
+                LoaderManager.getInstance(this@FolderSelectorBaseActivity).restartLoader(1394, args, this@FolderSelectorBaseActivity)
                 searchCleared = searchTerm.isEmpty()
                 return true
             }
@@ -200,7 +200,7 @@ abstract class FolderSelectorActivity2 : BaseActivity(),
             override fun onQueryTextSubmit(searchTerm: String): Boolean {
                 val args = Bundle()
                 args.putString("EXTRA_SEARCH_TERM", searchTerm)
-                LoaderManager.getInstance(this@FolderSelectorActivity2).restartLoader(1394, args, this@FolderSelectorActivity2)
+                LoaderManager.getInstance(this@FolderSelectorBaseActivity).restartLoader(1394, args, this@FolderSelectorBaseActivity)
                 return false
             }
         })
