@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.fenrilix.clouddrive.provider.ProviderContract;
+import com.fenrilix.clouddrive.service.MetadataSyncEngine;
 import com.fenrilix.clouddrive.service.ServiceGlobals;
 import com.fenrilix.clouddrive.ui.folders.FileBrowserActivity;
 import com.fenrilix.clouddrive.ui.login.LoadingActivity;
@@ -124,9 +125,13 @@ public abstract class CloudTestCase extends AppTestCase {
         return Robolectric.buildActivity(LoadingActivity.class, loading).setup();
     }
 
-    /** Logs out as the user does: the settings tab's log-out row, then the popup's button. */
-    protected FileBrowserActivity logOutInTheSettingsMenu() {
+    /**
+     * Logs out as the user does: the settings tab's log-out row, then the popup's button. The sync
+     * the browser starts ends first, so its answers do not meet the wipe stopping the engine.
+     */
+    protected FileBrowserActivity logOutInTheSettingsMenu() throws InterruptedException {
         FileBrowserActivity browser = Robolectric.buildActivity(FileBrowserActivity.class).setup().get();
+        waitFor(() -> !MetadataSyncEngine.isRunning.get());
         browser.tabViewPager.setCurrentItem(1, false);
         shadowOf(Looper.getMainLooper()).idle();
         browser.findViewById(R.id.logoutConstraintLayout).performClick();
